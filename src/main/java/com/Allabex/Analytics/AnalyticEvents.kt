@@ -1,0 +1,421 @@
+package com.Allabex.Analytics
+
+import android.os.Bundle
+
+import com.Allabex.Folders.FolderItem
+import com.Allabex.Licensing.Generated.License
+import com.Allabex.Licensing.LicensingManager
+import com.Allabex.Model.ExporterOptions
+import com.Allabex.Model.GeometryFeature
+import com.Allabex.Model.Map
+import com.Allabex.Model.PlacemarkIcon
+
+import org.apache.commons.io.FilenameUtils
+
+/**
+ * Each method sends one fixed event name, plus fixed string or int parameters where given, through
+ * Analytics. Nothing here keeps state.
+ */
+class AnalyticEvents {
+    companion object {
+        /**
+         * Currency, value and tax are fixed constants, not read from the purchase, so every Pro
+         * purchase logs the same 50.0 USD.
+         */
+        fun reportProLicensePurchase() {
+            val bundle = Bundle()
+            bundle.putString("currency", "USD")
+            bundle.putDouble("value", 50.0)
+            bundle.putDouble("tax", 0.0)
+
+            Analytics.logEvent("ecommerce_purchase", bundle)
+        }
+
+        fun reportLicensingUpgradeToProViewed() {
+            Analytics.logEvent("upgrade_to_pro_viewed")
+        }
+
+        fun reportMapImportLimitReached() {
+            Analytics.logEvent("import_limit_reached")
+        }
+
+        fun reportMapListAddClicked() {
+            Analytics.logEvent("ml_add_clicked")
+        }
+
+        fun reportMapListImportClicked() {
+            Analytics.logEvent("ml_import_clicked")
+        }
+
+        /**
+         * Collections and folders go to separate event names, not one event with a parameter.
+         */
+        fun reportMapListFolderCreated(isCollection: Boolean) {
+            if (isCollection) {
+                Analytics.logEvent("ml_collection_created")
+            } else {
+                Analytics.logEvent("ml_folder_created")
+            }
+        }
+
+        fun reportMapListItemMove() {
+            Analytics.logEvent("ml_item_moved")
+        }
+
+        fun reportMapViewCoordinateFormatChanged(formatName: String) {
+            val bundle = Bundle()
+            bundle.putString("coord_format_name", formatName)
+            Analytics.logEvent("mv_coord_format_changed", bundle)
+        }
+
+        fun reportTrackingStarted() {
+            Analytics.logEvent("tracking_started")
+        }
+
+        fun reportMapViewed(map: Map) {
+            val bundle = Bundle()
+            // Order matters: the getting-started check comes first, so a getting-started map with
+            // a store product number still logs as getting started.
+            bundle.putString("viewed_map_type", when {
+                map.isGettingStartedMap -> "map_type_getting_started"
+                map.mapStoreProductNumber == null -> "map_type_custom"
+                else -> "map_type_store"
+            })
+            Analytics.logEvent("mv_map_opened", bundle)
+        }
+
+        /**
+         * A feature with no geometry type logs no event. Types not listed below log an empty
+         * "edit_feature_type".
+         */
+        fun reportEditFeature(feature: GeometryFeature) {
+            if (feature.geometryType == null) {
+                return
+            }
+
+            val bundle = Bundle()
+            bundle.putString("edit_feature_type", when (feature.geometryType) {
+                GeometryFeature.EGeometryFeatureType.eLine -> "line"
+                GeometryFeature.EGeometryFeatureType.eTrack -> "track"
+                GeometryFeature.EGeometryFeatureType.ePolygon -> "area"
+                GeometryFeature.EGeometryFeatureType.ePlacemark -> "placemark"
+                else -> ""
+            })
+            Analytics.logEvent("edit_feature_opened", bundle)
+        }
+
+        fun reportPhotoAttached() {
+            Analytics.logEvent("attach_photo_to_feature")
+        }
+
+        fun reportLineCreated() {
+            Analytics.logEvent("line_created")
+        }
+
+        fun reportAreaCreated() {
+            Analytics.logEvent("area_created")
+        }
+
+        fun reportFeatureListViewed() {
+            Analytics.logEvent("feature_list_viewed")
+        }
+
+        fun reportLayerListViewed() {
+            Analytics.logEvent("layer_list_viewed")
+        }
+
+        fun reportImportData() {
+            Analytics.logEvent("import_data")
+        }
+
+        fun reportImportSchema() {
+            Analytics.logEvent("import_schema")
+        }
+
+        fun reportImportSymbols() {
+            Analytics.logEvent("import_symbols")
+        }
+
+        fun reportLayerCreated() {
+            Analytics.logEvent("layer_created")
+        }
+
+        fun reportExportData(exportFileType: ExporterOptions.EExportedFileType) {
+            val bundle = Bundle()
+            // This `when` has no else branch, so a new EExportedFileType constant will not compile
+            // until it gets a label here.
+            bundle.putString("export_data_format", when (exportFileType) {
+                ExporterOptions.EExportedFileType.eGpxFormat -> "gpx"
+                ExporterOptions.EExportedFileType.eKmlFormat -> "kml"
+                ExporterOptions.EExportedFileType.eCsvFormat -> "csv"
+                ExporterOptions.EExportedFileType.eShpFormat -> "shp"
+            })
+            Analytics.logEvent("export_data", bundle)
+        }
+
+        fun reportExportSchema() {
+            Analytics.logEvent("export_schema")
+        }
+
+        /**
+         * Bundle members log nothing. Maps without a store product number count as custom even if
+         * they are getting-started maps, because the getting-started skip applies only in the
+         * store branch.
+         */
+        fun reportMapImported(map: Map) {
+            if (map.isBelongToBundle) {
+                return
+            }
+
+            // Only report on maps while ignoring bundles.
+            if (map.mapStoreProductNumber == null) {
+                val bundle = Bundle()
+                // Matching ignores case and folds aliases, so "Trail.JPG" logs "jpeg" and "a.tif"
+                // logs "tiff". A name with no extension gives an empty extension, which falls to
+                // "unknown".
+                val extension = FilenameUtils.getExtension(map.fileName)
+                bundle.putString("import_map_file_type", when {
+                    extension.equals("pdf", ignoreCase = true) -> "pdf"
+                    extension.equals("jpeg", ignoreCase = true) || extension.equals("jpg", ignoreCase = true) -> "jpeg"
+                    extension.equals("tif", ignoreCase = true) || extension.equals("tiff", ignoreCase = true) -> "tiff"
+                    extension.equals("zip", ignoreCase = true) -> "zip"
+                    else -> "unknown"
+                })
+                Analytics.logEvent("import_custom_map", bundle)
+            } else {
+                //Don't report on getting started maps
+                if (!map.isGettingStartedMap) {
+                    Analytics.logEvent("import_store_map")
+                }
+            }
+        }
+
+        fun reportBundleImported() {
+            Analytics.logEvent("import_bundle")
+        }
+
+        fun reportMapStoreLogin() {
+            Analytics.logEvent("account_login")
+        }
+
+        fun reportMapStoreLogout() {
+            Analytics.logEvent("account_logout")
+        }
+
+        fun reportPasswordReset() {
+            Analytics.logEvent("account_reset_password")
+        }
+
+        fun reportEmailChanged() {
+            Analytics.logEvent("account_change_email")
+        }
+
+        fun reportRegisterForAccount() {
+            Analytics.logEvent("account_register")
+        }
+
+        fun reportAllabexMapStoreSchemeUsed(productId: Int) {
+            val bundle = Bundle()
+            // The product id is sent as an int. MapStoreAnalyticEvents.logViewItemEvent sends its
+            // item id as a string.
+            bundle.putInt("product_id", productId)
+            Analytics.logEvent("allabex_mapstore_scheme_used", bundle)
+        }
+
+        fun reportPdfMapSchemeUsed() {
+            Analytics.logEvent("import_pdf_map_scheme")
+        }
+
+        fun reportToolLaunchedWithName(toolName: String) {
+            val bundle = Bundle()
+            bundle.putString("tool_name", toolName)
+            Analytics.logEvent("tool_launched", bundle)
+        }
+
+        fun reportInAppSearch() {
+            Analytics.logEvent("in_app_search")
+        }
+
+        fun reportPlacemarkCreated() {
+            Analytics.logEvent("mv_placemark_added")
+        }
+
+        fun reportNavigationStarted() {
+            Analytics.logEvent("navigation_started")
+        }
+
+        fun reportGeofenceCreated(type: FolderItem.EFolderItemType) {
+            val bundle = Bundle()
+            // Placemark folders log as "layer_geofence". Unlisted item types log an empty string.
+            // The parameter key is sent exactly as written.
+            bundle.putString("goefence_type", when(type){
+                FolderItem.EFolderItemType.eFolderItemPlacemark -> "placemark_geofence"
+                FolderItem.EFolderItemType.eFolderItemLine -> "line_geofence"
+                FolderItem.EFolderItemType.eFolderItemPolygon -> "area_geofence"
+                FolderItem.EFolderItemType.eFolderItemMap -> "map_geofence"
+                FolderItem.EFolderItemType.eFolderItemPlacemarkFolder -> "layer_geofence"
+                else -> ""
+            })
+            Analytics.logEvent("geofence_created", bundle)
+        }
+
+        fun reportGeofenceImported() {
+            Analytics.logEvent("import_geofences")
+        }
+
+        fun reportTrackToAreaLearnMore() {
+            Analytics.logEvent("track_to_area_learn_more")
+        }
+
+        fun reportManageSymbolsLearnMore() {
+            Analytics.logEvent("manage_symbols_learn_more")
+        }
+
+        fun reportPlacemarkAveragingLearnMore() {
+            Analytics.logEvent("placemark_averaging_learn_more")
+        }
+
+        fun reportSHPExportLearnMore() {
+            Analytics.logEvent("export_shp_learn_more")
+        }
+
+        fun reportMapGeofencesLearnMore() {
+            Analytics.logEvent("map_geofences_learn_more")
+        }
+
+        fun reportFeatureGeofencesLearnMore() {
+            Analytics.logEvent("geofences_learn_more")
+        }
+
+        fun reportLayerGeofencesLearnMore() {
+            Analytics.logEvent("layer_geofences_learn_more")
+        }
+
+        fun reportInactiveMapLearnMore() {
+            Analytics.logEvent("inactive_map_learn_more")
+        }
+
+        fun reportGlobalGeofencesLearnMore() {
+            Analytics.logEvent("global_geofences_learn_more")
+        }
+
+        fun reportUpgradeToPro() {
+            Analytics.logEvent("upgrade_to_pro")
+        }
+
+        fun reportUpgradeToPlus() {
+            Analytics.logEvent("upgrade_to_plus")
+        }
+
+        /**
+         * Here the store check comes before the getting-started check, the reverse of
+         * reportMapViewed, so a map that is both logs as "map_deleted_store".
+         */
+        fun reportMapListMapDeleted(map: Map) {
+            val mapType = when {
+                map.isMapStoreMap -> "map_deleted_store"
+                map.isGettingStartedMap -> "map_deleted_getting_started"
+                else -> "map_deleted_custom"
+            }
+            val bundle = Bundle()
+            bundle.putString("ml_map_deleted_type", mapType)
+            Analytics.logEvent("ml_map_deleted", bundle)
+        }
+
+        fun reportMapViewChanged(followModeActive: Boolean, compassModeActive: Boolean) {
+            // Compass mode outranks follow mode. If both flags are true, the event logs
+            // "view_mode_compass".
+            val viewModeParam = if (compassModeActive) "view_mode_compass" else if (followModeActive) "view_mode_follow" else "view_mode_normal"
+            val bundle = Bundle()
+            bundle.putString("view_mode_param", viewModeParam)
+            Analytics.logEvent("mv_view_mode_changed", bundle)
+        }
+
+        fun reportTrackToArea() {
+            Analytics.logEvent("track_to_area")
+        }
+
+        fun reportMapStoreMapPinTappedInSearch() {
+            Analytics.logEvent("ms_map_pin_tapped")
+        }
+
+        fun reportMapStoreDetailsOpenedFromPinInSearch() {
+            Analytics.logEvent("ms_details_opened_from_pin")
+        }
+
+        fun reportMapStoreDetailsOpenedFromList() {
+            Analytics.logEvent("ms_details_opened_from_list")
+        }
+
+        fun reportAccountDownloadMap() {
+            Analytics.logEvent("account_download_map")
+        }
+
+        fun reportHelpOnlineHelp() {
+            Analytics.logEvent("help_online_help")
+        }
+
+        fun reportHelpContactSupport() {
+            Analytics.logEvent("help_contact_support")
+        }
+
+        fun reportHelpFollowTwitter() {
+            Analytics.logEvent("help_follow_twitter")
+        }
+
+        fun reportHelpFollowInstagram() {
+            Analytics.logEvent("help_follow_instagram")
+        }
+
+        fun reportHelpLikeFacebook() {
+            Analytics.logEvent("help_like_facebook")
+        }
+
+        fun reportGpsTracksHacc() {
+            Analytics.logEvent("gps_tracks_hacc")
+        }
+
+        fun reportGpsTracksDistance() {
+            Analytics.logEvent("gps_tracks_distance")
+        }
+
+        fun reportGpsTracksTime() {
+            Analytics.logEvent("gps_tracks_time")
+        }
+
+        fun reportGpsTracksSuspicious() {
+            Analytics.logEvent("gps_tracks_suspicious")
+        }
+
+        fun reportGpsTracksResetAll() {
+            Analytics.logEvent("gps_tracks_reset_all")
+        }
+
+        fun reportSymbologySymbolSelected(customIcon: PlacemarkIcon) {
+            // The type comes from isBuiltIn, not the argument's name, so built-in icons log
+            // "built_in".
+            val symbolType = if (customIcon.isBuiltIn) "built_in" else "custom"
+            val bundle = Bundle()
+            bundle.putString("symbology_symbol_type", symbolType)
+            Analytics.logEvent("symbology_symbol_selected", bundle)
+        }
+
+        fun setLicenseUserProperty() {
+            // A free trial logs as "pro", so this property cannot tell trial users from paid Pro
+            // users. Any license not listed logs "free".
+            val licenseType: String = when (LicensingManager.licensing().license()) {
+                License.PRO -> "pro"
+                License.PLUS -> "plus"
+                License.PRO_FREE_TRIAL -> "pro"
+                else -> "free"
+            }
+            Analytics.setFirebaseUserProperty("license_type", licenseType)
+        }
+
+        fun setBuildModeUserProperty() {
+            // This is a constant, so every build sets "mode" to "release".
+            val buildMode: String = "release"
+            Analytics.setFirebaseUserProperty("mode", buildMode)
+        }
+    }
+}

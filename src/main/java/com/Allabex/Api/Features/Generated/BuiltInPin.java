@@ -1,0 +1,53 @@
+package com.Allabex.Api.Features.Generated;
+
+/**
+ * INVALID is declared first, so it has ordinal 0. Inserting or reordering constants changes
+ * ordinal() and compareTo for every constant after the change.
+ */
+public enum BuiltInPin {
+    INVALID,
+    RED,
+    GREEN,
+    BLUE,
+    PURPLE,
+    ORANGE,
+    YELLOW,
+    ALERT,
+    ARCHERY,
+    ATM,
+    ATV,
+    BEACH,
+    BIKING,
+    BOATING,
+    BOATLAUNCH,
+    CANOEING,
+    CLIMBING,
+    FIRSTAID,
+    FISHING,
+    FOOD,
+    GOLFING,
+    HIKING,
+    HORSEBACKRIDING,
+    HUNTING,
+    INFORMATION,
+    MOTORCYCLING,
+    PARKING,
+    PICNIC_AREA,
+    POI,
+    RANGERS,
+    SHOP,
+    SKIING,
+    SNOWMOBILING,
+    SNOWSHOEING,
+    STARGAZING,
+    SWIMMING,
+    TELEPHONE,
+    TRASH,
+    WALKING,
+    WASHROOM,
+    WATER,
+    WHEELCHAIR_ACCESSIBLE,
+    WIFI,
+    WILDLIFE,
+    XCOUNTRYSKIING;
+}

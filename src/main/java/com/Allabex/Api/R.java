@@ -1,0 +1,5 @@
+package com.Allabex.Api;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,136 @@
+package com.Allabex.ImportMap.Dropbox;
+
+import android.net.Uri;
+import android.util.Log;
+
+import com.Allabex.Utilities.BaseAsyncTask;
+import com.dropbox.core.e.b_2;
+import com.dropbox.core.e.c_2;
+import com.dropbox.core.e.f.f;
+import com.dropbox.core.e.f.i;
+import com.dropbox.core.e.f.m;
+import com.dropbox.core.g;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Downloads one Dropbox file into destination and reports percent progress. A cancelled run ends
+ * as PAUSED, and the bytes already written stay in the file.
+ */
+public class GetDropboxFileTask extends BaseAsyncTask<Void, Integer> {
+    private String path;
+    protected File destination;
+    protected long bytesDone = 0;
+    protected long totalBytes = 0;
+
+    public GetDropboxFileTask(String pathToDropboxFile, File destination) {
+        this.destination = destination;
+        // Every occurrence of "dropbox:" is removed, so "dropbox:/maps/a.pdf" becomes
+        // "/maps/a.pdf".
+        path = pathToDropboxFile.replace("dropbox:", "");
+    }
+
+    @Override
+    public final ETaskResult background(Void... params) {
+        return getDropboxFile();
+    }
+
+    private ETaskResult getDropboxFile() {
+        b_2 dropboxClient;
+        try {
+            dropboxClient = DropboxClient.getDropboxClient();
+        } catch (IllegalStateException e) {
+            Log.e("Get Dropbox File Task", "Dropbox connection or authentication failed");
+            return ETaskResult.FAILED;
+        }
+
+        BufferedInputStream inputStream = null;
+        FileOutputStream outputStream = null;
+        InputStream downloadStream = null;
+        ETaskResult result = ETaskResult.FAILED;
+        try {
+            // Keep only the path part of the given location
+            Uri parsedPath = Uri.parse(path);
+            path = parsedPath.getPath();
+            // Look up the metadata of the file.
+            i metadata = (i) dropboxClient.c.a(new m(path));
+
+            if (destination.exists()) {
+                long oldSize = destination.length();
+                bytesDone = oldSize;
+
+                if (oldSize == destination.length()) {
+                    // If the existing file cannot be deleted, the task fails before any download
+                    // starts.
+                    if (!destination.delete()) {
+                        return ETaskResult.FAILED;
+                    }
+                    bytesDone = 0;
+                }
+            }
+
+            com.dropbox.core.e.f.b_2 files = dropboxClient.c;
+            String pathOnDropbox = this.path;
+            c_2 downloadBuilder = new f(files, pathOnDropbox);
+            // Download from the current offset to the end of the file
+            if (bytesDone < 0L) {
+                throw new IllegalArgumentException("start must be non-negative");
+            }
+            downloadBuilder.a = bytesDone;
+            downloadBuilder.b = null;
+            g downloader = downloadBuilder.a();
+            if (downloader.b) {
+                throw new IllegalStateException("This downloader is already closed.");
+            }
+            downloadStream = downloader.a;
+
+            inputStream = new BufferedInputStream(downloadStream);
+            // Appends only when bytesDone is non-zero. With an offset of 0, any existing content
+            // is truncated.
+            outputStream = new FileOutputStream(destination, bytesDone != 0);
+            byte[] buff = new byte[1024];
+            totalBytes = metadata.d();
+            // Percent already on disk, e.g. 512 of 2048 bytes gives 25.
+            throttledProgress((int)((bytesDone/(float)totalBytes) * 100));
+            int read;
+
+            // Cancellation is checked only after each chunk of up to 1024 bytes is written, so a
+            // cancelled run stops on a chunk boundary.
+            while ((read = inputStream.read(buff)) != -1) {
+                bytesDone += read;
+                throttledProgress((int)((bytesDone/(float)totalBytes) * 100));
+                outputStream.write(buff, 0, read);
+                if (isCancelled()) {
+                    break;
+                }
+            }
+            result = isCancelled() ? ETaskResult.PAUSED : ETaskResult.SUCCESS;
+        } catch (Exception e) {
+            if(e.getMessage() != null) {
+                Log.e("Get Dropbox File Task", e.getMessage());
+            }
+        }
+        finally{
+            // Close failures are only printed and never change the returned result.
+            try {
+                if (outputStream != null) {
+                    outputStream.close();
+                }
+
+                if(downloadStream != null){
+                    downloadStream.close();
+                }
+                if (inputStream != null) {
+                    inputStream.close();
+                }
+            } catch (IOException e1) {
+                e1.printStackTrace();
+            }
+        }
+        return result;
+    }
+}

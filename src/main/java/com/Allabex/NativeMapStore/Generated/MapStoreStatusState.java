@@ -1,0 +1,12 @@
+package com.Allabex.NativeMapStore.Generated;
+
+/**
+ * Values reported through MapStoreStatusRecord.getState.
+ */
+public enum MapStoreStatusState {
+    
+    NORMAL,
+    HARD,
+    SOFT;
+
+}

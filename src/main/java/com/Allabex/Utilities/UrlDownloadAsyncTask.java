@@ -1,0 +1,256 @@
+package com.Allabex.Utilities;
+
+import android.net.Uri;
+import android.util.Log;
+
+import com.Allabex.AllabexMaps;
+import com.Allabex.R;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.InputStream;
+import java.io.RandomAccessFile;
+import java.net.Socket;
+import java.net.URL;
+import java.net.URLDecoder;
+import java.net.UnknownHostException;
+import java.util.Properties;
+
+/**
+ * Downloads/resumes a file from a url.
+ */
+public class UrlDownloadAsyncTask extends UrlAsyncTask {
+	protected String statusMessage = "";
+
+	protected UrlDownloadAsyncTask(String downloadUrl, File file) {
+		this.app = AllabexMaps.getCurrentInstance();
+		this.file = file;
+		this.downloadUrl = downloadUrl;
+	}
+
+    @Override
+    protected final BaseAsyncTask.ETaskResult background(Object[] objectsToPass) {
+        return download();
+    }
+
+    private BaseAsyncTask.ETaskResult download(){
+        InputStream inputStream = null;
+        RandomAccessFile outputStream = null;
+        // Starts as FAILED so every early return and every caught exception reports a failure
+        // unless a later step sets another result.
+        BaseAsyncTask.ETaskResult baseAsyncTaskResult = BaseAsyncTask.ETaskResult.FAILED;
+        org.apache.commons.c.a.c_2 ftp = null;
+
+        try {
+            Uri uri = Uri.parse(downloadUrl);
+
+            String downloadUrlString = uri.toString();
+            // A url that java.net.URL rejects, such as one with no scheme, fails here and ends in
+            // the generic download error message.
+            URL url = new URL(downloadUrlString);
+            int responseCode;
+
+            if (uri.getScheme().equalsIgnoreCase("ftp")) {
+
+				ftp = new org.apache.commons.c.a.c_2();
+
+				ftp.a(uri.getHost());
+
+				String username = "anonymous";
+				String password = "anonymous";
+				String optUsername = uri.getUserInfo();
+				if (optUsername != null) {
+					// The user info is split at its first colon, so "bob:pw" gives user "bob" and
+					// password "pw".
+					password = uri.getUserInfo().substring(uri.getUserInfo().indexOf(":") + 1, uri.getUserInfo().length());
+					username = uri.getUserInfo().substring(0, uri.getUserInfo().indexOf(":"));
+				}
+
+				if (ftp.d(username, password)) {
+					// 5 * 1024 * 1024 = 5,242,880; when positive, this value becomes the
+					// BufferedInputStream size used below.
+					ftp.y = (5 * 1024 * 1024);
+					if (org.apache.commons.c.a.m.b(ftp.a(org.apache.commons.c.a.e.TYPE, "AEILNTCFRPSBC".substring(2, 3)))) {
+						ftp.v = 2;
+						ftp.w = 4;
+					}
+					ftp.s = 2;
+					ftp.u = null;
+					ftp.t = -1;
+
+					// Get the file name and path
+					String path = URLDecoder.decode(uri.getPath(), "utf-8");
+					String file = org.apache.commons.a.c_2.c(path);
+					String parent = org.apache.commons.a.c_2.a(path);
+
+					// Change the working directory to the directory containing the file
+					ftp.a(org.apache.commons.c.a.e.CWD, parent);
+
+					// Get the parser for the remote system
+					org.apache.commons.c.a.h parser = ftp.z;
+					// The parser is worked out only once and kept in ftp.z, so a later call reuses
+					// it.
+					if(parser == null) {
+						if (ftp.B != null && ftp.B.a.length() > 0) {
+
+							ftp.z = ftp.x.a(ftp.B);
+							ftp.A = ftp.B.a;
+
+						} else {
+							// A system type set through this system property wins over the name
+							// reported by the server and its override mapping.
+							String systemName = System.getProperty("org.apache.commons.net.ftp.systemType");
+							if (systemName == null) {
+								systemName = ftp.n();
+								Properties override = org.apache.commons.c.a.c_2.m();
+								if (override != null) {
+									String newParser = override.getProperty(systemName);
+									if (newParser != null) {
+										systemName = newParser;
+									}
+								}
+							}
+							if (ftp.B != null) {
+								ftp.z = ftp.x.a(new org.apache.commons.c.a.d(systemName, ftp.B));
+							} else {
+								ftp.z = ftp.x.a(systemName);
+							}
+							ftp.A = systemName;
+						}
+					}
+
+					org.apache.commons.c.a.g files[] = ftp.a(ftp.z).a(org.apache.commons.c.a.k.b);
+
+					// Names are matched ignoring case and the first match sets totalLength; with
+					// no match, totalLength keeps its earlier value.
+					for (org.apache.commons.c.a.g entry : files) {
+						if (entry.g.equalsIgnoreCase(file)) {
+							totalLength = entry.c;
+							break;
+						}
+					}
+
+					// An empty listing leaves inputStream null, which ends below as "url not
+					// found".
+					if (files.length > 0) {
+						Socket stream = ftp.c(org.apache.commons.c.a.e.RETR.name(), path);
+
+						if (stream != null) {
+							InputStream socketIn = null;
+							if (ftp.v == 0) {
+								InputStream bufferIn = null;
+								if (ftp.y > 0) {
+									bufferIn = new BufferedInputStream(stream.getInputStream(), ftp.y);
+								} else {
+									bufferIn = new BufferedInputStream(stream.getInputStream());
+								}
+
+								socketIn = new org.apache.commons.c.b.b_2(bufferIn);
+							} else {
+								socketIn = stream.getInputStream();
+							}
+
+							inputStream = new org.apache.commons.c.b.c_2(stream, socketIn);
+						}
+					}
+
+				}
+			}else {
+                responseCode = openConnection(url);
+
+                statusMessage = getConnectionInfo();
+
+                // 416: the requested range is not satisfiable, nothing left to download
+                if(responseCode == 416){
+
+                    return BaseAsyncTask.ETaskResult.SUCCESS;
+                }
+
+                inputStream = getUrlConnection().getInputStream();
+
+                getUrlConnection().connect();
+
+                // total size includes the part that was already downloaded
+                totalLength = getUrlConnection().getContentLength() + resumeOffset;
+                if (totalLength <= 0) {
+                    // prevent divide by 0 errors later on
+                    totalLength = 1;
+                }
+
+                inputStream = getUrlConnection().getInputStream();
+            }
+
+            // This covers a failed FTP login, an empty listing and a missing data connection, all
+            // of which leave the stream null.
+            if(inputStream == null) {
+                Log.e("UrlDownloadAsyncTask", "Input stream invalid for url: " + uri.toString());
+                message = String.format(app.getResources().getString(R.string.url_not_found), uri.toString());
+
+                return baseAsyncTaskResult;
+            }
+            outputStream = new RandomAccessFile(file, "rw");
+
+            // Opening with "rw" does not truncate the file, so seeking to the saved offset keeps
+            // the bytes already downloaded.
+            outputStream.seek(resumeOffset);
+
+            byte[] data = new byte[1024]; // download 1k at a time
+            int numBytes;
+            // Dividing by a float keeps the fraction, so 250 of 1000 bytes gives 25 percent rather
+            // than 0.
+            final float length = totalLength;
+            throttledProgress(new Integer[]{(int) ((resumeOffset / length) * 100)});
+            while ((numBytes = inputStream.read(data)) != -1) {
+                // The offset counts every byte read, so a paused task can resume from this
+                // position.
+                resumeOffset+=numBytes;
+                throttledProgress(new Integer[]{(int) ((resumeOffset / length) * 100)});
+                outputStream.write(data, 0, numBytes);
+                // Cancellation is checked only after the chunk is written, so the stop always
+                // falls on a chunk boundary.
+                if(isCancelled()) {
+                    break;
+                }
+            }
+            if (isCancelled()) {
+                // A cancel is reported as PAUSED, not FAILED, so the partial file and the offset
+                // stay usable for resuming.
+                baseAsyncTaskResult = BaseAsyncTask.ETaskResult.PAUSED;
+            } else {
+                baseAsyncTaskResult = BaseAsyncTask.ETaskResult.SUCCESS;
+            }
+        } catch (FileNotFoundException fileNotFoundException) {
+            Log.e("UrlDownloadAsyncTask", "File not found" + fileNotFoundException.getMessage());
+            message = String.format(app.getResources().getString(R.string.url_not_found), fileNotFoundException.getMessage());
+        } catch(UnknownHostException unknownHostException) {
+            Log.e("UrlDownloadAsyncTask", "Unknown Host:" + unknownHostException.getMessage());
+            message = String.format(app.getResources().getString(R.string.unknown_host_while_downloading), unknownHostException.getLocalizedMessage());
+        } catch(Exception e) {
+            Log.e("UrlDownloadAsyncTask", "Exception while downloading", e);
+            message = app.getString(R.string.an_error_occurred_while_downloading);
+        } finally {
+
+            // This also runs after the early returns; a close error is only printed, so the result
+            // already chosen stands.
+            try {
+
+                if (ftp != null && ftp.c()) {
+                    ftp.b();
+                }
+                if(outputStream != null) {
+                    outputStream.close();
+                }
+
+                if(inputStream != null) {
+                    inputStream.close();
+                }
+
+            } catch (Exception e){
+                e.printStackTrace();
+            }
+
+        }
+        return baseAsyncTaskResult;
+    }
+}
