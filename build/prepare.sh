@@ -1,10 +1,12 @@
 #!/usr/bin/env bash
 # Runs at generate-sources (pom.xml): unpacks the AARs that copy-dependencies put in target/aars,
-# copies src/main/java less the files not yet in the build (the arguments) to target/main-src,
+# copies src/main/java and the stand-ins in stubs/lib, less the files not yet in the build (the
+# arguments), to target/main-src,
 # and has aapt make R for the app and each library, and the resource package for Robolectric.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
+excluded=" $(echo $*) "
 rm -rf "$T/aar" "$T/main-src" "$T/generated-sources/r"
 mkdir -p "$T/aar" "$T/classes" "$T/generated-sources/r"
 res=() pkgs=()
@@ -21,8 +23,20 @@ for a in "$T"/aars/*.aar; do
   fi
 done
 cp -r src/main/java "$T/main-src"
-for f in $*; do rm -f "$T/main-src/$f"; done
+for f in $*; do
+  case "$f" in
+    stubs/lib/*) ;;
+    *) rm -f "$T/main-src/$f" ;;
+  esac
+done
+if [ -d stubs/lib ]; then
+  (cd stubs/lib && find . -type f \( -name '*.java' -o -name '*.kt' \) | while read -r f; do
+    f=${f#./}
+    case "$excluded" in *" stubs/lib/$f "*) continue ;; esac
+    mkdir -p "../../$T/main-src/$(dirname "$f")" && cp "$f" "../../$T/main-src/$f"
+  done)
+fi
 extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
-  ${extra:+--extra-packages "$extra"} -I /usr/share/android-framework-res/framework-res.apk \
+  ${extra:+--extra-packages "$extra"} $([ -d src/main/assets ] && echo -A src/main/assets) -I /usr/share/android-framework-res/framework-res.apk \
   -J "$T/generated-sources/r" -F "$T/allabex-maps.ap_"

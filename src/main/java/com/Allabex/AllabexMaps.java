@@ -16,22 +16,22 @@ import com.Allabex.Preferences.DisplayAndSoundSettingsFragment;
 import com.Allabex.Utilities.ProductUpdatesUtils;
 
 import org.acra.ACRA;
-import org.acra.a.a_2;
-import org.acra.a.b_2;
-import org.acra.a.c_2;
-import org.acra.config.i;
-import org.acra.config.l;
+import org.acra.annotation.AcraCore;
+import org.acra.annotation.AcraDialog;
+import org.acra.annotation.AcraHttpSender;
+import org.acra.config.CoreConfigurationBuilder;
+import org.acra.config.DialogConfigurationBuilder;
 import org.acra.data.StringFormat;
 import org.acra.sender.HttpSender;
 
-@a_2(p = BuildConfig.class)
-@b_2(d=R.string.crash_dialog_comment_prompt,
-        g=R.string.crash_dialog_text,
-        i=R.style.AllabexMapsAlertDialog)
-@c_2(a="http://crashreports.example:5984/acra-pdfmapsexternal/_design/acra-storage/_update/report",
-      b="REPORTER_LOGIN",
-      c="REPORTER_PASSWORD",
-      d= HttpSender.Method.PUT)
+@AcraCore(buildConfigClass = BuildConfig.class)
+@AcraDialog(resCommentPrompt=R.string.crash_dialog_comment_prompt,
+        resText=R.string.crash_dialog_text,
+        resTheme=R.style.AllabexMapsAlertDialog)
+@AcraHttpSender(uri="http://crashreports.example:5984/acra-pdfmapsexternal/_design/acra-storage/_update/report",
+      basicAuthLogin="REPORTER_LOGIN",
+      basicAuthPassword="REPORTER_PASSWORD",
+      httpMethod= HttpSender.Method.PUT)
 
 public class AllabexMaps extends AllabexMapsBaseApplication {
 
@@ -100,20 +100,19 @@ public class AllabexMaps extends AllabexMapsBaseApplication {
 
         if (nativeCrash) {
             try {
-                i configBuilder = new i(this);
+                CoreConfigurationBuilder configBuilder = new CoreConfigurationBuilder(this);
                 //Configure ACRA with a crash dialog that prompts for a comment about the native crash.
-                configBuilder.q = BuildConfig.class;
-                configBuilder.B = StringFormat.JSON;
-                configBuilder.D.a(l.class)
-                        .b()
-                        .a(getString(R.string.crash_dialog_comment_prompt))
-                        .a();
+                configBuilder.setBuildConfigClass(BuildConfig.class);
+                configBuilder.setReportFormat(StringFormat.JSON);
+                configBuilder.getPluginConfigurationBuilder(DialogConfigurationBuilder.class)
+                        .setEnabled(true)
+                        .setCommentPrompt(getString(R.string.crash_dialog_comment_prompt));
 
                 ACRA.init(this, configBuilder);
                 SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
                 editor.putString(AllabexMapsPreferences.CRASH_EXCEPTION_TYPE, "");
                 editor.apply();
-            } catch (org.acra.config.a_2 ace) {
+            } catch (org.acra.config.ACRAConfigurationException ace) {
                 Log.e("AllabexMaps Application", "attachBaseContext: Failed to Configure ACRA for Native Exception Crash Dialog");
             }
         } else {

@@ -40,7 +40,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
 
-import org.apache.commons.b.c_2;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * FileImportManager provides a centralized location for handling the import of a map file. Map files may import from any location, however
@@ -447,7 +447,7 @@ public class FileImportManager
         if (createdMap != null)
         {
             Log.i("FileImportManager", "map created");
-            final String mapId = createdMap.mapId;
+            final UUID mapId = createdMap.mapId;
 
             // File and content sources are processed in place. Any other scheme goes through a
             // temp PDF file and starts in the downloading state.
@@ -590,7 +590,7 @@ public class FileImportManager
                 // bare "pt".
                 localeCode = "pt-br";
             }
-            else if (c_2.b(locale.toString(), Locale.SIMPLIFIED_CHINESE.toString()))
+            else if (StringUtils.containsIgnoreCase(locale.toString(), Locale.SIMPLIFIED_CHINESE.toString()))
             {
                 // "zh-cn" is the form checked in the download list below and passed to the url
                 // template.
@@ -829,7 +829,7 @@ public class FileImportManager
         {
             // The name is lowercased with a fixed locale, so "MAP.TIF" and "map.tif" are treated
             // alike on any device. Hidden files are always rejected.
-            final String ext = org.apache.commons.a.c_2.e(pathname.getName().toLowerCase(Locale.ENGLISH));
+            final String ext = org.apache.commons.io.FilenameUtils.getExtension(pathname.getName().toLowerCase(Locale.ENGLISH));
             return !pathname.isHidden() && allowedExtensions.contains(ext);
         }
     }

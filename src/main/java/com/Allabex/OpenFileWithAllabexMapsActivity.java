@@ -370,7 +370,7 @@ public class OpenFileWithAllabexMapsActivity extends AllabexMapsPermissionActivi
         }
 
         @Override
-        protected void onCancelled(Object result) {
+        protected void onCancelled(BaseAsyncTask.ETaskResult result) {
             // The partial file is deleted whatever state the activity is in.
             if (destination.exists()) {
                 destination.delete();

@@ -16,7 +16,7 @@ public class GetAllabexMapsImportFileFromDropboxTask extends GetDropboxFileTask
     IImportFileReadyListener readyListener;
 
     @Override
-    protected void onPostExecute(Object result)
+    protected void onPostExecute(BaseAsyncTask.ETaskResult result)
     {
         BaseAsyncTask.ETaskResult taskResult = (BaseAsyncTask.ETaskResult) result;
         if(taskResult == BaseAsyncTask.ETaskResult.SUCCESS)

@@ -8,7 +8,7 @@ import android.os.Bundle
 class MapStoreAnalyticEvents {
     companion object {
         fun logMapStoreLoaded() {
-            Analytics.logEvent("ms_opened")
+            Analytics.Companion.logEvent("ms_opened")
         }
 
         /**
@@ -18,31 +18,31 @@ class MapStoreAnalyticEvents {
             val parameterBundle = Bundle()
             parameterBundle.putString("search_term", keyword)
 
-            Analytics.logEvent("search", parameterBundle)
+            Analytics.Companion.logEvent("search", parameterBundle)
         }
 
         fun logMapStoreMenuAccessed() {
-            Analytics.logEvent("ms_menu_opened")
+            Analytics.Companion.logEvent("ms_menu_opened")
         }
 
         fun logMapStoreFilterApplied() {
-            Analytics.logEvent("ms_filter_applied")
+            Analytics.Companion.logEvent("ms_filter_applied")
         }
 
         fun logMapStoreFreeMapFilterApplied() {
-            Analytics.logEvent("ms_filter_free_maps")
+            Analytics.Companion.logEvent("ms_filter_free_maps")
         }
 
         fun logMapStoreListAccessed() {
-            Analytics.logEvent("ms_list_opened")
+            Analytics.Companion.logEvent("ms_list_opened")
         }
 
         fun logMapExtentsViewed() {
-            Analytics.logEvent("ms_product_extents_viewed")
+            Analytics.Companion.logEvent("ms_product_extents_viewed")
         }
 
         fun logMapPreviewViewed() {
-            Analytics.logEvent("ms_product_previewed_viewed")
+            Analytics.Companion.logEvent("ms_product_previewed_viewed")
         }
 
         /**
@@ -53,7 +53,7 @@ class MapStoreAnalyticEvents {
                 val itemParameterBundle = Bundle()
                 itemParameterBundle.putString("item_id", itemId.toString())
 
-                Analytics.logEvent("view_item", itemParameterBundle)
+                Analytics.Companion.logEvent("view_item", itemParameterBundle)
             }
         }
     }

@@ -78,9 +78,9 @@ public class UsageReporting {
 
     public static void reportNonFatalException(Throwable exception) {
         if (isInitialized()) {
-            ACRA.getErrorReporter().a("Non-Fatal Exception", "True");
-            ACRA.getErrorReporter().a(exception);
-            ACRA.getErrorReporter().a("Non-Fatal Exception");
+            ACRA.getErrorReporter().putCustomData("Non-Fatal Exception", "True");
+            ACRA.getErrorReporter().handleException(exception);
+            ACRA.getErrorReporter().removeCustomData("Non-Fatal Exception");
             // The description uses the calling thread's name. The hit is marked non-fatal.
             sendException(exception, com.Allabex.AllabexMaps.getAppContext(), Thread.currentThread(), false);
         }
@@ -91,9 +91,9 @@ public class UsageReporting {
      */
     public static void reportNonFatalExceptionSilently(Throwable exception) {
         if (isInitialized()) {
-            ACRA.getErrorReporter().a("Non-Fatal Exception", "True");
+            ACRA.getErrorReporter().putCustomData("Non-Fatal Exception", "True");
             ACRA.getErrorReporter().handleSilentException(exception);
-            ACRA.getErrorReporter().a("Non-Fatal Exception");
+            ACRA.getErrorReporter().removeCustomData("Non-Fatal Exception");
             sendException(exception, com.Allabex.AllabexMaps.getAppContext(), Thread.currentThread(), false);
         }
     }

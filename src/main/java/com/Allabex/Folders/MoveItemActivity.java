@@ -27,19 +27,19 @@ public final class MoveItemActivity extends AllabexMapsActionBarActivity {
       ActionBar actionBar = this.getSupportActionBar();
 
       if (actionBar != null) {
-         actionBar.a(R.string.move_to_folder);
+         actionBar.setTitle(R.string.move_to_folder);
       }
 
       // A new fragment is created only when no MoveItemFragment comes back for fragmentTag, so
       // both calls must use the same tag.
-      Fragment find = this.getSupportFragmentManager().a(this.fragmentTag);
+      Fragment find = this.getSupportFragmentManager().findFragmentByTag(this.fragmentTag);
       MoveItemFragment fragment = ((find instanceof MoveItemFragment) ? (MoveItemFragment) find : null);
 
       if (fragment == null) {
          fragment = new MoveItemFragment();
-         FragmentTransaction transaction = this.getSupportFragmentManager().a();
-         transaction.a(R.id.move_items_content, fragment, this.fragmentTag);
-         transaction.e();
+         FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
+         transaction.add(R.id.move_items_content, fragment, this.fragmentTag);
+         transaction.commitAllowingStateLoss();
       }
    }
 

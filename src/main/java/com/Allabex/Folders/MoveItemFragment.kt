@@ -12,8 +12,8 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.RelativeLayout
-import c.a.a.TreeNode
-import c.a.a.TreeView
+import lib.tree.view.TreeNode
+import lib.tree.view.TreeView
 import com.Allabex.AllabexMaps
 import com.Allabex.Analytics.AnalyticEvents
 import com.Allabex.R
@@ -149,7 +149,7 @@ class MoveItemFragment : Fragment() {
             // stays empty.
             context?.let {
                 val treeView = TreeView(treeRoot, it, MoveItemViewFactory(it, ::itemClicked))
-                val builtView = treeView.a() as RecyclerView
+                val builtView = treeView.view as RecyclerView
                 builtView.addItemDecoration(DividerItemDecoration(activity, 1))
                 builtView.layoutParams =
                     ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
@@ -195,9 +195,9 @@ class MoveItemFragment : Fragment() {
             val nodeVal = FolderAndStatus(aFolder, moveBlocked)
             treeNode = TreeNode(nodeVal)
             // set the node's level, attach it and refresh the parent
-            treeNode.a(level)
-            rootNode.a(treeNode)
-            rootNode.e()
+            treeNode.setLevel(level)
+            rootNode.addChild(treeNode)
+            rootNode.expand()
             val children = FolderChild.getChildrenForFolderOfType(aFolder.folderId, aFolder.folderItemType)
             if (children != null) {
                 addNodes(level + 1, children, treeNode)

@@ -5,7 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
-import tree.binder.a_2
+import tree.binder.NodeViewBinder
 import com.Allabex.Model.MapFolder
 import com.Allabex.Model.PlacemarkFolder
 import com.Allabex.R
@@ -19,7 +19,7 @@ class MoveItemViewBinder(
     view: View?, private val indentLevel: Int,
     val mContext: Context,
     private val onSelectionListener: (folderAndStatus: MoveItemFragment.FolderAndStatus) -> (Unit)) :
-    a_2(view) {
+    NodeViewBinder(view) {
 
     override fun getLayoutId(): Int {
         return R.layout.move_item_view
@@ -39,7 +39,7 @@ class MoveItemViewBinder(
         const val EXPAND_ANIMATION_DURATION : Long = 300L
     }
 
-    override fun onNodeToggled(treeNode: c.a.a.a_2, expanded: Boolean) {
+    override fun onNodeToggled(treeNode: lib.tree.view.TreeNode, expanded: Boolean) {
         if (expanded){
             // Animates the expand arrow to 90° when expanded and back to 0° when collapsed, over
             // 300 ms.
@@ -53,12 +53,12 @@ class MoveItemViewBinder(
         return R.id.expand_button
     }
 
-    override fun bindView(treeNode: c.a.a.a_2?) {
+    override fun bindView(treeNode: lib.tree.view.TreeNode?) {
         // With no node, nothing is bound and the views keep whatever they showed before.
         if (treeNode == null){ return }
 
         // Every node's value must be a FolderAndStatus. Any other value throws ClassCastException.
-        val folderAndStatus : MoveItemFragment.FolderAndStatus = treeNode.c() as MoveItemFragment.FolderAndStatus
+        val folderAndStatus : MoveItemFragment.FolderAndStatus = treeNode.value as MoveItemFragment.FolderAndStatus
         val folder = folderAndStatus.mFolder
 
         folderIconView?.apply{
@@ -128,7 +128,7 @@ class MoveItemViewBinder(
         expandButton?.apply {
             // INVISIBLE keeps the button's layout space, so rows without it stay aligned with rows
             // that have it.
-            visibility = if (treeNode.g()){
+            visibility = if (treeNode.hasChildren()){
                 View.VISIBLE
             } else {
                 View.INVISIBLE
@@ -140,9 +140,9 @@ class MoveItemViewBinder(
             selectItemFrame?.setOnClickListener {
                 onSelectionListener(folderAndStatus)
             }
-            treeNode.a(true)
+            treeNode.setItemClickEnable(true)
         } else{
-            treeNode.a(false)
+            treeNode.setItemClickEnable(false)
             selectItemFrame?.apply {
                 setOnClickListener(null)
             }

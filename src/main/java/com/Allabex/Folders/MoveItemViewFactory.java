@@ -6,10 +6,10 @@ import android.view.View;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
-import tree.binder.a_2;
-import tree.binder.b_2;
+import tree.binder.NodeViewBinder;
+import tree.binder.NodeViewBinderProvider;
 
-public final class MoveItemViewFactory extends b_2 {
+public final class MoveItemViewFactory extends NodeViewBinderProvider {
    private final Function1<MoveItemFragment.FolderAndStatus, Unit> onSelectionListener;
    private final Context context;
 
@@ -22,9 +22,9 @@ public final class MoveItemViewFactory extends b_2 {
    }
 
    @Override
-   public a_2 getNodeViewBinder(View view, int viewType) {
+   public NodeViewBinder getNodeViewBinder(View view, int viewType) {
       // Every binder gets the same context and selection listener.
-      return (a_2) (new MoveItemViewBinder(view, viewType, this.context, this.onSelectionListener));
+      return (NodeViewBinder) (new MoveItemViewBinder(view, viewType, this.context, this.onSelectionListener));
    }
 
    public final Context getMContext() {

@@ -76,7 +76,7 @@ class AddGeofenceFragment : Fragment() {
         element = view?.findViewById(R.id.layerGeofenceLayout)
         element?.setOnClickListener { onLayerClicked() }
 
-        var numFeatureGeofencesRemaining = Geofence.getNumFeatureGeofencesRemaining()
+        var numFeatureGeofencesRemaining = Geofence.numFeatureGeofencesRemaining
 
         // Null means no remaining count is available, and the three feature texts are hidden
         // instead of showing a number.
@@ -129,7 +129,7 @@ class AddGeofenceFragment : Fragment() {
             summaryElement?.text = getString(R.string.map_geofence_description)
         }
 
-        var numLayerGeofencesRemaining = Geofence.getNumLayerGeofencesRemaining()
+        var numLayerGeofencesRemaining = Geofence.numLayerGeofencesRemaining
 
         // The layer count follows the same rules as the feature count: null hides the text and a
         // negative value shows as zero.
@@ -182,8 +182,8 @@ class AddGeofenceFragment : Fragment() {
                     val selectedFeatureResults = data.getParcelableExtra<SelectFeatureResults>("SELECTED_ITEMS_LIST")
                     // Only the first selected item is used. An empty selection starts nothing and
                     // leaves this screen open so the user can pick again.
-                    if (selectedFeatureResults.allItems.isNotEmpty()) {
-                        val selectedItem = selectedFeatureResults.allItems[0]
+                    if (selectedFeatureResults.getAllItems().isNotEmpty()) {
+                        val selectedItem = selectedFeatureResults.getAllItems()[0]
 
                         val editGeofenceIntent = Intent(activity, EditGeofenceActivity::class.java)
                         // The edit screen receives the item's second value as a string for the

@@ -37,7 +37,7 @@ class EditGeofenceActivity : AllabexMapsActionBarActivity(R.layout.edit_geofence
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        supportActionBar?.a(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         intent?.extras?.get("GEOFENCE_ID")?.let {
             // The extra must be a UUID, or the cast throws.
@@ -66,7 +66,7 @@ class EditGeofenceActivity : AllabexMapsActionBarActivity(R.layout.edit_geofence
         return super.onCreateOptionsMenu(menu)
     }
 
-    override fun onOptionsItemSelected(item: MenuItem?): Boolean {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when(item?.itemId)
         {
             android.R.id.home -> {
@@ -88,8 +88,8 @@ class EditGeofenceActivity : AllabexMapsActionBarActivity(R.layout.edit_geofence
 
     override fun onBackPressed() {
         super.onBackPressed()
-        val editGeofenceFragment = supportFragmentManager.a(R.id.editGeofenceFragment) as? BackButtonListener
-        val titleFragment = supportFragmentManager.a(R.id.geofenceTitle) as? BackButtonListener
+        val editGeofenceFragment = supportFragmentManager.findFragmentById(R.id.editGeofenceFragment) as? BackButtonListener
+        val titleFragment = supportFragmentManager.findFragmentById(R.id.geofenceTitle) as? BackButtonListener
 
         // Because && short-circuits, the title fragment is asked only after the edit fragment
         // returns true. Both fragments must exist.
@@ -101,11 +101,11 @@ class EditGeofenceActivity : AllabexMapsActionBarActivity(R.layout.edit_geofence
 
     override fun getRadiusDistance() : Double {
         // The values returned when no geofence exists serve as defaults for a new one.
-        return geofence?.perimeterDistanceMeters ?: Geofence.getPerimeterRadiusMetersForNonFeature()
+        return geofence?.perimeterDistanceMeters ?: Geofence.perimeterRadiusMetersForNonFeature
     }
 
     override fun getRadiusUnits(): CustomUnit {
-        return geofence?.getGeofenceRadiusUnits() ?: CustomUnit.getDefaultUnitForType(CustomUnit.CustomUnitType.DISTANCE)
+        return geofence?.geofenceRadiusUnits ?: CustomUnit.getDefaultUnitForType(CustomUnit.CustomUnitType.DISTANCE)
     }
 
     override fun getRunContext(): Geofence.ERunContext {
@@ -113,7 +113,7 @@ class EditGeofenceActivity : AllabexMapsActionBarActivity(R.layout.edit_geofence
     }
 
     override fun getApproach(): EnumSet<Geofence.EApproachType> {
-        return geofence?.approachTypes ?: EnumSet.of(Geofence.EApproachType.EEnteringGeofence, Geofence.EApproachType.ELeavingGeofence)
+        return geofence?.getApproachTypes() ?: EnumSet.of(Geofence.EApproachType.EEnteringGeofence, Geofence.EApproachType.ELeavingGeofence)
     }
 
     override fun getGeofenceType(): FolderItem.EFolderItemType {

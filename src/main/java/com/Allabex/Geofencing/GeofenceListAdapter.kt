@@ -5,8 +5,6 @@ import android.util.Log
 import android.view.LayoutInflater
 import android.view.ViewGroup
 
-import b.g.b_2
-
 import com.Allabex.Model.Geofence
 import com.Allabex.Model.Map
 import com.Allabex.R
@@ -125,7 +123,7 @@ class GeofenceListAdapter (
         override fun compare(geofence1: Geofence?, geofence2: Geofence?): Int {
             // Null geofences sort before non-null ones, and two nulls compare equal.
             return if (geofence1 != null && geofence2 != null)
-                b_2.b(geofence1.name, geofence2.name)
+                compareValues(geofence1.name, geofence2.name)
             else if (geofence1 == null && geofence2 != null)
                 -1
             else if (geofence1 != null && geofence2 == null)

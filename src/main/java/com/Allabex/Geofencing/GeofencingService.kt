@@ -115,11 +115,11 @@ class GeofencingService : Service() {
             // message.
             if (updateString.isNullOrEmpty()) {
                 val notificationText = buildNotificationText(notificationBuilder)
-                notificationBuilder?.b(notificationText)
-                notificationBuilder?.setStyle(NotificationCompat.BigTextStyle().a(updateString))
-                notificationBuilder?.a(true)
-                notificationBuilder?.a(null as PendingIntent?)
-                notificationManager?.notify(GEOFENCING_SERVICE_ID, notificationBuilder?.e())
+                notificationBuilder?.setContentText(notificationText)
+                notificationBuilder?.setStyle(NotificationCompat.BigTextStyle().bigText(updateString))
+                notificationBuilder?.setAutoCancel(true)
+                notificationBuilder?.setContentIntent(null as PendingIntent?)
+                notificationManager?.notify(GEOFENCING_SERVICE_ID, notificationBuilder?.build())
             } else {
                 var updatedNotificationText = updateString
                 if (geofencesCapped) {
@@ -128,9 +128,9 @@ class GeofencingService : Service() {
                     updatedNotificationText += "\n" + getString(R.string.max_geofence_count_warning)
                 }
 
-                notificationBuilder?.b(updatedNotificationText)
-                notificationBuilder?.a(false)
-                notificationBuilder?.setStyle(NotificationCompat.BigTextStyle().a(updatedNotificationText))
+                notificationBuilder?.setContentText(updatedNotificationText)
+                notificationBuilder?.setAutoCancel(false)
+                notificationBuilder?.setStyle(NotificationCompat.BigTextStyle().bigText(updatedNotificationText))
 
                 if (featureIdConvertedToUuid != null) {
                     // The feature id is first tried as a map id. If it is not a map, it is looked
@@ -154,11 +154,11 @@ class GeofencingService : Service() {
                         // breach replaces the extras of the same pending intent. Tapping always
                         // opens the most recent target.
                         val pendingIntent = PendingIntent.getActivity(this, NOTIFICATION_CLICKED_REQUEST_CODE, intent, PendingIntent.FLAG_UPDATE_CURRENT)
-                        notificationBuilder?.a(pendingIntent)
+                        notificationBuilder?.setContentIntent(pendingIntent)
                     }
                 }
 
-                notificationManager?.notify(GEOFENCING_SERVICE_ID, notificationBuilder?.e())
+                notificationManager?.notify(GEOFENCING_SERVICE_ID, notificationBuilder?.build())
 
                 // The earlier timer is cancelled so it cannot clear a newer breach message before
                 // that message's own timeout.
@@ -195,24 +195,24 @@ class GeofencingService : Service() {
             updateGeofenceList()
 
             val builder = NotificationCompat.Builder(context, GEOFENCING_CHANNEL_ID)
-            builder.a(R.drawable.geofencing)
-            builder.a(getString(R.string.geofence_notification_title))
+            builder.setSmallIcon(R.drawable.geofencing)
+            builder.setContentTitle(getString(R.string.geofence_notification_title))
 
             val geofenceText = buildNotificationText(builder)
 
-            builder.b(geofenceText)
-            builder.a()
-            builder.b()
-            builder.a(false)
-            builder.a(System.currentTimeMillis())
+            builder.setContentText(geofenceText)
+            builder.setOngoing(true)
+            builder.setOnlyAlertOnce(false)
+            builder.setAutoCancel(false)
+            builder.setWhen(System.currentTimeMillis())
             builder.addAction(disableAllAction)
-            builder.setStyle(NotificationCompat.BigTextStyle().a(geofenceText))
-            builder.c()
+            builder.setStyle(NotificationCompat.BigTextStyle().bigText(geofenceText))
+            builder.setPriority(NotificationCompat.PRIORITY_HIGH)
             notificationBuilder = builder
 
             // The foreground notification uses GEOFENCING_SERVICE_ID, so the later notify calls
             // with that id update the same notification in place.
-            startForeground(GEOFENCING_SERVICE_ID, builder.e())
+            startForeground(GEOFENCING_SERVICE_ID, builder.build())
 
             locationUpdater.startUpdatingLocation()
             val currentLocation = locationUpdater.lastLocation
@@ -379,20 +379,20 @@ class GeofencingService : Service() {
                 val allGeofences = GeofencingService.getActiveGeofences(true)
                 for (geofence in allGeofences) {
                     // Geofences without a feature id cannot be converted and are skipped.
-                    if (geofence.getFeatureId() == null) {
+                    if (geofence.featureId == null) {
                         continue
                     }
                     var convertedFeature: Feature?
-                    when (geofence.getFeatureType()) {
+                    when (geofence.featureType) {
                         FolderItem.EFolderItemType.eFolderItemMap -> {
                             convertedFeature = geofence.getPolygonForMap()
                         }
                         FolderItem.EFolderItemType.eFolderItemLine, FolderItem.EFolderItemType.eFolderItemPolygon -> {
-                            val line = MapFeatureGeometry.getForId(geofence.getFeatureId());
+                            val line = MapFeatureGeometry.getForId(geofence.featureId);
                             convertedFeature = ImportExportConverter.convertFeature(null, line)
                         }
                         FolderItem.EFolderItemType.eFolderItemPlacemark -> {
-                            val placemark = Placemark.getPlacemarkForId(geofence.getFeatureId());
+                            val placemark = Placemark.getPlacemarkForId(geofence.featureId);
                             convertedFeature = ImportExportConverter.convertFeature(null, placemark)
                         }
                         else -> {
@@ -414,7 +414,7 @@ class GeofencingService : Service() {
                     // out of the native list.
                     if (convertedFeature != null && convertedFeature.getGeometryData().isNotEmpty()) {
                         geofenceListRecordList.add(GeofenceListRecord(
-                                geofence.id.toString(), convertedFeature, geofenceApproachFlags, geofence.getPerimeterDistanceMeters()))
+                                geofence.id.toString(), convertedFeature, geofenceApproachFlags, geofence.perimeterDistanceMeters))
                     }
                 }
 
@@ -443,7 +443,7 @@ class GeofencingService : Service() {
                         // First, use the geofence's name, falling back to the feature's title.
                         val geofence = Geofence.getGeofenceForId(UUID.fromString(breach.geofenceUuid))
                         val featureName = if (geofence != null) {
-                            geofence.getName()
+                            geofence.name
                         } else {
                             GeometryFeature.getGeometryFeatureForId(UUID.fromString(breach.featureUuid))?.title ?: ""
                         }

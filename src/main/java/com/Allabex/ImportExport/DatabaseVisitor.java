@@ -30,7 +30,7 @@ import java.util.List;
 import java.util.Stack;
 import java.util.UUID;
 
-import org.apache.commons.b.b_2;
+import org.apache.commons.lang3.NotImplementedException;
 
 /**
  * Supplies layers and features from the database to the native export code, layer by layer.
@@ -299,7 +299,7 @@ public class DatabaseVisitor extends DDatabaseVisitor {
                     result.setTrack(feature);
                     break;
                 default:
-                    throw new b_2("unknown geometry type");
+                    throw new NotImplementedException("unknown geometry type");
             }
         }
         if (progressListener != null) {

@@ -410,7 +410,7 @@ public class ExportFeatureActivity extends AllabexMapsActionBarActivity {
                 // URI path "/Maps/Trail.kml".
                 if (dropboxPath != null) {
                     // we are exporting to dropbox
-                    SendDropboxFileTask task = new SendDropboxFileTask(exportManager.activity, dropboxPath, exportManager);
+                    SendDropboxFileTask task = new SendDropboxFileTask(exportManager.progressFragment, dropboxPath, exportManager);
                     String uploadPath = dropboxPath + "/" + exportManager.exportFile.getName();
                     exportManager.setDestinationUri(new Uri.Builder().scheme("dropbox").path(uploadPath).build());
                     task.execute(new File[]{exportManager.exportFile});
@@ -431,7 +431,7 @@ public class ExportFeatureActivity extends AllabexMapsActionBarActivity {
                         if (destinationFile.exists()) {
                             exportManager.confirmOverwrite(destinationFile);
                         } else {
-                            exportManager.copyExportFile(destinationFile);
+                            exportManager.copyToFile(destinationFile);
                         }
                     }
                 }

@@ -272,11 +272,10 @@ public class ExportFeatureFragment extends PreferenceFragment {
                     "Failed to convert list entry to destination enumerated type.  Using SDCard as default");
             fileType = ExporterOptions.EExportedFileType.eKmlFormat;
         }
-        exportActivity.exportFragment.getExportFormatPreference().setTitle(exportActivity.getExportFormatTitle(fileType));
-        // Switching format resets the file name to that format's default, replacing any name the
-        // user typed.
-        exportActivity.setExportFileName(exportActivity.getDefaultExportFileName(fileType));
-        exportActivity.refreshPreferences();
+        exportActivity.featureFragment.getExportFormatPreference().setTitle(exportActivity.getFileTypeName(fileType));
+        // Switching format keeps the typed name and swaps in that format's extension.
+        exportActivity.setExportFileName(exportActivity.getExportFileNameWithExtension(fileType));
+        exportActivity.updateSummaries();
 
         // CSV and GPX exports append a warning to the format summary
         String summary = exportActivity.getResources().getString(R.string.choose_the_format);
@@ -284,29 +283,29 @@ public class ExportFeatureFragment extends PreferenceFragment {
             case eCsvFormat:
             {
                 String warning = exportActivity.getResources().getString(R.string.export_csv_warning);
-                exportActivity.exportFragment.getExportFormatPreference().setSummary(summary + warning);
+                exportActivity.featureFragment.getExportFormatPreference().setSummary(summary + warning);
                 break;
             }
             case eGpxFormat:
             {
                 String warning = exportActivity.getString(R.string.export_gpx_warning);
-                exportActivity.exportFragment.getExportFormatPreference().setSummary(summary + warning);
+                exportActivity.featureFragment.getExportFormatPreference().setSummary(summary + warning);
                 break;
             }
             default:
-                exportActivity.exportFragment.getExportFormatPreference().setSummary(summary);
+                exportActivity.featureFragment.getExportFormatPreference().setSummary(summary);
                 break;
         }
-        // refreshPreferences runs a second time below, after the file type is applied and image
+        // updateSummaries runs a second time below, after the file type is applied and image
         // size visibility has changed.
-        exportActivity.applyExportFileType(fileType);
+        exportActivity.updatePreferenceVisibility(fileType);
         if (fileType == ExporterOptions.EExportedFileType.eKmlFormat || fileType == ExporterOptions.EExportedFileType.eShpFormat) {
-            exportActivity.exportFragment.showMediaSizePreference(true);
+            exportActivity.featureFragment.showMediaSizePreference(true);
         }
         else {
-            exportActivity.exportFragment.showMediaSizePreference(false);
+            exportActivity.featureFragment.showMediaSizePreference(false);
         }
-        exportActivity.refreshPreferences();
+        exportActivity.updateSummaries();
         // Returning true lets the list store the new format value.
         return true;
     }
@@ -329,7 +328,7 @@ public class ExportFeatureFragment extends PreferenceFragment {
                     "Failed to convert list entry to spatial reference enumerated type. Using `eWgs84` as default");
             spatialReference = ESpatialReference.eWgs84;
         }
-        exportActivity.exportFragment.spatialReferencePreference.setTitle(spatialReference.displayName());
+        exportActivity.featureFragment.spatialReferencePreference.setTitle(spatialReference.displayName());
         return true;
     }
 

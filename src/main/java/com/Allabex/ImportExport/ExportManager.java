@@ -39,6 +39,11 @@ class ExportManager implements OnExportFileFinishedListener,
     private ExporterOptions options = null;
     BaseExportToFileTask exporter = null;
     File exportFile = null;
+    /**
+     * Where the export file was sent, e.g. a "dropbox" scheme uri; recorded as recently used once
+     * the upload succeeds.
+     */
+    private Uri destinationUri = null;
 
     ExportManager(Map map, ExportFeatureActivity activity, String filePath, ExportFeatureProgressFragment progressFragment)
     {
@@ -178,11 +183,20 @@ class ExportManager implements OnExportFileFinishedListener,
                 break;
         }
     }
+    final void setDestinationUri(Uri uri)
+    {
+        destinationUri = uri;
+    }
+
     @Override
     public void onSendToDropboxFinished(boolean success)
     {
         if(success)
         {
+            if (destinationUri != null)
+            {
+                recordRecentlyUsed(destinationUri);
+            }
             activity.exportComplete();
         }
     }
@@ -197,7 +211,7 @@ class ExportManager implements OnExportFileFinishedListener,
             // getOptions in the condition above has already filled options, so reading the field
             // directly gives the same object.
             RecentlyUsed.ERecentlyUsedType recentlyUsedType = options.symbolsOnly ? RecentlyUsed.ERecentlyUsedType.eSymbolFile : RecentlyUsed.ERecentlyUsedType.ePlacemarkFile;
-            ImportFeatureActivity.addRecentlyUsed(uri, recentlyUsedType);
+            ImportFeatureActivity.addToRecentList(uri, recentlyUsedType);
         }
     }
 

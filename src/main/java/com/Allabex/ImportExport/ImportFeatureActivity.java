@@ -10,7 +10,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.util.Pair;
-import android.support.v7.app.c_2;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -198,13 +197,13 @@ public class ImportFeatureActivity extends AllabexMapsActionBarActivity  impleme
                     if(importSymbolsOnly || !mSelectedMaps.mSelectedMaps.isEmpty()) {
                         importFromUri(scannedBarcodeUri);
                     } else {
-                        c_2.a_2 builder = new c_2.a_2(this);
-                        builder.a(getString(R.string.warning));
-                        builder.a();
-                        builder.b(getString(R.string.importing_unlinked_warning_message));
-                        builder.a(getString(R.string.yes_button_text), (dialog, which) -> startLinkMapsForUri(scannedBarcodeUri, dialog, which));
-                        builder.b(getString(R.string.no), (dialog, which)->importFromUriConfirmed(scannedBarcodeUri, dialog, which));
-                        builder.d();
+                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                        builder.setTitle(getString(R.string.warning));
+                        builder.setIcon(android.R.drawable.ic_dialog_alert);
+                        builder.setMessage(getString(R.string.importing_unlinked_warning_message));
+                        builder.setPositiveButton(getString(R.string.yes_button_text), (dialog, which) -> startLinkMapsForUri(scannedBarcodeUri, dialog, which));
+                        builder.setNegativeButton(getString(R.string.no), (dialog, which)->importFromUriConfirmed(scannedBarcodeUri, dialog, which));
+                        builder.show();
                     }
                     break;
                 case LINK_MAPS_REQUEST_CODE:
@@ -360,21 +359,21 @@ public class ImportFeatureActivity extends AllabexMapsActionBarActivity  impleme
         // Schema-only import rejects .zip shapefiles. This is tested before the license, so its
         // message wins.
         if (importSchemaOnly && fileExtension.equalsIgnoreCase(".zip")) {
-            new c_2.a_2(this)
-                    .a()
-                    .a(R.string.cant_import_shp_schema_title)
-                    .b(R.string.cant_import_shp_schema_message)
-                    .a(R.string.ok, null)
-                    .d();
+            new android.support.v7.app.AlertDialog.Builder(this)
+                    .setIcon(android.R.drawable.ic_dialog_alert)
+                    .setTitle(R.string.cant_import_shp_schema_title)
+                    .setMessage(R.string.cant_import_shp_schema_message)
+                    .setPositiveButton(R.string.ok, null)
+                    .show();
         }
         // shapefile import needs a license that allows it
         else if(fileExtension.equalsIgnoreCase(".zip") && !LicensingManager.canUseShapeFiles()) {
-            new c_2.a_2(this)
-                    .a()
-                    .a(R.string.error)
-                    .b(R.string.error_import_layer_required_pro_for_shp)
-                    .a(R.string.ok, null)
-                    .d();
+            new android.support.v7.app.AlertDialog.Builder(this)
+                    .setIcon(android.R.drawable.ic_dialog_alert)
+                    .setTitle(R.string.error)
+                    .setMessage(R.string.error_import_layer_required_pro_for_shp)
+                    .setPositiveButton(R.string.ok, null)
+                    .show();
         } else {
             // Only KML, KMZ and symbol files become symbol sets. Other files in symbols mode still
             // import as data layers.

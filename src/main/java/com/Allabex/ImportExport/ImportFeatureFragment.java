@@ -83,7 +83,7 @@ public class ImportFeatureFragment extends PreferenceFragment {
         ImportFeatureActivity ifa = (ImportFeatureActivity) getActivity();
         // Symbols-only mode removes the whole settings category, which also takes the schema-only,
         // geofence and link options off screen.
-        if (ifa.mSymbolsOnly) {
+        if (ifa.importSymbolsOnly) {
             PreferenceCategory settingsCategory = (PreferenceCategory) findPreference("importFeaturesSettingsCategory");
             if (settingsCategory != null) {
                 preferenceScreen.removePreference(settingsCategory);
@@ -114,7 +114,7 @@ public class ImportFeatureFragment extends PreferenceFragment {
             // Schema-only disables geofencing, so the geofence preferences are refreshed on every
             // toggle.
             schemaOnlyPref.setOnPreferenceChangeListener((Preference preference, Object newValue) -> {
-                    ((ImportFeatureActivity) getActivity()).mSchemaOnly = ((boolean)newValue);
+                    ((ImportFeatureActivity) getActivity()).importSchemaOnly = ((boolean)newValue);
                     updateGeofencePreferences();
                     return true;
             });
@@ -131,7 +131,7 @@ public class ImportFeatureFragment extends PreferenceFragment {
                 if (activity != null && !activity.isFinishing()) {
                     // Make sure the user has permission to add geofences first
                     if (Geofence.Companion.canAddLayerGeofence()) {
-                        ((ImportFeatureActivity)getActivity()).mAddGeofences = ((boolean)newValue);
+                        ((ImportFeatureActivity)getActivity()).replaceExisting = ((boolean)newValue);
                         settingShouldChange = true;
                     } else {
                         Geofence.Companion.showLayerGeofencesProMessage(activity);
@@ -158,9 +158,9 @@ public class ImportFeatureFragment extends PreferenceFragment {
         // figure out what the "Link to maps" summary says
         Preference linkLayersPref = findPreference("linkLayersToMaps");
         if (linkLayersPref != null) {
-            // Linking layers to maps is offered only for data imports with no mImportTarget; in
+            // Linking layers to maps is offered only for data imports with no linkedMap; in
             // every other case the entry is removed.
-            if (!((ImportFeatureActivity) getActivity()).mSymbolsOnly && ((ImportFeatureActivity) getActivity()).mImportTarget == null) {
+            if (!((ImportFeatureActivity) getActivity()).importSymbolsOnly && ((ImportFeatureActivity) getActivity()).linkedMap == null) {
                 linkLayersPref.setIcon(TintUtilities.getDrawableInPrimaryColor(R.drawable.layer, getActivity()));
                 linkLayersPref.setSummary(buildLinkMapsSummary());
                 linkLayersPref.setOnPreferenceClickListener(preference -> onLinkLayersClick(preference));
@@ -184,7 +184,7 @@ public class ImportFeatureFragment extends PreferenceFragment {
         if (sdCardPref != null) {
             sdCardPref.setIcon(TintUtilities.getDrawableInPrimaryColor(R.drawable.folder_large, getActivity()));
             ImportFeatureActivity ifa1 = (ImportFeatureActivity) getActivity();
-            if (ifa1 != null && ifa1.mSymbolsOnly) {
+            if (ifa1 != null && ifa1.importSymbolsOnly) {
                 sdCardPref.setSummary(getString(R.string.import_symbols_from_sdcard_summary));
             }
             sdCardPref.setOnPreferenceClickListener(preference -> onSdCardClick(preference));
@@ -243,9 +243,9 @@ public class ImportFeatureFragment extends PreferenceFragment {
     private void updateGeofencePreferences() {
         CheckBoxPreference geofencePref = (CheckBoxPreference) findPreference("addGeofenceToFeatures");
         if (geofencePref != null) {
-            geofencePref.setEnabled(!((ImportFeatureActivity) getActivity()).mSchemaOnly);
+            geofencePref.setEnabled(!((ImportFeatureActivity) getActivity()).importSchemaOnly);
 
-            geofencePref.setChecked(((ImportFeatureActivity) getActivity()).mAddGeofences);
+            geofencePref.setChecked(((ImportFeatureActivity) getActivity()).replaceExisting);
 
             Integer numLayerGeofencesRemaining = Geofence.Companion.getNumLayerGeofencesRemaining();
             // The remaining-count line is appended only when a count is available; otherwise the
@@ -259,7 +259,7 @@ public class ImportFeatureFragment extends PreferenceFragment {
 
         Preference geofenceImportSettingsPref = findPreference("geofenceImportSettings");
         if (geofenceImportSettingsPref != null) {
-            geofenceImportSettingsPref.setEnabled(!((ImportFeatureActivity) getActivity()).mSchemaOnly && ((ImportFeatureActivity) getActivity()).mAddGeofences);
+            geofenceImportSettingsPref.setEnabled(!((ImportFeatureActivity) getActivity()).importSchemaOnly && ((ImportFeatureActivity) getActivity()).replaceExisting);
             updateGeofenceSummary(geofenceImportSettingsPref);
         }
     }
@@ -288,7 +288,7 @@ public class ImportFeatureFragment extends PreferenceFragment {
     {
         ImportFeatureActivity ifa = (ImportFeatureActivity) getActivity();
         if (ifa != null) {
-            boolean symbolsOnly = ifa.mSymbolsOnly;
+            boolean symbolsOnly = ifa.importSymbolsOnly;
             Intent recentlyUsedIntent = new Intent(getActivity(), RecentFeatureActivity.class);
             if (symbolsOnly) {
                 recentlyUsedIntent.putExtra("RECENT_FEATURE_TYPES", "IMPORT_SYMBOLS");
@@ -311,8 +311,8 @@ public class ImportFeatureFragment extends PreferenceFragment {
     private void startKmlFilePicker()
     {
         Intent kfpIntent = new Intent(getActivity(), KmlFilePicker.class);
-        kfpIntent.putExtra(KmlFilePicker.SCHEMA_ONLY, ((ImportFeatureActivity) getActivity()).mSchemaOnly);
-        kfpIntent.putExtra(KmlFilePicker.SYMBOLS_ONLY, ((ImportFeatureActivity) getActivity()).mSymbolsOnly);
+        kfpIntent.putExtra(KmlFilePicker.SCHEMA_ONLY, ((ImportFeatureActivity) getActivity()).importSchemaOnly);
+        kfpIntent.putExtra(KmlFilePicker.SYMBOLS_ONLY, ((ImportFeatureActivity) getActivity()).importSymbolsOnly);
         // Started from the activity, so the result for request 3 is handled there.
         getActivity().startActivityForResult(kfpIntent, 3);
     }
@@ -354,7 +354,7 @@ public class ImportFeatureFragment extends PreferenceFragment {
         
         String linkMapsSummary = getString(R.string.not_linked_to_any_map);
         StringBuilder linkedMapsString = new StringBuilder();
-        if (ifa.hasSelectedMaps()) {
+        if (ifa.hasLinkedMaps()) {
             boolean shouldPrependComma = false;
             for (Pair<UUID, Boolean> selectedMapInfo : ifa.mSelectedMaps.mSelectedMaps) {
                 if (selectedMapInfo.second) {
@@ -426,8 +426,8 @@ public class ImportFeatureFragment extends PreferenceFragment {
         Intent dropboxIntent = new Intent(ifa, ImportFeatureDropboxActivity.class);
         // Schema-only takes precedence over symbols-only; with neither set, placemark files are
         // listed.
-        DropboxFileListFragment.EFilterType filterType = ((ImportFeatureActivity) getActivity()).mSchemaOnly ? DropboxFileListFragment.EFilterType.eSCHEMA_ONLY_FILTER :
-                ((ImportFeatureActivity) getActivity()).mSymbolsOnly ? DropboxFileListFragment.EFilterType.eSYMBOL_FILES_FILTER :
+        DropboxFileListFragment.EFilterType filterType = ((ImportFeatureActivity) getActivity()).importSchemaOnly ? DropboxFileListFragment.EFilterType.eSCHEMA_ONLY_FILTER :
+                ((ImportFeatureActivity) getActivity()).importSymbolsOnly ? DropboxFileListFragment.EFilterType.eSYMBOL_FILES_FILTER :
                         DropboxFileListFragment.EFilterType.ePLACEMARK_FILTER;
         dropboxIntent.putExtra("com.Allabex.ImportMap.Dropbox.FILTER_TYPE", filterType);
         getActivity().startActivityForResult(dropboxIntent, 4);
@@ -463,7 +463,7 @@ public class ImportFeatureFragment extends PreferenceFragment {
         ImportFeatureActivity ifa = (ImportFeatureActivity)getActivity();
         pendingImportAction = importAction;
         if (ifa != null && !ifa.isFinishing()) {
-            if (ifa.hasSelectedMaps() || ifa.mSymbolsOnly) { // symbol imports don't need linked maps
+            if (ifa.hasLinkedMaps() || ifa.importSymbolsOnly) { // symbol imports don't need linked maps
                 pendingImportAction.runImportAction();
                 pendingImportAction = null;
             } else {
@@ -493,13 +493,13 @@ public class ImportFeatureFragment extends PreferenceFragment {
             case eInvalidUrl: {
                 String errorTitle = getResources().getString(R.string.bad_url_title);
                 String errorMessage = getResources().getString(R.string.bad_url_message);
-                ((ImportFeatureActivity)getActivity()).showError(errorTitle, errorMessage);
+                ((ImportFeatureActivity)getActivity()).showWarningDialog(errorTitle, errorMessage);
                 return;
             }
             case eUnsupportedUrl: {
                 String errorTitle = getResources().getString(R.string.url_not_supported_title);
                 String errorMessage = getResources().getString(R.string.url_not_supported_message);
-                ((ImportFeatureActivity)getActivity()).showError(errorTitle, errorMessage);
+                ((ImportFeatureActivity)getActivity()).showWarningDialog(errorTitle, errorMessage);
                 return;
             }
         }
@@ -520,7 +520,7 @@ public class ImportFeatureFragment extends PreferenceFragment {
         if (ifa != null) {
             AlertDialog.Builder builder = new AlertDialog.Builder((ImportFeatureActivity) getActivity());
             builder.setTitle(getString(R.string.warning));
-            builder.a();
+            builder.setIcon(android.R.drawable.ic_dialog_alert);
             builder.setMessage(getString(R.string.importing_unlinked_warning_message));
             // "Yes" opens map linking from the fragment, so the code-7 result comes back here and
             // the pending action runs. "No" runs the import without linking.

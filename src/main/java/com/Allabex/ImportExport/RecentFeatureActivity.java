@@ -17,7 +17,7 @@ public class RecentFeatureActivity extends AllabexMapsActionBarActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		getSupportActionBar().a(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         
         FragmentManager fm = getFragmentManager();
         // Looking the fragment up by tag means a fragment restored with the activity is reused

@@ -54,7 +54,7 @@ public class ImportMapActivity extends AllabexMapsActionBarActivity implements G
         // ImportMapFragment rather than stacking copies.
         getFragmentManager().beginTransaction().replace(R.id.import_map_content, new ImportMapFragment()).commit();
         android.support.v7.app.ActionBar actionBar = getSupportActionBar();
-        actionBar.a(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         Log.i("ImportMapActivity", "Activity created");
     }

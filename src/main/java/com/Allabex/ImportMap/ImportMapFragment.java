@@ -125,17 +125,17 @@ public class ImportMapFragment extends PreferenceFragment {
             editor.apply();
 
             AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
-            dialog.a(R.string.firstrun_legacy_dropbox_popup_title);
-            dialog.b(R.string.firstrun_legacy_dropbox_popup_message);
+            dialog.setTitle(R.string.firstrun_legacy_dropbox_popup_title);
+            dialog.setMessage(R.string.firstrun_legacy_dropbox_popup_message);
 
-            dialog.a(R.string.firstrun_legacy_dropbox_popup_goto,
+            dialog.setPositiveButton(R.string.firstrun_legacy_dropbox_popup_goto,
                     (arg0, arg1) -> queryOtherCloudsFromDialog(arg0, arg1) );
 
-            dialog.b(R.string.firstrun_legacy_dropbox_popup_cont,
+            dialog.setNegativeButton(R.string.firstrun_legacy_dropbox_popup_cont,
                     (arg0, arg1) -> openDropboxFromDialog(arg0, arg1) );
 
 
-            dialog.d();
+            dialog.show();
         } else {
             openDropboxFileList();
         }

@@ -18,7 +18,7 @@ public abstract class DownloadStep extends JobProcessingStep {
     public final boolean start() {
         // A null job ends the step at once, with no error message, and start() reports that
         // nothing was started.
-        ImportJob jobObject = cancelTask();
+        ImportJob jobObject = getImportJob();
         if (jobObject == null) {
             notifyStepComplete(null, null);
             return false;
@@ -50,7 +50,7 @@ public abstract class DownloadStep extends JobProcessingStep {
     protected final void onTaskResult(BaseAsyncTask.ETaskResult result, String errorMessage) {
         // Only SUCCESS and FAILED change the job's state. The observer is notified in every case,
         // even when no job is found.
-        ImportJob jobObject = cancelTask();
+        ImportJob jobObject = getImportJob();
         if (jobObject != null) {
             switch (result) {
                 case SUCCESS:

@@ -2,7 +2,7 @@ package com.Allabex.JobProcessor;
 
 import android.content.Intent;
 import android.os.AsyncTask;
-import android.support.v4.content.d;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.Allabex.AllabexMaps;
 import com.Allabex.ImportMap.Dropbox.GetDropboxFileTask;
@@ -47,7 +47,7 @@ class DropboxDownloadStep extends DownloadStep {
         ImportJob job;
 
         @Override
-        protected void onCancelled(Object result) {
+        protected void onCancelled(BaseAsyncTask.ETaskResult result) {
             // A cancelled task still reports its result to the step, with no error message.
             BaseAsyncTask.ETaskResult taskResult = (BaseAsyncTask.ETaskResult) result;
             DownloadStep step = stepRef.get();
@@ -57,7 +57,7 @@ class DropboxDownloadStep extends DownloadStep {
         }
 
         @Override
-        protected void onPostExecute(Object result) {
+        protected void onPostExecute(BaseAsyncTask.ETaskResult result) {
             BaseAsyncTask.ETaskResult taskResult = (BaseAsyncTask.ETaskResult) result;
             String errorMessage = null;
 
@@ -86,7 +86,7 @@ class DropboxDownloadStep extends DownloadStep {
         }
 
         @Override
-        protected void onProgressUpdate(Object[] progress) {
+        protected void onProgressUpdate(Integer[] progress) {
             // Only the first progress value is used, as a percentage.
             Integer[] percentDone = (Integer[]) progress;
             int percentValue = percentDone[0];
@@ -105,7 +105,7 @@ class DropboxDownloadStep extends DownloadStep {
             String currentTotal = myFormat.format(currentTotalMB);
             intent.putExtra("com.Allabex.UI.ProgressReceiver.PROGRESS_TEXT",
                     String.format(AllabexMaps.getAppContext().getString(R.string.file_download_progress_message), current, currentTotal));
-            d.a(AllabexMaps.getAppContext()).a(intent);
+            LocalBroadcastManager.getInstance(AllabexMaps.getAppContext()).sendBroadcast(intent);
         }
     }
 }

@@ -25,7 +25,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.UUID;
 
-import org.apache.commons.a.e;
+import org.apache.commons.io.IOUtils;
 
 /**
  * Writes a background JPEG and a JPEG thumbnail for a map, from its tiles or its JPEG. After a
@@ -112,7 +112,7 @@ public class GenerateBackgroundImage {
 					String copyFrom = String.format("%s/thumb.png", baseFolder);
 					String copyTo = thumbnailPath;
 					String copyMessageString = String.format("Copy: %s to %s", copyFrom, copyTo);
-					e.a(new FileInputStream(thumbnail.getAbsolutePath()), new FileOutputStream(thumbnailPath));
+					IOUtils.copy(new FileInputStream(thumbnail.getAbsolutePath()), new FileOutputStream(thumbnailPath));
 					return BaseAsyncTask.ETaskResult.SUCCESS;
 				} else {
 					Log.e("CreateImagesForTiledMap", "Thumbnail does not exist.");

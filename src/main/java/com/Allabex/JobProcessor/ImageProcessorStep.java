@@ -287,7 +287,7 @@ public class ImageProcessorStep extends JobProcessingStep {
 	@Override
 	public boolean start() {
 		//Get the map for this job
-		Map map = (null == getJob()) ? null : (Map) getJob().getJobObject();
+		Map map = (null == getImportJob()) ? null : (Map) getImportJob().getJobObject();
 
 		//If there is no map, notify task has complete and return failed
 		if (map == null) {
@@ -300,7 +300,7 @@ public class ImageProcessorStep extends JobProcessingStep {
 		if (map.tempFilePath == null) {
 			Log.e("ImageProcessorStep", "tempFilePath was null");
 			// With no source path there is nothing to retry, so the job is removed.
-			getJob().delete(true);
+			getImportJob().delete(true);
 			notifyStepComplete(AllabexMaps.getAppContext().getString(R.string.process_failed_message), null);
 			return false;
 		}
@@ -325,7 +325,7 @@ public class ImageProcessorStep extends JobProcessingStep {
 			}
 			else {
 				message = AllabexMaps.getAppContext().getString(R.string.process_failed_message);
-				getJob().delete(true);
+				getImportJob().delete(true);
 			}
 
 			notifyStepComplete(message, null);
@@ -346,7 +346,7 @@ public class ImageProcessorStep extends JobProcessingStep {
 				fos.close();
 				is.close();
 
-				getJob().delete();
+				getImportJob().delete();
 
 				map.updateToReadyToView();
 
@@ -397,7 +397,7 @@ public class ImageProcessorStep extends JobProcessingStep {
 
 			// Output goes to the folder holding the JPEG file, which was checked to exist just
 			// above.
-			asyncTask = new ProcessMapAsyncTask(jpegFile.getParentFile(), map.importDpi, useMemoryAggressively, useMultipleCores, getJob(), this);
+			asyncTask = new ProcessMapAsyncTask(jpegFile.getParentFile(), map.importDpi, useMemoryAggressively, useMultipleCores, getImportJob(), this);
 			((ProcessMapAsyncTask) asyncTask).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new File[]{file});
 			return true;
 		}
@@ -410,7 +410,7 @@ public class ImageProcessorStep extends JobProcessingStep {
 	 */
 	@Override
 	protected final void onTaskResult(BaseAsyncTask.ETaskResult result, String errorMessage) {
-		ImportJob job = getJob();
+		ImportJob job = getImportJob();
 		if (job != null) {
 			//reported event parameter value depends on success or failure of job processing
 			String eventValue = null;

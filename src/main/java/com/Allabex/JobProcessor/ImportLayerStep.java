@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.support.v4.content.d;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.Allabex.AllabexMaps;
@@ -34,7 +34,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
 
-import org.apache.commons.a.c_2;
+import org.apache.commons.io.FilenameUtils;
 
 public class ImportLayerStep extends JobProcessingStep {
 
@@ -56,7 +56,7 @@ public class ImportLayerStep extends JobProcessingStep {
         String fileName = "";
 
         // The extension is lower-cased with a fixed locale, so "KMZ" and "Zip" match as well.
-        String extension = c_2.e(getImportJob().getDestinationFile().getAbsolutePath()).toLowerCase(Locale.US);
+        String extension = FilenameUtils.getExtension(getImportJob().getDestinationFile().getAbsolutePath()).toLowerCase(Locale.US);
         if (extension.equals("kmz") || extension.equals("zip")) {
             File zipFile = getImportJob().getDestinationFile();
             Uri zipUri = Uri.parse(getImportJob().getTempFilePath());
@@ -145,7 +145,7 @@ public class ImportLayerStep extends JobProcessingStep {
             {
                 // Notify listeners that multiple features were added.
                 final Intent intent = new Intent("com.Allabex.Model.Placemark.MULTIPLE_FEATURES_UPDATED");
-                d.a(AllabexMaps.getCurrentInstance()).a(intent);
+                LocalBroadcastManager.getInstance(AllabexMaps.getCurrentInstance()).sendBroadcast(intent);
             }
 
             PlacemarkFolder newFolder = null;
@@ -267,7 +267,7 @@ public class ImportLayerStep extends JobProcessingStep {
             progressIntent.putExtra("com.Allabex.UI.ProgressReceiver.PROGRESS_TEXT", progressText);
 
             Context context = AllabexMaps.getAppContext();
-            d.a(context).a(progressIntent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(progressIntent);
         }
 
 
@@ -298,7 +298,7 @@ public class ImportLayerStep extends JobProcessingStep {
             // Send the result.
             String error = null;
             String warning = null;
-            d.a(context).a(progressIntent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(progressIntent);
 
             switch (this.importerError) {
                 case CouldNotOpenFile:

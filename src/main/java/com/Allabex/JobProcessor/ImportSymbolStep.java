@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.support.v4.content.d;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.Allabex.AllabexMaps;
@@ -28,7 +28,7 @@ import java.lang.ref.WeakReference;
 import java.util.Locale;
 import java.util.UUID;
 
-import org.apache.commons.a.c_2;
+import org.apache.commons.io.FilenameUtils;
 
 public class ImportSymbolStep extends JobProcessingStep {
 
@@ -45,7 +45,7 @@ public class ImportSymbolStep extends JobProcessingStep {
 
         // The leading dot lets the result be compared with SYMBOLS_FILE_EXTENSION, which must
         // therefore include its dot.
-        String extension = "." + c_2.e(getImportJob().getDestinationFile().getAbsolutePath()).toLowerCase(Locale.US);
+        String extension = "." + FilenameUtils.getExtension(getImportJob().getDestinationFile().getAbsolutePath()).toLowerCase(Locale.US);
         if (extension.equals(".kmz") || extension.equals(FileFilters.SYMBOLS_FILE_EXTENSION)) {
             Uri zipUri = Uri.parse(importFilePath);
             Uri fileUri = Uri.fromFile(new File(zipUri.getPath()));
@@ -172,7 +172,7 @@ public class ImportSymbolStep extends JobProcessingStep {
             progressIntent.putExtra("com.Allabex.UI.ProgressReceiver.PROGRESS_TEXT", progressText);
 
             Context context = AllabexMaps.getAppContext();
-            d.a(context).a(progressIntent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(progressIntent);
         }
 
         ImportSymbolsAsyncTask(ImportJob job, String parentPath, String fileName, ImportSymbolStep stepRef) {
@@ -195,7 +195,7 @@ public class ImportSymbolStep extends JobProcessingStep {
             progressIntent.putExtra("com.Allabex.UI.ProgressReceiver.JOB_OBJECT_ID", objectId);
             String progressText = "Complete";
             progressIntent.putExtra("com.Allabex.UI.ProgressReceiver.PROGRESS_TEXT", progressText);
-            d.a(context).a(progressIntent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(progressIntent);
 
             // Send the result
             String error = null;

@@ -77,7 +77,7 @@ public class JobProcessor implements ProcessingStep.ProcessingStepObserver
     private static void sendUpdateListItemsBroadcast()
     {
         Intent intent = new Intent(UPDATE_LIST_ITEMS);
-        LocalBroadcastManager.getInstance(AllabexMaps.getAppContext()).a(intent);
+        LocalBroadcastManager.getInstance(AllabexMaps.getAppContext()).sendBroadcast(intent);
     }
 
     /**
@@ -465,13 +465,13 @@ public class JobProcessor implements ProcessingStep.ProcessingStepObserver
             {
                 intent.putExtra(ERROR_MESSAGE_TITLE_EXTRA, errorTitle);
             }
-            LocalBroadcastManager.getInstance(AllabexMaps.getAppContext()).a(intent);
+            LocalBroadcastManager.getInstance(AllabexMaps.getAppContext()).sendBroadcast(intent);
         }
 
         if (completedAsJobStep != null)
         {
             // Process the job of the completed step again so it moves on to its next state
-            ImportJob job = completedAsJobStep.getJob();
+            ImportJob job = completedAsJobStep.getImportJob();
             if(job != null)
             {
                 List<ImportJob> jobs = Collections.singletonList(job);

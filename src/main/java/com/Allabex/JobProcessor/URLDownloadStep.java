@@ -27,7 +27,7 @@ import java.net.URL;
 import java.text.DecimalFormat;
 import java.util.UUID;
 
-import org.apache.commons.a.c_2;
+import org.apache.commons.io.FilenameUtils;
 
 /**
  * Download step for http, https and ftp sources. Map Store jobs use a task that can renew an
@@ -173,7 +173,7 @@ public class URLDownloadStep extends DownloadStep
             progressText = String.format(progressText, downloadedMBString, totalMBString);
 
             intent.putExtra("com.Allabex.UI.ProgressReceiver.PROGRESS_TEXT", progressText);
-            LocalBroadcastManager.getInstance(app).a(intent);
+            LocalBroadcastManager.getInstance(app).sendBroadcast(intent);
         }
 
         @Override
@@ -227,7 +227,7 @@ public class URLDownloadStep extends DownloadStep
                                 File destinationFile = new File(cacheDir.getPath(), originalFileName);
                                 file.renameTo(destinationFile);
 
-                                layerJob.title = c_2.d(originalFileName);
+                                layerJob.title = FilenameUtils.getBaseName(originalFileName);
                                 layerJob.fileName = destinationFile.getAbsolutePath();
                                 layerJob.update();
                             }

@@ -22,8 +22,7 @@ import java.lang.ref.WeakReference;
 import java.util.Locale;
 import java.util.UUID;
 
-import org.apache.commons.a.b_2;
-import org.apache.commons.a.c_2;
+import org.apache.commons.io.FilenameUtils;
 
 /** 
  * This class is used to unzip the temp file associated with a job.
@@ -39,7 +38,7 @@ public class UnzipStep extends JobProcessingStep
     public boolean start()
     {
         // Make sure the job still exists
-        ImportJob job = getJob();
+        ImportJob job = getImportJob();
         if (job == null)
         {
             // The job was deleted since the step was created, so finish with no error.
@@ -58,7 +57,7 @@ public class UnzipStep extends JobProcessingStep
         }
 
         // If it's a layer and the temp file is a ZIP file, then the pro license is required
-        boolean isZipPackage = c_2.e(job.getTempFilePath()).toLowerCase(Locale.US).equals("zip");
+        boolean isZipPackage = FilenameUtils.getExtension(job.getTempFilePath()).toLowerCase(Locale.US).equals("zip");
         if(!LicensingManager.canUseShapeFiles() && job.isLayerJob() && isZipPackage)
         {
             String errorMsg = AllabexMaps.getAppContext().getResources().getString(R.string.error_import_layer_required_pro_for_shp);
@@ -131,7 +130,7 @@ public class UnzipStep extends JobProcessingStep
         }
 
         // Make sure not to block on unzip, in case we need to cancel
-        job = getJob();
+        job = getImportJob();
         if(job != null)
         {
             asyncTask = new ExtractMapTask(destinationPath, this, job.id);
@@ -144,7 +143,7 @@ public class UnzipStep extends JobProcessingStep
     @Override
     protected final void onTaskResult(BaseAsyncTask.ETaskResult result, String errorString)
     {
-        ImportJob job = getJob();
+        ImportJob job = getImportJob();
 
         if(job != null)
         {
@@ -161,7 +160,7 @@ public class UnzipStep extends JobProcessingStep
                     if(destinationPath != null)
                     {
                         File initialUnzipFolder = new File(destinationPath);
-                        Iterable<File> zippedFiles = b_2.a(initialUnzipFolder);
+                        Iterable<File> zippedFiles = org.apache.commons.io.FileUtils.listFiles(initialUnzipFolder, null, true);
                         for(File file : zippedFiles)
                         {
                             if(fileFilter.accept(file))
@@ -201,7 +200,7 @@ public class UnzipStep extends JobProcessingStep
         WeakReference<UnzipStep>            stepRef = null;
 
         @Override
-        protected void onProgressUpdate(Object[] progress)
+        protected void onProgressUpdate(Integer[] progress)
         {
             Integer[] values = (Integer[]) progress;
             if (values.length > 0)
@@ -213,12 +212,12 @@ public class UnzipStep extends JobProcessingStep
                 inProgressIntent.putExtra("com.Allabex.UI.ProgressReceiver.JOB_OBJECT_ID", jobId);
                 String progressText = String.format(app.getString(R.string.unzipping_progress_template), values[0]);
                 inProgressIntent.putExtra("com.Allabex.UI.ProgressReceiver.PROGRESS_TEXT", progressText);
-                LocalBroadcastManager.getInstance(AllabexMaps.getCurrentInstance()).a(inProgressIntent);
+                LocalBroadcastManager.getInstance(AllabexMaps.getCurrentInstance()).sendBroadcast(inProgressIntent);
             }
         }
 
         @Override
-        protected void onPostExecute(Object result)
+        protected void onPostExecute(BaseAsyncTask.ETaskResult result)
         {
             BaseAsyncTask.ETaskResult taskResult = (BaseAsyncTask.ETaskResult)result;
             // An errorMessageId below zero means no error.
@@ -231,7 +230,7 @@ public class UnzipStep extends JobProcessingStep
 
         // We cancel the task when we need to cancel the job, but we still need to get to the job via onTaskResult()
         @Override
-        protected void onCancelled(Object result)
+        protected void onCancelled(BaseAsyncTask.ETaskResult result)
         {
             BaseAsyncTask.ETaskResult taskResult = (BaseAsyncTask.ETaskResult)result;
             UnzipStep step = stepRef.get();

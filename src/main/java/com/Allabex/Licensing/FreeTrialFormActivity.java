@@ -17,9 +17,9 @@ public class FreeTrialFormActivity extends AllabexMapsActionBarActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getSupportFragmentManager().a()
-                .a(R.id.main_layout,new FreeTrialFormFragment(),"FREE_TRIAL_FORM_TAG")
-                .d();
+        getSupportFragmentManager().beginTransaction()
+                .add(R.id.main_layout,new FreeTrialFormFragment(),"FREE_TRIAL_FORM_TAG")
+                .commit();
         // Any exit without a successful trial reports cancelled. The fragment changes this to
         // RESULT_OK only on approval.
         setResult(RESULT_CANCELED);//default result is cancelled

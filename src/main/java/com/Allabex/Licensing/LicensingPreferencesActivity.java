@@ -47,7 +47,7 @@ public class LicensingPreferencesActivity extends AllabexMapsActionBarActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // commit() is asynchronous, so showLicenseDetails below runs before the fragment's
         // onCreate sets supportIdFetchPending.
         getFragmentManager().beginTransaction().add(R.id.settings_content, new LicensingPreferencesFragment()).commit();

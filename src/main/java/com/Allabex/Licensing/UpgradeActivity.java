@@ -46,16 +46,16 @@ public class UpgradeActivity extends FragmentActivity
     }
 
     if (!homeFragmentShown) {
-      android.support.v4.app.m transaction =
-          getSupportFragmentManager().a();
+      android.support.v4.app.FragmentTransaction transaction =
+          getSupportFragmentManager().beginTransaction();
       UpgradeHomeFragment upgradeHomeFragment = new UpgradeHomeFragment();
       // Only the home screen receives prices, and only when it is created here. Otherwise
       // pricesListener stays null.
       pricesListener = upgradeHomeFragment;
-      transaction.a(R.anim.slide_in_right, R.anim.slide_out_left, android.R.anim.slide_in_left, android.R.anim.slide_out_right);
-      transaction.a(upgradeHomeFragment);
-      transaction.b();
-      transaction.d();
+      transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, android.R.anim.slide_in_left, android.R.anim.slide_out_right);
+      transaction.replace(R.id.fragment_container, upgradeHomeFragment);
+      transaction.addToBackStack(null);
+      transaction.commit();
       homeFragmentShown = true;
     }
     AnalyticEvents.Companion.reportLicensingUpgradeToProViewed();
@@ -98,26 +98,26 @@ public class UpgradeActivity extends FragmentActivity
 
   final void showProFragment() {
     if (!proFragmentShown) {
-      android.support.v4.app.m ft1 =
-          getSupportFragmentManager().a();
+      android.support.v4.app.FragmentTransaction ft1 =
+          getSupportFragmentManager().beginTransaction();
       UpgradeToProFragment proFragment = new UpgradeToProFragment();
-      ft1.a(R.anim.slide_in_right, R.anim.slide_out_left, android.R.anim.slide_in_left, android.R.anim.slide_out_right);
-      ft1.a(proFragment);
-      ft1.b();
-      ft1.d();
+      ft1.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, android.R.anim.slide_in_left, android.R.anim.slide_out_right);
+      ft1.replace(R.id.fragment_container, proFragment);
+      ft1.addToBackStack(null);
+      ft1.commit();
       proFragmentShown = true;
     }
   }
 
   final void showPlusFragment() {
     if (!plusFragmentShown) {
-      android.support.v4.app.m ft1 =
-          getSupportFragmentManager().a();
+      android.support.v4.app.FragmentTransaction ft1 =
+          getSupportFragmentManager().beginTransaction();
       UpgradeToPlusFragment plusFragment = new UpgradeToPlusFragment();
-      ft1.a(R.anim.slide_in_right, R.anim.slide_out_left, android.R.anim.slide_in_left, android.R.anim.slide_out_right);
-      ft1.a(plusFragment);
-      ft1.b();
-      ft1.d();
+      ft1.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, android.R.anim.slide_in_left, android.R.anim.slide_out_right);
+      ft1.replace(R.id.fragment_container, plusFragment);
+      ft1.addToBackStack(null);
+      ft1.commit();
       plusFragmentShown = true;
     }
   }
@@ -126,8 +126,8 @@ public class UpgradeActivity extends FragmentActivity
   public void onBackPressed() {
     // Below a count of two the activity finishes. Otherwise the flag of the topmost shown screen
     // is cleared, checked in the order plus, pro, home, so that screen can be opened again.
-    if (2 <= getSupportFragmentManager().d()) {
-      getSupportFragmentManager().b();
+    if (2 <= getSupportFragmentManager().getBackStackEntryCount()) {
+      getSupportFragmentManager().popBackStack();
       if (plusFragmentShown || proFragmentShown || homeFragmentShown) {
         if (plusFragmentShown) {
           plusFragmentShown = false;

@@ -760,7 +760,7 @@ public class MapListFragment extends BottomNavigationFragment implements MapList
 			adapter = new MapListRecyclerAdapter(getActivity(), this, selectionSupport, lastLocation);
 		}
 
-		adapter.setFolderItems(currentFolder.getFolderItemsByType(
+		adapter.updateFolder(currentFolder.getFolderItemsByType(
 				EnumSet.of(Folder.EFilterFlag.ignoreHiddenMaps)), currentFolder);
 
 		// If maybeMapID is not null, scroll to that map
@@ -1142,7 +1142,7 @@ public class MapListFragment extends BottomNavigationFragment implements MapList
 				new_intent.putExtra("START_MAP_LIST_ON_INSTALL", false);
 				startActivity(new_intent);
 			}
-			else if (org.apache.commons.b.c_2.b(contentType, "text/html")) {
+			else if (org.apache.commons.lang3.StringUtils.containsIgnoreCase(contentType, "text/html")) {
 				openInBrowser(uri);
 			} else {
 				importMapFromUri(uri);

@@ -464,11 +464,11 @@ class MapListRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // the import-state texts set further down overwrite it for rows that have a job.
         TextView publishedByText = mapViewHolder.progressText;
 
-        if (mapViewHolder.titleText != null) {
-            mapViewHolder.titleText.setText(map.title);
+        if (mapViewHolder.nameView != null) {
+            mapViewHolder.nameView.setText(map.title);
         }
 
-        if (mapViewHolder.detailsText != null) {
+        if (mapViewHolder.infoView != null) {
             String details = "";
             // Details are built only for maps ready to view, and any other state clears the
             // details line. Without a location, the line shows only the file size.
@@ -519,7 +519,7 @@ class MapListRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     details = fileSizeString;
                 }
             }
-            mapViewHolder.detailsText.setText(details);
+            mapViewHolder.infoView.setText(details);
         }
 
         if (publishedByText != null) {
@@ -532,7 +532,7 @@ class MapListRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             }
         }
 
-        if (mapViewHolder.thumbnailImage != null) {
+        if (mapViewHolder.thumbnail != null) {
             Bitmap thumbnail = null;
             File thumbnailFile;
             if (map.thumbnailPath != null && !map.thumbnailPath.isEmpty()) {
@@ -547,7 +547,7 @@ class MapListRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 try {
                     decodedThumbnail = BitmapFactory.decodeFile(thumbnailFile.getPath());
                     if (decodedThumbnail != null) {
-                        mapViewHolder.thumbnailImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
+                        mapViewHolder.thumbnail.setScaleType(ImageView.ScaleType.FIT_CENTER);
                         // Badge the thumbnail of the map that is currently being tracked
                         if (TrackService.mapId != null && TrackService.mapId.equals(map.mapId)) {
                             Bitmap trackingBadge = ((BitmapDrawable) ContextCompat.getDrawable(mapViewHolder.context,
@@ -556,7 +556,7 @@ class MapListRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             iconBuilder.addOverlayIcon(trackingBadge, 0.75F, 255, IconUtils.EIconPosition.eTopRight);
                             decodedThumbnail = iconBuilder.create().compositeIcons();
                         }
-                        mapViewHolder.thumbnailImage.setImageBitmap(decodedThumbnail);
+                        mapViewHolder.thumbnail.setImageBitmap(decodedThumbnail);
                     }
                     thumbnail = decodedThumbnail;
                 } catch (OutOfMemoryError ex) {
@@ -591,46 +591,46 @@ class MapListRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 if (thumbnail == null) {
                     Log.e("MapItemViewHolder", String.format("Error decoding thumbnail. Using default image instead. file=%s",
                             thumbnailFile.getPath()));
-                    mapViewHolder.thumbnailImage.setImageBitmap(AllabexMaps.getCurrentInstance().getDefaultThumbnail());
+                    mapViewHolder.thumbnail.setImageBitmap(AllabexMaps.getCurrentInstance().getDefaultThumbnail());
                 }
             } else {
-                mapViewHolder.thumbnailImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
-                mapViewHolder.thumbnailImage.setImageBitmap(AllabexMaps.getCurrentInstance().getDefaultThumbnail());
+                mapViewHolder.thumbnail.setScaleType(ImageView.ScaleType.FIT_CENTER);
+                mapViewHolder.thumbnail.setImageBitmap(AllabexMaps.getCurrentInstance().getDefaultThumbnail());
             }
         }
 
         // Show the update badge for store maps that have a newer version available
-        mapViewHolder.updateLayout.setVisibility(View.GONE);
+        mapViewHolder.updatePanel.setVisibility(View.GONE);
         if (map.mapStoreProductNumber != null && map.mapStoreProductNumber.length() > 0) {
             ProductUpdates productUpdates = ProductUpdates.Companion.getProductUpdates(map);
             if (productUpdates != null && productUpdates.getNotifyUser()
                     && !productUpdates.getCurrentIsLatestAvailable() && !productUpdates.isArchived()) {
-                mapViewHolder.updateLayout.setVisibility(View.VISIBLE);
+                mapViewHolder.updatePanel.setVisibility(View.VISIBLE);
                 productUpdates.isBundle();
-                mapViewHolder.updateText.setText(R.string.update_available);
-                mapViewHolder.updateIcon.setVisibility(View.VISIBLE);
+                mapViewHolder.updateButton.setText(R.string.update_available);
+                mapViewHolder.noUpdateButton.setVisibility(View.VISIBLE);
             }
         }
 
         // Register a progress receiver for this row unless one is already registered for this map
-        ProgressReceiver existingReceiver = this.progressReceivers.get(mapViewHolder.progressBar);
+        ProgressReceiver existingReceiver = this.progressReceivers.get(mapViewHolder.conversionProgress);
         boolean needsNewReceiver = existingReceiver == null || !existingReceiver.getJobId().equals(map.mapId);
         if (needsNewReceiver) {
             if (existingReceiver != null) {
                 LocalBroadcastManager.getInstance(mapViewHolder.context).unregisterReceiver(existingReceiver);
             }
-            ProgressReceiver newReceiver = new ProgressReceiver(mapViewHolder.context, mapViewHolder.progressBar,
-                    mapViewHolder.progressText, mapViewHolder.pauseIcon, map.mapId);
+            ProgressReceiver newReceiver = new ProgressReceiver(mapViewHolder.context, mapViewHolder.conversionProgress,
+                    mapViewHolder.progressText, mapViewHolder.pauseImage, map.mapId);
             LocalBroadcastManager.getInstance(mapViewHolder.context).registerReceiver(newReceiver,
                     new IntentFilter("com.Allabex.UI.ProgressReceiver.IN_PROGRESS"));
-            this.progressReceivers.put(mapViewHolder.progressBar, newReceiver);
+            this.progressReceivers.put(mapViewHolder.conversionProgress, newReceiver);
         }
 
         ImportJob importJob = ImportJob.getJobForId(map.mapId);
         TextView progressText = mapViewHolder.progressText;
-        ProgressBar progressBar = mapViewHolder.progressBar;
-        ImageView pauseIcon = mapViewHolder.pauseIcon;
-        TextView detailsText = mapViewHolder.detailsText;
+        ProgressBar progressBar = mapViewHolder.conversionProgress;
+        ImageView pauseIcon = mapViewHolder.pauseImage;
+        TextView detailsText = mapViewHolder.infoView;
         progressBar.getProgressDrawable()
                 .setColorFilter(TintUtilities.getIconColorFilterById(R.color.AllabexMapsPrimary, mapViewHolder.context));
         progressBar.getIndeterminateDrawable()
@@ -675,11 +675,11 @@ class MapListRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         pauseIcon.setVisibility(View.VISIBLE);
                         break;
                     default:
-                        MapItemViewHolder.hideProgress(progressBar, pauseIcon);
+                        MapItemViewHolder.hideConversionViews(progressBar, pauseIcon);
                         break;
                 }
             } else {
-                MapItemViewHolder.hideProgress(progressBar, pauseIcon);
+                MapItemViewHolder.hideConversionViews(progressBar, pauseIcon);
             }
         } else {
             StringBuilder message = new StringBuilder("View not found: ");
@@ -696,8 +696,8 @@ class MapListRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         }
 
         // The details line is emptied whenever the bar is showing.
-        if (mapViewHolder.progressBar != null && mapViewHolder.progressBar.getVisibility() == View.VISIBLE) {
-            mapViewHolder.detailsText.setText("");
+        if (mapViewHolder.conversionProgress != null && mapViewHolder.conversionProgress.getVisibility() == View.VISIBLE) {
+            mapViewHolder.infoView.setText("");
         }
         mapViewHolder.itemView.setSelected(isSelected);
     }

@@ -108,7 +108,7 @@ class BottomPanel : RelativeLayout, LifecycleObserver, TabLayout.OnTabSelectedLi
         inflater.inflate(R.layout.view_map_bottom_panel_layout, this)
 
         val owner = context as? LifecycleOwner
-        owner?.lifecycle?.a(this)
+        owner?.lifecycle?.addObserver(this)
 
         // The flag lives in the companion and is shared by every panel. Each new panel re-arms it
         // from the preference, which defaults to true.
@@ -225,8 +225,8 @@ class BottomPanel : RelativeLayout, LifecycleObserver, TabLayout.OnTabSelectedLi
         toolsButton = findViewById(R.id.toolsButton)
         coordButton = findViewById(R.id.coordButton)
 
-        tabLayout?.a(this)
-        tabLayout?.a(NAVIGATION_TAB_INDEX)?.b()
+        tabLayout?.addOnTabSelectedListener(this)
+        tabLayout?.getTabAt(NAVIGATION_TAB_INDEX)?.select()
 
         bottomSheetHandle = findViewById(R.id.bottomSheetHandle)
         runningServicesBar = findViewById(R.id.runningServicesBar)
@@ -244,11 +244,11 @@ class BottomPanel : RelativeLayout, LifecycleObserver, TabLayout.OnTabSelectedLi
     }
 
     fun selectTab(index : Int){
-        tabLayout?.a(index)?.b()
+        tabLayout?.getTabAt(index)?.select()
     }
 
     override fun onTabSelected(tab: TabLayout.Tab?) {
-        val tabTitle = tab?.a()
+        val tabTitle = tab?.text
         when(tabTitle){
             context.getString(R.string.gps) -> {
                 showGpsFragment(false)
@@ -258,7 +258,7 @@ class BottomPanel : RelativeLayout, LifecycleObserver, TabLayout.OnTabSelectedLi
                 // fragment is never committed twice.
                 if(!isEnabled || currentFragment is TrackingFragment) return
                 val manager = (context as AppCompatActivity).supportFragmentManager
-                val transaction = manager.a()
+                val transaction = manager.beginTransaction()
                 // The fragment receives the sheet state before it is shown, so its first layout
                 // matches the sheet.
                 trackingFragment.setCurrentState(sheetState)
@@ -268,8 +268,8 @@ class BottomPanel : RelativeLayout, LifecycleObserver, TabLayout.OnTabSelectedLi
                 //replace the current fragment with the tracking one
                 transaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out, android.R.anim.fade_in, android.R.anim.fade_out)
 
-                transaction.a(trackingFragment)
-                transaction.d()
+                transaction.replace(R.id.fragment_container, trackingFragment)
+                transaction.commit()
 
                 updatePeekHeight()
             }
@@ -295,15 +295,15 @@ class BottomPanel : RelativeLayout, LifecycleObserver, TabLayout.OnTabSelectedLi
         // requires the opposite, so at most one of the two ever commits.
         if(!NavigationService.isRunning() || !isEnabled || currentFragment is NavigationFragment) return
 
-        val transaction = manager.a()
+        val transaction = manager.beginTransaction()
 
         //replace the current fragment with the navigation one
         transaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out, android.R.anim.fade_in, android.R.anim.fade_out)
 
         navigationFragment.setCurrentState(sheetState)
         currentFragment = navigationFragment
-        transaction.a(navigationFragment)
-        transaction.d()
+        transaction.replace(R.id.fragment_container, navigationFragment)
+        transaction.commit()
 
         updatePeekHeight()
     }
@@ -314,15 +314,15 @@ class BottomPanel : RelativeLayout, LifecycleObserver, TabLayout.OnTabSelectedLi
 
         if(NavigationService.isRunning() || !isEnabled || currentFragment is StartNavigationFragment) return
 
-        val transaction = manager.a()
+        val transaction = manager.beginTransaction()
 
         //replace the current fragment with the start navigation one
         transaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out, android.R.anim.fade_in, android.R.anim.fade_out)
 
         startNavigationFragment.setCurrentState(sheetState)
         currentFragment = startNavigationFragment
-        transaction.a(startNavigationFragment)
-        transaction.d()
+        transaction.replace(R.id.fragment_container, startNavigationFragment)
+        transaction.commit()
 
         updatePeekHeight()
     }
@@ -333,13 +333,13 @@ class BottomPanel : RelativeLayout, LifecycleObserver, TabLayout.OnTabSelectedLi
         // The hard cast requires the panel to be hosted by an AppCompatActivity.
         val mainActivity = context as AppCompatActivity
         val manager = mainActivity.supportFragmentManager
-        val transaction = manager.a()
+        val transaction = manager.beginTransaction()
         gpsFragment.setCurrentState(sheetState)
         currentFragment = gpsFragment
         transaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out, android.R.anim.fade_in, android.R.anim.fade_out)
 
-        transaction.a(gpsFragment)
-        transaction.d()
+        transaction.replace(R.id.fragment_container, gpsFragment)
+        transaction.commit()
 
         updatePeekHeight()
     }

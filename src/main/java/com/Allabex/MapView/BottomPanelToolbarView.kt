@@ -53,7 +53,7 @@ class BottomPanelToolbarView : LinearLayout {
             return false
         }
 
-        override fun onScroll(e1: MotionEvent, e2: MotionEvent, distanceX: Float, distanceY: Float): Boolean {
+        override fun onScroll(e1: MotionEvent?, e2: MotionEvent, distanceX: Float, distanceY: Float): Boolean {
             // distanceY is the change since the previous scroll event (previous y minus current y,
             // so positive when dragging up). Only a step larger than touchSlop is forwarded, and
             // only while enabled, so a disabled toolbar never moves the panel.
@@ -70,7 +70,7 @@ class BottomPanelToolbarView : LinearLayout {
 
         // A fling is only reported as handled while enabled. The panel is moved from onScroll
         // alone.
-        override fun onFling(e1: MotionEvent, e2: MotionEvent, velocityX: Float, velocityY: Float): Boolean {
+        override fun onFling(e1: MotionEvent?, e2: MotionEvent, velocityX: Float, velocityY: Float): Boolean {
             return isEnabled
         }
     }

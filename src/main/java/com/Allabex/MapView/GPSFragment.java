@@ -30,31 +30,31 @@ public final class GPSFragment extends BottomPanelFragment {
     public final void updateForCurrentPanelState() {
         // State 3 hides only the peek layout, state 4 hides both layouts, and every other state
         // shows the expanded layout. The peek layout is never made visible here.
-        switch(GPSFragment.this.panelState) {
+        switch(GPSFragment.this.getPanelState()) {
             case 3:
-                ConstraintLayout layout = this.peekLayout;
+                ConstraintLayout layout = this.getPeekLayout();
                 if(layout != null) {
                     layout.setVisibility(View.INVISIBLE);
                 }
                 break;
             case 4:
-                layout = this.expandedLayout;
+                layout = this.getExpandedLayout();
                 if(layout != null) {
                     layout.setVisibility(View.INVISIBLE);
                 }
 
-                layout = this.peekLayout;
+                layout = this.getPeekLayout();
                 if(layout != null) {
                     layout.setVisibility(View.INVISIBLE);
                 }
                 break;
             default:
-                layout = this.peekLayout;
+                layout = this.getPeekLayout();
                 if(layout != null) {
                     layout.setVisibility(View.INVISIBLE);
                 }
 
-                layout = this.expandedLayout;
+                layout = this.getExpandedLayout();
                 if(layout != null) {
                     layout.setVisibility(View.VISIBLE);
                 }
@@ -67,22 +67,22 @@ public final class GPSFragment extends BottomPanelFragment {
         // Super runs first so the button fields it sets up exist before they are hidden; this
         // panel shows no playback controls.
         super.configureViews();
-        View view = this.stopButton;
+        View view = this.getStopButton();
         if(view != null) {
             view.setVisibility(View.GONE);
         }
 
-        view = this.playPauseButton;
+        view = this.getPlayPauseButton();
         if(view != null) {
             view.setVisibility(View.GONE);
         }
 
-        ImageButton imageButton = this.miniPlayPauseButton;
+        ImageButton imageButton = this.getMiniPlayPauseButton();
         if(imageButton != null) {
             imageButton.setVisibility(View.GONE);
         }
 
-        imageButton = this.miniStopButton;
+        imageButton = this.getMiniStopButton();
         if(imageButton != null) {
             imageButton.setVisibility(View.GONE);
         }
@@ -95,10 +95,10 @@ public final class GPSFragment extends BottomPanelFragment {
 
     @Override
     public final void onMapLocationUpdated(Location location) {
-        this.location = location;
-        this.speed = (double)location.getSpeed();
+        this.setLocation(location);
+        this.setSpeed((double)location.getSpeed());
         this.altitude = location.getAltitude();
-        this.course = location.getBearing();
+        this.setCourse(location.getBearing());
         this.horizontalAccuracy = (double)location.getAccuracy();
         // getVerticalAccuracyMeters exists only from API 26. When it is missing or the fix has
         // none, the field is left unchanged, or null if it was never set.
@@ -119,7 +119,7 @@ public final class GPSFragment extends BottomPanelFragment {
             this.updateAltitude();
             this.updateHorizontalAccuracy();
             this.updateVerticalAccuracy();
-            this.setCurrentLocationText(this.formatLocation(this.location));
+            this.setCurrentLocationText(this.formatLocation(this.getLocation()));
             this.setStatusText(this.getString(R.string.current_location_label));
         }
     }
@@ -150,22 +150,22 @@ public final class GPSFragment extends BottomPanelFragment {
             strValue = this.getString(R.string.no_value);
         }
 
-        TextView textView = this.data4Label;
+        TextView textView = this.getData4Label();
         if(textView != null) {
             textView.setText((CharSequence)label);
         }
 
-        textView = this.miniData4Label;
+        textView = this.getMiniData4Label();
         if(textView != null) {
             textView.setText((CharSequence)label);
         }
 
-        textView = this.data4Value;
+        textView = this.getData4Value();
         if(textView != null) {
             textView.setText((CharSequence)strValue);
         }
 
-        textView = this.miniData4Value;
+        textView = this.getMiniData4Value();
         if(textView != null) {
             textView.setText((CharSequence)strValue);
         }
@@ -199,22 +199,22 @@ public final class GPSFragment extends BottomPanelFragment {
             strValue = this.getString(R.string.no_value);
         }
 
-        TextView textView = this.data3Label;
+        TextView textView = this.getData3Label();
         if(textView != null) {
             textView.setText((CharSequence)label);
         }
 
-        textView = this.miniData3Label;
+        textView = this.getMiniData3Label();
         if(textView != null) {
             textView.setText((CharSequence)label);
         }
 
-        textView = this.data3Value;
+        textView = this.getData3Value();
         if(textView != null) {
             textView.setText((CharSequence)strValue);
         }
 
-        textView = this.miniData3Value;
+        textView = this.getMiniData3Value();
         if(textView != null) {
             textView.setText((CharSequence)strValue);
         }
@@ -248,22 +248,22 @@ public final class GPSFragment extends BottomPanelFragment {
             strValue = this.getString(R.string.no_value);
         }
 
-        TextView textView = this.data2Value;
+        TextView textView = this.getData2Value();
         if(textView != null) {
             textView.setText((CharSequence)strValue);
         }
 
-        textView = this.miniData2Value;
+        textView = this.getMiniData2Value();
         if(textView != null) {
             textView.setText((CharSequence)strValue);
         }
 
-        textView = this.miniData2Label;
+        textView = this.getMiniData2Label();
         if(textView != null) {
             textView.setText((CharSequence)label);
         }
 
-        textView = this.data2Label;
+        textView = this.getData2Label();
         if(textView != null) {
             textView.setText((CharSequence)label);
         }
@@ -274,11 +274,10 @@ public final class GPSFragment extends BottomPanelFragment {
      * Stores the bearing and redraws every field, not only the bearing.
      */
     public final void updateBearing(Float bearing) {
-        this.bearing = bearing;
+        this.setBearing(bearing);
         this.refreshViews();
     }
 
-    @Override
     public final void _$_clearFindViewByIdCache() {
         if(this.cachedViews != null) {
             this.cachedViews.clear();
@@ -291,7 +290,6 @@ public final class GPSFragment extends BottomPanelFragment {
      * before the view is created or after it is destroyed. A lookup that finds nothing caches
      * null, so it is repeated on the next call.
      */
-    @Override
     public final View _$_findCachedViewById(int i) {
         if(this.cachedViews == null) {
             this.cachedViews = new HashMap();

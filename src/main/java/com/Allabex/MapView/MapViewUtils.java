@@ -4,7 +4,7 @@ import android.location.Location;
 
 import com.Allabex.Location.Georeferencing;
 import com.Allabex.Location.MapPoint;
-import com.android.gallery3d.ui.p;
+import com.android.gallery3d.ui.PositionController;
 
 public class MapViewUtils {
 
@@ -27,8 +27,8 @@ public class MapViewUtils {
         mapPointBounds.lowerRight = new MapPoint();
 
         // Find the map points under the screen's upper left and lower right corners
-        p positionController = mv.getPositionController();
-        if (!positionController.a(0.0F, 0.0F, mapPointBounds.upperLeft)) {
+        PositionController positionController = mv.getPositionController();
+        if (!positionController.viewToMap(0.0F, 0.0F, mapPointBounds.upperLeft)) {
             // Didn't get the upper left
             return null;
         }
@@ -43,7 +43,7 @@ public class MapViewUtils {
         }
 
         // The view's width and height in pixels give the lower right screen corner.
-        if (!positionController.a(mv.getWidth(),
+        if (!positionController.viewToMap(mv.getWidth(),
                 mv.getHeight(),
                 mapPointBounds.lowerRight)) {
             // Didn't get the lower right
@@ -51,12 +51,12 @@ public class MapViewUtils {
         }
 
         // Clamp to the map boundaries
-        if (mapPointBounds.lowerRight.x > positionController.j()) {
-            mapPointBounds.lowerRight.x = positionController.j();
+        if (mapPointBounds.lowerRight.x > positionController.getImageWidth()) {
+            mapPointBounds.lowerRight.x = positionController.getImageWidth();
         }
 
-        if (mapPointBounds.lowerRight.y > positionController.k()) {
-            mapPointBounds.lowerRight.y = positionController.k();
+        if (mapPointBounds.lowerRight.y > positionController.getImageHeight()) {
+            mapPointBounds.lowerRight.y = positionController.getImageHeight();
         }
         return mapPointBounds;
     }
@@ -67,13 +67,13 @@ public class MapViewUtils {
      */
     public static Bounds<MapPoint> getMapPointBoundsForEntireMap(MapView mv) {
         Bounds<MapPoint> mapPointBounds = new Bounds<MapPoint>();
-        p positionController = mv.getPositionController();
+        PositionController positionController = mv.getPositionController();
 
         // Maps have origin at the upper left corner - (0,0).  So return bounds that include
         // the entire thing.
         mapPointBounds.upperLeft = new MapPoint(0, 0);
-        mapPointBounds.lowerRight = new MapPoint(positionController.j(),
-                positionController.k());
+        mapPointBounds.lowerRight = new MapPoint(positionController.getImageWidth(),
+                positionController.getImageHeight());
 
         return mapPointBounds;
     }

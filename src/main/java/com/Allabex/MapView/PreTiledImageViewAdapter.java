@@ -7,10 +7,10 @@ import com.Allabex.AllabexMaps;
 import com.Allabex.Model.Map;
 import com.Allabex.Utilities.Size;
 import com.Allabex.Utilities.TiledMapUtils;
-import com.android.gallery3d.c.a_2;
-import com.android.gallery3d.ui.c_2;
-import com.android.gallery3d.ui.s;
-import com.android.gallery3d.ui.u;
+import com.android.gallery3d.data.BitmapPool;
+import com.android.gallery3d.ui.BitmapScreenNail;
+import com.android.gallery3d.ui.ScreenNail;
+import com.android.gallery3d.ui.TileImageView;
 
 import java.io.File;
 
@@ -18,7 +18,7 @@ import java.io.File;
  * Serves tiles from a map's folder. Instances come only from create, which returns null for a
  * non-tiled map, a missing folder or an unknown size.
  */
-public class PreTiledImageViewAdapter implements u.b_2 {
+public class PreTiledImageViewAdapter implements TileImageView.Model {
     private String baseFolder;
     private int maxLevel;
     private int imageWidth, imageHeight;
@@ -74,15 +74,15 @@ public class PreTiledImageViewAdapter implements u.b_2 {
     }
 
     @Override
-    public s getScreenNail() {
-        return new c_2(backupImage);
+    public ScreenNail getScreenNail() {
+        return new BitmapScreenNail(backupImage);
     }
 
     @Override
     public Bitmap getTile(int scrn_lvl,
                           int left, int top,
                           int ignore, int ignore2,
-                          a_2 pool) {
+                          BitmapPool pool) {
         int image_lvl = scrn_lvl;
 
         // scale by the current level to get the tile indices
@@ -91,7 +91,7 @@ public class PreTiledImageViewAdapter implements u.b_2 {
         int y = top / scale;
 
         Bitmap tile = null;
-        Bitmap bitmap = pool == null ? null : pool.a();
+        Bitmap bitmap = pool == null ? null : pool.getBitmap();
         try {
             // The row goes before the column. Screen level 0 reads file level maxLevel, and higher
             // screen levels read lower file levels.
@@ -100,7 +100,7 @@ public class PreTiledImageViewAdapter implements u.b_2 {
             // return the reusable bitmap to the pool unless it became the tile
             if (bitmap != null) {
                 if (bitmap != tile && pool != null) {
-                    pool.a(bitmap);
+                    pool.recycle(bitmap);
                 }
             }
         }

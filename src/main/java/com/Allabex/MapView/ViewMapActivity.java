@@ -184,7 +184,7 @@ public class ViewMapActivity extends AllabexMapsActionBarActivity implements ISe
 
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
 
         compassDialBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.navigation_compass_dial);
         compassBearingBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.navigation_compass_bearing);
@@ -290,7 +290,7 @@ public class ViewMapActivity extends AllabexMapsActionBarActivity implements ISe
         }
 
         //hook up the search results
-        searchFragment = (SearchFragment)getSupportFragmentManager().a(R.id.search_results);
+        searchFragment = (SearchFragment)getSupportFragmentManager().findFragmentById(R.id.search_results);
         searchFragment.setCallbackListener(this);
         searchFragment.setCurrentMap(map);
         searchFragment.setHistoryType(SearchHistory.ESearchHistoryType.eMapViewSearch);
@@ -300,9 +300,9 @@ public class ViewMapActivity extends AllabexMapsActionBarActivity implements ISe
         if(showingSearch)
         {
             mapView.setVisibility(View.VISIBLE);
-            FragmentTransaction trans = getSupportFragmentManager().a();
-            trans.c(searchFragment);
-            trans.e();
+            FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
+            trans.hide(searchFragment);
+            trans.commitAllowingStateLoss();
             showingSearch = false;
             invalidateOptionsMenu();
             mBottomPanel.setVisibility(View.VISIBLE);
@@ -391,11 +391,11 @@ public class ViewMapActivity extends AllabexMapsActionBarActivity implements ISe
         if(!showingSearch)
         {
             pauseViews();
-            FragmentTransaction trans = getSupportFragmentManager().a();
+            FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
             searchFragment.setFindPlacesSeachBoundary(MapViewUtils.getMapPointBoundsForCurrentMapViewPosition(mapView));
-            trans.d(searchFragment);
-            trans.b();
-            trans.e();
+            trans.show(searchFragment);
+            trans.addToBackStack(null);
+            trans.commitAllowingStateLoss();
             showingSearch = true;
             invalidateOptionsMenu();
             mBottomPanel.setVisibility(View.INVISIBLE);
@@ -413,7 +413,7 @@ public class ViewMapActivity extends AllabexMapsActionBarActivity implements ISe
         ActionBar ab = getSupportActionBar();
         if(ab != null)
         {
-            ab.a(map.title);
+            ab.setTitle(map.title);
         }
     }
 
@@ -476,7 +476,7 @@ public class ViewMapActivity extends AllabexMapsActionBarActivity implements ISe
 			public void onSnapToPointCancelled()
 			{
 	            Intent intent = new Intent(SNAP_TO_POINT_CANCELLED);
-	            LocalBroadcastManager.getInstance(AllabexMaps.getAppContext()).a(intent); 
+	            LocalBroadcastManager.getInstance(AllabexMaps.getAppContext()).sendBroadcast(intent); 
 			}
 
 			// The three over-pull and over-scale callbacks map to neighbour, zoom-in and zoom-out
@@ -539,7 +539,7 @@ public class ViewMapActivity extends AllabexMapsActionBarActivity implements ISe
 		        // no longer follows the heading.
 		        if(viewModeController != null)
 		        {
-		        	viewModeController.indicatorView.setVisibility(View.VISIBLE);
+		        	viewModeController.currentLocationView.setVisibility(View.VISIBLE);
 		        	viewModeController.setCompassMode(false);
 		        	viewModeController.setViewRotated(true);
 		        }
@@ -617,7 +617,7 @@ public class ViewMapActivity extends AllabexMapsActionBarActivity implements ISe
 
             // The inset scale view is given the map view's minimum scale, and the inset grid
             // shares the scale view's callback.
-            double minScale = mapView.getPositionController().i();
+            double minScale = mapView.getPositionController().getMinScale();
             collectionInsetScale.updateMinScale(minScale);
             collectionInsetGrid.mCallback = collectionInsetScale.mCallback;
 		}
@@ -634,7 +634,7 @@ public class ViewMapActivity extends AllabexMapsActionBarActivity implements ISe
 		if(mapReferenced && mapActive)
 		{
 	        viewModeController = new ViewModeController(this);
-	        viewModeController.setMapView(mapView);
+	        viewModeController.attachToLayer(mapView);
 		}
 
         applySelectionColor();
@@ -724,7 +724,7 @@ public class ViewMapActivity extends AllabexMapsActionBarActivity implements ISe
         {
             MapPoint mapPoint = mapView.getLastMapPoint();
             if(mapPoint != null)
-                mapView.setInitialView(mapPoint.x, mapPoint.y, mapView.getPositionController().l());
+                mapView.setInitialView(mapPoint.x, mapPoint.y, mapView.getPositionController().getScale());
         }
         if(featureViewController != null)
         {
@@ -814,7 +814,7 @@ public class ViewMapActivity extends AllabexMapsActionBarActivity implements ISe
                 // The pan values are stored as float, so they lose precision beyond float range.
                 map.lastPanX = (float)lastCenter.x;
                 map.lastPanY = (float)lastCenter.y;
-                map.lastZoom = mapView.getPositionController().l();
+                map.lastZoom = mapView.getPositionController().getScale();
             }
             map.lastViewed = new Date();
 			map.update();
@@ -852,7 +852,7 @@ public class ViewMapActivity extends AllabexMapsActionBarActivity implements ISe
         GetGLRootView().onPause();
 
         //Pause the views while holding the GL root view's render lock
-        GetGLRootView().a.lock();
+        GetGLRootView().renderLock.lock();
         // The unlock sits in finally so an exception while pausing cannot leave the lock held.
         try
         {
@@ -865,7 +865,7 @@ public class ViewMapActivity extends AllabexMapsActionBarActivity implements ISe
         }
         finally
         {
-            GetGLRootView().a.unlock();
+            GetGLRootView().renderLock.unlock();
         }
 	}
 
@@ -918,7 +918,7 @@ public class ViewMapActivity extends AllabexMapsActionBarActivity implements ISe
 	private void resumeViews()
 	{
         //Resume the views while holding the GL root view's render lock
-        GetGLRootView().a.lock();
+        GetGLRootView().renderLock.lock();
         try
         {
             mapView.resume();
@@ -930,7 +930,7 @@ public class ViewMapActivity extends AllabexMapsActionBarActivity implements ISe
         }
         finally
         {
-            GetGLRootView().a.unlock();
+            GetGLRootView().renderLock.unlock();
         }
 		GetGLRootView().onResume();
 
@@ -1184,10 +1184,10 @@ public class ViewMapActivity extends AllabexMapsActionBarActivity implements ISe
         // With an empty back stack it does nothing. Outside search, back closes the viewer.
         if(searchFragment != null && showingSearch)
         {
-            if(getSupportFragmentManager().d() > 0)
+            if(getSupportFragmentManager().getBackStackEntryCount() > 0)
             {
                 showingSearch = false;
-                getSupportFragmentManager().b();
+                getSupportFragmentManager().popBackStack();
                 resumeViews();
                 mBottomPanel.setVisibility(View.VISIBLE);
             }
@@ -1327,13 +1327,13 @@ public class ViewMapActivity extends AllabexMapsActionBarActivity implements ISe
     @Override
     public void onSearchFolderClicked(Folder folder) {
         //we should never see this
-        throw new org.apache.commons.b.b_2("Folder search not supported from ViewMapActivity");
+        throw new org.apache.commons.lang3.NotImplementedException("Folder search not supported from ViewMapActivity");
     }
 
     @Override
     public void onSearchMapClicked(Map map) {
         //we should never see this
-        throw new org.apache.commons.b.b_2("Map search not supported from ViewMapActivity");
+        throw new org.apache.commons.lang3.NotImplementedException("Map search not supported from ViewMapActivity");
     }
 
     @Override
@@ -1386,7 +1386,7 @@ public class ViewMapActivity extends AllabexMapsActionBarActivity implements ISe
 					// Scale, follow mode and compass mode are read here because destroyViews and
 					// loadMap below tear down and replace the map view and the view mode
 					// controller.
-					double scale = mapView.getPositionController().l();
+					double scale = mapView.getPositionController().getScale();
 					// With animate false (a feature selection) follow and compass modes are always
 					// switched off on the new map. With animate true (a pull or pinch) they carry
 					// over.
@@ -1403,7 +1403,7 @@ public class ViewMapActivity extends AllabexMapsActionBarActivity implements ISe
                     // Sent after the new map is fully loaded and positioned, so receivers see the
                     // replacement map.
                     Intent intent = new Intent(NEW_MAP_OPENED);
-					LocalBroadcastManager.getInstance(AllabexMaps.getAppContext()).a(intent); 					
+					LocalBroadcastManager.getInstance(AllabexMaps.getAppContext()).sendBroadcast(intent); 					
 					
 					// Views are resumed only while the map is on screen. If search is showing, the
 					// views stay paused until the search fragment is popped in onBackPressed.
@@ -1488,20 +1488,20 @@ public class ViewMapActivity extends AllabexMapsActionBarActivity implements ISe
         {
             ViewModeController controller = this.viewModeController;
             Location lastLocation = null;
-            if(controller.locationProvider != null)
-                lastLocation = controller.locationProvider.getLastLocation();
+            if(controller.locationUpdater != null)
+                lastLocation = controller.locationUpdater.getLastLocation();
             if(lastLocation != null)
             {
                 MapPoint mapPoint = controller.georeferencing.convertLocationToMapPoint(lastLocation);
                 if(mapPoint != null)
                 {
                     PositionController positionController = controller.activity.getMapView().getPositionController();
-                    if(ViewModeController.isOutsideMap(mapPoint, positionController))
+                    if(ViewModeController.isPointOffMap(mapPoint, positionController))
                     {
                         Toast.makeText(controller.activity, R.string.not_currently_on_map_, Toast.LENGTH_SHORT).show();
                         return;
                     }
-                    positionController.a(mapPoint);
+                    positionController.setFocusPoint(mapPoint);
                 }
             }
         }

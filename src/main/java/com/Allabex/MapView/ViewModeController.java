@@ -150,7 +150,7 @@ public class ViewModeController
 
             float[] screenPoint = new float[2];
             // Nothing is drawn when pc.a reports false for this point.
-            if (!pc.a(loc, screenPoint)) {
+            if (!pc.mapToView(loc, screenPoint)) {
                 return;
             }
 
@@ -165,14 +165,14 @@ public class ViewModeController
             if (accuracy > 0) {
 
                 // compensate for any scale changes
-                float scale = pc.l();
+                float scale = pc.getScale();
                 accuracy *= scale;
 
                 // We have an accuracy value, draw it.
 
                 final int color = locationFresh ? indicatorColor : 0xFFAAAAAA;
 
-                canvas.a(mapViewX, mapViewY,
+                canvas.drawCircle(mapViewX, mapViewY,
                         accuracy,
                         color,
                         dotRadius);
@@ -188,12 +188,12 @@ public class ViewModeController
 
                 // Outside compass mode the arrow is rotated by the heading, the map angle and the north offset.
                 if (!compassMode) {
-                    canvas.a(2);
-                    canvas.a((float) mapViewX, (float) mapViewY);
-                    canvas.b(pc.u.e + compassHeading - northOffset);
+                    canvas.save(2);
+                    canvas.translate((float) mapViewX, (float) mapViewY);
+                    canvas.rotate(pc.current.angle + compassHeading - northOffset);
                     texture.draw(canvas, 0, 0);
-                    canvas.a((float) -mapViewX, (float) -mapViewY);
-                    canvas.c();
+                    canvas.translate((float) -mapViewX, (float) -mapViewY);
+                    canvas.restore();
                 } else {
                     texture.draw(canvas, mapViewX, mapViewY);
                 }
@@ -223,7 +223,7 @@ public class ViewModeController
     private final float northOffset;
 
     // Layer containing the current location.
-    private final CurrentLocationView currentLocationView;
+    final CurrentLocationView currentLocationView;
 
     LocationUpdater locationUpdater = null;
 
@@ -242,8 +242,8 @@ public class ViewModeController
         {
             super.onSensorChanged(event);
             // The azimuth is corrected for the current display rotation and kept within 0..360.
-            final float rawCompassHeading = azimuth;
-            compassHeading = PositionController.b(rawCompassHeading + displayRotation);
+            final float rawCompassHeading = heading;
+            compassHeading = PositionController.normalizeAngle(rawCompassHeading + displayRotation);
 
             // A negative heading is wrapped into 0..360, so -30 becomes 330.
             compassHeading = (compassHeading >= 0) ? compassHeading : (360 + compassHeading);
@@ -331,7 +331,7 @@ public class ViewModeController
         activity = parent;
         // The title is read once here so it can be restored after compass mode has replaced it
         // with heading text.
-        actionBarTitle = activity.getSupportActionBar().a().toString();
+        actionBarTitle = activity.getSupportActionBar().getTitle().toString();
 
         // Listen for snap to point cancellation.
         snapReceiver = new BroadcastReceiver() {
@@ -556,14 +556,14 @@ public class ViewModeController
 
                 // We will rotate about the center of the view, get the coordinate at that point and
                 // set it as the focus point for the view mode controller.
-                if (pc.t == false){
+                if (pc.hasFocusPoint == false){
 
                     final MapPoint center = new MapPoint();
                     MapView view = activity.getMapView();
-                    pc.a(view.getWidth()/2.0f, view.getHeight()/2.0f,
+                    pc.viewToMap(view.getWidth()/2.0f, view.getHeight()/2.0f,
                             center);
 
-                    pc.a(center);
+                    pc.setFocusPoint(center);
                 }
 
                 compassButton.setVisibility(View.VISIBLE);
@@ -573,7 +573,7 @@ public class ViewModeController
         else
         {
             // reset the actionbar title
-            activity.getSupportActionBar().a(actionBarTitle);
+            activity.getSupportActionBar().setTitle(actionBarTitle);
         }
 
         scheduleAnalyticsReport();
@@ -591,7 +591,7 @@ public class ViewModeController
         }
         else
         {
-            activity.getMapView().getPositionController().o();
+            activity.getMapView().getPositionController().releaseFocusPoint();
         }
 
         // Force an orientation refresh.
@@ -727,7 +727,7 @@ public class ViewModeController
         }
         else if ( followMode )
         {
-            pc.a(newPoint);
+            pc.setFocusPoint(newPoint);
         }
 
         currentLocationView.invalidate();
@@ -738,8 +738,8 @@ public class ViewModeController
         boolean nonSensical = newPoint == null;
         // null counts as off map and short-circuits before the fields are read. Bounds are
         // half-open: x must lie in [0, pc.j()) and y in [0, pc.k()).
-        return (nonSensical || newPoint.x < 0.0 || newPoint.x >= pc.j()
-                ||  newPoint.y < 0.0 || newPoint.y >= pc.k());
+        return (nonSensical || newPoint.x < 0.0 || newPoint.x >= pc.getImageWidth()
+                ||  newPoint.y < 0.0 || newPoint.y >= pc.getImageHeight());
     }
 
     private boolean startLocationTracking()
@@ -870,7 +870,7 @@ public class ViewModeController
 
         final PositionController pc = activity.mapView.getPositionController();
         // Reset the map angle.
-        pc.a(0.0f, false);
+        pc.setRotation(0.0f, false);
 
         activity.mapView.invalidate();
 
@@ -909,17 +909,17 @@ public class ViewModeController
                 {
                     // Change the title of the action bar, based on heading.
                     final String headingString = Georeferencing.headingToString(activity, compassHeading);
-                    activity.getSupportActionBar().a(headingString);
+                    activity.getSupportActionBar().setTitle(headingString);
 
                     // Rotate the map, the compass view is updated from the current angle.
-                    activity.mapView.getPositionController().a(northOffset - compassHeading, false);
+                    activity.mapView.getPositionController().setRotation(northOffset - compassHeading, false);
 
                     // redraw after map update
                     activity.mapView.invalidate();
                 }
 
             final float angle = activity.mapView.getPositionController()
-                    .u.e;
+                    .current.angle;
             // Outside compass mode at angle 0 the button rotation is left as is; resetToDefault()
             // sets it to 0 itself.
             if (compassMode || angle != 0)
@@ -936,6 +936,13 @@ public class ViewModeController
     }
 
     //------------------------------------------------------------------------
+    // The map was rotated by hand: the compass button is shown, and a tap on it turns north back up.
+    final void setViewRotated(boolean rotated)
+    {
+        compassButton.setVisibility(rotated ? View.VISIBLE : View.GONE);
+        refreshOrientation(true);
+    }
+
     final void setCompassButton(ImageButton button)
     {
         // The new button inherits the old button's visibility, and the old button is hidden.

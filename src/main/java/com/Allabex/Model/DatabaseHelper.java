@@ -281,7 +281,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper
 	{
 		try
 		{
-			object.getDao().create(object);
+			object.<Dao<T, ID>>getDao().create(object);
 			return object;
 		}
 		catch (SQLException e)

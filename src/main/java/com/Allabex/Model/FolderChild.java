@@ -70,7 +70,7 @@ public class FolderChild extends BaseModel<UUID> {
         // On SQLException this returns an empty list, never null.
         List<FolderChild> children = new ArrayList<>();
         try {
-            QueryBuilder<FolderChild, UUID> queryBuilder = AllabexMaps.getCurrentInstance().getDBHelper().getDao(FolderChild.class).queryBuilder();
+            QueryBuilder<FolderChild, UUID> queryBuilder = AllabexMaps.getCurrentInstance().getDBHelper().<Dao<FolderChild, UUID>, FolderChild>getDao(FolderChild.class).queryBuilder();
             queryBuilder.limit(maxNumItems).where().eq(FOLDERCHILD_PARENTFOLDERID_NAME, folderID);
             children = queryBuilder.query();
         } catch (SQLException e) {
@@ -395,14 +395,14 @@ public class FolderChild extends BaseModel<UUID> {
                 feature = DatabaseHelper.getForId(Placemark.class, childItemId);
                 if (feature == null)
                     return;
-                featureId = feature.getFolderItemID();
+                featureId = feature.geometryFeatureId;
                 break;
             case eFolderItemLine:
             case eFolderItemPolygon:
                 feature = DatabaseHelper.getForId(MapFeatureGeometry.class, childItemId);
                 if (feature == null)
                     return;
-                featureId = feature.getFolderItemID();
+                featureId = feature.geometryFeatureId;
                 break;
             default: //should never reach
                 Log.e(TAG, "mergeAttributesToDestinationFolder - could not determine type of feature");

@@ -28,7 +28,7 @@ import java.util.EnumSet
 import java.util.UUID
 
 @DatabaseTable
-class Geofence : BaseModel<UUID>() {
+class Geofence() : BaseModel<UUID>() {
 
     @JvmField
     @DatabaseField(columnName = GEOFENCES_ID_COLUMN_NAME, generatedId = true)
@@ -376,6 +376,7 @@ class Geofence : BaseModel<UUID>() {
                                         layerGeofenceCount++
                                     }
                                 }
+                                else -> {}
                             }
                         }
 

@@ -29,8 +29,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.UUID;
 
-import org.apache.commons.a.b_2;
-import org.apache.commons.a.c_2;
+import org.apache.commons.io.FilenameUtils;
 
 /**
  * This is the model that contains Media items
@@ -296,7 +295,7 @@ public class MediaItem extends BaseModel<Integer> {
                 // apply MD5_DELIMITER before the name for the file
                 File destFile = new File(getImageFile().getParent(), md5Checksum + MD5_DELIMITER + name);
 
-                b_2.a(src, destFile);
+                org.apache.commons.io.FileUtils.copyFile(src, destFile);
 
                 // update file Uri
                 this.file = Uri.fromFile(destFile).toString();
@@ -409,7 +408,7 @@ public class MediaItem extends BaseModel<Integer> {
      */
     private boolean searchMediaItemListForName(String name, List<MediaItem> list) {
         for (MediaItem i : list) {
-            if (c_2.d(i.name).equalsIgnoreCase(name)) {
+            if (FilenameUtils.getBaseName(i.name).equalsIgnoreCase(name)) {
                 return true;
             }
         }
@@ -418,7 +417,7 @@ public class MediaItem extends BaseModel<Integer> {
     }
 
     /**
-     * Appends _1, _2, and so on after c_2.d(name) until no case-insensitive match remains among
+     * Appends _1, _2, and so on after FilenameUtils.getBaseName(name) until no case-insensitive match remains among
      * this feature's items. geometryFeatureId must be set.
      */
     private String getUniqueNameForFeature(String name) {
@@ -429,7 +428,7 @@ public class MediaItem extends BaseModel<Integer> {
         List<MediaItem> listOfMediaItems = getMediaItemsForFeature(this.geometryFeatureId.geometryFeatureId);
         while (searchMediaItemListForName(newName, listOfMediaItems)) {
             // Newly generated name already exists.
-            newName = c_2.d(name) + "_" + Integer.toString(counter);
+            newName = FilenameUtils.getBaseName(name) + "_" + Integer.toString(counter);
             counter++;
         }
 
@@ -442,9 +441,9 @@ public class MediaItem extends BaseModel<Integer> {
      * Update the name of the media record
      * *************************************************************************/
     public void updateName(String Name) {
-        String oldName = c_2.d(name);
+        String oldName = FilenameUtils.getBaseName(name);
         String uniqueName = getUniqueNameForFeature(Name);
-        String newName = c_2.d(uniqueName);
+        String newName = FilenameUtils.getBaseName(uniqueName);
         //update name but keep any extensions
         name = name.replace(oldName, newName);
         update();

@@ -25,7 +25,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.UUID;
 
-import org.apache.commons.a.c_2;
+import org.apache.commons.io.FilenameUtils;
 
 public class PlacemarkFolder extends Folder implements IJobObject, Geofence.GeofenceFeature {
    /**
@@ -125,7 +125,7 @@ public class PlacemarkFolder extends Folder implements IJobObject, Geofence.Geof
    public static PlacemarkFolder createNewDataLayer(Map map, Uri uri) {
       String fileNameFromUri = FileUtils.getFileNameFromUri(uri);
       if(fileNameFromUri != null) {
-         PlacemarkFolder folder = createTopLevelLayerOnMap(c_2.f(fileNameFromUri), map);
+         PlacemarkFolder folder = createTopLevelLayerOnMap(FilenameUtils.removeExtension(fileNameFromUri), map);
          folder.sourceURI = uri.toString();
          folder.fileName = FileUtils.getLocalFile(uri, true).getAbsolutePath();
          folder.update();
@@ -612,7 +612,7 @@ public class PlacemarkFolder extends Folder implements IJobObject, Geofence.Geof
    @Override
    public File getDestinationFile() {
       File file = new File(this.fileName);
-      String extension = c_2.e(this.fileName);
+      String extension = FilenameUtils.getExtension(this.fileName);
       // Archives are extracted into a temporary cache directory
       return !extension.equalsIgnoreCase("kmz") && !extension.equalsIgnoreCase("zip")?file:FileUtils.getTempCacheDirForFile(Uri.fromFile(file));
    }

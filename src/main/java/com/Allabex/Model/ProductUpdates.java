@@ -1,7 +1,7 @@
 package com.Allabex.Model;
 
-import b.c.b.f;
-import b.c.b.i;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.Allabex.NativeMapStore.Generated.ProductUpdateInfo;
 import com.j256.ormlite.field.DataType;
@@ -78,7 +78,7 @@ public final class ProductUpdates extends BaseModel<Integer> {
     public ProductUpdates() {
     }
 
-    public ProductUpdates(Map map, f marker) {
+    public ProductUpdates(Map map, DefaultConstructorMarker marker) {
         this(map);
     }
 
@@ -95,7 +95,7 @@ public final class ProductUpdates extends BaseModel<Integer> {
     }
 
     public final void setDateCreated(Date dateCreated) {
-        i.b(dateCreated, "<set-?>");
+        Intrinsics.checkParameterIsNotNull(dateCreated, "<set-?>");
         this.dateCreated = dateCreated;
     }
 
@@ -202,7 +202,7 @@ public final class ProductUpdates extends BaseModel<Integer> {
      * then saves the row.
      */
     public final void updateWithRecord(ProductUpdateInfo updateInfo) {
-        i.b(updateInfo, "updateInfo");
+        Intrinsics.checkParameterIsNotNull(updateInfo, "updateInfo");
         this.dateCreated = new Date();
         this.currentIsLatestAvailable = updateInfo.getCurrentIsLatestAvailable();
         this.isDownloadable = updateInfo.getCurrentIsDownloadable();
@@ -230,7 +230,7 @@ public final class ProductUpdates extends BaseModel<Integer> {
         private Companion() {
         }
 
-        public Companion(f marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -239,7 +239,7 @@ public final class ProductUpdates extends BaseModel<Integer> {
          * are ignored.
          */
         public final ProductUpdates getProductUpdates(Map map) {
-            i.b(map, "map");
+            Intrinsics.checkParameterIsNotNull(map, "map");
             List<ProductUpdates> maps = DatabaseHelper.getForFieldEq(ProductUpdates.class, ProductUpdates.CURRENT_MAP_COLUMN_NAME, map);
             if (maps != null && maps.size() > 0) {
                 return maps.get(0);
@@ -251,7 +251,7 @@ public final class ProductUpdates extends BaseModel<Integer> {
          * Returns null for a folder that is not a bundle, or for a bundle with no valid maps.
          */
         public final ProductUpdates getBundleUpdates(MapFolder mapFolder) {
-            i.b(mapFolder, "mapFolder");
+            Intrinsics.checkParameterIsNotNull(mapFolder, "mapFolder");
             if (!mapFolder.isBundle() || mapFolder.getValidBundleMaps().size() <= 0) {
                 return null;
             }
@@ -273,8 +273,8 @@ public final class ProductUpdates extends BaseModel<Integer> {
          * onto the map when the map's id is unset or different.
          */
         public final ProductUpdates addOrUpdateProductUpdatesForMap(Map map, ProductUpdateInfo updateInfo) {
-            i.b(map, "map");
-            i.b(updateInfo, "updateInfo");
+            Intrinsics.checkParameterIsNotNull(map, "map");
+            Intrinsics.checkParameterIsNotNull(updateInfo, "updateInfo");
             ProductUpdates productUpdates = this.getProductUpdates(map);
             if (productUpdates == null) {
                 productUpdates = new ProductUpdates(map, null);
@@ -311,7 +311,7 @@ public final class ProductUpdates extends BaseModel<Integer> {
          * empty list when no maps match.
          */
         public final List<ProductUpdates> addOrUpdateProductUpdates(ProductUpdateInfo updateInfo) {
-            i.b(updateInfo, "updateInfo");
+            Intrinsics.checkParameterIsNotNull(updateInfo, "updateInfo");
             List<ProductUpdates> productUpdates = new ArrayList<>();
             List<Map> maps = Map.getMapsByProductIdAndContentId(updateInfo.getCurrentProductId(), updateInfo.getCurrentContentId());
             if (maps == null) {
@@ -328,7 +328,7 @@ public final class ProductUpdates extends BaseModel<Integer> {
         }
 
         public final void deleteProductUpdate(Map map) {
-            i.b(map, "map");
+            Intrinsics.checkParameterIsNotNull(map, "map");
             ProductUpdates productUpdates = this.getProductUpdates(map);
             if (productUpdates != null) {
                 productUpdates.delete();

@@ -11,6 +11,7 @@ import com.Allabex.Symbology.ISymbolListItem;
 import com.Allabex.UI.FileFilters;
 import com.Allabex.Utilities.FileUtils;
 import com.j256.ormlite.field.DatabaseField;
+import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.table.DatabaseTable;
 
@@ -22,7 +23,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import org.apache.commons.a.c_2;
+import org.apache.commons.io.FilenameUtils;
 
 /**
  * Persisted set of symbols. Sets are kept in a single display sequence by the order column, which
@@ -57,7 +58,7 @@ public class SymbolSet extends BaseModel<UUID> implements IJobObject, ISymbolLis
      */
     private SymbolSet(int order, Uri sourceUri)
     {
-        this.name = c_2.f(FileUtils.getFileNameFromUri(sourceUri));
+        this.name = FilenameUtils.removeExtension(FileUtils.getFileNameFromUri(sourceUri));
         this.order = order;
 
         if (sourceUri != null) {
@@ -113,7 +114,7 @@ public class SymbolSet extends BaseModel<UUID> implements IJobObject, ISymbolLis
         List<SymbolSet> listToReorder = new ArrayList<>();
 
         try {
-            QueryBuilder<SymbolSet, UUID> symbolSetsQuery = AllabexMaps.getCurrentInstance().getDBHelper().getDao(SymbolSet.class).queryBuilder();
+            QueryBuilder<SymbolSet, UUID> symbolSetsQuery = AllabexMaps.getCurrentInstance().getDBHelper().<Dao<SymbolSet, UUID>, SymbolSet>getDao(SymbolSet.class).queryBuilder();
             symbolSetsQuery.where().between(SymbolSet.SYMBOL_SET_ORDER_COLUMN_NAME, Math.min(value1, value2), Math.max(value1, value2));
             symbolSetsQuery.orderBy(SymbolSet.SYMBOL_SET_ORDER_COLUMN_NAME, true);
 
@@ -167,7 +168,7 @@ public class SymbolSet extends BaseModel<UUID> implements IJobObject, ISymbolLis
         List<SymbolSet> setList = new ArrayList<>();
 
         try {
-            QueryBuilder<SymbolSet, UUID> symbolSetQuery = AllabexMaps.getCurrentInstance().getDBHelper().getDao(SymbolSet.class).queryBuilder();
+            QueryBuilder<SymbolSet, UUID> symbolSetQuery = AllabexMaps.getCurrentInstance().getDBHelper().<Dao<SymbolSet, UUID>, SymbolSet>getDao(SymbolSet.class).queryBuilder();
             symbolSetQuery.orderBy(SYMBOL_SET_ORDER_COLUMN_NAME, ascending);
 
             setList = (List<SymbolSet>) symbolSetQuery.query();
@@ -251,7 +252,7 @@ public class SymbolSet extends BaseModel<UUID> implements IJobObject, ISymbolLis
     {
         File destinationFile = new File(this.fileName);
 
-        String extension = c_2.e(this.fileName);
+        String extension = FilenameUtils.getExtension(this.fileName);
 
         // Case-insensitive. For kmz and zip files the job destination is the temporary cache
         // location for the file rather than the file itself.
@@ -353,7 +354,7 @@ public class SymbolSet extends BaseModel<UUID> implements IJobObject, ISymbolLis
 
     public static boolean isSymbolSetFile(Uri sourceUri)
     {
-        String extension = c_2.e(sourceUri.getPath());
+        String extension = FilenameUtils.getExtension(sourceUri.getPath());
 
         return (FileFilters.SYMBOLS_FILE_EXTENSION.equalsIgnoreCase(extension));
     }

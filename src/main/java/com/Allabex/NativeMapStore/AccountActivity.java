@@ -2,8 +2,8 @@ package com.Allabex.NativeMapStore;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.h;
-import android.support.v4.app.m;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.view.MenuItem;
 
 import com.Allabex.AllabexMaps;
@@ -48,7 +48,7 @@ public class AccountActivity extends AllabexMapsActionBarActivity implements Acc
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-		getSupportActionBar().a(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 	    //If the user is already logged in, show the account page, else show login
 	    if(AllabexMaps.getMapStoreInterface().IsAuthenticated()){
@@ -93,12 +93,12 @@ public class AccountActivity extends AllabexMapsActionBarActivity implements Acc
     //Display the login fragment
     private void showLoginFragment(){
 	    if(!loginShown) {
-		    m fragmentTransaction = getSupportFragmentManager().a();
+		    FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 		    AccountLoginFragment loginFragment = new AccountLoginFragment();
-		    fragmentTransaction.a(android.R.anim.slide_in_left, android.R.anim.slide_out_right, android.R.anim.slide_in_left, android.R.anim.slide_out_right);
-		    fragmentTransaction.a(R.id.fragment_container, loginFragment);
-		    fragmentTransaction.b();
-		    fragmentTransaction.d();
+		    fragmentTransaction.setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.slide_out_right, android.R.anim.slide_in_left, android.R.anim.slide_out_right);
+		    fragmentTransaction.replace(R.id.fragment_container, loginFragment);
+		    fragmentTransaction.addToBackStack(null);
+		    fragmentTransaction.commit();
 		    loginShown = true;
 	    }
     }
@@ -106,12 +106,12 @@ public class AccountActivity extends AllabexMapsActionBarActivity implements Acc
     //Display the registration fragment
     private void showRegistrationFragment(){
 	    if(!registrationShown) {
-		    m fragmentTransaction = getSupportFragmentManager().a();
+		    FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 		    RegistrationFragment registrationFragment = new RegistrationFragment();
-		    fragmentTransaction.a(android.R.anim.slide_in_left, android.R.anim.slide_out_right, android.R.anim.slide_in_left, android.R.anim.slide_out_right);
-		    fragmentTransaction.a(registrationFragment);
-		    fragmentTransaction.b();
-		    fragmentTransaction.d();
+		    fragmentTransaction.setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.slide_out_right, android.R.anim.slide_in_left, android.R.anim.slide_out_right);
+		    fragmentTransaction.replace(R.id.fragment_container, registrationFragment);
+		    fragmentTransaction.addToBackStack(null);
+		    fragmentTransaction.commit();
 		    getToolbar().setTitle(R.string.register);
 		    registrationShown = true;
 	    }
@@ -120,12 +120,12 @@ public class AccountActivity extends AllabexMapsActionBarActivity implements Acc
     //Display the Account fragment
     private void showMyAccountFragment(){
 	    if(!myAccountShown) {
-		    m fragmentTransaction = getSupportFragmentManager().a();
+		    FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 		    MyAccountFragment accountFragment = new MyAccountFragment();
-		    fragmentTransaction.a(android.R.anim.slide_in_left, android.R.anim.slide_out_right, android.R.anim.slide_in_left, android.R.anim.slide_out_right);
-		    fragmentTransaction.a(accountFragment);
-		    fragmentTransaction.b();
-		    fragmentTransaction.d();
+		    fragmentTransaction.setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.slide_out_right, android.R.anim.slide_in_left, android.R.anim.slide_out_right);
+		    fragmentTransaction.replace(R.id.fragment_container, accountFragment);
+		    fragmentTransaction.addToBackStack(null);
+		    fragmentTransaction.commit();
 		    getToolbar().setTitle(R.string.my_account);
 		    myAccountShown = true;
 	    }
@@ -140,7 +140,7 @@ public class AccountActivity extends AllabexMapsActionBarActivity implements Acc
 	public void onBackPressed() {
 		// With more than one entry in stackCount, back pops a screen and shows the account title;
 		// otherwise the activity closes.
-		int stackCount = getSupportFragmentManager().d();
+		int stackCount = getSupportFragmentManager().getBackStackEntryCount();
 		if(stackCount > 1){
 			popFragment();
 			getToolbar().setTitle(R.string.my_account);
@@ -150,7 +150,7 @@ public class AccountActivity extends AllabexMapsActionBarActivity implements Acc
 	}
 
 	private void popFragment(){
-		getSupportFragmentManager().b();
+		getSupportFragmentManager().popBackStack();
 		clearFragmentFlags();
 	}
 
@@ -207,10 +207,10 @@ public class AccountActivity extends AllabexMapsActionBarActivity implements Acc
 			setResult(RESULT_OK);
 			finish();
 		} else {
-			h fragmentManager = getSupportFragmentManager();
+			FragmentManager fragmentManager = getSupportFragmentManager();
 			// Runs only when no result is expected; the account page is shown afterwards.
-			for (int entry = 0; entry < fragmentManager.d(); entry++) {
-				fragmentManager.b();
+			for (int entry = 0; entry < fragmentManager.getBackStackEntryCount(); entry++) {
+				fragmentManager.popBackStack();
 			}
 			showMyAccountFragment();
 		}
@@ -222,12 +222,12 @@ public class AccountActivity extends AllabexMapsActionBarActivity implements Acc
 		// set flag is cleared.
 		clearFragmentFlags();
 		if(!changeEmailShown){
-			m fragmentTransaction = getSupportFragmentManager().a();
+			FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 			ChangeEmailFragment changeEmailFragment = new ChangeEmailFragment();
-			fragmentTransaction.a(android.R.anim.slide_in_left, android.R.anim.slide_out_right, android.R.anim.slide_in_left, android.R.anim.slide_out_right);
-			fragmentTransaction.a(changeEmailFragment);
-			fragmentTransaction.b();
-			fragmentTransaction.d();
+			fragmentTransaction.setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.slide_out_right, android.R.anim.slide_in_left, android.R.anim.slide_out_right);
+			fragmentTransaction.replace(R.id.fragment_container, changeEmailFragment);
+			fragmentTransaction.addToBackStack(null);
+			fragmentTransaction.commit();
 			getToolbar().setTitle(R.string.change_email);
 			changeEmailShown = true;
 		}
@@ -238,12 +238,12 @@ public class AccountActivity extends AllabexMapsActionBarActivity implements Acc
 		clearFragmentFlags();
 
 		if(!changePasswordShown){
-			m fragmentTransaction = getSupportFragmentManager().a();
+			FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 			ChangePasswordFragment changePasswordFragment = new ChangePasswordFragment();
-			fragmentTransaction.a(android.R.anim.slide_in_left, android.R.anim.slide_out_right, android.R.anim.slide_in_left, android.R.anim.slide_out_right);
-			fragmentTransaction.a(changePasswordFragment);
-			fragmentTransaction.b();
-			fragmentTransaction.d();
+			fragmentTransaction.setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.slide_out_right, android.R.anim.slide_in_left, android.R.anim.slide_out_right);
+			fragmentTransaction.replace(R.id.fragment_container, changePasswordFragment);
+			fragmentTransaction.addToBackStack(null);
+			fragmentTransaction.commit();
 			getToolbar().setTitle(R.string.change_password);
 			changePasswordShown = true;
 		}
@@ -268,12 +268,12 @@ public class AccountActivity extends AllabexMapsActionBarActivity implements Acc
 	public void onForgotPassword() {
 		//handle forgot password
 		if(!resetPasswordShown){
-			m fragmentTransaction = getSupportFragmentManager().a();
+			FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 			ResetPasswordFragment resetPasswordFragment = new ResetPasswordFragment();
-			fragmentTransaction.a(android.R.anim.slide_in_left, android.R.anim.slide_out_right, android.R.anim.slide_in_left, android.R.anim.slide_out_right);
-			fragmentTransaction.a(resetPasswordFragment);
-			fragmentTransaction.b();
-			fragmentTransaction.d();
+			fragmentTransaction.setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.slide_out_right, android.R.anim.slide_in_left, android.R.anim.slide_out_right);
+			fragmentTransaction.replace(R.id.fragment_container, resetPasswordFragment);
+			fragmentTransaction.addToBackStack(null);
+			fragmentTransaction.commit();
 			getToolbar().setTitle(R.string.reset_password);
 			resetPasswordShown = true;
 		}

@@ -13,8 +13,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.h;
-import android.support.v4.app.m;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.ContentLoadingProgressBar;
 import android.text.Editable;
 import android.text.InputType;
@@ -180,35 +180,35 @@ public class NativeMapStoreHomeFragment extends BottomNavigationFragment impleme
     switch (layoutType) {
       default: // phone
       {
-        h fm = getChildFragmentManager();
-        m ft;
+        FragmentManager fm = getChildFragmentManager();
+        FragmentTransaction ft;
 
         // find or create filter fragment
-        filterFragment = (MapStoreFilterFragment) fm.a("FILTER_FRAGMENT_TAG");
-        ft = fm.a();
+        filterFragment = (MapStoreFilterFragment) fm.findFragmentByTag("FILTER_FRAGMENT_TAG");
+        ft = fm.beginTransaction();
         if (filterFragment == null) {
           filterFragment = new MapStoreFilterFragment();
-          ft.a(R.id.fragment_container, filterFragment, "FILTER_FRAGMENT_TAG");
+          ft.add(R.id.fragment_container, filterFragment, "FILTER_FRAGMENT_TAG");
         }
-        ft.c(filterFragment).d();
+        ft.hide(filterFragment).commit();
 
         // find or create list fragment
-        ft = fm.a();
-        listFragment = (MapStoreListFragment) fm.a("LIST_FRAGMENT_TAG");
+        ft = fm.beginTransaction();
+        listFragment = (MapStoreListFragment) fm.findFragmentByTag("LIST_FRAGMENT_TAG");
         if (listFragment == null) {
           listFragment = new MapStoreListFragment();
-          ft.a(R.id.fragment_container, listFragment, "LIST_FRAGMENT_TAG");
+          ft.add(R.id.fragment_container, listFragment, "LIST_FRAGMENT_TAG");
         }
-        ft.c(listFragment).d();
+        ft.hide(listFragment).commit();
 
         // find or create map fragment
-        ft = fm.a();
-        mapFragment = (MapStoreMapFragment) fm.a("MAP_FRAGMENT_TAG");
+        ft = fm.beginTransaction();
+        mapFragment = (MapStoreMapFragment) fm.findFragmentByTag("MAP_FRAGMENT_TAG");
         if (mapFragment == null) {
           mapFragment = new MapStoreMapFragment();
-          ft.a(R.id.fragment_container, mapFragment, "MAP_FRAGMENT_TAG");
+          ft.add(R.id.fragment_container, mapFragment, "MAP_FRAGMENT_TAG");
         }
-        ft.c(mapFragment).d();
+        ft.hide(mapFragment).commit();
 
         // Runs after all three fields are assigned, because the show methods do nothing for a null
         // fragment.
@@ -216,36 +216,36 @@ public class NativeMapStoreHomeFragment extends BottomNavigationFragment impleme
       }
       break;
       case eTablet: {
-        h fm = getChildFragmentManager();
-        m ft;
+        FragmentManager fm = getChildFragmentManager();
+        FragmentTransaction ft;
 
         // find existing fragments
-        mapFragment = (MapStoreMapFragment) fm.a("MAP_FRAGMENT_TAG");
-        listFragment = (MapStoreListFragment) fm.a("LIST_FRAGMENT_TAG");
-        filterFragment = (MapStoreFilterFragment) fm.a("FILTER_FRAGMENT_TAG");
+        mapFragment = (MapStoreMapFragment) fm.findFragmentByTag("MAP_FRAGMENT_TAG");
+        listFragment = (MapStoreListFragment) fm.findFragmentByTag("LIST_FRAGMENT_TAG");
+        filterFragment = (MapStoreFilterFragment) fm.findFragmentByTag("FILTER_FRAGMENT_TAG");
 
         // find or create filter fragment
-        ft = fm.a();
+        ft = fm.beginTransaction();
         if (filterFragment == null) {
           filterFragment = new MapStoreFilterFragment();
-          ft.a(R.id.fragment_container, filterFragment, "FILTER_FRAGMENT_TAG");
+          ft.add(R.id.fragment_container, filterFragment, "FILTER_FRAGMENT_TAG");
         }
-        ft.c(filterFragment).d();
+        ft.hide(filterFragment).commit();
 
         // find or create map fragment
         if (mapFragment == null) {
           mapFragment = new MapStoreMapFragment();
-          ft = fm.a();
-          ft.a(R.id.map_container, mapFragment, "MAP_FRAGMENT_TAG");
-          ft.d();
+          ft = fm.beginTransaction();
+          ft.add(R.id.map_container, mapFragment, "MAP_FRAGMENT_TAG");
+          ft.commit();
         }
 
         // find or create list fragment
         if (listFragment == null) {
           listFragment = new MapStoreListFragment();
-          ft = fm.a();
-          ft.a(R.id.fragment_container, listFragment, "LIST_FRAGMENT_TAG");
-          ft.d();
+          ft = fm.beginTransaction();
+          ft.add(R.id.fragment_container, listFragment, "LIST_FRAGMENT_TAG");
+          ft.commit();
         }
 
         restoreFragmentsForLayout();
@@ -254,17 +254,17 @@ public class NativeMapStoreHomeFragment extends BottomNavigationFragment impleme
     }
 
     // find or create a status fragment
-    h fm = getChildFragmentManager();
+    FragmentManager fm = getChildFragmentManager();
     // Created after the content fragments and before the network check, because showNoNetworkState
     // uses statusFragment.
-    statusFragment = (MapStoreStatusFragment) fm.a("PROGRESS_FRAGMENT_TAG");
-    m ft = fm.a();
-    ft.a();
+    statusFragment = (MapStoreStatusFragment) fm.findFragmentByTag("PROGRESS_FRAGMENT_TAG");
+    FragmentTransaction ft = fm.beginTransaction();
+    ft.disallowAddToBackStack();
     if (statusFragment == null) {
       statusFragment = new MapStoreStatusFragment();
-      ft.a(R.id.progress_frame, statusFragment, "PROGRESS_FRAGMENT_TAG");
+      ft.add(R.id.progress_frame, statusFragment, "PROGRESS_FRAGMENT_TAG");
     }
-    ft.c(statusFragment).d();
+    ft.hide(statusFragment).commit();
 
     // show appropriate status fragment
     if (!NetworkUtils.isNetworkAvailable()) {
@@ -395,7 +395,7 @@ public class NativeMapStoreHomeFragment extends BottomNavigationFragment impleme
       // Only the first request of a batch touches the progress bar. Later ones just increase the
       // count.
       if (pendingRequests == 0) {
-        progressBar.b();
+        progressBar.show();
       }
       pendingRequests++;
     }
@@ -407,10 +407,10 @@ public class NativeMapStoreHomeFragment extends BottomNavigationFragment impleme
   private void hideStatusFragment() {
     // progress fragment
     if (statusFragment != null) {
-      h fm = getChildFragmentManager();
-      m ft = fm.a();
-      ft.a();
-      ft.d(statusFragment).d();
+      FragmentManager fm = getChildFragmentManager();
+      FragmentTransaction ft = fm.beginTransaction();
+      ft.disallowAddToBackStack();
+      ft.show(statusFragment).commit();
     }
   }
 
@@ -450,7 +450,7 @@ public class NativeMapStoreHomeFragment extends BottomNavigationFragment impleme
     // stays.
     if (mapStoreInterface.IsAuthenticated()) {
       MenuItem accountItem = menu.findItem(R.id.mapstore_account);
-      accountItem.setIcon(android.support.v4.content.b_2.a(getActivity(), R.drawable.signed_in));
+      accountItem.setIcon(android.support.v4.content.ContextCompat.getDrawable(getActivity(), R.drawable.signed_in));
     }
   }
 
@@ -498,7 +498,7 @@ public class NativeMapStoreHomeFragment extends BottomNavigationFragment impleme
     }
 
     if (progressBar != null) {
-      progressBar.a();
+      progressBar.hide();
     }
   }
 
@@ -558,24 +558,24 @@ public class NativeMapStoreHomeFragment extends BottomNavigationFragment impleme
   private void showFilterFragment() {
     // show the filter fragment
     if (filterFragment != null) {
-      h fm = getChildFragmentManager();
+      FragmentManager fm = getChildFragmentManager();
       // On phone this acts on whichever of map or list is current. On tablet only the list is
       // involved, and the map stays in its container.
       if (layoutType == ELayoutType.ePhone) {
         if (showingMap) {
-          fm.a().c(mapFragment).d();
+          fm.beginTransaction().hide(mapFragment).commit();
         } else {
-          fm.a().c(listFragment).d();
+          fm.beginTransaction().hide(listFragment).commit();
         }
       } else {
-        fm.a().c(listFragment).d();
+        fm.beginTransaction().hide(listFragment).commit();
       }
 
-      m ft = fm.a();
-      ft.a(android.R.anim.slide_in_left, android.R.anim.slide_out_right,
+      FragmentTransaction ft = fm.beginTransaction();
+      ft.setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.slide_out_right,
               android.R.anim.slide_in_left, android.R.anim.slide_out_right);
-      ft.d(filterFragment);
-      ft.d();
+      ft.show(filterFragment);
+      ft.commit();
 
       if (fabMenu != null) {
         fabMenu.setVisibility(View.GONE);
@@ -596,23 +596,23 @@ public class NativeMapStoreHomeFragment extends BottomNavigationFragment impleme
    */
   public void showListFragment() {
     if (listFragment != null) {
-      h fm = getChildFragmentManager();
+      FragmentManager fm = getChildFragmentManager();
       // showingFilterList is not reset here. onBackButton clears it before calling
       // restoreFragmentsForLayout.
       if (showingFilterList) {
-        fm.a().c(filterFragment).d();   // hide filter fragment
+        fm.beginTransaction().hide(filterFragment).commit();   // hide filter fragment
       }
       if (layoutType == ELayoutType.ePhone) {
         if (showingMap) {
-          fm.a().c(mapFragment).d();  // hide map fragment
+          fm.beginTransaction().hide(mapFragment).commit();  // hide map fragment
         }
       }
 
-      m ft = fm.a();
-      ft.a(android.R.anim.slide_in_left, android.R.anim.slide_out_right,
+      FragmentTransaction ft = fm.beginTransaction();
+      ft.setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.slide_out_right,
               android.R.anim.slide_in_left, android.R.anim.slide_out_right);
-      ft.d(listFragment);
-      ft.d();
+      ft.show(listFragment);
+      ft.commit();
 
       MapStoreAnalyticEvents.Companion.logMapStoreListAccessed();
 
@@ -635,21 +635,21 @@ public class NativeMapStoreHomeFragment extends BottomNavigationFragment impleme
    */
   public void showMapFragment() {
     if (mapFragment != null) {
-      h fm = getChildFragmentManager();
+      FragmentManager fm = getChildFragmentManager();
       if (layoutType == ELayoutType.ePhone) {
         if (showingFilterList) {
-          fm.a().c(filterFragment).d();   // hide filter fragment
+          fm.beginTransaction().hide(filterFragment).commit();   // hide filter fragment
         }
         if (!showingMap) {
-          fm.a().c(listFragment).d();  // hide list fragment
+          fm.beginTransaction().hide(listFragment).commit();  // hide list fragment
         }
       }
 
-      m ft = fm.a();
-      ft.a(android.R.anim.fade_in, android.R.anim.slide_out_right,
+      FragmentTransaction ft = fm.beginTransaction();
+      ft.setCustomAnimations(android.R.anim.fade_in, android.R.anim.slide_out_right,
               android.R.anim.slide_in_left, android.R.anim.fade_out);
-      ft.d(mapFragment);
-      ft.d();
+      ft.show(mapFragment);
+      ft.commit();
 
       if (fabMenu != null && layoutType == ELayoutType.ePhone) {
         fabMenu.setOpenCloseIcons(R.drawable.map_list, R.drawable.list);
@@ -698,8 +698,8 @@ public class NativeMapStoreHomeFragment extends BottomNavigationFragment impleme
       if (fragmentView != null) {
         // hide the filter fragment
         showingFilterList = false;
-        h fm = getChildFragmentManager();
-        fm.a().c(filterFragment).d();
+        FragmentManager fm = getChildFragmentManager();
+        fm.beginTransaction().hide(filterFragment).commit();
 
         AllabexFloatingActionMenu fab = fragmentView.findViewById(R.id.fab_menu);
         fab.setVisibility(View.VISIBLE);
@@ -790,10 +790,10 @@ public class NativeMapStoreHomeFragment extends BottomNavigationFragment impleme
               if (pendingRequests > 0) { // something for which we have been waiting
                 statusFragment.showSearching();
               } else if (statusFragment != null) {
-                h fm = getChildFragmentManager();
-                m ft = fm.a();
-                ft.a();
-                ft.c(statusFragment).d();
+                FragmentManager fm = getChildFragmentManager();
+                FragmentTransaction ft = fm.beginTransaction();
+                ft.disallowAddToBackStack();
+                ft.hide(statusFragment).commit();
               }
 
               // change the flag

@@ -25,7 +25,7 @@ public class ProductDetailsActivity extends AllabexMapsActionBarActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         FragmentManager fm = getFragmentManager();
         // After the activity is recreated, the fragment manager restores the fragment under this

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.l;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.MenuItem;
 import android.view.ViewGroup;
@@ -27,13 +27,13 @@ public class ProductPreviewActivity extends AllabexMapsActionBarActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         Intent i = getIntent();
         final ArrayList<String> urls = i.getStringArrayListExtra(PREVIEW_IMAGE_URLS);
         helpMessageView = (TextView)findViewById(R.id.productPreviewMessage);
         ViewPager pager = (ViewPager) findViewById(R.id.productPreviewPager);
-        pager.setAdapter(new l(getSupportFragmentManager()) {
+        pager.setAdapter(new FragmentStatePagerAdapter(getSupportFragmentManager()) {
 
             @Override
             public Fragment getItem(int position) {

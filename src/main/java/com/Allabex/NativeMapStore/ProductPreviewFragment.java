@@ -43,7 +43,7 @@ public class ProductPreviewFragment extends Fragment {
             if(item != null && item.getTitle() != null) {
                 final ActionBar ab = activity.getSupportActionBar();
                 if(ab != null) {
-                    ab.a(item.getTitle());
+                    ab.setTitle(item.getTitle());
                 }
             }
         }

@@ -34,8 +34,8 @@ public class DatabaseStatisticsActivity extends AllabexMapsActionBarActivity
     {
         super.onCreate(savedInstanceState);
 
-        this.getSupportActionBar().a(true);
-        getSupportActionBar().a(R.string.database_statistics);
+        this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(R.string.database_statistics);
 
         TextView view = (TextView) findViewById(R.id.statisticsView);
         DatabaseHelper dbHelper = AllabexMaps.getCurrentInstance().getDBHelper();

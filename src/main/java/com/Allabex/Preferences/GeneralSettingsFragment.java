@@ -117,7 +117,7 @@ public class GeneralSettingsFragment extends PreferenceFragment {
         // Only the usage-reporting key triggers work. The opt-out is updated before usage reports
         // are refreshed.
         if (s.equals("ALLOW_USAGE_REPORTING")) {
-            final Context context = AllabexMaps.getCurrentInstance();
+            final AllabexMaps context = AllabexMaps.getCurrentInstance();
             UsageReporting.updateAnalyticsOptOut(context);
             Analytics.Companion.updateUsageReports();
         }

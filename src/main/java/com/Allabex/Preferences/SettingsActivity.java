@@ -35,7 +35,7 @@ public class SettingsActivity extends AllabexMapsActionBarActivity
         android.support.v7.app.ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null)
         {
-            supportActionBar.a(true);
+            supportActionBar.setDisplayHomeAsUpEnabled(true);
         }
         PreferenceFragment settingsFragment = new SettingsHomeFragment();
         FragmentManager fragmentManager = getFragmentManager();

@@ -23,7 +23,7 @@ public class ScanQrCodeActivity extends AllabexMapsActionBarActivity
 		super.onCreate(savedInstanceState);
 		this.setTitle(R.string.qr_code_activity_title);
 
-		getSupportActionBar().a(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		scanFragment = (ScanQrCodeFragment)getFragmentManager().findFragmentById(R.id.scan_qr_code_fragment);
 

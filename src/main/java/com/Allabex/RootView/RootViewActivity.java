@@ -127,12 +127,12 @@ public class RootViewActivity extends AllabexMapsActionBarActivity implements IS
             FragmentManager fragmentManager = getSupportFragmentManager();
             if(fragmentManager != null)
             {
-                if(fragmentManager.d() > 0)
+                if(fragmentManager.getBackStackEntryCount() > 0)
                 {
                     viewPager.setVisibility(View.VISIBLE);
                     bottomNavView.setVisibility(View.VISIBLE);
                     searchShown = false;
-                    fragmentManager.b();
+                    fragmentManager.popBackStack();
                 }
             }
             return;
@@ -290,7 +290,7 @@ public class RootViewActivity extends AllabexMapsActionBarActivity implements IS
         viewPager.setCurrentItem(0, false);
 
         // Change the title when the user goes to a different fragment with the nav bar
-        viewPager.addOnPageChangeListener(new ViewPager.f()
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener()
         {
             @Override
             public void onPageScrolled(int i, float v, int i1)
@@ -322,7 +322,7 @@ public class RootViewActivity extends AllabexMapsActionBarActivity implements IS
             }
         });
 
-        searchFragment = (SearchFragment) fragmentManager.a(R.id.search_results);
+        searchFragment = (SearchFragment) fragmentManager.findFragmentById(R.id.search_results);
         if (searchFragment != null)
         {
             searchFragment.setCallbackListener(this);
@@ -359,9 +359,9 @@ public class RootViewActivity extends AllabexMapsActionBarActivity implements IS
         if (!searchRestored && searchShown)
         {
             viewPager.setVisibility(View.VISIBLE);
-            FragmentTransaction ft = getSupportFragmentManager().a();
-            ft.c(searchFragment);
-            ft.d();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.hide(searchFragment);
+            ft.commit();
             if (bottomNavView != null)
             {
                 bottomNavView.setVisibility(View.VISIBLE);
@@ -663,7 +663,7 @@ public class RootViewActivity extends AllabexMapsActionBarActivity implements IS
 
         // Navigation and geofencing are only restarted when fine location is already granted. This
         // code never asks for it.
-        if (android.support.v4.content.b_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
         {
             // Resume navigation to the current destination if the service is not running
             Boolean serviceRunning = NavigationService.Companion.isRunning();
@@ -809,10 +809,10 @@ public class RootViewActivity extends AllabexMapsActionBarActivity implements IS
         if (!searchShown)
         {
             viewPager.setVisibility(View.GONE);
-            FragmentTransaction ft = getSupportFragmentManager().a();
-            ft.d(searchFragment);
-            ft.b();
-            ft.d();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.show(searchFragment);
+            ft.addToBackStack(null);
+            ft.commit();
             bottomNavView.setVisibility(View.GONE);
             searchShown = true;
         }

@@ -2,7 +2,7 @@ package com.Allabex.RootView;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.k;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import com.Allabex.Features.Layers.FeatureListFragment;
 import com.Allabex.MapList.MapListFragment;
@@ -14,7 +14,7 @@ import java.util.Vector;
 /**
  * Holds one instance per bottom navigation tab for the activity's lifetime.
  */
-public class RootViewFragmentPagerAdapter extends k
+public class RootViewFragmentPagerAdapter extends FragmentPagerAdapter
 {
     /**
      * These indices are the page positions selectTab and the title switch rely on.

@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import org.apache.commons.b.c_2;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Row for a map, folder, layer or geometry feature. titleView holds the highlighted title, and
@@ -57,7 +57,7 @@ public class SearchResultFolderItemViewHolder extends RecyclerView.ViewHolder im
     }
 
     /**
-     * Colours matchString.length() characters from the position given by c_2.a, and leaves the
+     * Colours matchString.length() characters from the position given by StringUtils.indexOfIgnoreCase, and leaves the
      * text unstyled when that position is negative. For example, a start of 6 with "map" spans 6
      * to 9.
      */
@@ -66,7 +66,7 @@ public class SearchResultFolderItemViewHolder extends RecyclerView.ViewHolder im
         SpannableString string = new SpannableString(baseString);
 
         int color = ContextCompat.getColor(context, R.color.AllabexMapsAccent);
-        int start = c_2.a(c_2.a(baseString), c_2.a(matchString));
+        int start = StringUtils.indexOfIgnoreCase(StringUtils.stripAccents(baseString), StringUtils.stripAccents(matchString));
         int end = matchString.length() + start;
 
         if (start >= 0) {

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.Allabex.R;
 
-import org.apache.commons.b.c_2;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Row offering to search features for the query; the title is item.title formatted with the query,
@@ -42,7 +42,7 @@ public class SearchResultGotoFeaturesViewHolder extends RecyclerView.ViewHolder 
         Spannable spannable = new SpannableString(titleString);
 
         int color = ContextCompat.getColor(context, R.color.AllabexMapsAccent);
-        int start = c_2.a(titleString, searchText);
+        int start = StringUtils.indexOfIgnoreCase(titleString, searchText);
         // The span runs searchText.length() characters from start. start must be non-negative,
         // because setSpan throws for a negative start.
         int end = searchText.length() + start;

@@ -25,7 +25,7 @@ public class EditSymbolSetActivity extends AllabexMapsActionBarActivity {
 
         android.support.v7.app.ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
-            supportActionBar.a(true);
+            supportActionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 

@@ -145,7 +145,7 @@ class ManageSymbolSetItemViewHolder extends ClickableViewHolder implements DragI
     @Override
     public void onItemDragStarted()
     {
-        ViewCompat.d(itemView, 4.0F);
+        ViewCompat.setElevation(itemView, 4.0F);
         itemView.setBackgroundColor(ContextCompat.getColor(context,
                 R.color.AllabexMapsPrimaryTransparent2));
     }
@@ -153,7 +153,7 @@ class ManageSymbolSetItemViewHolder extends ClickableViewHolder implements DragI
     @Override
     public void onItemDragReleased()
     {
-        ViewCompat.d(itemView, 4.0F);
+        ViewCompat.setElevation(itemView, 4.0F);
         itemView.setBackgroundColor(Color.TRANSPARENT);
 
         itemView.setBackground(ContextCompat.getDrawable(context, R.drawable.list_selector));

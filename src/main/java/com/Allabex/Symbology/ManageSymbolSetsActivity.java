@@ -20,7 +20,7 @@ public class ManageSymbolSetsActivity extends AllabexMapsActionBarActivity {
 
         android.support.v7.app.ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
-            supportActionBar.a(true);
+            supportActionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 }

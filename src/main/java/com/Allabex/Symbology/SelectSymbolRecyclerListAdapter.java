@@ -17,7 +17,7 @@ import com.Allabex.UI.RecyclerViewSelectionSupport;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.commons.b.c_2;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Flat list for the symbol picker: a recently used section first, then each symbol set as a header
@@ -307,9 +307,9 @@ class SelectSymbolRecyclerListAdapter extends RecyclerView.Adapter<RecyclerView.
      * The icon name and the filter pass through the same conversion before they are compared.
      */
     private static boolean matchesFilter(String iconName, String filter) {
-        String lowerCaseIconNameWithoutDiacritics    = c_2.a(iconName);
-        String lowerCaseFilterWithoutDiacritics      = c_2.a(filter);
+        String lowerCaseIconNameWithoutDiacritics    = StringUtils.stripAccents(iconName);
+        String lowerCaseFilterWithoutDiacritics      = StringUtils.stripAccents(filter);
 
-        return c_2.b(lowerCaseIconNameWithoutDiacritics, lowerCaseFilterWithoutDiacritics);
+        return StringUtils.containsIgnoreCase(lowerCaseIconNameWithoutDiacritics, lowerCaseFilterWithoutDiacritics);
     }
 }

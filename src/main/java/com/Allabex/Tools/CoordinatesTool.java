@@ -5,11 +5,11 @@ import android.content.Context;
 import android.location.Location;
 import android.widget.Toast;
 
-import b.c.a.c_2;
-import b.c.b.h;
-import b.c.b.i;
-import b.c.b.k;
-import b.e.d;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.FunctionReference;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Reflection;
+import kotlin.reflect.KDeclarationContainer;
 
 import com.Allabex.Analytics.UsageReporting;
 import com.Allabex.Location.Georeferencing;
@@ -20,7 +20,7 @@ import com.Allabex.MapView.ViewMapActivity;
 import com.Allabex.Model.Map;
 import com.Allabex.R;
 import com.Allabex.UI.CoordinateDialogFragment;
-import com.android.gallery3d.ui.p;
+import com.android.gallery3d.ui.PositionController;
 
 /**
  * This class represents the coordinates tool. It Prompts for input and handles
@@ -45,12 +45,12 @@ public final class CoordinatesTool implements Tool {
 
 		// Center on the requested point if it is inside the current map.
 		MapView mv = activity.getMapView();
-		p pc = mv.getPositionController();
+		PositionController pc = mv.getPositionController();
 		// Centres only on a point that converted successfully and falls inside the range checked
 		// here. Otherwise it returns false.
-		if (null != point && point.x >= 0 && point.x <= pc.j() && point.y >= 0 && point.y < pc.k())
+		if (null != point && point.x >= 0 && point.x <= pc.getImageWidth() && point.y >= 0 && point.y < pc.getImageHeight())
 		{
-			pc.a(point.x, point.y, pc.l(), false);
+			pc.setPosition(point.x, point.y, pc.getScale(), false);
 			return true;
 		}
 
@@ -60,7 +60,7 @@ public final class CoordinatesTool implements Tool {
 	@Override
 	public final boolean start(ViewMapActivity viewMapActivity)
 	{
-		i.b(viewMapActivity, "viewMapActivity");
+		Intrinsics.checkParameterIsNotNull(viewMapActivity, "viewMapActivity");
 		// Make the title and text for the dialog.
 		String dialogTitle = viewMapActivity.getResources().getString(R.string.find_coordinate_title);
 		String messageFormat = viewMapActivity.getResources().getString(R.string.find_coordinate_message);
@@ -114,7 +114,7 @@ public final class CoordinatesTool implements Tool {
 					// uses whatever map the activity holds by then.
 					if (!success && viewMapActivity.checkForMapCollectionChange(p1, ViewMapActivity.ECollectionChangeType.eCollectionChangeNeighbour, false)) {
 						Map groupMap = viewMapActivity.getMap();
-						i.a(groupMap, "viewMapActivity.map");
+						Intrinsics.checkExpressionValueIsNotNull(groupMap, "viewMapActivity.map");
 						success = centerOnLocation(viewMapActivity, p1, groupMap);
 					}
 
@@ -133,7 +133,7 @@ public final class CoordinatesTool implements Tool {
 	/**
 	 * The callback that the dialog fragment will call when coordinates have been input.
 	 */
-	class CoordinateInputCallback extends h implements c_2 {
+	class CoordinateInputCallback extends FunctionReference implements Function2 {
 
 		public final Object invoke(Object o, Object o1) {
 			// Arguments that are not a Location and a Context fail here with a ClassCastException.
@@ -143,8 +143,8 @@ public final class CoordinatesTool implements Tool {
 		public final boolean invoke(
 				Location p1,
 				Context p2) {
-			i.b(p1, "p1");
-			i.b(p2, "p2");
+			Intrinsics.checkParameterIsNotNull(p1, "p1");
+			Intrinsics.checkParameterIsNotNull(p2, "p2");
 			return onCoordinateInputSuccess(((CoordinatesTool) this.receiver), p1, p2);
 		}
 
@@ -152,8 +152,8 @@ public final class CoordinatesTool implements Tool {
 			return "onCoordinateInputSuccess";
 		}
 
-		public final d getOwner() {
-			return k.a(CoordinatesTool.class);
+		public final KDeclarationContainer getOwner() {
+			return Reflection.getOrCreateKotlinClass(CoordinatesTool.class);
 		}
 
 		public final String getSignature() {

@@ -2,7 +2,7 @@ package com.Allabex.Tools;
 
 import android.location.Location;
 
-import b.c.b.i;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.Allabex.Api.Features.Generated.TrackPoint;
 import com.Allabex.GPS.LocationUpdater;
@@ -64,21 +64,21 @@ public final class FilteredLocationUpdater {
 	{
 		super();
 
-		i.b(filterSettings, "filterSettings");
+		Intrinsics.checkParameterIsNotNull(filterSettings, "filterSettings");
 
-		i.b(pointAddedCallback, "pointAddedCallback");
+		Intrinsics.checkParameterIsNotNull(pointAddedCallback, "pointAddedCallback");
 
-		i.b(filterResultCallback, "filterResultCallback");
+		Intrinsics.checkParameterIsNotNull(filterResultCallback, "filterResultCallback");
 
 		this.pointAddedCallback = pointAddedCallback;
 
 		TrackPointFilter trackPointFilter = TrackPointFilter.create(filterSettings.mHorizontalAccuracyThreshold, filterSettings.mDistanceThreshold, filterSettings.mTimeThreshold, filterSettings.mSatelliteOnly, filterSettings.mIgnoreSuspiciousFixes, this.pointAddedCallback);
-		i.a(trackPointFilter, "TrackPointFilter.create(\u2026      pointAddedCallback)");
+		Intrinsics.checkExpressionValueIsNotNull(trackPointFilter, "TrackPointFilter.create(\u2026      pointAddedCallback)");
 		this.trackPointFilter = trackPointFilter;
 
 		this.locationCallback = (LocationUpdater.LocationUpdaterCallback) (new LocationUpdater.LocationUpdaterCallback() {
 			public void onLocationUpdated(Location location, ArrayList<TrackSatellite> satelliteInfo) {
-				i.b(satelliteInfo, "<anonymous parameter 1>");
+				Intrinsics.checkParameterIsNotNull(satelliteInfo, "<anonymous parameter 1>");
 				// Fixes are dropped while not started, and null locations are always ignored.
 				if (FilteredLocationUpdater.this.started) {
 					Location currentLocation = location;
@@ -90,7 +90,7 @@ public final class FilteredLocationUpdater {
 
 						TrackPointFilterResult result = FilteredLocationUpdater.this.trackPointFilter.addTrackPoint(trackPoint, satellites);
 						FilterResultCallback callback = filterResultCallback;
-						i.a(result, "result");
+						Intrinsics.checkExpressionValueIsNotNull(result, "result");
 						callback.onFilterResult(result);
 
 					}

@@ -16,7 +16,7 @@ import com.Allabex.MapView.MapViewUtils;
 import com.Allabex.MapView.ViewMapActivity;
 import com.Allabex.Model.Map;
 import com.Allabex.R;
-import com.android.gallery3d.ui.p;
+import com.android.gallery3d.ui.PositionController;
 
 import java.util.Locale;
 
@@ -32,7 +32,7 @@ public class OpenInGoogleTool implements Tool {
         UsageReporting.reportEvent(TOOL_USED_EVENT_CATEGORY, "Open in Google Tool");
 
         MapView mapView = viewMapActivity.getMapView();
-        p positionController = mapView.getPositionController();
+        PositionController positionController = mapView.getPositionController();
 
         Map map = viewMapActivity.getMap();
         Georeferencing georeferencing = MapGeometry.getInstance().getGeoreferencingForMap(map);
@@ -46,7 +46,7 @@ public class OpenInGoogleTool implements Tool {
         MapPoint mapViewCenter = new MapPoint();
         // If the view centre can't be turned into a map point, the tool stops without a toast,
         // unlike the other failures.
-        if (!positionController.a(mapView.getWidth() / 2.0F, mapView.getHeight() / 2.0F, mapViewCenter)) {
+        if (!positionController.viewToMap(mapView.getWidth() / 2.0F, mapView.getHeight() / 2.0F, mapViewCenter)) {
             return false;
         }
 

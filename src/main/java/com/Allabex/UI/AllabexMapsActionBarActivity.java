@@ -81,8 +81,16 @@ public abstract class AllabexMapsActionBarActivity extends AllabexMapsPermission
         ActionBar actionBar = getSupportActionBar();
         // There is no action bar when none was set, so the call is skipped.
         if(actionBar != null) {
-            actionBar.a(enabled);
+            actionBar.setDisplayHomeAsUpEnabled(enabled);
         }
+    }
+
+    /**
+     * Shows or hides the back button in the actionbar, as setHomeAsUpEnabled does.
+     * @param show if true
+     */
+    protected final void setShowHomeAsUp (boolean show) {
+        setHomeAsUpEnabled(show);
     }
 
 

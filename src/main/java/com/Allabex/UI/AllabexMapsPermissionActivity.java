@@ -23,7 +23,7 @@ public class AllabexMapsPermissionActivity extends AllabexMapsBaseActivity {
      */
 	public void acquirePermission(String permissionString, int requestCode, Integer privacyStatementTitleResourceId, Integer privacyStatementDetailsResourceId, DialogInterface.OnCancelListener privacyStatementOnCancel) {
 		// Nothing is recorded or shown when the check already returns PERMISSION_GRANTED.
-		if( android.support.v4.content.b_2.a(this, permissionString) != PackageManager.PERMISSION_GRANTED) {
+		if( android.support.v4.content.ContextCompat.checkSelfPermission(this, permissionString) != PackageManager.PERMISSION_GRANTED) {
 			SharedPreferences mAllabexSharedPrefs = PreferenceManager.getDefaultSharedPreferences(AllabexMaps.getCurrentInstance());
 
 			// Only the presence of this key matters, and permissionSetToNeverAskAgain reads it. It
@@ -71,7 +71,7 @@ public class AllabexMapsPermissionActivity extends AllabexMapsBaseActivity {
 	}
 	
 	public boolean hasPermission(String permissionString) {
-		return android.support.v4.content.b_2.a(this, permissionString) == PackageManager.PERMISSION_GRANTED;
+		return android.support.v4.content.ContextCompat.checkSelfPermission(this, permissionString) == PackageManager.PERMISSION_GRANTED;
 	}
 	
 	/**

@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 import java.io.IOException;
 import java.net.URL;
 
-import org.apache.commons.b.c_2;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Resolves a URL on a background thread and passes the resolved URL, MIME type and header info to
@@ -49,7 +49,7 @@ public class CheckUrlHeaderAsyncTask extends AsyncTask<URL, Integer, Boolean> {
                     String scheme = Uri.parse(resolvedUrl).getScheme();
                     // mimeType is set only when the resolved scheme passes this check. Otherwise
                     // it stays empty.
-                    if (scheme != null && c_2.b(scheme, "http")) {
+                    if (scheme != null && StringUtils.containsIgnoreCase(scheme, "http")) {
                         mimeType = nc.getMimeType();
                     }
                     headerInfo = nc.getHeaderInfo();

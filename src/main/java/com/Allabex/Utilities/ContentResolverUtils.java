@@ -14,7 +14,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.Arrays;
 
-import org.apache.commons.a.c_2;
+import org.apache.commons.io.FilenameUtils;
 
 /**
  * Helpers that read file details from content and file URIs through the ContentResolver.
@@ -109,10 +109,10 @@ public class ContentResolverUtils {
                     DATA_COLUMN_NAMES[0] = "attachmentName";
                 } else if (uriAuthority.equalsIgnoreCase("com.winzip.android.localfile")) {
                     // For this authority the provider is not queried. The name comes from the URI
-                    // path through c_2.c.
+                    // path through FilenameUtils.getName.
                     String path = uri.getPath();
                     if (path != null) {
-                        fileNameFromUri = c_2.c(path);
+                        fileNameFromUri = FilenameUtils.getName(path);
                     }
                     queryForFileName = false;
                 }
@@ -138,7 +138,7 @@ public class ContentResolverUtils {
                     for (int col = 0; col < DATA_COLUMN_NAMES.length; col++) {
                         int columnIndex = cursor.getColumnIndex(DATA_COLUMN_NAMES[col]);
                         if (columnIndex >= 0 && cursor.getCount() > 0) {
-                            fileNameFromUri = c_2.c(cursor.getString(columnIndex));
+                            fileNameFromUri = FilenameUtils.getName(cursor.getString(columnIndex));
                             // The first column that gives a non-empty name wins. Later columns are
                             // tried only when earlier ones give nothing.
                             if (fileNameFromUri != null && !fileNameFromUri.isEmpty()) {

@@ -310,7 +310,7 @@ public class DeleteMapsUtils
       }
 
       @Override
-      protected void onPostExecute(Void result)
+      protected void onPostExecute(ETaskResult result)
       {
         // The listener runs before the dialog is dismissed.
         if (listener != null)

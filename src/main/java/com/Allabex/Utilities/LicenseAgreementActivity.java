@@ -39,7 +39,7 @@ public class LicenseAgreementActivity extends AllabexMapsActionBarActivity {
 		//Set up back button and title in the action bar
 		ActionBar ab = getSupportActionBar();
 		if (ab != null) {
-			ab.a(true);
+			ab.setDisplayHomeAsUpEnabled(true);
 		}
 
 		//Set up HTML
@@ -73,7 +73,7 @@ public class LicenseAgreementActivity extends AllabexMapsActionBarActivity {
 		}
 
 		// Title is empty when the extra is absent.
-		getSupportActionBar().a(title);
+		getSupportActionBar().setTitle(title);
 
 		WebView wvLicense = (WebView) findViewById(R.id.licenseWebView);
 		// An empty page leaves the WebView blank.

@@ -85,7 +85,7 @@ public class RateUsUtils {
                         int numberOfMaps = (maps != null) ? maps.size() : 0;
                         boolean threeOfflineMaps = numberOfMaps >= 3;
 
-                        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
+                        sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
                         boolean didUsePin = sharedPref.getBoolean(DROP_PLACEMARK_USED, false);
                         boolean didUseTrack = sharedPref.getBoolean(GPS_TRACKING_USED, false);
                         boolean didUseMeasure = sharedPref.getBoolean(MEASURE_TOOL_USED, false);

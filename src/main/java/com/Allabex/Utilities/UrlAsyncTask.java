@@ -7,7 +7,7 @@ import java.io.IOException;
 import java.net.URL;
 import java.net.URLConnection;
 
-public abstract class UrlAsyncTask extends BaseAsyncTask<Void, Integer>
+public abstract class UrlAsyncTask extends BaseAsyncTask
 {
 
 	private NetworkConnection connection;

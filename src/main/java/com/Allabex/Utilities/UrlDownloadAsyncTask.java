@@ -6,12 +6,10 @@ import android.util.Log;
 import com.Allabex.AllabexMaps;
 import com.Allabex.R;
 
-import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
-import java.net.Socket;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.net.UnknownHostException;
@@ -40,7 +38,7 @@ public class UrlDownloadAsyncTask extends UrlAsyncTask {
         // Starts as FAILED so every early return and every caught exception reports a failure
         // unless a later step sets another result.
         BaseAsyncTask.ETaskResult baseAsyncTaskResult = BaseAsyncTask.ETaskResult.FAILED;
-        org.apache.commons.c.a.c_2 ftp = null;
+        org.apache.commons.net.ftp.FTPClient ftp = null;
 
         try {
             Uri uri = Uri.parse(downloadUrl);
@@ -53,9 +51,9 @@ public class UrlDownloadAsyncTask extends UrlAsyncTask {
 
             if (uri.getScheme().equalsIgnoreCase("ftp")) {
 
-				ftp = new org.apache.commons.c.a.c_2();
+				ftp = new org.apache.commons.net.ftp.FTPClient();
 
-				ftp.a(uri.getHost());
+				ftp.connect(uri.getHost());
 
 				String username = "anonymous";
 				String password = "anonymous";
@@ -67,66 +65,32 @@ public class UrlDownloadAsyncTask extends UrlAsyncTask {
 					username = uri.getUserInfo().substring(0, uri.getUserInfo().indexOf(":"));
 				}
 
-				if (ftp.d(username, password)) {
+				if (ftp.login(username, password)) {
 					// 5 * 1024 * 1024 = 5,242,880; when positive, this value becomes the
-					// BufferedInputStream size used below.
-					ftp.y = (5 * 1024 * 1024);
-					if (org.apache.commons.c.a.m.b(ftp.a(org.apache.commons.c.a.e.TYPE, "AEILNTCFRPSBC".substring(2, 3)))) {
-						ftp.v = 2;
-						ftp.w = 4;
-					}
-					ftp.s = 2;
-					ftp.u = null;
-					ftp.t = -1;
+					// BufferedInputStream size used for the download stream.
+					ftp.setBufferSize(5 * 1024 * 1024);
+					ftp.setFileType(org.apache.commons.net.ftp.FTP.BINARY_FILE_TYPE);
+					ftp.enterLocalPassiveMode();
 
 					// Get the file name and path
 					String path = URLDecoder.decode(uri.getPath(), "utf-8");
-					String file = org.apache.commons.a.c_2.c(path);
-					String parent = org.apache.commons.a.c_2.a(path);
+					String file = org.apache.commons.io.FilenameUtils.getName(path);
+					String parent = org.apache.commons.io.FilenameUtils.getFullPath(path);
 
 					// Change the working directory to the directory containing the file
-					ftp.a(org.apache.commons.c.a.e.CWD, parent);
+					ftp.sendCommand(org.apache.commons.net.ftp.FTPCmd.CWD, parent);
 
-					// Get the parser for the remote system
-					org.apache.commons.c.a.h parser = ftp.z;
-					// The parser is worked out only once and kept in ftp.z, so a later call reuses
-					// it.
-					if(parser == null) {
-						if (ftp.B != null && ftp.B.a.length() > 0) {
-
-							ftp.z = ftp.x.a(ftp.B);
-							ftp.A = ftp.B.a;
-
-						} else {
-							// A system type set through this system property wins over the name
-							// reported by the server and its override mapping.
-							String systemName = System.getProperty("org.apache.commons.net.ftp.systemType");
-							if (systemName == null) {
-								systemName = ftp.n();
-								Properties override = org.apache.commons.c.a.c_2.m();
-								if (override != null) {
-									String newParser = override.getProperty(systemName);
-									if (newParser != null) {
-										systemName = newParser;
-									}
-								}
-							}
-							if (ftp.B != null) {
-								ftp.z = ftp.x.a(new org.apache.commons.c.a.d(systemName, ftp.B));
-							} else {
-								ftp.z = ftp.x.a(systemName);
-							}
-							ftp.A = systemName;
-						}
-					}
-
-					org.apache.commons.c.a.g files[] = ftp.a(ftp.z).a(org.apache.commons.c.a.k.b);
+					// The client works out the parser for the remote system on its first listing
+					// and keeps it for later calls; a system type set through the system property
+					// org.apache.commons.net.ftp.systemType wins over the name reported by the
+					// server and its override mapping.
+					org.apache.commons.net.ftp.FTPFile files[] = ftp.listFiles(null, org.apache.commons.net.ftp.FTPFileFilters.NON_NULL);
 
 					// Names are matched ignoring case and the first match sets totalLength; with
 					// no match, totalLength keeps its earlier value.
-					for (org.apache.commons.c.a.g entry : files) {
-						if (entry.g.equalsIgnoreCase(file)) {
-							totalLength = entry.c;
+					for (org.apache.commons.net.ftp.FTPFile entry : files) {
+						if (entry.getName().equalsIgnoreCase(file)) {
+							totalLength = entry.getSize();
 							break;
 						}
 					}
@@ -134,25 +98,7 @@ public class UrlDownloadAsyncTask extends UrlAsyncTask {
 					// An empty listing leaves inputStream null, which ends below as "url not
 					// found".
 					if (files.length > 0) {
-						Socket stream = ftp.c(org.apache.commons.c.a.e.RETR.name(), path);
-
-						if (stream != null) {
-							InputStream socketIn = null;
-							if (ftp.v == 0) {
-								InputStream bufferIn = null;
-								if (ftp.y > 0) {
-									bufferIn = new BufferedInputStream(stream.getInputStream(), ftp.y);
-								} else {
-									bufferIn = new BufferedInputStream(stream.getInputStream());
-								}
-
-								socketIn = new org.apache.commons.c.b.b_2(bufferIn);
-							} else {
-								socketIn = stream.getInputStream();
-							}
-
-							inputStream = new org.apache.commons.c.b.c_2(stream, socketIn);
-						}
+						inputStream = ftp.retrieveFileStream(path);
 					}
 
 				}
@@ -235,8 +181,8 @@ public class UrlDownloadAsyncTask extends UrlAsyncTask {
             // already chosen stands.
             try {
 
-                if (ftp != null && ftp.c()) {
-                    ftp.b();
+                if (ftp != null && ftp.isConnected()) {
+                    ftp.disconnect();
                 }
                 if(outputStream != null) {
                     outputStream.close();

@@ -41,7 +41,7 @@ public class EditAttributeActivity extends AllabexMapsActionBarActivity {
     
     this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_UNCHANGED);
     
-    getSupportActionBar().a(true);
+    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
     // This later call overrides the soft input mode set above, so the keyboard starts hidden.
     this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);

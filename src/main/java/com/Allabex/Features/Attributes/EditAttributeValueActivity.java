@@ -44,7 +44,7 @@ public class EditAttributeValueActivity extends AllabexMapsActionBarActivity {
 
     this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-    getSupportActionBar().a(true);
+    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
     setTitle(getString(R.string.edit_attribute_value_activity_title));
 

@@ -38,7 +38,7 @@ public class EditPickListValueActivity extends AllabexMapsActionBarActivity
         fragment = (EditPickListValueFragment)getFragmentManager().findFragmentById(R.id.edit_pick_list_value_fragment);
 
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         getAttributeFromIntent();
         // The attribute has to be loaded first. Its name is the screen title, and a new pick list

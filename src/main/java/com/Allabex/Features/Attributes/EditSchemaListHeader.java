@@ -55,7 +55,7 @@ public class EditSchemaListHeader implements EditAttributeSchemaListItem
             TextView textView = (TextView)view.findViewById(R.id.header_title);
             textView.setText(title);
             // A color state list, so the title color follows the enabled state set below.
-            textView.setTextColor(ContextCompat.b(context, R.color.header_color_states));
+            textView.setTextColor(ContextCompat.getColorStateList(context, R.color.header_color_states));
             view.setTag(itemId);
 
             textView.setEnabled(enabled);

@@ -23,7 +23,7 @@ public class EditDescriptionActivity extends AllabexMapsActionBarActivity {
         ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         fragment = (EditDescriptionFragment) getSupportFragmentManager().findFragmentById(R.id.edit_description_fragment);

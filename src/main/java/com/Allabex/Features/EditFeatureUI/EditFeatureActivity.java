@@ -24,7 +24,7 @@ public class EditFeatureActivity extends AllabexMapsActionBarActivity {
         ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         fragment = (EditFeatureFragment) getSupportFragmentManager().findFragmentById(R.id.edit_feature_fragment);

@@ -296,7 +296,7 @@ public class EditFeatureFragment extends Fragment {
             TextView textField = view.findViewById(R.id.convert_to_area_header);
 
             if (!LicensingManager.isProLicense()) {
-                String proText = LicensingUtils.getProOnlyString(getString(R.string.convert_track_to_area));
+                CharSequence proText = LicensingUtils.getProOnlyString(getString(R.string.convert_track_to_area));
                 textField.setText(proText);
             } else {
                 textField.setText(getString(R.string.convert_track_to_area));
@@ -313,7 +313,7 @@ public class EditFeatureFragment extends Fragment {
         if (creatingPlacemark && activity != null) {
             ActionBar actionBar = activity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.d();
+                actionBar.show();
             }
         }
     }

@@ -45,7 +45,7 @@ public class FeatureListActivity extends AllabexMapsActionBarActivity implements
         super.onCreate(savedInstanceState);
 
         // display the home button
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         FragmentManager fragmentManager = getSupportFragmentManager();
         featureListFragment = (FeatureListFragment)fragmentManager.findFragmentById(R.id.feature_list_fragment);
@@ -72,11 +72,11 @@ public class FeatureListActivity extends AllabexMapsActionBarActivity implements
             FragmentManager fragmentManager = getSupportFragmentManager();
             FragmentTransaction trans = fragmentManager.beginTransaction();
 
-            trans.d(searchFragment);
-            trans.c(featureListFragment);
+            trans.show(searchFragment);
+            trans.hide(featureListFragment);
 
-            trans.b();
-            trans.d();
+            trans.addToBackStack(null);
+            trans.commit();
 
             // The search fragment takes the list's current map every time it is shown, so it
             // tracks map changes made while it was hidden.
@@ -92,10 +92,10 @@ public class FeatureListActivity extends AllabexMapsActionBarActivity implements
             FragmentManager fragmentManager = getSupportFragmentManager();
             FragmentTransaction trans = fragmentManager.beginTransaction();
 
-            trans.d(featureListFragment);
-            trans.c(searchFragment);
+            trans.show(featureListFragment);
+            trans.hide(searchFragment);
 
-            trans.d();
+            trans.commit();
 
             searchShowing = false;
         }
@@ -113,7 +113,7 @@ public class FeatureListActivity extends AllabexMapsActionBarActivity implements
             if ((fragmentManager != null) && (fragmentManager.getBackStackEntryCount() > 0))
             {
                 searchShowing = false;
-                fragmentManager.b();
+                fragmentManager.popBackStack();
             }
         }
         else
@@ -148,7 +148,7 @@ public class FeatureListActivity extends AllabexMapsActionBarActivity implements
     {
         // This activity's search history type is feature-list search, so map results are rejected
         // with an exception.
-        throw new org.apache.commons.b.b_2("Map search not supported from FeatureListActivity");
+        throw new org.apache.commons.lang3.NotImplementedException("Map search not supported from FeatureListActivity");
     }
 
     @Override

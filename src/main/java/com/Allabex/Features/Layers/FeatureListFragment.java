@@ -242,7 +242,7 @@ public class FeatureListFragment extends BottomNavigationFragment implements Cli
                 // holds every root layer.
                 if (maps.size() > 0) {
                     for (Map aMap : maps) {
-                        List<FolderItem> items = MapLayer.getLayersForMap(aMap);
+                        List<PlacemarkFolder> items = MapLayer.getLayersForMap(aMap);
                         rootItems.addAll(items);
                     }
                 } else {
@@ -1048,8 +1048,8 @@ public class FeatureListFragment extends BottomNavigationFragment implements Cli
                         List<FolderItem> items = currentFolder.getFolderItems();
                         int numVisibleItems = 0;
 
-                        for (FolderItem item : items) {
-                            if (item.isVisible()) {
+                        for (FolderItem folderItem : items) {
+                            if (folderItem.isVisible()) {
                                 ++numVisibleItems;
                             }
                         }

@@ -79,8 +79,8 @@ public class EditCustomUnitActivity extends AllabexMapsActionBarActivity {
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
-    getSupportActionBar().a(true);
-    getSupportActionBar().a(R.string.edit_custom_unit);
+    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+    getSupportActionBar().setTitle(R.string.edit_custom_unit);
 
     getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 

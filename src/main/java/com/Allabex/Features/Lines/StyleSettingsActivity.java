@@ -19,7 +19,7 @@ public class StyleSettingsActivity extends AllabexMapsActionBarActivity {
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
-    getSupportActionBar().a(true);
+    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
     FragmentManager fragmentManager = getFragmentManager();
     // A fragment the framework restored after recreation is found by this tag and reused instead

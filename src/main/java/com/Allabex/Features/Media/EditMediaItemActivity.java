@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import org.apache.commons.a.c_2;
+import org.apache.commons.io.FilenameUtils;
 
 /*
    This activity allows the user to view and edit the media items passed to it.
@@ -42,7 +42,7 @@ public class EditMediaItemActivity extends AllabexMapsActionBarActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getSupportActionBar().a(true); //show back button
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true); //show back button
 
         //Get the list of all the media items passed to this activity by the intent extra
         Bundle intentBundle = getIntent().getExtras();
@@ -74,7 +74,7 @@ public class EditMediaItemActivity extends AllabexMapsActionBarActivity {
         EditText nameEditText = (EditText)findViewById(R.id.media_item_title);
         if(nameEditText != null){
             // The shown name is kept so that saveEditedName writes only when the user changed it.
-            originalName = c_2.d(currentItem.name);
+            originalName = FilenameUtils.getBaseName(currentItem.name);
             nameEditText.setText(originalName);
         }
         ImageView thumbnailImageView = (ImageView)findViewById(R.id.thumbnail);

@@ -17,7 +17,7 @@ import com.Allabex.R;
 
 import java.util.List;
 
-import org.apache.commons.a.c_2;
+import org.apache.commons.io.FilenameUtils;
 
 /**
  * ArrayAdapter that displays a list of media items.
@@ -58,7 +58,7 @@ class MediaItemArrayAdapter extends ArrayAdapter<MediaItem> {
             }
         }
         if (nameTextView != null) {
-            nameTextView.setText(c_2.d(mediaItem.name));
+            nameTextView.setText(FilenameUtils.getBaseName(mediaItem.name));
         }
 
         if (checkBoxView != null) {

@@ -21,7 +21,7 @@ public class MediaItemListActivity extends AllabexMapsActionBarActivity {
         super.onCreate(savedInstanceState);
 
         if(getSupportActionBar() != null){
-            getSupportActionBar().a(true); //show back button
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true); //show back button
         }
 
         FragmentManager fm = getFragmentManager();

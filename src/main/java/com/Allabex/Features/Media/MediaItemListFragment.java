@@ -43,7 +43,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-import org.apache.commons.a.c_2;
+import org.apache.commons.io.FilenameUtils;
 
 /**
  * A fragment that lists the media items attached to a database item. Displays a menu allowing adding of media assets
@@ -265,7 +265,7 @@ public class MediaItemListFragment extends ListFragment
                     path = FileUtils.getFileNameFromUri(selectedUri);
                 }
 
-                String extension  = c_2.e(path);
+                String extension  = FilenameUtils.getExtension(path);
                 // Only these six image types are accepted, compared case-insensitively, so "JPG"
                 // passes. A null result is rejected.
                 if(extension != null && (extension.equalsIgnoreCase("jpg") || extension.equalsIgnoreCase("jpeg") || extension.equalsIgnoreCase("png") || extension.equalsIgnoreCase("gif") || extension.equalsIgnoreCase("bmp") || extension.equalsIgnoreCase("webp"))) {

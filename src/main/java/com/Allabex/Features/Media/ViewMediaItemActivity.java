@@ -11,7 +11,7 @@ import com.Allabex.Model.MediaItem;
 import com.Allabex.R;
 import com.Allabex.UI.AllabexMapsActionBarActivity;
 
-import org.apache.commons.a.c_2;
+import org.apache.commons.io.FilenameUtils;
 
 /**
  * Activity class for displaying an attached media item
@@ -34,14 +34,14 @@ public class ViewMediaItemActivity extends AllabexMapsActionBarActivity
 	{
 		super.onCreate(savedInstanceState);
 		
-		getSupportActionBar().a(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		// Bundle.getInt yields 0 when the "MEDIA_ITEM_ID" extra is absent, so a missing extra is
 		// looked up as id 0.
 		mediaItem = DatabaseHelper.getForId(MediaItem.class,  this.getIntent().getExtras().getInt("MEDIA_ITEM_ID"));
 		if(mediaItem != null)
 		{
-			getSupportActionBar().a(c_2.d(mediaItem.name));
+			getSupportActionBar().setTitle(FilenameUtils.getBaseName(mediaItem.name));
 			
 			TextView notFoundText = (TextView)findViewById(R.id.media_not_found_text);
 

@@ -24,7 +24,7 @@ public final class SelectFeatureActivity extends AllabexMapsActionBarActivity {
         android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if(actionBar != null)
         {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -34,13 +34,13 @@ public final class SelectFeatureActivity extends AllabexMapsActionBarActivity {
         android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if(actionBar != null)
         {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
     @Override
     public void onBackPressed() {
-        Fragment f1 = getSupportFragmentManager().a(R.id.selectFeatureFragment);
+        Fragment f1 = getSupportFragmentManager().findFragmentById(R.id.selectFeatureFragment);
 
         // The fragment may be missing or of another type; only a SelectFeatureFragment is told
         // about the back press.

@@ -11,7 +11,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.TextView
-import c.a.a.b_2
+import lib.tree.view.TreeView
 import com.Allabex.Folders.FolderItem
 import com.Allabex.Licensing.ActiveMap
 import com.Allabex.Location.MapGeometry
@@ -27,8 +27,8 @@ import com.Allabex.Model.PlacemarkFolder
 import com.Allabex.R
 import com.Allabex.UI.DividerItemDecoration
 import com.Allabex.UI.MapArrayList
-import me.texy.treeview.TreeNode
-import me.texy.treeview.TreeViewAdapter
+import lib.tree.view.TreeNode
+import lib.tree.view.TreeViewAdapter
 import java.util.Collections
 import java.util.Comparator
 import java.util.EnumSet
@@ -40,7 +40,7 @@ import java.util.UUID
  */
 class SelectFeatureFragment : Fragment() {
     private var errorMessageView: TextView? = null
-    private val rootNode: TreeNode? = TreeNode.a()
+    private val rootNode: TreeNode? = TreeNode.root()
 
     /**
      * Maps whose layers are listed; when empty, all root layers are listed.
@@ -180,7 +180,7 @@ class SelectFeatureFragment : Fragment() {
                 loadRootNodes()
             }
 
-            if (rootNode != null && !rootNode.g()) {
+            if (rootNode != null && !rootNode.hasChildren()) {
                 errorMessageView?.visibility = View.VISIBLE
             } else {
                 errorMessageView?.visibility = View.GONE
@@ -189,14 +189,14 @@ class SelectFeatureFragment : Fragment() {
             val nodeAdapter = SelectFeatureViewFactory(context,
                                                        ::itemClicked,
                                                        ::itemValidityCheck)
-            var androidTreeView = b_2(rootNode,activity,nodeAdapter)
-            val collapsable : RecyclerView = androidTreeView.a() as RecyclerView
+            var androidTreeView = TreeView(rootNode,activity,nodeAdapter)
+            val collapsable : RecyclerView = androidTreeView.getView() as RecyclerView
 
             // The view factory is created before the tree view exists, so its adapter is taken
             // afterwards from the tree's RecyclerView.
             nodeAdapter.mAdapter = collapsable.adapter as TreeViewAdapter
 
-            val treeViewView = androidTreeView.a()
+            val treeViewView = androidTreeView.getView()
             collapsable.addItemDecoration(DividerItemDecoration(activity, 1))
 
             treeViewView.layoutParams = ViewGroup.LayoutParams(
@@ -246,11 +246,11 @@ class SelectFeatureFragment : Fragment() {
             if (item is MapFolder) {
                 val mapFolder = item
                 val folderNode = TreeNode(mapFolder)
-                folderNode.a(depth)
+                folderNode.setLevel(depth)
                 // A map folder with no visible descendants is skipped entirely, along with its
                 // subtree.
                 if (!hasNoVisibleChildren(Collections.singletonList(mapFolder))) {
-                    parentNode.a(folderNode)
+                    parentNode.addChild(folderNode)
                     val mapChildren = mapFolder.getFolderItemsByType(EnumSet.of(Folder.EFilterFlag.ignoreHiddenMaps))
                     val list = ArrayList<FolderItem>()
                     list.addAll(mapChildren.mMapFolders)
@@ -259,15 +259,15 @@ class SelectFeatureFragment : Fragment() {
                     // Children are attached only when the filtered list is non-empty, so a folder
                     // with only hidden item types gets no child nodes.
                     if (list.size > 0) {
-                        folderNode.e()
+                        folderNode.expand()
                         addFolderNodes(depth + 1, list, folderNode)
                     }
                 }
             } else if (item is Map) {
                 val mapNode = TreeNode(item)
-                mapNode.a(depth)
-                parentNode.a(mapNode)
-                mapNode.a(true)
+                mapNode.setLevel(depth)
+                parentNode.addChild(mapNode)
+                mapNode.setItemClickEnable(true)
             }
         }
     }
@@ -304,26 +304,26 @@ class SelectFeatureFragment : Fragment() {
             if (item is PlacemarkFolder) {
                 val placemarkFolder = item
                 val folderNode = TreeNode(placemarkFolder)
-                folderNode.a(depth)
+                folderNode.setLevel(depth)
                 // In layer mode a layer folder is listed even when it has no visible children,
                 // because the folder itself is the thing being selected.
                 if (!hasNoVisibleChildren(Collections.singletonList(placemarkFolder)) || isShowLayers) {
-                    parentNode.a(folderNode)
+                    parentNode.addChild(folderNode)
                     val folderChildren = placemarkFolder.getLayerFeaturesByType(false)
                     val list = ArrayList<FolderItem>()
                     list.addAll(folderChildren.mPlacemarkFolders)
                     addFilteredItems(list, folderChildren)
 
                     if (list.size > 0) {
-                        folderNode.e()
+                        folderNode.expand()
                         addLayerNodes(depth + 1, list, folderNode)
                     }
                 }
             } else if (item is MapFeature) {
                 val featureNode = TreeNode(item)
-                featureNode.a(depth)
-                parentNode.a(featureNode)
-                featureNode.a(true)
+                featureNode.setLevel(depth)
+                parentNode.addChild(featureNode)
+                featureNode.setItemClickEnable(true)
             }
         }
     }
@@ -380,6 +380,7 @@ class SelectFeatureFragment : Fragment() {
                         val folderItem = child.folderItem as Folder
                         addCheck = !hasNoVisibleChildren(listOf(folderItem))
                     }
+                    else -> {}
                 }
 
                 if (addCheck) {
@@ -397,7 +398,7 @@ class SelectFeatureFragment : Fragment() {
     }
 
     private fun itemClicked(treeNode: TreeNode) {
-        val selectedFeature = treeNode.c() ?: return
+        val selectedFeature = treeNode.value ?: return
 
         // See if the clicked item is a valid select item based on the rules passed in from the other activity.
         // Special case, this can be a map or layer.
@@ -446,7 +447,7 @@ class SelectFeatureFragment : Fragment() {
         // for this activity, if it is return the empty string "" otherwise return a reason for
         // the failure.
 
-        val selectedFeature = treeNode.c()
+        val selectedFeature = treeNode.value
         if (selectedFeature != null) {
             if (selectedFeature is GeometryFeature) {
                 val geometryFeature = selectedFeature as GeometryFeature?

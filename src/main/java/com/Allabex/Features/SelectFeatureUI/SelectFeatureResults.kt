@@ -51,8 +51,7 @@ class SelectFeatureResults() : Parcelable {
         return selectedItems
     }
 
-    override fun writeToParcel(dataOutputStream: Parcel?, flags: Int) {
-        // With a null parcel nothing is written.
+    override fun writeToParcel(dataOutputStream: Parcel, flags: Int) {
         dataOutputStream?.writeInt(selectedItems.size)
         for (item in selectedItems) {
             dataOutputStream?.writeString(item.first.toString())

@@ -6,8 +6,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
-import tree.binder.a_2
-import c.a.a.c_2
+import tree.binder.NodeViewBinder
+import lib.tree.view.TreeViewAdapter
 import com.Allabex.Model.GeometryFeature
 import com.Allabex.Model.Map
 import com.Allabex.Model.MapFeature
@@ -28,9 +28,9 @@ import com.Allabex.Utilities.ThumbnailManager
  */
 class SelectFeatureViewBinder(val view: View?,
                               private val context: Context?,
-                              private val treeConfig: c_2?,
-                              private val mOnClickedListener: (c.a.a.a_2) -> Unit,
-                              private val mValidityCheckCallback: (c.a.a.a_2) -> String) : a_2(view) {
+                              private val treeConfig: TreeViewAdapter?,
+                              private val mOnClickedListener: (lib.tree.view.TreeNode) -> Unit,
+                              private val mValidityCheckCallback: (lib.tree.view.TreeNode) -> String) : NodeViewBinder(view) {
 
     /**
      * Rotation of the expand button in degrees: 0 when collapsed and 90 when expanded. Turns
@@ -50,9 +50,9 @@ class SelectFeatureViewBinder(val view: View?,
     private val selectItemLayout: ConstraintLayout? = view?.findViewById(R.id.select_item_layout)
     private val errorMessageView: TextView? = view?.findViewById(R.id.errorMessage)
 
-    override fun bindView(treeNode: c.a.a.a_2?) {
+    override fun bindView(treeNode: lib.tree.view.TreeNode?) {
         if (treeNode == null) return
-        val item = treeNode.c() ?: return
+        val item = treeNode.value ?: return
         if (item is MapFolder) {
             when {
                 item.isBundle -> iconView?.setImageDrawable(TintUtilities.getDrawableInPrimaryColor(R.drawable.bundle_large, context))
@@ -73,10 +73,10 @@ class SelectFeatureViewBinder(val view: View?,
             // Folders are never passed to the validity callback and get no click listener, so
             // their error line is always hidden.
             errorMessageView?.visibility =View.INVISIBLE
-            // The expand button is shown only when g() is true, and f() decides whether it starts
+            // The expand button is shown only when hasChildren() is true, and isExpanded decides whether it starts
             // at the expanded angle.
-            if (treeNode.g()) {
-                if (treeNode.f()) {
+            if (treeNode.hasChildren()) {
+                if (treeNode.isExpanded) {
                     expandButton?.rotation = EXPANDED_ROTATION
                 }
                 expandButton?.visibility = View.VISIBLE
@@ -103,8 +103,8 @@ class SelectFeatureViewBinder(val view: View?,
                 // Half of the full 255 image alpha marks a disabled item.
                 iconView?.imageAlpha = 128
             }
-            if (treeNode.g()) {
-                if (treeNode.f()) {
+            if (treeNode.hasChildren()) {
+                if (treeNode.isExpanded) {
                     expandButton?.rotation = EXPANDED_ROTATION
                 }
                 expandButton?.visibility = View.VISIBLE
@@ -160,14 +160,14 @@ class SelectFeatureViewBinder(val view: View?,
                 titleView?.alpha = 0.5F
             }
         }
-        // The left margin grows with treeNode.b(). For example, 16 px of padding and a b() of 2
+        // The left margin grows with treeNode.level. For example, 16 px of padding and a level of 2
         // give a 32 px margin. With no context the margin is not changed.
         val padding = context?.resources?.getDimensionPixelSize(R.dimen.activity_margin_padding)
         if (padding != null) {
             // featureItemLayout must exist and carry margin layout params, or the unchecked cast
             // throws.
             val layoutParams = featureItemLayout?.layoutParams as ViewGroup.MarginLayoutParams
-            layoutParams.leftMargin = padding * treeNode.b()
+            layoutParams.leftMargin = padding * treeNode.level
         }
     }
 
@@ -175,7 +175,7 @@ class SelectFeatureViewBinder(val view: View?,
      * Animated turn between the two rotations. bindView sets the expanded angle directly, without
      * animation.
      */
-    override fun onNodeToggled(treeNode: c.a.a.a_2, expand: Boolean) {
+    override fun onNodeToggled(treeNode: lib.tree.view.TreeNode, expand: Boolean) {
         if (expand) {
             expandButton?.animate()?.rotation(EXPANDED_ROTATION)?.setDuration(EXPAND_ANIMATION_DURATION)?.start()
         } else {

@@ -6,38 +6,38 @@ import android.view.View;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
-import c.a.a.a_2;
-import tree.binder.b_2;
-import c.a.a.c_2;
+import lib.tree.view.TreeNode;
+import tree.binder.NodeViewBinderProvider;
+import lib.tree.view.TreeViewAdapter;
 
 /**
  * Builds a binder for each tree node view, sharing one context, adapter and pair of callbacks.
  */
-public final class SelectFeatureViewFactory extends b_2 {
-    private c_2 mAdapter;
+public final class SelectFeatureViewFactory extends NodeViewBinderProvider {
+    private TreeViewAdapter mAdapter;
     private final Context context;
-    private final Function1<a_2, Unit> onClickedListener;
-    private final Function1<a_2, String> validityCheckCallback;
+    private final Function1<TreeNode, Unit> onClickedListener;
+    private final Function1<TreeNode, String> validityCheckCallback;
 
-    public SelectFeatureViewFactory(Context context, Function1<? super a_2, Unit> onClickedListener,
-            Function1<? super a_2, String> validityCheckCallback) {
+    public SelectFeatureViewFactory(Context context, Function1<? super TreeNode, Unit> onClickedListener,
+            Function1<? super TreeNode, String> validityCheckCallback) {
         this.context = context;
-        // These casts only drop the wildcard; a function taking any supertype of a_2 still accepts
-        // a_2.
-        this.onClickedListener = (Function1<a_2, Unit>) onClickedListener;
-        this.validityCheckCallback = (Function1<a_2, String>) validityCheckCallback;
+        // These casts only drop the wildcard; a function taking any supertype of TreeNode still accepts
+        // TreeNode.
+        this.onClickedListener = (Function1<TreeNode, Unit>) onClickedListener;
+        this.validityCheckCallback = (Function1<TreeNode, String>) validityCheckCallback;
     }
 
-    public final c_2 getMAdapter() {
+    public final TreeViewAdapter getMAdapter() {
         return this.mAdapter;
     }
 
-    public final void setMAdapter(c_2 mAdapter) {
+    public final void setMAdapter(TreeViewAdapter mAdapter) {
         this.mAdapter = mAdapter;
     }
 
     @Override
-    public final c.a.a.b.a_2 getNodeViewBinder(View view, int level) {
+    public final tree.binder.NodeViewBinder getNodeViewBinder(View view, int level) {
         // The binder receives the adapter held at creation time, so setMAdapter affects only
         // binders created afterwards.
         return new SelectFeatureViewBinder(view, context, this.mAdapter, onClickedListener, validityCheckCallback);

@@ -75,7 +75,7 @@ public class TrackStatsActivity extends AllabexMapsActionBarActivity
     public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		getSupportActionBar().a(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		
 		if(savedInstanceState != null)
 		{
@@ -257,44 +257,44 @@ public class TrackStatsActivity extends AllabexMapsActionBarActivity
 		}
 		
 		chartRenderer = new XYMultipleSeriesRenderer(2);
-		chartRenderer.c(minElevation * metreToUnit, ELEVATION_AXIS);
-		chartRenderer.d(maxElevation * metreToUnit, ELEVATION_AXIS);
-		chartRenderer.ae[ELEVATION_AXIS] = Paint.Align.RIGHT;
+		chartRenderer.setYAxisMin(minElevation * metreToUnit, ELEVATION_AXIS);
+		chartRenderer.setYAxisMax(maxElevation * metreToUnit, ELEVATION_AXIS);
+		chartRenderer.setYAxisAlign(Paint.Align.RIGHT, ELEVATION_AXIS);
 		
 		elevationRenderer = new XYSeriesRenderer();
-		elevationRenderer.a = -7829368;
-		elevationFill = new XYSeriesRenderer.FillOutsideLine(XYSeriesRenderer.FillOutsideLine.Type.e);
-		elevationRenderer.a(elevationFill);
-		chartRenderer.a(elevationRenderer);
+		elevationRenderer.setColor(-7829368);
+		elevationFill = new XYSeriesRenderer.FillOutsideLine(XYSeriesRenderer.FillOutsideLine.Type.BELOW);
+		elevationRenderer.addFillOutsideLine(elevationFill);
+		chartRenderer.addSeriesRenderer(elevationRenderer);
 		
 		// The speed axis always starts at 0.
-		chartRenderer.c(0, SPEED_AXIS);
-		chartRenderer.d(maxSpeedValue * msToUnit, SPEED_AXIS);
-		chartRenderer.ae[SPEED_AXIS] = Paint.Align.RIGHT;
+		chartRenderer.setYAxisMin(0, SPEED_AXIS);
+		chartRenderer.setYAxisMax(maxSpeedValue * msToUnit, SPEED_AXIS);
+		chartRenderer.setYAxisAlign(Paint.Align.RIGHT, SPEED_AXIS);
 		
 		speedRenderer = new XYSeriesRenderer();
-		speedRenderer.a = -29696;
-		chartRenderer.a(speedRenderer);
+		speedRenderer.setColor(-29696);
+		chartRenderer.addSeriesRenderer(speedRenderer);
 		
-		chartRenderer.O = 6;
-		chartRenderer.G = getString(R.string.distance_unit_, (imperialUnits ? "mi" : "km"));
-		chartRenderer.N = 6;
-		chartRenderer.r = true;
-		chartRenderer.x = new int[]{30, 70, 5, 70};
-		chartRenderer.I = 20;
-		chartRenderer.n = 20;
-		chartRenderer.aj = Color.DKGRAY;
-		chartRenderer.m = Color.DKGRAY;
-		chartRenderer.ag = 10;
-		chartRenderer.v = true;
-		chartRenderer.g = true;
-		chartRenderer.f = Color.WHITE;
-		chartRenderer.U = Color.WHITE;
-		chartRenderer.b();
-		chartRenderer.f();
-		chartRenderer.D = false;
-		chartRenderer.g();
-		chartRenderer.o = false;
+		chartRenderer.setXLabels(6);
+		chartRenderer.setXTitle(getString(R.string.distance_unit_, (imperialUnits ? "mi" : "km")));
+		chartRenderer.setYLabels(6);
+		chartRenderer.setShowGrid(true);
+		chartRenderer.setMargins(new int[]{30, 70, 5, 70});
+		chartRenderer.setAxisTitleTextSize(20);
+		chartRenderer.setLabelsTextSize(20);
+		chartRenderer.setXLabelsColor(Color.DKGRAY);
+		chartRenderer.setAxesColor(Color.DKGRAY);
+		chartRenderer.setYLabelsPadding(10);
+		chartRenderer.setAntialiasing(true);
+		chartRenderer.setApplyBackgroundColor(true);
+		chartRenderer.setBackgroundColor(Color.WHITE);
+		chartRenderer.setMarginsColor(Color.WHITE);
+		chartRenderer.setPanEnabled(false, false);
+		chartRenderer.setZoomEnabled(false, false);
+		chartRenderer.setShowLegend(false);
+		chartRenderer.setZoomButtonsVisible(false);
+		chartRenderer.setClickEnabled(false);
 		
 		XYSeries speedDataset = new XYSeries(getString(R.string.speed), SPEED_AXIS);
 		XYSeries elevationDataset = new XYSeries(getString(R.string.elevation), ELEVATION_AXIS);
@@ -304,13 +304,13 @@ public class TrackStatsActivity extends AllabexMapsActionBarActivity
 			double distance = p.getDistance() * kmToUnit;
 			double speed = p.getSpeed() * msToUnit;
 			double elevation = p.getElevation();
-			speedDataset.a(distance, speed);
-			elevationDataset.a(distance, elevation * metreToUnit);
+			speedDataset.add(distance, speed);
+			elevationDataset.add(distance, elevation * metreToUnit);
 		}
 		
 		XYMultipleSeriesDataset dataset = new XYMultipleSeriesDataset();
-		dataset.a(elevationDataset);
-		dataset.a(speedDataset);
+		dataset.addSeries(elevationDataset);
+		dataset.addSeries(speedDataset);
 		
 		// Must run after both series renderers and elevationFill exist, because these methods
 		// modify them.
@@ -323,7 +323,7 @@ public class TrackStatsActivity extends AllabexMapsActionBarActivity
 			showSpeedUnits();
 		}
 		
-		chartView = ChartFactory.a(this, dataset, chartRenderer);
+		chartView = ChartFactory.getLineChartView(this, dataset, chartRenderer);
 		
 		return chartView;
 	}
@@ -335,29 +335,29 @@ public class TrackStatsActivity extends AllabexMapsActionBarActivity
 	private void showSpeedUnits()
 	{
 		showElevation = false;
-		chartRenderer.H[SPEED_AXIS] = (imperialUnits ? "mph" : "km/h");
-		chartRenderer.H[ELEVATION_AXIS] = "";
-		chartRenderer.ak[ELEVATION_AXIS] = Color.TRANSPARENT;
-		chartRenderer.ab[ELEVATION_AXIS] = 0;
-		chartRenderer.ak[SPEED_AXIS] = Color.DKGRAY;
-		chartRenderer.ab[SPEED_AXIS] = 570425344;
-		speedRenderer.j = 5;
-		elevationRenderer.j = 2;
-		elevationFill.b = 1140850688; 
+		chartRenderer.setYTitle((imperialUnits ? "mph" : "km/h"), SPEED_AXIS);
+		chartRenderer.setYTitle("", ELEVATION_AXIS);
+		chartRenderer.setYLabelsColor(ELEVATION_AXIS, Color.TRANSPARENT);
+		chartRenderer.setGridColor(0, ELEVATION_AXIS);
+		chartRenderer.setYLabelsColor(SPEED_AXIS, Color.DKGRAY);
+		chartRenderer.setGridColor(570425344, SPEED_AXIS);
+		speedRenderer.setLineWidth(5);
+		elevationRenderer.setLineWidth(2);
+		elevationFill.setColor(1140850688);
 	}
 	
 	private void showElevationUnits()
 	{
 		showElevation = true;
-		chartRenderer.H[ELEVATION_AXIS] = (imperialUnits ? "ft" : "m");
-		chartRenderer.H[SPEED_AXIS] = "";
-		chartRenderer.ak[ELEVATION_AXIS] = Color.DKGRAY;
-		chartRenderer.ab[ELEVATION_AXIS] = 570425344;
-		chartRenderer.ak[SPEED_AXIS] = Color.TRANSPARENT;
-		chartRenderer.ab[SPEED_AXIS] = 0;
-		speedRenderer.j = 2;
-		elevationRenderer.j = 5;
-		elevationFill.b = -7829368; 
+		chartRenderer.setYTitle((imperialUnits ? "ft" : "m"), ELEVATION_AXIS);
+		chartRenderer.setYTitle("", SPEED_AXIS);
+		chartRenderer.setYLabelsColor(ELEVATION_AXIS, Color.DKGRAY);
+		chartRenderer.setGridColor(570425344, ELEVATION_AXIS);
+		chartRenderer.setYLabelsColor(SPEED_AXIS, Color.TRANSPARENT);
+		chartRenderer.setGridColor(0, SPEED_AXIS);
+		speedRenderer.setLineWidth(2);
+		elevationRenderer.setLineWidth(5);
+		elevationFill.setColor(-7829368);
 	}
 	
 	private void updateStatLabels()
@@ -436,7 +436,7 @@ public class TrackStatsActivity extends AllabexMapsActionBarActivity
     	
     	// The unit methods change the renderer already held by chartView, so no rebuild happens
     	// here.
-    	chartView.d();
+    	chartView.repaint();
     }
 	
 	private static final int SPEED_AXIS = 1;

@@ -70,27 +70,27 @@ public class CustomProgressDialog implements ProgressFragmentCallback
             View myView = activity.getLayoutInflater().inflate(R.layout.mapstore_my_account_get_all_dialog, null);
             // Kept for onProgressUpdate. It stays null until this method has inflated the layout.
             progressText = (TextView)myView.findViewById(R.id.progressText);
-            builder.a(myView);
+            builder.setView(myView);
 
-            builder.b();
+            builder.setCancelable(false);
 
             // Update the title if one was specified
             if (title != null)
             {
-                builder.a(title);
+                builder.setTitle(title);
             }
 
             // Update the message if one was specified
             if (message != null)
             {
-                builder.b(message);
+                builder.setMessage(message);
             }
 
             // Make sure the operation can be stopped
-            builder.b(R.string.stop, (dialog1, whichButton) -> onStopClicked(dialog1, whichButton));
+            builder.setNegativeButton(R.string.stop, (dialog1, whichButton) -> onStopClicked(dialog1, whichButton));
 
             // Stored so onPostExecute can dismiss it.
-            dialog = builder.d();
+            dialog = builder.show();
         }
     }
 

@@ -14,7 +14,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
-import org.apache.commons.a.c_2;
+import org.apache.commons.io.FilenameUtils;
 
 public class SAFUtils
 {
@@ -148,7 +148,7 @@ public class SAFUtils
         // A Uri without a file name is never acceptable.
         if (fileName != null)
         {
-            String fileType = c_2.e(fileName);
+            String fileType = FilenameUtils.getExtension(fileName);
             // Matching ignores case here.
             if (fileType.equalsIgnoreCase("kml") || fileType.equalsIgnoreCase("kmz"))
             {
@@ -182,7 +182,7 @@ public class SAFUtils
     public static boolean checkMapFileType(Uri uri)
     {
         String fileName = FileUtils.getFileNameFromUri(uri);
-        String ext = c_2.e(fileName);
+        String ext = FilenameUtils.getExtension(fileName);
 
         List<String> supported_import_types = Arrays.asList(FileImportManager.ImportedFileFilter.SUPPORTED_FILE_EXTENSIONS_FROM_DOWNLOAD);
 

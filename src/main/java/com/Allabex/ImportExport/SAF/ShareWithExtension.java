@@ -16,7 +16,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.commons.a.c_2;
+import org.apache.commons.io.FilenameUtils;
 
 // This class provides an interface to add "extension" activities to the set that can be chosen for 'sending' a KMZ
 // file or something else to.  It relies on all the parameters provided in activities where the class is actually used
@@ -52,7 +52,7 @@ public class ShareWithExtension
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType(mimeType);
 
-        String subject =  c_2.c(fileToSend.toString());
+        String subject =  FilenameUtils.getName(fileToSend.toString());
 
         // Create the URI from the media
         Uri uri = FileProvider.getUriForFile(AllabexMaps.getAppContext(), activity.getString(R.string.allabex_content_provider), fileToSend);

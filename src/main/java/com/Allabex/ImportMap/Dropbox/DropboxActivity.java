@@ -8,7 +8,7 @@ import android.view.MenuItem;
 
 import com.Allabex.R;
 import com.Allabex.UI.AllabexMapsActionBarActivity;
-import com.dropbox.core.e.a_2;
+import com.dropbox.core.v2.DbxClientV2;
 
 /**
  * Activity that handles the common dropbox specific setup for most dropbox activities.
@@ -95,7 +95,7 @@ public abstract class DropboxActivity extends AllabexMapsActionBarActivity {
 
         // getDropboxClient throws instead of returning null when no token can be found, so the
         // exception becomes false here.
-        a_2 client = null;
+        DbxClientV2 client = null;
         try{ client = DropboxClient.getDropboxClient();} catch(IllegalStateException e) { }
         return client != null;
     }

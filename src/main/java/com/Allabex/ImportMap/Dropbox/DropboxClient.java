@@ -7,15 +7,12 @@ import android.util.Log;
 
 import com.Allabex.AllabexMaps;
 import com.Allabex.R;
-import com.dropbox.core.a.c_2;
+import com.dropbox.core.http.StandardHttpRequestor;
 import com.dropbox.core.android.AuthActivity;
-import com.dropbox.core.e.a.b_2;
-import com.dropbox.core.e.a_2;
-import com.dropbox.core.e.d_2;
-import com.dropbox.core.f;
-import com.dropbox.core.h;
-import com.dropbox.core.j;
-import com.dropbox.core.n;
+import com.dropbox.core.v2.auth.DbxUserAuthRequests;
+import com.dropbox.core.v2.DbxClientV2;
+import com.dropbox.core.DbxException;
+import com.dropbox.core.DbxRequestConfig;
 
 /**
  * Holds one process-wide client, built from the token kept under "access-token" in the
@@ -31,7 +28,7 @@ class DropboxClient {
     /**
      * The dropbox api client to interact with Dropbox.
      */
-    private static a_2 client = null;
+    private static DbxClientV2 client = null;
 
 
     /**
@@ -43,8 +40,8 @@ class DropboxClient {
             final String appKey = context.getString(R.string.dropbox_api_key);
             // Linking only starts when this AuthActivity check passes. Otherwise nothing happens
             // and isLinked stays false.
-            if(AuthActivity.a(context, appKey)) {
-                Intent intent = AuthActivity.a(context, appKey, "www.dropbox.com", "1");
+            if(AuthActivity.checkAppBeforeAuth(context, appKey, true)) {
+                Intent intent = AuthActivity.makeIntent(context, appKey, "www.dropbox.com", "1");
                 context.startActivity(intent);
             }
         }
@@ -60,7 +57,7 @@ class DropboxClient {
         if(accessToken == null) {
             // Static result left by the auth activity once login returns. It is null if linking
             // has not come back.
-            Intent result = AuthActivity.a;
+            Intent result = AuthActivity.result;
 
             //Use the static result and set the stored tokens
             if (result != null) {
@@ -98,15 +95,15 @@ class DropboxClient {
             if (userAgent == null) {
                 throw new NullPointerException("clientIdentifier");
             }
-            j.a_2 configBuilder = new j.a_2(userAgent, (byte) 0);
-            c_2 requestor = c_2.c;
+            DbxRequestConfig.Builder configBuilder = DbxRequestConfig.newBuilder(userAgent);
+            StandardHttpRequestor requestor = StandardHttpRequestor.INSTANCE;
             if (requestor == null) {
                 throw new NullPointerException("httpRequestor");
             }
-            configBuilder.c = requestor;
-            j requestConfig = new j(configBuilder.a, configBuilder.b, configBuilder.c, configBuilder.d, (byte) 0);
+            configBuilder.withHttpRequestor(requestor);
+            DbxRequestConfig requestConfig = configBuilder.build();
             // accessToken is either the stored token or the one saved just above.
-            client = new a_2(requestConfig, accessToken);
+            client = new DbxClientV2(requestConfig, accessToken);
         }
     }
 
@@ -119,7 +116,7 @@ class DropboxClient {
     /**
      * @return the dropbox client that interacts with Dropbox. Can be used for API requests.
      */
-    public static a_2 getDropboxClient() throws IllegalStateException {
+    public static DbxClientV2 getDropboxClient() throws IllegalStateException {
         // Callers get a client or an exception, never null.
         if(client==null) {
             DropboxClient.initClient();
@@ -156,18 +153,12 @@ class DropboxClient {
         try {
             // Saved before the request, so it is remembered even if the revoke call fails.
             revokedToken = DropboxClient.getStoredToken(); //Remember the token we're relinquishing so it is not reused.
-            b_2 authRoutes = client.b;
-            try {
-                d_2 requestClient = authRoutes.a;
-                String apiHost = authRoutes.a.a.b;
-                com.dropbox.core.c.c_2.i voidSerializer = com.dropbox.core.c.c_2.i.a;
-                requestClient.a(apiHost, "2/auth/token/revoke", null, voidSerializer, voidSerializer, com.dropbox.core.c.c_2.i.a);
-            } catch (n errorResponse) {
-                throw new f(errorResponse.b, errorResponse.c, "Unexpected error response for \"token/revoke\":" + errorResponse.a);
-            }
+            DbxUserAuthRequests authRoutes = client.auth();
+            // An unexpected error response for "token/revoke" comes back as a DbxApiException.
+            authRoutes.tokenRevoke();
             success = true;
         }
-        catch (h ex) {
+        catch (DbxException ex) {
             success = false;
             Log.e("UnlinkDropboxTask", "revoke: failed: " + ex.getMessage());
         }

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import com.Allabex.R;
 import com.Allabex.UI.TintUtilities;
 import com.Allabex.Utilities.FileUtils;
-import com.dropbox.core.e.f.i;
+import com.dropbox.core.v2.files.FileMetadata;
 
 /**
  *  ViewHolder used by {@link DropboxFileListRecyclerAdapter} when an item is
@@ -22,7 +22,7 @@ class DropboxFileItemViewHolder extends RecyclerView.ViewHolder implements View.
     private TextView nameView;
     private TextView sizeView;
     private ImageView typeView;
-    private i entry;
+    private FileMetadata entry;
     private DropboxFileItemClickedListener listener;
 
     /**
@@ -46,15 +46,15 @@ class DropboxFileItemViewHolder extends RecyclerView.ViewHolder implements View.
      * The name and size views may be missing from the layout and are skipped when null. The type
      * icon is always set.
      */
-    public void bind(i entry) {
+    public void bind(FileMetadata entry) {
 
         this.entry = entry;
         if (nameView != null) {
-            nameView.setText(entry.a());
+            nameView.setText(entry.getName());
         }
 
         if(sizeView != null) {
-            String sizeString = FileUtils.getFileSizeString(entry.d());
+            String sizeString = FileUtils.getFileSizeString(entry.getSize());
             sizeView.setText(sizeString);
         }
         typeView.setImageDrawable(TintUtilities.getDrawableInPrimaryColor(R.drawable.file_large , context));
@@ -69,6 +69,6 @@ class DropboxFileItemViewHolder extends RecyclerView.ViewHolder implements View.
 
     //The item view holder sends the file that was clicked back to the recycler view through a listener
     interface DropboxFileItemClickedListener {
-        void OnDropboxFileClicked(i entry);
+        void OnDropboxFileClicked(FileMetadata entry);
     }
 }

@@ -24,7 +24,7 @@ public abstract class DropboxFileListActivity extends DropboxActivity {
         // Enable the home button
         if (getSupportActionBar() != null)
         {
-            getSupportActionBar().a(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         FragmentManager fm = getFragmentManager();

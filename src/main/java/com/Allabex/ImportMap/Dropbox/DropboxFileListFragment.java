@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v7.app.c_2;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -24,10 +24,10 @@ import com.Allabex.Search.LinearLayoutManagerSmoothScroller;
 import com.Allabex.UI.DividerItemDecoration;
 import com.Allabex.UI.FileFilters;
 import com.Allabex.Utilities.NetworkUtils;
-import com.dropbox.core.e.f.i;
-import com.dropbox.core.e.f.k;
-import com.dropbox.core.e.f.t;
-import com.dropbox.core.e.f.x;
+import com.dropbox.core.v2.files.FileMetadata;
+import com.dropbox.core.v2.files.FolderMetadata;
+import com.dropbox.core.v2.files.ListFolderResult;
+import com.dropbox.core.v2.files.Metadata;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -252,7 +252,7 @@ public class DropboxFileListFragment extends Fragment implements DropboxFileItem
     }
 
     @Override
-    public void OnDropboxFileClicked(i entry) {
+    public void OnDropboxFileClicked(FileMetadata entry) {
 
         // Clicks are ignored while a listing runs, because currentPath is about to be replaced by
         // that load.
@@ -264,7 +264,7 @@ public class DropboxFileListFragment extends Fragment implements DropboxFileItem
         Intent intent = new Intent();
         // A path of "/A/map.pdf" gives the Uri "dropbox:/A/map.pdf". The folder saved below is the
         // one containing the file, not the file itself.
-        String mapUriPath = entry.c();
+        String mapUriPath = entry.getPathDisplay();
         Uri mapUri = new Uri.Builder().scheme("dropbox").path(mapUriPath).build();
         intent.putExtra("MapUri", mapUri);
 
@@ -278,22 +278,22 @@ public class DropboxFileListFragment extends Fragment implements DropboxFileItem
     }
 
     @Override
-    public void OnDropboxFolderClicked(k folder) {
+    public void OnDropboxFolderClicked(FolderMetadata folder) {
 
         if(loading) {
             return;
         }
 
         //Go to the path of the parent pressed, otherwise, make the path line up with the child chosen
-        if (folder.d().equalsIgnoreCase(getString(R.string.parent_directory))) {
+        if (folder.getId().equalsIgnoreCase(getString(R.string.parent_directory))) {
             // The '..' row built in onDataLoaded is recognised by its parent_directory text. Its
-            // b() holds the path to go back to.
-            currentPath = folder.b();
+            // getPathLower() holds the path to go back to.
+            currentPath = folder.getPathLower();
             loadEntries();
         }
         else {
             //Start listing the folder
-            currentPath += "/" + folder.a();
+            currentPath += "/" + folder.getName();
             // currentPath has just gone from "/A" to "/A/B", or from "" to "/B" at the root.
             loadEntries();
         }
@@ -341,7 +341,7 @@ public class DropboxFileListFragment extends Fragment implements DropboxFileItem
 
                     GetDropboxEntriesTask.Callback callback = new GetDropboxEntriesTask.Callback() {
                         @Override
-                        public void onDataLoaded(t result) {
+                        public void onDataLoaded(ListFolderResult result) {
 
                             // The flag is cleared before the early returns below, so a detached
                             // fragment or null result cannot block later loads.
@@ -355,22 +355,22 @@ public class DropboxFileListFragment extends Fragment implements DropboxFileItem
                             }
 
                             // Filter the entries
-                            List<x> entries = result.a();
+                            List<Metadata> entries = result.getEntries();
                             // Without a filter, only folders are kept. With a filter, folders are
                             // always kept and files are tested by name alone. The File is built
                             // from that name and is not expected to exist locally.
-                            List<x> filteredEntries = new ArrayList<>();
-                            for (x entry : entries) {
+                            List<Metadata> filteredEntries = new ArrayList<>();
+                            for (Metadata entry : entries) {
                                 if (fileFilter == null) {
                                     //If the filter is null, only show folders
-                                    if (entry instanceof k) {
+                                    if (entry instanceof FolderMetadata) {
                                         filteredEntries.add(entry);
                                     }
                                 } else {
                                     //If the filter is assigned, then don't filter out folders
-                                    if (entry instanceof i) {
-                                        i fileMetadata = (i) entry;
-                                        File tempFile = new File(fileMetadata.a());
+                                    if (entry instanceof FileMetadata) {
+                                        FileMetadata fileMetadata = (FileMetadata) entry;
+                                        File tempFile = new File(fileMetadata.getName());
                                         if (fileFilter.accept(tempFile)) {
                                             filteredEntries.add(entry);
                                         }
@@ -381,7 +381,7 @@ public class DropboxFileListFragment extends Fragment implements DropboxFileItem
                             }
 
                             //Add the folder '..' entry.
-                            k parentEntry = null;
+                            FolderMetadata parentEntry = null;
                             // There is no '..' row at the root.
                             if (!fragment.currentPath.equalsIgnoreCase("")) {
 
@@ -397,7 +397,7 @@ public class DropboxFileListFragment extends Fragment implements DropboxFileItem
                                 String parentPathString = getParentPath();
 
                                 //The entry for the parent folder. (i.e., will go up a level which will re-load the previous list)
-                                parentEntry = k.a(backToString, parentDisplayNameString).a(parentPathString).a();
+                                parentEntry = FolderMetadata.newBuilder(backToString, parentDisplayNameString).withPathLower(parentPathString).build();
                             }
 
                             //Update the list adapter with the items
@@ -478,25 +478,24 @@ public class DropboxFileListFragment extends Fragment implements DropboxFileItem
         if (activity != null) {
 
 
-            c_2.a_2 dialogBuilder = new c_2
-                    .a_2(activity)
-                    .a(title)
-                    .b(message);
+            AlertDialog.Builder dialogBuilder = new AlertDialog
+                    .Builder(activity)
+                    .setTitle(title)
+                    .setMessage(message);
 
             DialogInterface.OnClickListener okClickListener = (dialog, num) -> onOkClicked(dialog, num);
 
-            dialogBuilder.a(R.string.ok, okClickListener);
+            dialogBuilder.setPositiveButton(R.string.ok, okClickListener);
 
             DialogInterface.OnCancelListener cancelClickListener = dialog -> onCancelDialog(dialog);
-            dialogBuilder.a.s = cancelClickListener;
+            dialogBuilder.setOnCancelListener(cancelClickListener);
 
             if (unlinkDialog) {
                 DialogInterface.OnClickListener unlinkDropbox = (dialog, num) -> onUnlinkClicked(dialog, num);
-                dialogBuilder.a.o = dialogBuilder.a.a.getText(R.string.unlink_dropbox);
-                dialogBuilder.a.q = unlinkDropbox;
+                dialogBuilder.setNeutralButton(R.string.unlink_dropbox, unlinkDropbox);
             }
 
-            dialogBuilder.d();
+            dialogBuilder.show();
         }
     }
 

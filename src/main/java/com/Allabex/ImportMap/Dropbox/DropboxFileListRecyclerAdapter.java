@@ -6,9 +6,9 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.Allabex.R;
-import com.dropbox.core.e.f.i;
-import com.dropbox.core.e.f.k;
-import com.dropbox.core.e.f.x;
+import com.dropbox.core.v2.files.FileMetadata;
+import com.dropbox.core.v2.files.FolderMetadata;
+import com.dropbox.core.v2.files.Metadata;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -32,7 +32,7 @@ class DropboxFileListRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
     /**
      * The list of files and folders to display in the recycler view list.
      */
-    private List<x> items = new ArrayList<>();
+    private List<Metadata> items = new ArrayList<>();
 
     DropboxFileListRecyclerAdapter(
             DropboxFileItemViewHolder.DropboxFileItemClickedListener fileListener,
@@ -49,8 +49,8 @@ class DropboxFileListRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
 
     @Override
     public int getItemViewType(int position) {
-        x entry = items.get(position);
-        if(entry instanceof k) {
+        Metadata entry = items.get(position);
+        if(entry instanceof FolderMetadata) {
             return 1; //When an item is a metadata folder, we use the folder item view
         }
 
@@ -80,16 +80,16 @@ class DropboxFileListRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position)
     {
-        x entry = items.get(position);
-        if(entry instanceof k) {
+        Metadata entry = items.get(position);
+        if(entry instanceof FolderMetadata) {
             //When an item is a metadata folder, we use the folder item view
-            k metadata = (k) entry;
+            FolderMetadata metadata = (FolderMetadata) entry;
             DropboxFolderItemViewHolder vh = (DropboxFolderItemViewHolder) holder;
             vh.bind(metadata);
         }
         else {
             //When an item is not a folder, we use the file item view
-            i file = (i) entry;
+            FileMetadata file = (FileMetadata) entry;
             // Every item must be a k or an i. Anything else fails the cast above.
             DropboxFileItemViewHolder vh = (DropboxFileItemViewHolder) holder;
             vh.bind(file);
@@ -101,7 +101,7 @@ class DropboxFileListRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
      * @param entries the list of entries (files and folders) to add to the list
      * @param parentDirectory the parent folder item, placed at the front of the list
      */
-    public void updateList(List<x> entries, x parentDirectory)
+    public void updateList(List<Metadata> entries, Metadata parentDirectory)
     {
         // The caller's list is sorted in place. The '..' entry is added after sorting so it always
         // stays first.
@@ -118,10 +118,10 @@ class DropboxFileListRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
         notifyDataSetChanged();
     }
 
-    class DropboxFileListComparator implements Comparator<x> {
+    class DropboxFileListComparator implements Comparator<Metadata> {
 
         @Override
-        public int compare(x file1, x file2) {
+        public int compare(Metadata file1, Metadata file2) {
 
             // A null entry counts as equal to anything, so it keeps no fixed place in the order.
             if (file1 == null || file2 == null) {
@@ -130,8 +130,8 @@ class DropboxFileListRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
 
             // Names are compared ignoring case, so "b.tif" sorts after "A.pdf". a() must not
             // return null.
-            String firstFileName = file1.a();
-            String secondFileName = file2.a();
+            String firstFileName = file1.getName();
+            String secondFileName = file2.getName();
 
             return firstFileName.compareToIgnoreCase(secondFileName);
         }

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.Allabex.R;
 import com.Allabex.UI.TintUtilities;
-import com.dropbox.core.e.f.k;
+import com.dropbox.core.v2.files.FolderMetadata;
 
 /**
  * Row view for one Dropbox folder entry. The whole row is the click target and reports the bound
@@ -17,12 +17,12 @@ import com.dropbox.core.e.f.k;
 class DropboxFolderItemViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
     private TextView nameView;
     private ImageView iconView;
-    private k entry;
+    private FolderMetadata entry;
     private DropboxFolderItemClickedListener listener;
     private Context context;
 
     interface DropboxFolderItemClickedListener {
-        void OnDropboxFolderClicked(k entry);
+        void OnDropboxFolderClicked(FolderMetadata entry);
     }
 
     DropboxFolderItemViewHolder(View itemView, DropboxFolderItemClickedListener listener, Context context) {
@@ -38,15 +38,15 @@ class DropboxFolderItemViewHolder extends RecyclerView.ViewHolder implements Vie
      * Called again for every reused row, so entry is overwritten and a later click reports the
      * most recently bound entry.
      */
-    public void bind(k entry){
+    public void bind(FolderMetadata entry){
         this.entry = entry;
         if (nameView != null) {
-            nameView.setText(entry.a());
+            nameView.setText(entry.getName());
         }
         String parentDirectoryString = context.getString(R.string.parent_directory);
-        // The up arrow is used only when entry.d() matches the localized parent-directory label,
+        // The up arrow is used only when entry.getId() matches the localized parent-directory label,
         // ignoring case. Every other entry gets the folder icon.
-        if(entry.d().equalsIgnoreCase(parentDirectoryString)) {
+        if(entry.getId().equalsIgnoreCase(parentDirectoryString)) {
             iconView.setImageDrawable(TintUtilities.getDrawableInPrimaryColor(R.drawable.up_arrow_large, context));
         } else{
             iconView.setImageDrawable(TintUtilities.getDrawableInPrimaryColor(R.drawable.folder_large, context));

@@ -3,24 +3,23 @@ package com.Allabex.ImportMap.Dropbox;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import com.dropbox.core.e.b_2;
-import com.dropbox.core.e.f.q;
-import com.dropbox.core.e.f.s;
-import com.dropbox.core.e.f.t;
-import com.dropbox.core.h;
+import com.dropbox.core.v2.DbxClientV2Base;
+import com.dropbox.core.v2.files.ListFolderErrorException;
+import com.dropbox.core.v2.files.ListFolderResult;
+import com.dropbox.core.DbxException;
 
 /**
  * Async task that uses the current Dropbox client to get a list
  * of entries of the folder given.
  */
-class GetDropboxEntriesTask extends AsyncTask<String, Void, t> {
+class GetDropboxEntriesTask extends AsyncTask<String, Void, ListFolderResult> {
 
     /**
      * Both methods run on the UI thread from onPostExecute, and exactly one of them is called per
      * task.
      */
     public interface Callback {
-        void onDataLoaded(t result);
+        void onDataLoaded(ListFolderResult result);
         void onError(Exception e);
     }
 
@@ -36,7 +35,7 @@ class GetDropboxEntriesTask extends AsyncTask<String, Void, t> {
     }
 
     @Override
-    protected void onPostExecute(t result){
+    protected void onPostExecute(ListFolderResult result){
         super.onPostExecute(result);
 
         if(error == null){
@@ -47,19 +46,19 @@ class GetDropboxEntriesTask extends AsyncTask<String, Void, t> {
     }
 
     @Override
-    protected t doInBackground(String... args) {
+    protected ListFolderResult doInBackground(String... args) {
         // Only the first argument is used as the folder path. Executing with no arguments throws.
         return listFolder(args[0]);
     }
 
-    private t listFolder(String path){
+    private ListFolderResult listFolder(String path){
         try{
-            b_2 dropboxClient = DropboxClient.getDropboxClient();
-            return dropboxClient.c.a(new q(path));
-        } catch (s e) {
+            DbxClientV2Base dropboxClient = DropboxClient.getDropboxClient();
+            return dropboxClient.files().listFolder(path);
+        } catch (ListFolderErrorException e) {
             Log.e("GetDropboxEntriesTask", "List folder exception: " + e.getMessage());
             error = e;
-        } catch (h e) {
+        } catch (DbxException e) {
             Log.e("GetDropboxEntriesTask", "Dropbox exception: " + e.getMessage());
             error = e;
         } catch (IllegalStateException e){

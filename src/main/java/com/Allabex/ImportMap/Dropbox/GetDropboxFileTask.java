@@ -4,12 +4,10 @@ import android.net.Uri;
 import android.util.Log;
 
 import com.Allabex.Utilities.BaseAsyncTask;
-import com.dropbox.core.e.b_2;
-import com.dropbox.core.e.c_2;
-import com.dropbox.core.e.f.f;
-import com.dropbox.core.e.f.i;
-import com.dropbox.core.e.f.m;
-import com.dropbox.core.g;
+import com.dropbox.core.v2.DbxClientV2Base;
+import com.dropbox.core.v2.DbxDownloadStyleBuilder;
+import com.dropbox.core.v2.files.FileMetadata;
+import com.dropbox.core.DbxDownloader;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -40,7 +38,7 @@ public class GetDropboxFileTask extends BaseAsyncTask<Void, Integer> {
     }
 
     private ETaskResult getDropboxFile() {
-        b_2 dropboxClient;
+        DbxClientV2Base dropboxClient;
         try {
             dropboxClient = DropboxClient.getDropboxClient();
         } catch (IllegalStateException e) {
@@ -57,7 +55,7 @@ public class GetDropboxFileTask extends BaseAsyncTask<Void, Integer> {
             Uri parsedPath = Uri.parse(path);
             path = parsedPath.getPath();
             // Look up the metadata of the file.
-            i metadata = (i) dropboxClient.c.a(new m(path));
+            FileMetadata metadata = (FileMetadata) dropboxClient.files().getMetadata(path);
 
             if (destination.exists()) {
                 long oldSize = destination.length();
@@ -73,27 +71,23 @@ public class GetDropboxFileTask extends BaseAsyncTask<Void, Integer> {
                 }
             }
 
-            com.dropbox.core.e.f.b_2 files = dropboxClient.c;
+            com.dropbox.core.v2.files.DbxUserFilesRequests files = dropboxClient.files();
             String pathOnDropbox = this.path;
-            c_2 downloadBuilder = new f(files, pathOnDropbox);
+            DbxDownloadStyleBuilder<FileMetadata> downloadBuilder = files.downloadBuilder(pathOnDropbox);
             // Download from the current offset to the end of the file
             if (bytesDone < 0L) {
                 throw new IllegalArgumentException("start must be non-negative");
             }
-            downloadBuilder.a = bytesDone;
-            downloadBuilder.b = null;
-            g downloader = downloadBuilder.a();
-            if (downloader.b) {
-                throw new IllegalStateException("This downloader is already closed.");
-            }
-            downloadStream = downloader.a;
+            downloadBuilder.range(bytesDone);
+            DbxDownloader<FileMetadata> downloader = downloadBuilder.start();
+            downloadStream = downloader.getInputStream();
 
             inputStream = new BufferedInputStream(downloadStream);
             // Appends only when bytesDone is non-zero. With an offset of 0, any existing content
             // is truncated.
             outputStream = new FileOutputStream(destination, bytesDone != 0);
             byte[] buff = new byte[1024];
-            totalBytes = metadata.d();
+            totalBytes = metadata.getSize();
             // Percent already on disk, e.g. 512 of 2048 bytes gives 25.
             throttledProgress((int)((bytesDone/(float)totalBytes) * 100));
             int read;

@@ -8,13 +8,12 @@ import com.Allabex.AllabexMaps;
 import com.Allabex.AllabexMapsBaseApplication;
 import com.Allabex.ImportExport.ProgressFragmentCallback;
 import com.Allabex.R;
-import com.dropbox.core.e.f.a_2;
-import com.dropbox.core.e.f.ac;
-import com.dropbox.core.e.f.af;
-import com.dropbox.core.e.f.ak;
-import com.dropbox.core.e.f.b_2;
-import com.dropbox.core.h;
-import com.dropbox.core.m;
+import com.dropbox.core.v2.files.UploadBuilder;
+import com.dropbox.core.v2.files.UploadUploader;
+import com.dropbox.core.v2.files.WriteMode;
+import com.dropbox.core.v2.files.DbxUserFilesRequests;
+import com.dropbox.core.DbxException;
+import com.dropbox.core.DbxUploader;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -35,7 +34,7 @@ public class SendDropboxFileTask extends AsyncTask<File, Long/*progress*/, Boole
      * Kept in a field so onCancelled and every catch branch can reach the uploader once the
      * background work has created it.
      */
-    private af uploader = null;
+    private UploadUploader uploader = null;
     /**
      * Appended to the localized failure text in the toast. It stays empty when no file was passed.
      */
@@ -75,21 +74,15 @@ public class SendDropboxFileTask extends AsyncTask<File, Long/*progress*/, Boole
             // Only the first file is sent, e.g. folderPath "/Maps" and file "a.pdf" give
             // "/Maps/a.pdf".
             String dropboxDestinationFilepath = folderPath + "/" + toSend.getName();
-            b_2 files = DropboxClient.getDropboxClient().c;
+            DbxUserFilesRequests files = DropboxClient.getDropboxClient().files();
 
-            a_2.a_3 commitInfoBuilder = a_2.a(dropboxDestinationFilepath);
-            ac uploadBuilder = new ac(files, commitInfoBuilder);
-            uploadBuilder.b.a(ak.a);
-            uploadBuilder.b.a(Boolean.TRUE);
-            a_2 commitInfo = uploadBuilder.b.a();
-            b_2 routes = uploadBuilder.a;
-            com.dropbox.core.a.a_2.c_2 httpUploader = routes.a.a(routes.a.a.c,
-                    "2/files/upload", commitInfo, a_2.b_2.a);
-            uploader = new af(httpUploader, routes.a.b);
+            UploadBuilder uploadBuilder = files.uploadBuilder(dropboxDestinationFilepath);
+            uploadBuilder.withMode(WriteMode.ADD);
+            uploadBuilder.withAutorename(Boolean.TRUE);
+            uploader = uploadBuilder.start();
 
-            m uploader = this.uploader;
-            uploader.b();
-            out = uploader.a.a();
+            DbxUploader uploader = this.uploader;
+            out = uploader.getOutputStream();
 
             long totalBytesToSend = toSend.length();
 
@@ -129,32 +122,32 @@ public class SendDropboxFileTask extends AsyncTask<File, Long/*progress*/, Boole
                 bufferOffset += chunkSize;
             }
             // Called only after every chunk has been written to out.
-            this.uploader.a();
+            this.uploader.finish();
             return true;
         } catch (FileNotFoundException e) {
             errorMessage = "File to transmit to dropbox not found: " + e.getMessage();
             Log.e("SendDropboxFileTask", errorMessage);
             if (uploader != null) {
-                uploader.a.c();
+                uploader.abort();
             }
             return false;
-        } catch (h e) {
+        } catch (DbxException e) {
             errorMessage = "Dropbox exception: " + e.getMessage();
             Log.e("SendDropboxFileTask", errorMessage);
             if (uploader != null) {
-                uploader.a.c();
+                uploader.abort();
             }
             return false;
         } catch (IOException e) {
             errorMessage = "IO exception sending file to dropbox" + e.getMessage();
             Log.e("SendDropboxFileTask", errorMessage);
             if (uploader != null) {
-                uploader.a.c();
+                uploader.abort();
             }
             return false;
         } catch (Throwable e) {
             if (uploader != null) {
-                uploader.a.c();
+                uploader.abort();
             }
             throw e;
         } finally {
@@ -181,7 +174,7 @@ public class SendDropboxFileTask extends AsyncTask<File, Long/*progress*/, Boole
     @Override
     protected void onCancelled(Boolean sent) {
         if (uploader != null) {
-            uploader.a.c();
+            uploader.abort();
         }
         progressCallback.onCancelled();
     }

@@ -48,7 +48,7 @@ class BackgroundUpdater extends BaseAsyncTask
 		{
 			Intent i = new Intent( "FeatureViewState.UPDATE_PROGRESS" );
 			i.putExtra( "PROGRESS", values[ 0 ].intValue() );
-			LocalBroadcastManager.getInstance( AllabexMaps.getCurrentInstance() ).a( i );
+			LocalBroadcastManager.getInstance( AllabexMaps.getCurrentInstance() ).sendBroadcast( i );
 		}
 	}
 
@@ -182,7 +182,7 @@ class BackgroundUpdater extends BaseAsyncTask
 
 			Intent i = new Intent( "FeatureViewState.UPDATE_FINISHED" );
 			i.putExtra( "WARN_MAX_FEATURES", atMaxFeatures );
-			LocalBroadcastManager.getInstance( AllabexMaps.getCurrentInstance() ).a( i );
+			LocalBroadcastManager.getInstance( AllabexMaps.getCurrentInstance() ).sendBroadcast( i );
 		}
 	}
 }

@@ -4,18 +4,18 @@ import android.annotation.SuppressLint;
 import android.graphics.Matrix;
 import android.graphics.Rect;
 
-import com.android.gallery3d.ui.h;
-import com.android.gallery3d.ui.l;
-import com.android.gallery3d.ui.p;
+import com.android.gallery3d.ui.GLCanvas;
+import com.android.gallery3d.ui.GLView;
+import com.android.gallery3d.ui.PositionController;
 
 import java.util.List;
 
 /**
  * This will display the geometry features as a layer in the Map View
  */
-class FeatureView extends l
+class FeatureView extends GLView
 {
-	private p root;
+	private PositionController root;
 
 	// Layout bounds used for clipping
 	private Rect bounds = new Rect();
@@ -25,7 +25,7 @@ class FeatureView extends l
 	 */
 	private Rect pendingBounds = null;
 
-	public FeatureView(p root)
+	public FeatureView(PositionController root)
 	{
 		this.root = root;
 	}
@@ -48,10 +48,10 @@ class FeatureView extends l
 	}
 
 	@Override
-	public final void render(h canvas)
+	public final void render(GLCanvas canvas)
 	{
 		// Nothing is drawn until root yields a matrix.
-		final Matrix matrix = root.n();
+		final Matrix matrix = root.getMatrix();
 		if ( matrix == null )
 			return;
 

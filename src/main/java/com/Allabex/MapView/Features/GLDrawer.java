@@ -7,8 +7,8 @@ import android.graphics.RectF;
 import com.Allabex.Location.Georeferencing;
 import com.Allabex.Location.MapPoint;
 import com.Allabex.Model.GeometryFeature;
-import com.android.gallery3d.ui.h;
-import com.android.gallery3d.ui.t;
+import com.android.gallery3d.ui.GLCanvas;
+import com.android.gallery3d.ui.Texture;
 
 import java.util.List;
 
@@ -38,7 +38,7 @@ class GLDrawer extends GeometryFeatureDrawer
 	}
 
 	@Override
-	final synchronized void draw(h canvas, Matrix matrix )
+	final synchronized void draw(GLCanvas canvas, Matrix matrix )
 	{
 	}
 	
@@ -84,11 +84,11 @@ class GLDrawer extends GeometryFeatureDrawer
 	}
 
 	@Override
-	final void drawPopup(h canvas, Matrix mapToView)
+	final void drawPopup(GLCanvas canvas, Matrix mapToView)
 	{
 		invalidateTexture();
 		
-		t texture = getTexture();
+		Texture texture = getTexture();
 		
 		if ( texture != null )
 		{

@@ -10,7 +10,7 @@ import com.Allabex.Api.MapDrawer.Generated.MapDrawerPoint;
 import com.Allabex.ImportExport.ImportExportConverter;
 import com.Allabex.Location.Georeferencing;
 import com.Allabex.Model.GeometryFeature;
-import com.android.gallery3d.ui.h;
+import com.android.gallery3d.ui.GLCanvas;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -125,16 +125,16 @@ public class GLDrawerManager
     /**
      * The manager lock keeps renders from overlapping.
      */
-    public synchronized void render( h canvas )
+    public synchronized void render( GLCanvas canvas )
     {
         if ( mapDrawer == null )
             return;
         
-        canvas.g();
+        canvas.saveGLState();
         
         mapDrawer.render( viewWidth, viewHeight );
         
-        canvas.h();
+        canvas.restoreGLState();
     }
     
     public static synchronized GLDrawerManager getManager()

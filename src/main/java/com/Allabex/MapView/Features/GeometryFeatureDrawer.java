@@ -20,8 +20,8 @@ import com.Allabex.Model.GeometryFeature;
 import com.Allabex.Model.MapFeatureGeometry;
 import com.Allabex.Model.MediaItem;
 import com.Allabex.Utilities.GraphicsUtils;
-import com.android.gallery3d.ui.h;
-import com.android.gallery3d.ui.t;
+import com.android.gallery3d.ui.GLCanvas;
+import com.android.gallery3d.ui.Texture;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -122,7 +122,7 @@ abstract class GeometryFeatureDrawer {
 
 	abstract void setFeature(GeometryFeature feature, List<MapPoint> points, Georeferencing georef);
 
-	abstract void draw(h canvas, Matrix drawMatrix);
+	abstract void draw(GLCanvas canvas, Matrix drawMatrix);
 
 	abstract Rect getBounds(Matrix drawMatrix);
 
@@ -361,8 +361,8 @@ abstract class GeometryFeatureDrawer {
 		}
 	}
 
-	void drawPopup(h canvas, Matrix drawMatrix) {
-		final t texture = getTexture();
+	void drawPopup(GLCanvas canvas, Matrix drawMatrix) {
+		final Texture texture = getTexture();
 		if (texture != null) {
 			Rect bounds = getBounds(drawMatrix);
 			texture.draw(canvas, bounds.left, bounds.top);

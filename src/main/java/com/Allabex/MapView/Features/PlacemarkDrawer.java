@@ -11,7 +11,7 @@ import com.Allabex.MapView.OffsetBitmapTexture;
 import com.Allabex.Model.GeometryFeature;
 import com.Allabex.Model.Placemark;
 import com.Allabex.Model.PlacemarkIcon;
-import com.android.gallery3d.ui.h;
+import com.android.gallery3d.ui.GLCanvas;
 
 import java.util.List;
 
@@ -92,7 +92,7 @@ class PlacemarkDrawer extends GeometryFeatureDrawer {
 	}
 
 	@Override
-	final void draw(h canvas, Matrix drawMatrix) {
+	final void draw(GLCanvas canvas, Matrix drawMatrix) {
 		float[] point = new float[] { mapX, mapY };
 		drawMatrix.mapPoints(point);
 		if (scalesDynamically) {

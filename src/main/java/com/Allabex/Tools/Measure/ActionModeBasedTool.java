@@ -83,7 +83,7 @@ public abstract class ActionModeBasedTool extends Fragment implements Tool {
         if (null != overlay) {
             // The GL root lock is held while the overlay is removed, and the finally block always
             // releases it.
-            mapActivity.GetGLRootView().a.lock();
+            mapActivity.GetGLRootView().renderLock.lock();
             try {
                 final MapView mapView = mapActivity.getMapView();
                 if (null != mapView && !mapView.isDestroyed()) {
@@ -92,7 +92,7 @@ public abstract class ActionModeBasedTool extends Fragment implements Tool {
                 }
             }
             finally {
-                mapActivity.GetGLRootView().a.unlock();
+                mapActivity.GetGLRootView().renderLock.unlock();
             }
         }
 
@@ -118,7 +118,7 @@ public abstract class ActionModeBasedTool extends Fragment implements Tool {
         //   No map-level overlay is set, so the attach code below does not run
         overlay = null;
         if (null != overlay) {
-            mapActivity.GetGLRootView().a.lock();
+            mapActivity.GetGLRootView().renderLock.lock();
             try {
                 final MapView mapView = mapActivity.getMapView();
                 if (null != mapView && !mapView.isDestroyed()) {
@@ -127,7 +127,7 @@ public abstract class ActionModeBasedTool extends Fragment implements Tool {
                 }
             }
             finally {
-                mapActivity.GetGLRootView().a.unlock();
+                mapActivity.GetGLRootView().renderLock.unlock();
             }
         }
 

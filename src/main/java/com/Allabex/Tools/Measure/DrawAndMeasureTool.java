@@ -57,7 +57,7 @@ import com.Allabex.UI.TintUtilities;
 import com.Allabex.Utilities.EventUtils;
 import com.Allabex.Utilities.GraphicsUtils;
 import com.Allabex.Utilities.RateUsUtils;
-import com.android.gallery3d.ui.p;
+import com.android.gallery3d.ui.PositionController;
 
 import java.text.NumberFormat;
 import java.text.ParseException;
@@ -1052,11 +1052,11 @@ public class DrawAndMeasureTool extends ActionModeBasedTool
     private MapPoint getMapCenterPoint()
     {
         MapView mapView = getMapActivity().getMapView();
-        p positionController = mapView.getPositionController();
+        PositionController positionController = mapView.getPositionController();
         MapPoint mapPoint = new MapPoint();
         // Uses the view's pixel center, for example (540, 960) on a 1080×1920 view. A false result
         // means the center is off the map, and callers treat null as "do nothing".
-        if (!positionController.a(mapView.getWidth() / 2.0f, mapView.getHeight() / 2.0f, mapPoint))
+        if (!positionController.viewToMap(mapView.getWidth() / 2.0f, mapView.getHeight() / 2.0f, mapPoint))
         {
             // Center point is not over the map so return null and don't do anything
             return null;
@@ -1295,11 +1295,11 @@ public class DrawAndMeasureTool extends ActionModeBasedTool
 
         // check to see if the point is in the current extent of the map.
         MapPoint coordinatePoint = georeferencing.convertLocationToMapPoint(location);
-        p positionController = activity.getMapView().getPositionController();
+        PositionController positionController = activity.getMapView().getPositionController();
         // Points that cannot be converted or fall outside the map's extent are rejected with a
         // toast, and the map is not panned.
-        if (coordinatePoint == null || coordinatePoint.x < 0 || coordinatePoint.x > positionController.j() ||
-                coordinatePoint.y < 0 || coordinatePoint.y >= positionController.k())
+        if (coordinatePoint == null || coordinatePoint.x < 0 || coordinatePoint.x > positionController.getImageWidth() ||
+                coordinatePoint.y < 0 || coordinatePoint.y >= positionController.getImageHeight())
         {
             // notify user that the coordinate doesn't exist on the map
             Toast.makeText(activity, this.getActivity().getResources().getString(R.string.find_coordinate_error_not_on_map),
@@ -1308,7 +1308,7 @@ public class DrawAndMeasureTool extends ActionModeBasedTool
         }
 
         // pan the map to the coordinate
-        positionController.a(coordinatePoint.x, coordinatePoint.y, positionController.l(), false);
+        positionController.setPosition(coordinatePoint.x, coordinatePoint.y, positionController.getScale(), false);
         return true;
     }
 

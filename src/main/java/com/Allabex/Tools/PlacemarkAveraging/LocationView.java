@@ -66,12 +66,12 @@ public final class LocationView extends GLView {
             MapView mapView = this.mapActivity.getMapView();
             PositionController positionController = mapView.getPositionController();
             float[] viewCoordinates = new float[2];
-            if (positionController.a((PositionController.g) mapPoint, viewCoordinates)) {
+            if (positionController.mapToView((PositionController.Point) mapPoint, viewCoordinates)) {
                 // Adding 0.5 and truncating rounds non-negative coordinates to the nearest pixel:
                 // 10.6 gives 11, and 10.4 gives 10.
                 int x = (int) (viewCoordinates[0] + 0.5F);
                 int y = (int) (viewCoordinates[1] + 0.5F);
-                canvas.a(x, y, 0.01F * positionController.l(), this.dotColor, 0.01F);
+                canvas.drawCircle(x, y, 0.01F * positionController.getScale(), this.dotColor, 0.01F);
                 OffsetBitmapTexture currentDotBitmap = this.dotBitmap;
                 currentDotBitmap.draw(canvas, x, y, 0.7F, 0.7F);
             }

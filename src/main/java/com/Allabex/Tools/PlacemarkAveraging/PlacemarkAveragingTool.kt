@@ -650,7 +650,7 @@ class PlacemarkAveragingTool : Fragment(), Tool {
         }
     }
 
-    override fun onConfigurationChanged(configuration: Configuration?) {
+    override fun onConfigurationChanged(configuration: Configuration) {
         super.onConfigurationChanged(configuration)
         if (configuration != null) {
             // The chart is rebuilt by updateUi in the new scene.
@@ -1335,8 +1335,8 @@ class PlacemarkAveragingTool : Fragment(), Tool {
             val mapPoint = geoRef.convertLocationToMapPoint(avgLocation)
             val mapView = mapActivity.mapView
             val positionController = mapView.positionController
-            positionController.a(mapPoint.x, mapPoint.y,
-                positionController.l(), false)
+            positionController.setPosition(mapPoint.x, mapPoint.y,
+                positionController.scale, false)
             mapActivity.displayCrossHair(false)
         }
     }

@@ -92,7 +92,7 @@ public class PlotPhotoTool extends Fragment implements Tool
         // Add self to hosting activity's fragment manager
         FragmentTransaction fm = activity.getSupportFragmentManager().beginTransaction();
         fm.add(this, FRAGMENT_TAG);
-        fm.d();
+        fm.commit();
         // Enables the next launchPhotoPicker call, which comes from either onAttach or the
         // permission callback.
         photoPickPending = true;
@@ -229,8 +229,8 @@ public class PlotPhotoTool extends Fragment implements Tool
         }
         // Runs after every result, including a cancel or a failure.
         FragmentTransaction fm = getActivity().getSupportFragmentManager().beginTransaction();
-        fm.b(this);
-        fm.d();
+        fm.remove(this);
+        fm.commit();
     }
 
     @Override

@@ -288,16 +288,16 @@ public class TrackService extends Service {
         }
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "com.Allabex.TrackingChannel");
-        builder.f = pendingIntent;
-        builder.a(R.drawable.track_notification);
-        builder.a(getString(R.string.app_name_tm));
-        builder.b(notificationText);
-        // 2 is the ongoing-event notification flag
-        builder.a(2, true);
-        builder.a(System.currentTimeMillis());
+        builder.setContentIntent(pendingIntent);
+        builder.setSmallIcon(R.drawable.track_notification);
+        builder.setContentTitle(getString(R.string.app_name_tm));
+        builder.setContentText(notificationText);
+        // the notification is an ongoing event
+        builder.setOngoing(true);
+        builder.setWhen(System.currentTimeMillis());
         // Reusing TRACK_SERVICE_ID replaces the single ongoing notification rather than adding
         // another.
-        startForeground(TRACK_SERVICE_ID, builder.e());
+        startForeground(TRACK_SERVICE_ID, builder.build());
 
         // Reports only when the state is neither PAUSED nor TRACKING. For a new track the state is
         // WAITING_FOR_FIX, because startTrackForMap sets it before calling here.
@@ -328,7 +328,7 @@ public class TrackService extends Service {
 
     private void broadcastStateUpdate() {
         Intent stateUpdate = new Intent(STATE_UPDATED);
-        LocalBroadcastManager.getInstance(this).a(stateUpdate);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(stateUpdate);
     }
 
     private void onLocationUpdate(Location location, ArrayList<TrackSatellite> jniSatellites) {

@@ -490,12 +490,12 @@ public class CollectionInsetGridView extends View
 			
 			// If the map point is not null and within the bounds of the map, then
 			// try to center the map on this location.
-			if (mapPoint != null && (mapPoint.x >= 0 && mapPoint.x <= positionController.j()) && 
-					(mapPoint.y >= 0 && mapPoint.y < positionController.k()))
+			if (mapPoint != null && (mapPoint.x >= 0 && mapPoint.x <= positionController.getImageWidth()) && 
+					(mapPoint.y >= 0 && mapPoint.y < positionController.getImageHeight()))
 			{
 				// Finally, center the map on the new location.
-				positionController.a(mapPoint.x, mapPoint.y,
-						positionController.l(), false);
+				positionController.setPosition(mapPoint.x, mapPoint.y,
+						positionController.getScale(), false);
 				
 				// Set success to true since we were able to complete the center op.
 				success = true;

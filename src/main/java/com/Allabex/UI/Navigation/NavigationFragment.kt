@@ -105,7 +105,7 @@ class NavigationFragment : BottomPanelFragment() {
         this.course = currentCourse?.let { it.toFloat() }
         updateCourse()
 
-        val formattedTime = if (timeToTarget != null) UnitsUtils.formatTime(timeTaken = timeToTarget) else getString(R.string.navigation_no_time)
+        val formattedTime = if (timeToTarget != null) UnitsUtils.formatTime(timeToTarget) else getString(R.string.navigation_no_time)
         this.data4Value?.text = formattedTime
         this.miniData4Value?.text = formattedTime
 
@@ -130,7 +130,7 @@ class NavigationFragment : BottomPanelFragment() {
                 currentLocationTextResource = null
             }
             else -> {
-                val destinationName = NavigationService.destinationName
+                val destinationName = NavigationService.getDestinationName()
                 // A named destination takes priority. Otherwise the formatted current location is
                 // shown under the current-location label.
                 destinationText = destinationName ?: formatLocation(location = location)

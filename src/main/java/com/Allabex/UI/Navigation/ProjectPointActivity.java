@@ -22,7 +22,7 @@ public final class ProjectPointActivity extends AllabexMapsActionBarActivity
     ActionBar supportActionBar = this.getSupportActionBar();
     if (supportActionBar != null)
     {
-      supportActionBar.a(true);
+      supportActionBar.setDisplayHomeAsUpEnabled(true);
     }
 
   }
@@ -34,7 +34,7 @@ public final class ProjectPointActivity extends AllabexMapsActionBarActivity
     ActionBar supportActionBar = this.getSupportActionBar();
     if (supportActionBar != null)
     {
-      supportActionBar.a(true);
+      supportActionBar.setDisplayHomeAsUpEnabled(true);
     }
 
   }

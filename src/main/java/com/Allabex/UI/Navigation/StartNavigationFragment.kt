@@ -47,7 +47,7 @@ class StartNavigationFragment : BottomPanelFragment() {
 
         val rootView = inflater.inflate(R.layout.gps_panel_root, container, false)
         val sceneRoot = rootView.findViewById<View>(R.id.scene_root) as ViewGroup
-        rootContainer = sceneRoot
+        this.sceneRoot = sceneRoot
         // Portrait and wide layouts share one scene root, so either can be swapped into it.
         portraitScene = Scene.getSceneForLayout(sceneRoot, R.layout.start_navigation_fragment, activity as Context)
         wideScene = Scene.getSceneForLayout(sceneRoot, R.layout.start_navigation_fragment_wide, activity as Context)
@@ -77,7 +77,7 @@ class StartNavigationFragment : BottomPanelFragment() {
         // handled. All other results go straight to super.
         if (requestCode == SELECT_NAVIGATION_PLACEMARK_REQUEST_CODE && data != null && data.hasExtra("SELECTED_ITEMS_LIST")) {
             val results = data.getParcelableExtra<SelectFeatureResults>("SELECTED_ITEMS_LIST")
-            val selectedItems = results.allItems
+            val selectedItems = results.getAllItems()
 
             if (selectedItems.isNotEmpty()) {
 

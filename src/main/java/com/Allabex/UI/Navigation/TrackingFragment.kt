@@ -83,7 +83,7 @@ class TrackingFragment : BottomPanelFragment() {
                 } else {
                     val isPaused = TrackService.TrackServiceState.PAUSED == trackService.state()
                     if(!isPaused || PlatformUtils.isLocationServiceEnabled(activity)) {
-                        trackService.isPaused = !isPaused
+                        trackService.setPaused(!isPaused)
                     }
                 }
                 refreshViews2()
@@ -104,7 +104,7 @@ class TrackingFragment : BottomPanelFragment() {
                 } else {
                     val isPaused = TrackService.TrackServiceState.PAUSED == trackService.state()
                     if(!isPaused || PlatformUtils.isLocationServiceEnabled(activity)) {
-                        trackService.isPaused = !isPaused
+                        trackService.setPaused(!isPaused)
                     }
                 }
                 refreshViews2()
@@ -147,7 +147,7 @@ class TrackingFragment : BottomPanelFragment() {
      * collapses the peek. Screens wider than 590 dp, or in landscape, use the two-button landscape
      * height.
      */
-    override fun getSmallPeekHeight(context: Context): Float? {
+    override fun getSmallPeekHeight(context: Context?): Float? {
         if (context is ViewMapActivity) {
             val res = context.resources ?: return null
             val orientation = res.configuration.orientation
@@ -190,7 +190,7 @@ class TrackingFragment : BottomPanelFragment() {
         // Location and speed apply only on the map being tracked, but the course follows every
         // location update.
         if(isOnTrackingMap()) {
-            currentLocation = location
+            this.location = location
             speed = location.speed.toDouble()
             updateTrackingFragment()
         }

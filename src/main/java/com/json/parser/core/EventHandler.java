@@ -1,7 +1,7 @@
 package com.json.parser.core;
 
-import com.json.parser.core.c_2;
-import com.json.parser.core.d_2;
+import com.fasterxml.jackson.core.JsonParseException;
+import com.fasterxml.jackson.core.JsonToken;
 
 import java.io.IOException;
 
@@ -10,19 +10,19 @@ import java.io.IOException;
  * count.
  */
 public interface EventHandler {
-	public abstract void onStartObject(d_2 token) throws IOException, c_2;
+	public abstract void onStartObject(JsonToken token) throws IOException, JsonParseException;
 
-	public abstract void onStartArray(d_2 token, int count) throws IOException, c_2;
+	public abstract void onStartArray(JsonToken token, int count) throws IOException, JsonParseException;
 
-	public abstract void onEndObject(d_2 token) throws IOException, c_2;
+	public abstract void onEndObject(JsonToken token) throws IOException, JsonParseException;
 
-	public abstract void onEndArray(d_2 token, int count) throws IOException, c_2;
+	public abstract void onEndArray(JsonToken token, int count) throws IOException, JsonParseException;
 
-	public abstract void onFieldName(d_2 token) throws IOException, c_2;
+	public abstract void onFieldName(JsonToken token) throws IOException, JsonParseException;
 
-	public abstract void onString(d_2 token) throws IOException, c_2;
+	public abstract void onString(JsonToken token) throws IOException, JsonParseException;
 
-	public abstract void onNumber(d_2 token) throws IOException, c_2;
+	public abstract void onNumber(JsonToken token) throws IOException, JsonParseException;
 
-	public abstract void onBoolean(d_2 token) throws IOException, c_2;
+	public abstract void onBoolean(JsonToken token) throws IOException, JsonParseException;
 }

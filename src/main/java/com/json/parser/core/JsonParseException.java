@@ -1,20 +1,21 @@
 package com.json.parser.core;
 
-import com.json.parser.core.g;
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.JsonProcessingException;
 
 public final class JsonParseException extends JsonProcessingException {
-	protected transient g parser;
+	protected transient JsonParser parser;
 
 	/**
-	 * A null parser gives a null location. Otherwise the location comes from jp.e().
+	 * A null parser gives a null location. Otherwise the location comes from jp.getCurrentLocation().
 	 */
-	public JsonParseException(g jp, String msg) {
-		super(msg, jp == null ? null : jp.e());
+	public JsonParseException(JsonParser jp, String msg) {
+		super(msg, jp == null ? null : jp.getCurrentLocation());
 		parser = jp;
 	}
 
-	public JsonParseException(g jp, String msg, Throwable rootCause) {
-		super(msg, jp == null ? null : jp.e(), rootCause);
+	public JsonParseException(JsonParser jp, String msg, Throwable rootCause) {
+		super(msg, jp == null ? null : jp.getCurrentLocation(), rootCause);
 		parser = jp;
 	}
 }

@@ -30,9 +30,9 @@ public class EditLayerActivity extends AllabexMapsActionBarActivity
 
         setTitle(R.string.edit_attribute_schema_activity_title);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_UNCHANGED);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        layerFragment = (EditLayerFragment) getSupportFragmentManager().a(R.id.edit_layer_fragment);
+        layerFragment = (EditLayerFragment) getSupportFragmentManager().findFragmentById(R.id.edit_layer_fragment);
         // This replaces the mode set above, so the keyboard starts hidden.
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 

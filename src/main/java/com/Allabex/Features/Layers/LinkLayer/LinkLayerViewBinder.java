@@ -7,8 +7,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import c.a.a.a_2;
-import tree.binder.c_2;
+import lib.tree.view.TreeNode;
+import tree.binder.CheckableNodeViewBinder;
 
 import com.Allabex.Model.PlacemarkFolder;
 import com.Allabex.R;
@@ -22,7 +22,7 @@ import java.util.List;
  * This class displays the hierarchy of the user's layers along with the linkage information,
  * which is the map(s) that the layer is linked to.
  */
-class LinkLayerViewBinder extends c_2 {
+class LinkLayerViewBinder extends CheckableNodeViewBinder {
 
     /**
      * Each binder keeps its own references to the row's views, looked up once in the constructor
@@ -36,12 +36,12 @@ class LinkLayerViewBinder extends c_2 {
     private ImageView iconView;
     private Context context;
 
-    private c.a.a.c_2 selectionListener;
+    private lib.tree.view.TreeViewAdapter selectionListener;
 
     /**
      * selectionListener may be null; selection changes are then not passed on to ancestors.
      */
-    LinkLayerViewBinder(View view, Context context, c.a.a.c_2 selectionListener) {
+    LinkLayerViewBinder(View view, Context context, lib.tree.view.TreeViewAdapter selectionListener) {
         super(view);
 
         // Retrieve the UI elements for this node.
@@ -57,10 +57,10 @@ class LinkLayerViewBinder extends c_2 {
     }
 
     @Override
-    public void bindView(a_2 node) {
+    public void bindView(TreeNode node) {
 
         // Get the node data.
-        Object data = node.b;
+        Object data = node.value;
 
         // Rows whose data is not LinkLayersData are left showing whatever was bound to them
         // before.
@@ -76,11 +76,11 @@ class LinkLayerViewBinder extends c_2 {
             iconView.setImageDrawable(TintUtilities.getDrawableInPrimaryColor(R.drawable.layer, context));
 
             // Only show the expand button for nodes with children.
-            if (node.d().size() > 0) {
+            if (node.getChildren().size() > 0) {
                 expandButton.setVisibility(ImageView.VISIBLE);
                 // The static rotation matches the end angles animated in onNodeToggled: 90 when
-                // node.d is true, otherwise 0.
-                expandButton.setRotation(node.d ? 90.0f : 0.0f);
+                // node.expanded is true, otherwise 0.
+                expandButton.setRotation(node.expanded ? 90.0f : 0.0f);
             } else {
                 // INVISIBLE rather than GONE keeps the button's space, so titles at the same depth
                 // stay aligned.
@@ -89,9 +89,9 @@ class LinkLayerViewBinder extends c_2 {
 
             // Update the indentation based on the node depth.
             Resources resources = context.getResources();
-            // node.a is set to the layer level in addLayerNodes. For example, a 16 px margin at
+            // node.level is set to the layer level in addLayerNodes. For example, a 16 px margin at
             // level 2 gives a 32 px left margin.
-            int pixels = resources.getDimensionPixelSize(R.dimen.activity_margin_padding) * node.a;
+            int pixels = resources.getDimensionPixelSize(R.dimen.activity_margin_padding) * node.level;
 
             RelativeLayout.MarginLayoutParams layoutParams = (RelativeLayout.MarginLayoutParams)itemView.getLayoutParams();
             layoutParams.leftMargin = pixels;
@@ -113,7 +113,7 @@ class LinkLayerViewBinder extends c_2 {
      * Animates to the same angles that bindView sets without animation.
      */
     @Override
-    public void onNodeToggled(a_2 node, boolean expanded) {
+    public void onNodeToggled(TreeNode node, boolean expanded) {
         if (expanded){
             expandButton.animate().rotation(90.0f).setDuration(300).start();
         } else {
@@ -122,33 +122,33 @@ class LinkLayerViewBinder extends c_2 {
     }
 
     @Override
-    public void onNodeSelectedChanged(a_2 node, boolean selected) {
+    public void onNodeSelectedChanged(TreeNode node, boolean selected) {
         super.onNodeSelectedChanged(node, selected);
 
         // If this node isn't at the root then propagate the selection up to its ancestors.
-        a_2 parent = node.c;
+        TreeNode parent = node.parent;
         // The walk stops at the first ancestor at level 0. Root rows and a null listener pass
         // nothing upward.
-        while (parent != null && node.a > 0 && selectionListener != null) {
+        while (parent != null && node.level > 0 && selectionListener != null) {
 
             // Set the parent to the same checked state
-            selectionListener.a(selected, parent);
+            selectionListener.selectNode(selected, parent);
 
             // If the parent isn't at the root, also set the parent's siblings to the same checked state.
-            if (parent.a > 0) {
+            if (parent.level > 0) {
 
-                // parent.c.d() are the children of the grandparent, so parent itself is in this
+                // parent.parent.getChildren() are the children of the grandparent, so parent itself is in this
                 // list and receives the value a second time.
-                List<a_2> children = parent.c.d();
-                for(a_2 child : children) {
-                    selectionListener.a(selected, child);
+                List<TreeNode> children = parent.parent.getChildren();
+                for(TreeNode child : children) {
+                    selectionListener.selectNode(selected, child);
                 }
             }
 
             // Move up one level and repeat, so every ancestor below the root receives the same
             // selected value.
             node = parent;
-            parent = node.c;
+            parent = node.parent;
         }
     }
 

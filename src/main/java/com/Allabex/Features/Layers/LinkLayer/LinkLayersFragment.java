@@ -15,9 +15,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import c.a.a.a_2;
-import c.a.a.b_2;
-import c.a.a.c_2;
+import lib.tree.view.TreeNode;
+import lib.tree.view.TreeView;
+import lib.tree.view.TreeViewAdapter;
 
 import com.Allabex.AllabexMaps;
 import com.Allabex.Model.FolderChild;
@@ -37,7 +37,7 @@ import java.util.UUID;
 
 public class LinkLayersFragment extends Fragment {
 
-    private a_2 nodeTree;
+    private TreeNode nodeTree;
 
     private static final Integer ROOT_LEVEL = 0;
 
@@ -127,7 +127,7 @@ public class LinkLayersFragment extends Fragment {
         FrameLayout frameLayout = view.findViewById(R.id.container);
 
         // Create the root node.
-        nodeTree = a_2.a();
+        nodeTree = TreeNode.root();
 
         // Get all the root layers.
         List<PlacemarkFolder> layerZeros = PlacemarkFolder.getAllRootLayers();
@@ -139,16 +139,16 @@ public class LinkLayersFragment extends Fragment {
         LinkLayerViewFactory factory = new LinkLayerViewFactory(getContext());
 
         // Construct the tree view.
-        b_2 treeViewBuilder = new b_2(nodeTree, getActivity(), factory);
+        TreeView treeViewBuilder = new TreeView(nodeTree, getActivity(), factory);
 
         // Give the factory the tree view's adapter.
-        RecyclerView recyclerView = (RecyclerView) treeViewBuilder.a();
+        RecyclerView recyclerView = (RecyclerView) treeViewBuilder.getView();
         // The factory reads this adapter when it creates each binder, so binders can pass
         // selection to their ancestors.
-        factory.setAdapter((c_2) recyclerView.getAdapter());
+        factory.setAdapter((TreeViewAdapter) recyclerView.getAdapter());
 
         // Get the tree view.
-        View treeView = treeViewBuilder.a();
+        View treeView = treeViewBuilder.getView();
 
         // Set up the divider
         recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
@@ -192,7 +192,7 @@ public class LinkLayersFragment extends Fragment {
 
             // Only the root-level layer nodes are compared. Deeper nodes took their initial state
             // from these roots in addLayerNodes.
-            List<a_2> children = nodeTree.d();
+            List<TreeNode> children = nodeTree.getChildren();
 
             Map map;
             if (defaultMap != null) {
@@ -201,12 +201,12 @@ public class LinkLayersFragment extends Fragment {
                 map = maps.get(0);
             }
 
-            for(a_2 node : children) {
+            for(TreeNode node : children) {
 
-                LinkLayersData data = (LinkLayersData)node.b;
+                LinkLayersData data = (LinkLayersData)node.value;
 
                 // If the layer's previous state was linked then deselect it.
-                if (!node.e && data.linked) {
+                if (!node.selected && data.linked) {
                     // Remove all linking on the node.
                     for (Map linkedMap : maps) {
                         // Unlinking clears the layer from every map in maps, but linking below
@@ -218,7 +218,7 @@ public class LinkLayersFragment extends Fragment {
                 }
 
                 // If the layer's previous state was unlinked and it is now selected then link it.
-                if (node.e && !data.linked) {
+                if (node.selected && !data.linked) {
                     MapLayer.linkLayerToMap(map.mapId, data.folder.folderId);
                     // Update the layer linkage of the geofences.
                     Geofence.Companion.updateLayerLinkage(map, Collections.singletonList(data.folder.folderId));
@@ -228,7 +228,7 @@ public class LinkLayersFragment extends Fragment {
             // Broadcast the linking changes.
             Intent intent = new Intent("com.Allabex.Model.Placemark.MULTIPLE_FEATURES_UPDATED");
             // Sent once, after all links have been changed, so listeners reload a single time.
-            LocalBroadcastManager.getInstance(AllabexMaps.getCurrentInstance()).a(intent);
+            LocalBroadcastManager.getInstance(AllabexMaps.getCurrentInstance()).sendBroadcast(intent);
 
             // Dismiss this activity.
             Activity activity = getActivity();
@@ -252,7 +252,7 @@ public class LinkLayersFragment extends Fragment {
      * @param parentNode The parent node.
      * @param parentLinkState The linked state of the parent node.
      */
-    private void addLayerNodes(int layerLevel, List<?> layerFolders, a_2 parentNode, boolean parentLinkState) {
+    private void addLayerNodes(int layerLevel, List<?> layerFolders, TreeNode parentNode, boolean parentLinkState) {
 
         // Accepts both PlacemarkFolder and FolderChild. Children that are not placemark folders
         // are skipped without adding a node.
@@ -274,7 +274,7 @@ public class LinkLayersFragment extends Fragment {
             // Add the node.
             if (folder != null) {
 
-                a_2 node = new a_2(folder);
+                TreeNode node = new TreeNode(folder);
 
                 boolean linkState = false;
 
@@ -294,16 +294,16 @@ public class LinkLayersFragment extends Fragment {
                 }
                 data.linked = linkState;
 
-                node.b = data;
+                node.value = data;
 
                 // Set the linked state.
-                node.e = linkState;
+                node.selected = linkState;
 
                 // Set the tree depth.
-                node.a = layerLevel;
+                node.level = layerLevel;
 
                 // Add the node to the view.
-                parentNode.a(node);
+                parentNode.addChild(node);
 
                 // Now process the child nodes if there are any.
                 List<FolderChild> children = FolderChild.getChildrenForFolderOfType(folder.getFolderItemID(), folder.getFolderItemType());

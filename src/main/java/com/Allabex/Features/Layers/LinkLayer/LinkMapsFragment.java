@@ -14,8 +14,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import c.a.a.a_2;
-import c.a.a.b_2;
+import lib.tree.view.TreeNode;
+import lib.tree.view.TreeView;
 
 import com.Allabex.Folders.FolderItem;
 import com.Allabex.Model.FolderChild;
@@ -45,7 +45,7 @@ public class LinkMapsFragment extends Fragment {
 
     private static final Integer ROOT_LEVEL = 0;
 
-    private a_2 nodeTree;
+    private TreeNode nodeTree;
 
     class LinkedCollectionData {
 
@@ -97,7 +97,7 @@ public class LinkMapsFragment extends Fragment {
         FrameLayout frameLayout = view.findViewById(R.id.container);
 
         // Create the root node.
-        nodeTree = a_2.a();
+        nodeTree = TreeNode.root();
 
         // Get the map collections.
         MapFolder mapRoot = MapFolder.getMapListRootFolder();
@@ -107,10 +107,10 @@ public class LinkMapsFragment extends Fragment {
         addMapNodes(ROOT_LEVEL, curFolderItemChildren, nodeTree);
 
         // Construct the tree view.
-        b_2 treeViewBuilder = new b_2(nodeTree, getActivity(), new LinkMapsViewFactory(getContext()));
+        TreeView treeViewBuilder = new TreeView(nodeTree, getActivity(), new LinkMapsViewFactory(getContext()));
         // Maps inside a collection have no rows of their own. Their state lives in
         // LinkedCollectionData.mapSelection.
-        RecyclerView treeView = (RecyclerView) treeViewBuilder.a();
+        RecyclerView treeView = (RecyclerView) treeViewBuilder.getView();
 
         // Set up the divider
         treeView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
@@ -140,7 +140,7 @@ public class LinkMapsFragment extends Fragment {
             Activity activity = getActivity();
             SelectedMapsParcelable selectedMapsParcelable = new SelectedMapsParcelable();
 
-            List<a_2> children = nodeTree.d();
+            List<TreeNode> children = nodeTree.getChildren();
 
             // Without an activity no result is set, and the caller keeps RESULT_CANCELED.
             if(activity != null) {
@@ -160,12 +160,12 @@ public class LinkMapsFragment extends Fragment {
     }
 
     /**
-     * Walks the tree recursively. Maps add one (id, child.e) pair each, collections add one pair
+     * Walks the tree recursively. Maps add one (id, child.selected) pair each, collections add one pair
      * per member map, and plain folders add nothing themselves.
      */
-    private void addSelectedMaps(List<a_2> children, SelectedMapsParcelable selectedMapsParcelable) {
-        for(a_2 child : children) {
-            Object nodeValue = child.b;
+    private void addSelectedMaps(List<TreeNode> children, SelectedMapsParcelable selectedMapsParcelable) {
+        for(TreeNode child : children) {
+            Object nodeValue = child.value;
 
             if (nodeValue != null) {
 
@@ -190,12 +190,12 @@ public class LinkMapsFragment extends Fragment {
                         boolean mapSelected = (Boolean)pair.getValue();
 
                         // If the user unchecked the collection check or a single map then unselect the child maps.
-                        if (!child.e && data.hasSelected) {
+                        if (!child.selected && data.hasSelected) {
                             mapSelected = false;
 
                         // If the user checked the collection check when no maps within the collection were selected
                         // then only select the default map of the collection.
-                        } else if (child.e && !data.hasSelected) {
+                        } else if (child.selected && !data.hasSelected) {
                             UUID mapId2 = (UUID)pair.getKey();
                             // For example, take a collection of A, B and C with default B and
                             // nothing selected. Checking it gives (A,false), (B,true) and
@@ -218,12 +218,12 @@ public class LinkMapsFragment extends Fragment {
                     mapId = ((com.Allabex.Model.Map)nodeValue).mapId;
                 // If it's a folder then process its child nodes.
                 } else if (nodeValue instanceof MapFolder) {
-                    addSelectedMaps(child.d(), selectedMapsParcelable);
+                    addSelectedMaps(child.getChildren(), selectedMapsParcelable);
                 }
 
                 // Now add the map's selection to the parcelable
                 if (mapId != null) {
-                    Pair<UUID, Boolean> tuple = new Pair<>(mapId, child.e);
+                    Pair<UUID, Boolean> tuple = new Pair<>(mapId, child.selected);
                     selectedMapsParcelable.mSelectedMaps.add(tuple);
                 }
             }
@@ -236,7 +236,7 @@ public class LinkMapsFragment extends Fragment {
      * @param folderItemChildren The children of the node.
      * @param parentNode The parent node for this tree view.
      */
-    private void addMapNodes(int layerLevel, List<FolderChild> folderItemChildren, a_2 parentNode) {
+    private void addMapNodes(int layerLevel, List<FolderChild> folderItemChildren, TreeNode parentNode) {
 
         for (FolderChild curFolderChild : folderItemChildren) {
 
@@ -244,17 +244,17 @@ public class LinkMapsFragment extends Fragment {
             FolderItem folderItem = curFolderChild.getFolderItem();
 
             // Add the node.
-            a_2 node = new a_2(curFolderChild);
+            TreeNode node = new TreeNode(curFolderChild);
 
             if (folderItem.getFolderItemType() == FolderItem.EFolderItemType.eFolderItemMap) {
 
-                node.b = folderItem;
+                node.value = folderItem;
 
                 boolean mapIsSelected = isMapSelected((com.Allabex.Model.Map)folderItem);
 
-                node.e = mapIsSelected;
-                node.a = layerLevel;
-                parentNode.a(node);
+                node.selected = mapIsSelected;
+                node.level = layerLevel;
+                parentNode.addChild(node);
 
             } else if (folderItem.getFolderItemType() == FolderItem.EFolderItemType.eFolderItemMapFolder) {
 
@@ -291,19 +291,19 @@ public class LinkMapsFragment extends Fragment {
                     }
                     data.hasSelected = hasSelected;
 
-                    node.b = data;
+                    node.value = data;
 
                 // Otherwise it's a plain folder.
                 } else {
-                    node.b = folder;
+                    node.value = folder;
                 }
 
                 // Update the node's selection and depth.
-                node.e = hasSelected;
-                node.a = layerLevel;
+                node.selected = hasSelected;
+                node.level = layerLevel;
 
                 // Add the node to the view.
-                parentNode.a(node);
+                parentNode.addChild(node);
 
                 // If it's not a collection then show its children.
                 if (!folder.isCollection) {

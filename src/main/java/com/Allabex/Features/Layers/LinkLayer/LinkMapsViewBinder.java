@@ -13,8 +13,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import c.a.a.a_2;
-import tree.binder.c_2;
+import lib.tree.view.TreeNode;
+import tree.binder.CheckableNodeViewBinder;
 
 import com.Allabex.Model.Map;
 import com.Allabex.Model.MapFolder;
@@ -30,7 +30,7 @@ import java.util.List;
  * Binds one row of the link-maps tree. Every element type sets the icon on each path, so no image
  * from an earlier bind remains.
  */
-public class LinkMapsViewBinder extends c_2 {
+public class LinkMapsViewBinder extends CheckableNodeViewBinder {
 
   private CheckBox checkBox;
   private TextView titleText;
@@ -64,13 +64,13 @@ public class LinkMapsViewBinder extends c_2 {
   }
 
   @Override
-  public void bindView(a_2 treeNode) {
-    Object element = treeNode.b;
+  public void bindView(TreeNode treeNode) {
+    Object element = treeNode.value;
 
-    // The indent grows linearly with treeNode.a. With a padding of 16 px and treeNode.a of 2, the
+    // The indent grows linearly with treeNode.level. With a padding of 16 px and treeNode.level of 2, the
     // left margin is 32 px.
     int defaultPadding = context.getResources().getDimensionPixelSize(R.dimen.activity_margin_padding);
-    int margin = treeNode.a * defaultPadding;
+    int margin = treeNode.level * defaultPadding;
     ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) layerItemView.getLayoutParams();
     layoutParams.leftMargin = margin;
 
@@ -143,13 +143,13 @@ public class LinkMapsViewBinder extends c_2 {
 
   }
 
-  private void bindFolder(a_2 treeNode, MapFolder folder) {
+  private void bindFolder(TreeNode treeNode, MapFolder folder) {
     titleText.setText(folder.getTitle());
     featuresText.setVisibility(View.GONE);
     linkageText.setVisibility(View.GONE);
 
     // Collections are the only rows with a visible checkbox, and they never show the expand arrow.
-    // Other folders show the arrow only when treeNode.d() is non-empty.
+    // Other folders show the arrow only when treeNode.getChildren() is non-empty.
     if (folder.isCollection) {
       checkBox.setVisibility(View.VISIBLE);
       expandButton.setVisibility(View.INVISIBLE);
@@ -162,11 +162,11 @@ public class LinkMapsViewBinder extends c_2 {
     } else {
       checkBox.setVisibility(View.INVISIBLE);
 
-      if (treeNode.d().size() > 0) {
+      if (treeNode.getChildren().size() > 0) {
         expandButton.setVisibility(View.VISIBLE);
         // These angles match the end points in onNodeToggled, so a rebound row shows the arrow at
         // the same angle the animation ends on.
-        expandButton.setRotation(treeNode.d ? 90 : 0);
+        expandButton.setRotation(treeNode.expanded ? 90 : 0);
       } else {
         expandButton.setVisibility(View.INVISIBLE);
       }
@@ -180,7 +180,7 @@ public class LinkMapsViewBinder extends c_2 {
   }
 
   @Override
-  public void onNodeToggled(a_2 treeNode, boolean expanded) {
+  public void onNodeToggled(TreeNode treeNode, boolean expanded) {
     if (expanded) {
       expandButton.animate().rotation(90).setDuration(300).start();
     } else {
@@ -189,7 +189,7 @@ public class LinkMapsViewBinder extends c_2 {
   }
 
   @Override
-  public void onNodeSelectedChanged(a_2 treeNode, boolean selected) {
+  public void onNodeSelectedChanged(TreeNode treeNode, boolean selected) {
     super.onNodeSelectedChanged(treeNode, selected);
 
     // Starts as true, so a deselection, a map not ready to view, or any other element type never
@@ -197,7 +197,7 @@ public class LinkMapsViewBinder extends c_2 {
     boolean isReferenced = true;
 
     if (selected) {
-      Object value = treeNode.b;
+      Object value = treeNode.value;
 
       if (value instanceof Map) {
         Map map = (Map) value;
