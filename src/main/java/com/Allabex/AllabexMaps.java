@@ -106,7 +106,8 @@ public class AllabexMaps extends AllabexMapsBaseApplication {
                 configBuilder.setReportFormat(StringFormat.JSON);
                 configBuilder.getPluginConfigurationBuilder(DialogConfigurationBuilder.class)
                         .setEnabled(true)
-                        .setCommentPrompt(getString(R.string.crash_dialog_comment_prompt));
+                        .setCommentPrompt(getString(R.string.crash_dialog_comment_prompt))
+                        .build();
 
                 ACRA.init(this, configBuilder);
                 SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();

@@ -128,11 +128,13 @@ public class TreeViewAdapter extends RecyclerView.Adapter<NodeViewBinder> {
     if (treeNode == null || treeNode.expanded) {
       return;
     }
-    List<TreeNode> shown = TreeNodeHelper.expandNodes(treeNode, false);
     int index = visibleNodes.indexOf(treeNode);
     if (index < 0 && treeNode != root) {
+      // a hidden node only remembers that it is open
+      treeNode.expanded = true;
       return;
     }
+    List<TreeNode> shown = TreeNodeHelper.expandNodes(treeNode, false);
     visibleNodes.addAll(index + 1, shown);
     notifyItemRangeInserted(index + 1, shown.size());
   }

@@ -28,23 +28,23 @@ class AnalyticEvents {
             bundle.putDouble("value", 50.0)
             bundle.putDouble("tax", 0.0)
 
-            Analytics.Companion.logEvent("ecommerce_purchase", bundle)
+            (Analytics.Companion as IAnalytics).logEvent("ecommerce_purchase", bundle)
         }
 
         fun reportLicensingUpgradeToProViewed() {
-            Analytics.Companion.logEvent("upgrade_to_pro_viewed")
+            (Analytics.Companion as IAnalytics).logEvent("upgrade_to_pro_viewed")
         }
 
         fun reportMapImportLimitReached() {
-            Analytics.Companion.logEvent("import_limit_reached")
+            (Analytics.Companion as IAnalytics).logEvent("import_limit_reached")
         }
 
         fun reportMapListAddClicked() {
-            Analytics.Companion.logEvent("ml_add_clicked")
+            (Analytics.Companion as IAnalytics).logEvent("ml_add_clicked")
         }
 
         fun reportMapListImportClicked() {
-            Analytics.Companion.logEvent("ml_import_clicked")
+            (Analytics.Companion as IAnalytics).logEvent("ml_import_clicked")
         }
 
         /**
@@ -52,24 +52,24 @@ class AnalyticEvents {
          */
         fun reportMapListFolderCreated(isCollection: Boolean) {
             if (isCollection) {
-                Analytics.Companion.logEvent("ml_collection_created")
+                (Analytics.Companion as IAnalytics).logEvent("ml_collection_created")
             } else {
-                Analytics.Companion.logEvent("ml_folder_created")
+                (Analytics.Companion as IAnalytics).logEvent("ml_folder_created")
             }
         }
 
         fun reportMapListItemMove() {
-            Analytics.Companion.logEvent("ml_item_moved")
+            (Analytics.Companion as IAnalytics).logEvent("ml_item_moved")
         }
 
         fun reportMapViewCoordinateFormatChanged(formatName: String) {
             val bundle = Bundle()
             bundle.putString("coord_format_name", formatName)
-            Analytics.Companion.logEvent("mv_coord_format_changed", bundle)
+            (Analytics.Companion as IAnalytics).logEvent("mv_coord_format_changed", bundle)
         }
 
         fun reportTrackingStarted() {
-            Analytics.Companion.logEvent("tracking_started")
+            (Analytics.Companion as IAnalytics).logEvent("tracking_started")
         }
 
         fun reportMapViewed(map: Map) {
@@ -81,7 +81,7 @@ class AnalyticEvents {
                 map.mapStoreProductNumber == null -> "map_type_custom"
                 else -> "map_type_store"
             })
-            Analytics.Companion.logEvent("mv_map_opened", bundle)
+            (Analytics.Companion as IAnalytics).logEvent("mv_map_opened", bundle)
         }
 
         /**
@@ -101,43 +101,43 @@ class AnalyticEvents {
                 GeometryFeature.EGeometryFeatureType.ePlacemark -> "placemark"
                 else -> ""
             })
-            Analytics.Companion.logEvent("edit_feature_opened", bundle)
+            (Analytics.Companion as IAnalytics).logEvent("edit_feature_opened", bundle)
         }
 
         fun reportPhotoAttached() {
-            Analytics.Companion.logEvent("attach_photo_to_feature")
+            (Analytics.Companion as IAnalytics).logEvent("attach_photo_to_feature")
         }
 
         fun reportLineCreated() {
-            Analytics.Companion.logEvent("line_created")
+            (Analytics.Companion as IAnalytics).logEvent("line_created")
         }
 
         fun reportAreaCreated() {
-            Analytics.Companion.logEvent("area_created")
+            (Analytics.Companion as IAnalytics).logEvent("area_created")
         }
 
         fun reportFeatureListViewed() {
-            Analytics.Companion.logEvent("feature_list_viewed")
+            (Analytics.Companion as IAnalytics).logEvent("feature_list_viewed")
         }
 
         fun reportLayerListViewed() {
-            Analytics.Companion.logEvent("layer_list_viewed")
+            (Analytics.Companion as IAnalytics).logEvent("layer_list_viewed")
         }
 
         fun reportImportData() {
-            Analytics.Companion.logEvent("import_data")
+            (Analytics.Companion as IAnalytics).logEvent("import_data")
         }
 
         fun reportImportSchema() {
-            Analytics.Companion.logEvent("import_schema")
+            (Analytics.Companion as IAnalytics).logEvent("import_schema")
         }
 
         fun reportImportSymbols() {
-            Analytics.Companion.logEvent("import_symbols")
+            (Analytics.Companion as IAnalytics).logEvent("import_symbols")
         }
 
         fun reportLayerCreated() {
-            Analytics.Companion.logEvent("layer_created")
+            (Analytics.Companion as IAnalytics).logEvent("layer_created")
         }
 
         fun reportExportData(exportFileType: ExporterOptions.EExportedFileType) {
@@ -150,11 +150,11 @@ class AnalyticEvents {
                 ExporterOptions.EExportedFileType.eCsvFormat -> "csv"
                 ExporterOptions.EExportedFileType.eShpFormat -> "shp"
             })
-            Analytics.Companion.logEvent("export_data", bundle)
+            (Analytics.Companion as IAnalytics).logEvent("export_data", bundle)
         }
 
         fun reportExportSchema() {
-            Analytics.Companion.logEvent("export_schema")
+            (Analytics.Companion as IAnalytics).logEvent("export_schema")
         }
 
         /**
@@ -181,37 +181,37 @@ class AnalyticEvents {
                     extension.equals("zip", ignoreCase = true) -> "zip"
                     else -> "unknown"
                 })
-                Analytics.Companion.logEvent("import_custom_map", bundle)
+                (Analytics.Companion as IAnalytics).logEvent("import_custom_map", bundle)
             } else {
                 //Don't report on getting started maps
                 if (!map.isGettingStartedMap) {
-                    Analytics.Companion.logEvent("import_store_map")
+                    (Analytics.Companion as IAnalytics).logEvent("import_store_map")
                 }
             }
         }
 
         fun reportBundleImported() {
-            Analytics.Companion.logEvent("import_bundle")
+            (Analytics.Companion as IAnalytics).logEvent("import_bundle")
         }
 
         fun reportMapStoreLogin() {
-            Analytics.Companion.logEvent("account_login")
+            (Analytics.Companion as IAnalytics).logEvent("account_login")
         }
 
         fun reportMapStoreLogout() {
-            Analytics.Companion.logEvent("account_logout")
+            (Analytics.Companion as IAnalytics).logEvent("account_logout")
         }
 
         fun reportPasswordReset() {
-            Analytics.Companion.logEvent("account_reset_password")
+            (Analytics.Companion as IAnalytics).logEvent("account_reset_password")
         }
 
         fun reportEmailChanged() {
-            Analytics.Companion.logEvent("account_change_email")
+            (Analytics.Companion as IAnalytics).logEvent("account_change_email")
         }
 
         fun reportRegisterForAccount() {
-            Analytics.Companion.logEvent("account_register")
+            (Analytics.Companion as IAnalytics).logEvent("account_register")
         }
 
         fun reportAllabexMapStoreSchemeUsed(productId: Int) {
@@ -219,29 +219,29 @@ class AnalyticEvents {
             // The product id is sent as an int. MapStoreAnalyticEvents.logViewItemEvent sends its
             // item id as a string.
             bundle.putInt("product_id", productId)
-            Analytics.Companion.logEvent("allabex_mapstore_scheme_used", bundle)
+            (Analytics.Companion as IAnalytics).logEvent("allabex_mapstore_scheme_used", bundle)
         }
 
         fun reportPdfMapSchemeUsed() {
-            Analytics.Companion.logEvent("import_pdf_map_scheme")
+            (Analytics.Companion as IAnalytics).logEvent("import_pdf_map_scheme")
         }
 
         fun reportToolLaunchedWithName(toolName: String) {
             val bundle = Bundle()
             bundle.putString("tool_name", toolName)
-            Analytics.Companion.logEvent("tool_launched", bundle)
+            (Analytics.Companion as IAnalytics).logEvent("tool_launched", bundle)
         }
 
         fun reportInAppSearch() {
-            Analytics.Companion.logEvent("in_app_search")
+            (Analytics.Companion as IAnalytics).logEvent("in_app_search")
         }
 
         fun reportPlacemarkCreated() {
-            Analytics.Companion.logEvent("mv_placemark_added")
+            (Analytics.Companion as IAnalytics).logEvent("mv_placemark_added")
         }
 
         fun reportNavigationStarted() {
-            Analytics.Companion.logEvent("navigation_started")
+            (Analytics.Companion as IAnalytics).logEvent("navigation_started")
         }
 
         fun reportGeofenceCreated(type: FolderItem.EFolderItemType) {
@@ -256,55 +256,55 @@ class AnalyticEvents {
                 FolderItem.EFolderItemType.eFolderItemPlacemarkFolder -> "layer_geofence"
                 else -> ""
             })
-            Analytics.Companion.logEvent("geofence_created", bundle)
+            (Analytics.Companion as IAnalytics).logEvent("geofence_created", bundle)
         }
 
         fun reportGeofenceImported() {
-            Analytics.Companion.logEvent("import_geofences")
+            (Analytics.Companion as IAnalytics).logEvent("import_geofences")
         }
 
         fun reportTrackToAreaLearnMore() {
-            Analytics.Companion.logEvent("track_to_area_learn_more")
+            (Analytics.Companion as IAnalytics).logEvent("track_to_area_learn_more")
         }
 
         fun reportManageSymbolsLearnMore() {
-            Analytics.Companion.logEvent("manage_symbols_learn_more")
+            (Analytics.Companion as IAnalytics).logEvent("manage_symbols_learn_more")
         }
 
         fun reportPlacemarkAveragingLearnMore() {
-            Analytics.Companion.logEvent("placemark_averaging_learn_more")
+            (Analytics.Companion as IAnalytics).logEvent("placemark_averaging_learn_more")
         }
 
         fun reportSHPExportLearnMore() {
-            Analytics.Companion.logEvent("export_shp_learn_more")
+            (Analytics.Companion as IAnalytics).logEvent("export_shp_learn_more")
         }
 
         fun reportMapGeofencesLearnMore() {
-            Analytics.Companion.logEvent("map_geofences_learn_more")
+            (Analytics.Companion as IAnalytics).logEvent("map_geofences_learn_more")
         }
 
         fun reportFeatureGeofencesLearnMore() {
-            Analytics.Companion.logEvent("geofences_learn_more")
+            (Analytics.Companion as IAnalytics).logEvent("geofences_learn_more")
         }
 
         fun reportLayerGeofencesLearnMore() {
-            Analytics.Companion.logEvent("layer_geofences_learn_more")
+            (Analytics.Companion as IAnalytics).logEvent("layer_geofences_learn_more")
         }
 
         fun reportInactiveMapLearnMore() {
-            Analytics.Companion.logEvent("inactive_map_learn_more")
+            (Analytics.Companion as IAnalytics).logEvent("inactive_map_learn_more")
         }
 
         fun reportGlobalGeofencesLearnMore() {
-            Analytics.Companion.logEvent("global_geofences_learn_more")
+            (Analytics.Companion as IAnalytics).logEvent("global_geofences_learn_more")
         }
 
         fun reportUpgradeToPro() {
-            Analytics.Companion.logEvent("upgrade_to_pro")
+            (Analytics.Companion as IAnalytics).logEvent("upgrade_to_pro")
         }
 
         fun reportUpgradeToPlus() {
-            Analytics.Companion.logEvent("upgrade_to_plus")
+            (Analytics.Companion as IAnalytics).logEvent("upgrade_to_plus")
         }
 
         /**
@@ -319,7 +319,7 @@ class AnalyticEvents {
             }
             val bundle = Bundle()
             bundle.putString("ml_map_deleted_type", mapType)
-            Analytics.Companion.logEvent("ml_map_deleted", bundle)
+            (Analytics.Companion as IAnalytics).logEvent("ml_map_deleted", bundle)
         }
 
         fun reportMapViewChanged(followModeActive: Boolean, compassModeActive: Boolean) {
@@ -328,67 +328,67 @@ class AnalyticEvents {
             val viewModeParam = if (compassModeActive) "view_mode_compass" else if (followModeActive) "view_mode_follow" else "view_mode_normal"
             val bundle = Bundle()
             bundle.putString("view_mode_param", viewModeParam)
-            Analytics.Companion.logEvent("mv_view_mode_changed", bundle)
+            (Analytics.Companion as IAnalytics).logEvent("mv_view_mode_changed", bundle)
         }
 
         fun reportTrackToArea() {
-            Analytics.Companion.logEvent("track_to_area")
+            (Analytics.Companion as IAnalytics).logEvent("track_to_area")
         }
 
         fun reportMapStoreMapPinTappedInSearch() {
-            Analytics.Companion.logEvent("ms_map_pin_tapped")
+            (Analytics.Companion as IAnalytics).logEvent("ms_map_pin_tapped")
         }
 
         fun reportMapStoreDetailsOpenedFromPinInSearch() {
-            Analytics.Companion.logEvent("ms_details_opened_from_pin")
+            (Analytics.Companion as IAnalytics).logEvent("ms_details_opened_from_pin")
         }
 
         fun reportMapStoreDetailsOpenedFromList() {
-            Analytics.Companion.logEvent("ms_details_opened_from_list")
+            (Analytics.Companion as IAnalytics).logEvent("ms_details_opened_from_list")
         }
 
         fun reportAccountDownloadMap() {
-            Analytics.Companion.logEvent("account_download_map")
+            (Analytics.Companion as IAnalytics).logEvent("account_download_map")
         }
 
         fun reportHelpOnlineHelp() {
-            Analytics.Companion.logEvent("help_online_help")
+            (Analytics.Companion as IAnalytics).logEvent("help_online_help")
         }
 
         fun reportHelpContactSupport() {
-            Analytics.Companion.logEvent("help_contact_support")
+            (Analytics.Companion as IAnalytics).logEvent("help_contact_support")
         }
 
         fun reportHelpFollowTwitter() {
-            Analytics.Companion.logEvent("help_follow_twitter")
+            (Analytics.Companion as IAnalytics).logEvent("help_follow_twitter")
         }
 
         fun reportHelpFollowInstagram() {
-            Analytics.Companion.logEvent("help_follow_instagram")
+            (Analytics.Companion as IAnalytics).logEvent("help_follow_instagram")
         }
 
         fun reportHelpLikeFacebook() {
-            Analytics.Companion.logEvent("help_like_facebook")
+            (Analytics.Companion as IAnalytics).logEvent("help_like_facebook")
         }
 
         fun reportGpsTracksHacc() {
-            Analytics.Companion.logEvent("gps_tracks_hacc")
+            (Analytics.Companion as IAnalytics).logEvent("gps_tracks_hacc")
         }
 
         fun reportGpsTracksDistance() {
-            Analytics.Companion.logEvent("gps_tracks_distance")
+            (Analytics.Companion as IAnalytics).logEvent("gps_tracks_distance")
         }
 
         fun reportGpsTracksTime() {
-            Analytics.Companion.logEvent("gps_tracks_time")
+            (Analytics.Companion as IAnalytics).logEvent("gps_tracks_time")
         }
 
         fun reportGpsTracksSuspicious() {
-            Analytics.Companion.logEvent("gps_tracks_suspicious")
+            (Analytics.Companion as IAnalytics).logEvent("gps_tracks_suspicious")
         }
 
         fun reportGpsTracksResetAll() {
-            Analytics.Companion.logEvent("gps_tracks_reset_all")
+            (Analytics.Companion as IAnalytics).logEvent("gps_tracks_reset_all")
         }
 
         fun reportSymbologySymbolSelected(customIcon: PlacemarkIcon) {
@@ -397,7 +397,7 @@ class AnalyticEvents {
             val symbolType = if (customIcon.isBuiltIn) "built_in" else "custom"
             val bundle = Bundle()
             bundle.putString("symbology_symbol_type", symbolType)
-            Analytics.Companion.logEvent("symbology_symbol_selected", bundle)
+            (Analytics.Companion as IAnalytics).logEvent("symbology_symbol_selected", bundle)
         }
 
         fun setLicenseUserProperty() {
@@ -409,13 +409,13 @@ class AnalyticEvents {
                 License.PRO_FREE_TRIAL -> "pro"
                 else -> "free"
             }
-            Analytics.Companion.setFirebaseUserProperty("license_type", licenseType)
+            (Analytics.Companion as IAnalytics).setFirebaseUserProperty("license_type", licenseType)
         }
 
         fun setBuildModeUserProperty() {
             // This is a constant, so every build sets "mode" to "release".
             val buildMode: String = "release"
-            Analytics.Companion.setFirebaseUserProperty("mode", buildMode)
+            (Analytics.Companion as IAnalytics).setFirebaseUserProperty("mode", buildMode)
         }
     }
 }

@@ -8,7 +8,7 @@ import android.os.Bundle
 class MapStoreAnalyticEvents {
     companion object {
         fun logMapStoreLoaded() {
-            Analytics.Companion.logEvent("ms_opened")
+            (Analytics.Companion as IAnalytics).logEvent("ms_opened")
         }
 
         /**
@@ -18,31 +18,31 @@ class MapStoreAnalyticEvents {
             val parameterBundle = Bundle()
             parameterBundle.putString("search_term", keyword)
 
-            Analytics.Companion.logEvent("search", parameterBundle)
+            (Analytics.Companion as IAnalytics).logEvent("search", parameterBundle)
         }
 
         fun logMapStoreMenuAccessed() {
-            Analytics.Companion.logEvent("ms_menu_opened")
+            (Analytics.Companion as IAnalytics).logEvent("ms_menu_opened")
         }
 
         fun logMapStoreFilterApplied() {
-            Analytics.Companion.logEvent("ms_filter_applied")
+            (Analytics.Companion as IAnalytics).logEvent("ms_filter_applied")
         }
 
         fun logMapStoreFreeMapFilterApplied() {
-            Analytics.Companion.logEvent("ms_filter_free_maps")
+            (Analytics.Companion as IAnalytics).logEvent("ms_filter_free_maps")
         }
 
         fun logMapStoreListAccessed() {
-            Analytics.Companion.logEvent("ms_list_opened")
+            (Analytics.Companion as IAnalytics).logEvent("ms_list_opened")
         }
 
         fun logMapExtentsViewed() {
-            Analytics.Companion.logEvent("ms_product_extents_viewed")
+            (Analytics.Companion as IAnalytics).logEvent("ms_product_extents_viewed")
         }
 
         fun logMapPreviewViewed() {
-            Analytics.Companion.logEvent("ms_product_previewed_viewed")
+            (Analytics.Companion as IAnalytics).logEvent("ms_product_previewed_viewed")
         }
 
         /**
@@ -53,7 +53,7 @@ class MapStoreAnalyticEvents {
                 val itemParameterBundle = Bundle()
                 itemParameterBundle.putString("item_id", itemId.toString())
 
-                Analytics.Companion.logEvent("view_item", itemParameterBundle)
+                (Analytics.Companion as IAnalytics).logEvent("view_item", itemParameterBundle)
             }
         }
     }

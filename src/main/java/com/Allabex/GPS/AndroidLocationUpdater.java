@@ -232,9 +232,9 @@ public class AndroidLocationUpdater extends LocationUpdater {
     }
 
     /**
-     * Whether a fix should replace the current one: a newer fix from the same provider always
-     * does; otherwise a fix that is significantly newer, or newer and not less accurate, or as
-     * recent and more accurate.
+     * Whether a fix should replace the current one: a fix from the same provider, a fix
+     * significantly newer, or one at least as accurate always does; a less accurate fix from
+     * another provider does only once the current fix is significantly older.
      */
     private static boolean isBetterLocation(Location location, Location current) {
         if (location == null) {
@@ -252,16 +252,14 @@ public class AndroidLocationUpdater extends LocationUpdater {
             return false;
         }
 
-        boolean sameProvider = location.getProvider() != null
-                && location.getProvider().equals(current.getProvider());
-        if (sameProvider && timeDelta >= 0) {
+        String provider = location.getProvider();
+        if (provider != null && provider.equals(current.getProvider())) {
             return true;
         }
 
-        float accuracyDelta = location.getAccuracy() - current.getAccuracy();
         if (!location.hasAccuracy() || !current.hasAccuracy()) {
-            return timeDelta > 0;
+            return timeDelta >= 0;
         }
-        return accuracyDelta < 0 || (timeDelta > 0 && accuracyDelta == 0);
+        return location.getAccuracy() <= current.getAccuracy();
     }
 }

@@ -179,7 +179,7 @@ class AddGeofenceFragment : Fragment() {
                 // A cancelled selection arrives without data or without the list extra, and is
                 // ignored here.
                 if (data != null && data.hasExtra("SELECTED_ITEMS_LIST")) {
-                    val selectedFeatureResults = data.getParcelableExtra<SelectFeatureResults>("SELECTED_ITEMS_LIST")
+                    val selectedFeatureResults = data.getParcelableExtra<SelectFeatureResults>("SELECTED_ITEMS_LIST")!!
                     // Only the first selected item is used. An empty selection starts nothing and
                     // leaves this screen open so the user can pick again.
                     if (selectedFeatureResults.getAllItems().isNotEmpty()) {

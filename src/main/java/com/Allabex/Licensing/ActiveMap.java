@@ -18,6 +18,7 @@ import com.j256.ormlite.dao.Dao;
 
 import java.sql.SQLException;
 import java.util.List;
+import java.util.UUID;
 
 //Class used to handle all interactions between maps, the pro license and map readiness
 public class ActiveMap {
@@ -98,7 +99,7 @@ public class ActiveMap {
      */
     public void updateActiveMaps(){
         if(LicensingManager.hasValidLicense()) return;
-        Dao<Map,Integer>mapDao;
+        Dao<Map,UUID>mapDao;
         try  {
             mapDao = AllabexMaps.getCurrentInstance().getDBHelper().getDao(Map.class);
             IsReferenced referenced = map -> isGeoreferenced(map);
@@ -141,7 +142,7 @@ public class ActiveMap {
      * returns 0.
      */
     public static long numberOfActiveMapsRemaining() {
-        Dao<Map,Integer>mapDao;
+        Dao<Map,UUID>mapDao;
         long activeMapsRemaining;
         try  {
             mapDao = AllabexMaps.getCurrentInstance().getDBHelper().getDao(Map.class);

@@ -205,7 +205,7 @@ public class FreeTrialFormFragment extends Fragment implements LicensingManager.
             case NONE:
                 UsageReporting.reportEvent("Free Trial Form","30 day trial retrieved code");
                 //The user has been approved for a free trial
-                Date expiryDate = LicensingManager.getExpiryDate().getTime();
+                long expiryDate = LicensingManager.getExpiryDate().getTime();
                 //set the persistent snooze to the trial expiry date
                 LicensingUtils.setNextReminderDate(expiryDate, getActivity());
                 // This replaces the RESULT_CANCELED default set by the activity.

@@ -23,7 +23,6 @@ import com.Allabex.NativeMapStore.PurchaseResult;
 import com.Allabex.R;
 
 import java.util.concurrent.ExecutionException;
-import java.util.concurrent.Future;
 
 import org.json.JSONException;
 
@@ -179,7 +178,7 @@ public class LicensingPurchaseManager extends PurchaseManagerBase {
   }
 
   /**
-   * Maps the licensing server reply to a PurchaseResult. Future.get blocks the calling thread
+   * Maps the licensing server reply to a PurchaseResult. The request's get blocks the calling thread
    * until the request finishes. Without an authenticated map store user this returns
    * PURCHASE_INTERNAL_ERROR and sends nothing.
    */
@@ -195,8 +194,8 @@ public class LicensingPurchaseManager extends PurchaseManagerBase {
                   try {
                       String userName = mapStore.GetAuthenticatedUserName();
                       String licenseCode = LicensingManager.licensing().licenseCode();
-                      Future<LicensingServerResponse> buyLicenseResponseFuture = LicensingManager.buyLicenseRequest(this.license, licenseCode, purchaseData, dataSignature, "In-app User", userName, "", "", "");
-                      LicensingServerResponse result = buyLicenseResponseFuture.get();
+                      LicensingManager.LicensingServerRequest buyLicenseResponseFuture = LicensingManager.buyLicenseRequest(this.license, licenseCode, purchaseData, dataSignature, "In-app User", userName, "", "", "");
+                      LicensingServerResponse result = (LicensingServerResponse) buyLicenseResponseFuture.get();
                       // A null reply is reported as a network error, not an internal one.
                       if (result != null) {
                           LicensingError errorCode = result.getError();

@@ -412,7 +412,7 @@ class BottomPanel : RelativeLayout, LifecycleObserver, TabLayout.OnTabSelectedLi
                     val bearing = intent.getDoubleExtra("com.Allabex.Navigation.NAVIGATION_BEARING_TO_TARGET", 0.0)
                     val speedMps = intent.getDoubleExtra("com.Allabex.Navigation.NAVIGATION_SPEED_MPS", 0.0)
                     val course = intent.getDoubleExtra("com.Allabex.Navigation.NAVIGATION_COURSE", 0.0)
-                    val myLocation = NavigationService.getLastLocation()
+                    val myLocation = NavigationService.lastLocation
 
                     // A missing extra gives null rather than 0, so an unknown time is distinct
                     // from zero. The double extras fall back to 0.0.

@@ -265,7 +265,7 @@ public class PlacemarkFolder extends Folder implements IJobObject, Geofence.Geof
 
          // From here on layerIds holds only the unlocked or missing layers, so geofences, rows,
          // map defaults, attributes and folder links of locked layers are left alone.
-         Geofence.Companion_2.deleteForFeatureIds(layerIds);
+         Geofence.Companion.deleteForFeatureIds(layerIds);
          DatabaseHelper.deleteIds(PlacemarkFolder.class, layerIds);
 
          try {
@@ -816,7 +816,7 @@ public class PlacemarkFolder extends Folder implements IJobObject, Geofence.Geof
 
    @Override
    public Geofence getGeofence() {
-      return Geofence.Companion_2.findGeofenceForLayer(this);
+      return Geofence.Companion.findGeofenceForLayer(this);
    }
 
    @Override

@@ -182,8 +182,8 @@ public class ChangePasswordFragment extends Fragment implements MapStoreAsyncTas
             // plain strings.
             final String username = AllabexMaps.getMapStoreInterface().GetAuthenticatedUserName();
 
-            AsyncTask<MapStoreErrorCodeEnum, Void, MapStoreErrorCodeEnum> task = new MapStoreAsyncTask<>(() -> signInAndChangePassword(username, oldPassword, deviceId, newPassword),this);
-            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,(MapStoreErrorCodeEnum[]) null);
+            AsyncTask<Void, Void, MapStoreErrorCodeEnum> task = new MapStoreAsyncTask<>(() -> signInAndChangePassword(username, oldPassword, deviceId, newPassword),this);
+            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,(Void[]) null);
 
             // Disabled to block a second submission; re-enabled only on failure, and then only
             // while resumed.

@@ -151,7 +151,7 @@ class MyAccountMapItemViewHolder extends RecyclerView.ViewHolder implements View
         /**
          * The task result is cast to Bitmap before it is shown.
          */
-        protected void onPostExecute(Object object)
+        protected void onPostExecute(Bitmap object)
         {
             Bitmap bitmap = (Bitmap)object;
             displayBitmap(bitmap);

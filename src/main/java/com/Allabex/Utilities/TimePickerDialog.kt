@@ -29,14 +29,14 @@ class TimePickerDialog(context: Context) : AlertDialog(context) {
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val dialog_view = inflater.inflate(R.layout.time_picker_dialog, null)
 
-        minutesPicker = dialog_view.findViewById(R.id.pickerMinutes)
+        minutesPicker = dialog_view.findViewById<NumberPicker>(R.id.pickerMinutes)!!
         minutesPicker.wrapSelectorWheel = true
         minutesPicker.minValue = minMinutes.toInt()
         minutesPicker.maxValue = maxMinutes.toInt()
 
         minutesPicker.setOnValueChangedListener { numberPicker, i, i2 -> updateOkButton() }
 
-        secondsPicker = dialog_view.findViewById(R.id.pickerSeconds)
+        secondsPicker = dialog_view.findViewById<NumberPicker>(R.id.pickerSeconds)!!
         secondsPicker.wrapSelectorWheel = true
         secondsPicker.minValue = 0
         secondsPicker.maxValue = secondValues.size-1

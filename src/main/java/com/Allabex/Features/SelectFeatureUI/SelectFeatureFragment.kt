@@ -164,7 +164,7 @@ class SelectFeatureFragment : Fragment() {
 
         val activity = activity
         if (rootNode != null && activity != null) {
-            val container = fragment.findViewById(R.id.container) as FrameLayout
+            val container = fragment.findViewById<View>(R.id.container) as FrameLayout
             if (isShowMaps) {
                 val rootFolder = MapFolder.getMapListRootFolder()
                 val mapChildren = rootFolder.getFolderItemsByType(EnumSet.of(Folder.EFilterFlag.ignoreHiddenMaps))

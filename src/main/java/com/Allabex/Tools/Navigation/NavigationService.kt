@@ -96,13 +96,6 @@ class NavigationService: Service() {
             return state != ENavigationServiceState.STOPPED
         }
 
-        /**
-         * The last fix known to the navigation location updater, or null.
-         */
-        fun getLastLocation(): Location? {
-            return mLocationUpdater.lastLocation
-        }
-
         fun startNavigationToPoint(locationData: Location) {
             // The persisted destination is deleted before a new one is created, so only one exists
             // at a time.

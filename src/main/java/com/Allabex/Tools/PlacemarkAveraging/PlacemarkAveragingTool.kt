@@ -521,11 +521,11 @@ class PlacemarkAveragingTool : Fragment(), Tool {
         // STABLE and UNSTABLE include the formatted standard error; INCOMPLETE asks for more
         // fixes.
         return if (state.quality == PlacemarkAveragingQuality.UNSTABLE) {
-            String.format(getString(R.string.unstable), formatStandardErrorWithUnits()).toUpperCase()
+            String.format(getString(R.string.unstable), formatStandardErrorWithUnits()).uppercase(java.util.Locale.getDefault())
         } else if (state.quality == PlacemarkAveragingQuality.INCOMPLETE) {
-            getString(R.string.more_fixes_needed).toUpperCase()
+            getString(R.string.more_fixes_needed).uppercase(java.util.Locale.getDefault())
         } else if (state.quality == PlacemarkAveragingQuality.STABLE) {
-            String.format(getString(R.string.stable), formatStandardErrorWithUnits()).toUpperCase()
+            String.format(getString(R.string.stable), formatStandardErrorWithUnits()).uppercase(java.util.Locale.getDefault())
         } else {
             getString(R.string.more_fixes_needed)
         }
@@ -1071,18 +1071,18 @@ class PlacemarkAveragingTool : Fragment(), Tool {
         enterScene(scene)
         // Views are looked up only when the fragment's view exists.
         view?.let {
-            resetFixesButton = it.findViewById(R.id.resetFixesButton)
-            startRecordingFixesButton = it.findViewById(R.id.startRecordingFixesButton)
-            compassButton = it.findViewById(R.id.compass)
-            fixesInAverageView = it.findViewById(R.id.fixesInAverage)
-            chartView = it.findViewById(R.id.signalChart)
-            durationChronometer = it.findViewById(R.id.duration)
-            bottomInformationPanel = it.findViewById(R.id.bottomInformationPanel)
-            progressBar = it.findViewById(R.id.confidenceProgress)
-            durationHeader = it.findViewById(R.id.durationHeader)
-            countDownTimerView = it.findViewById(R.id.countDownText)
-            signalStrengthScrollView = it.findViewById(R.id.signalStrengthScrollView)
-            noSatellitesTextView = it.findViewById(R.id.noSatellitesMessage)
+            resetFixesButton = it.findViewById(R.id.resetFixesButton)!!
+            startRecordingFixesButton = it.findViewById(R.id.startRecordingFixesButton)!!
+            compassButton = it.findViewById(R.id.compass)!!
+            fixesInAverageView = it.findViewById(R.id.fixesInAverage)!!
+            chartView = it.findViewById(R.id.signalChart)!!
+            durationChronometer = it.findViewById(R.id.duration)!!
+            bottomInformationPanel = it.findViewById(R.id.bottomInformationPanel)!!
+            progressBar = it.findViewById(R.id.confidenceProgress)!!
+            durationHeader = it.findViewById(R.id.durationHeader)!!
+            countDownTimerView = it.findViewById(R.id.countDownText)!!
+            signalStrengthScrollView = it.findViewById(R.id.signalStrengthScrollView)!!
+            noSatellitesTextView = it.findViewById(R.id.noSatellitesMessage)!!
 
             //Recording button
             startRecordingFixesButton.setOnClickListener { startRecording() }
@@ -1241,12 +1241,12 @@ class PlacemarkAveragingTool : Fragment(), Tool {
         val inflater = context?.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         for (satellite in candidate) {
             val view = inflater.inflate(R.layout.placemark_averaging_singal_strength_chart_bar, chartView, false)
-            view.findViewById<TextView>(R.id.constellation).text =
+            view.findViewById<TextView>(R.id.constellation)!!.text =
                     satellite.satelliteId.toInt().toString()
-            view.findViewById<TextView>(R.id.pwr).text =
+            view.findViewById<TextView>(R.id.pwr)!!.text =
                     String.format(getString(R.string.float_template), satellite.carrierToNoise)
 
-            val image = view.findViewById<ImageView>(R.id.bar)
+            val image = view.findViewById<ImageView>(R.id.bar)!!
             val params = image.layoutParams
 
             // The scale only grows, staying at least 30 above the strongest value seen, so bars

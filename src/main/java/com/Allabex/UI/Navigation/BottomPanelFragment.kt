@@ -57,7 +57,7 @@ abstract class BottomPanelFragment : Fragment() {
     protected var miniData3Label : TextView? = null
     protected var peekLayout: ConstraintLayout? = null
     protected var expandedLayout: ConstraintLayout? = null
-    protected var bottomPanel: BottomPanel? = null
+    @JvmField protected var bottomPanel: BottomPanel? = null
     protected var panelState: Int = 4
     var portraitScene : Scene? = null
     var wideScene : Scene? = null

@@ -77,7 +77,7 @@ class StartNavigationFragment : BottomPanelFragment() {
         // handled. All other results go straight to super.
         if (requestCode == SELECT_NAVIGATION_PLACEMARK_REQUEST_CODE && data != null && data.hasExtra("SELECTED_ITEMS_LIST")) {
             val results = data.getParcelableExtra<SelectFeatureResults>("SELECTED_ITEMS_LIST")
-            val selectedItems = results.getAllItems()
+            val selectedItems = results!!.getAllItems()
 
             if (selectedItems.isNotEmpty()) {
 

@@ -20,10 +20,6 @@ public final class CameraUpdateFactory {
         return new CameraUpdate((current, w, h, density) -> new CameraPosition(latLng, Projection.clampZoom(zoom)));
     }
 
-    public static CameraUpdate zoomTo(final float zoom) {
-        return new CameraUpdate((current, w, h, density) -> new CameraPosition(current.target, Projection.clampZoom(zoom)));
-    }
-
     /**
      * Fits the bounds into the map, less the padding (in pixels) on each side.
      *

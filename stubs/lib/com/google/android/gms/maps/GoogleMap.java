@@ -1,9 +1,9 @@
 // Stand-in for Google Maps' com.google.android.gms.maps.GoogleMap (play-services-maps 17 is built
 // on AndroidX and 16 is not served). A map is a renderer: this one draws nothing, but keeps its
 // markers, polygons and camera in memory, works out what it shows from its view's size, and calls
-// the app's listeners: the camera-idle listener after each camera change, and the marker and
-// info-window listeners when a marker is tapped (performMarkerClick / performInfoWindowClick stand
-// for the user's taps).
+// the app's listeners: the camera-idle listener after each camera change and each new size of the
+// map's view, and the marker and info-window listeners when a marker is tapped
+// (performMarkerClick / performInfoWindowClick stand for the user's taps).
 package com.google.android.gms.maps;
 
 import android.os.Handler;
@@ -50,6 +50,13 @@ public final class GoogleMap {
 
     GoogleMap(View view) {
         this.view = view;
+        // Each time the map gets a new size it shows a new region, and its camera then comes to
+        // rest again.
+        view.addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
+            if (right - left > 0 && bottom - top > 0 && (right - left != oldRight - oldLeft || bottom - top != oldBottom - oldTop)) {
+                handler.post(this::onCameraIdle);
+            }
+        });
     }
 
     public UiSettings getUiSettings() {

@@ -1,5 +1,5 @@
 // Stand-in for Google Maps' com.google.android.gms.maps.model.BitmapDescriptor: the image of a
-// marker. It keeps the bitmap (null for the default marker).
+// marker. It keeps the bitmap.
 package com.google.android.gms.maps.model;
 
 import android.graphics.Bitmap;

@@ -17,10 +17,6 @@ public final class LatLngBounds {
         this.northeast = northeast;
     }
 
-    public static Builder builder() {
-        return new Builder();
-    }
-
     public boolean contains(LatLng point) {
         return southwest.latitude <= point.latitude && point.latitude <= northeast.latitude
                 && containsLongitude(point.longitude);
@@ -41,24 +37,6 @@ public final class LatLngBounds {
             east += 360.0;
         }
         return new LatLng(lat, (west + east) / 2.0);
-    }
-
-    /** The smallest bounds that holds these bounds and the point. */
-    public LatLngBounds including(LatLng point) {
-        double south = Math.min(southwest.latitude, point.latitude);
-        double north = Math.max(northeast.latitude, point.latitude);
-        double west = southwest.longitude;
-        double east = northeast.longitude;
-        double lng = point.longitude;
-        if (!containsLongitude(lng)) {
-            // extend towards whichever side needs less
-            if (((west - lng) + 360.0) % 360.0 < ((lng - east) + 360.0) % 360.0) {
-                west = lng;
-            } else {
-                east = lng;
-            }
-        }
-        return new LatLngBounds(new LatLng(south, west), new LatLng(north, east));
     }
 
     @Override

@@ -10,10 +10,9 @@ public final class Marker {
     }
 
     private final RemoveListener owner;
-    private LatLng position;
+    private final LatLng position;
     private final BitmapDescriptor icon;
     private final String title;
-    private final String snippet;
     private Object tag;
     private boolean removed = false;
 
@@ -22,7 +21,6 @@ public final class Marker {
         this.position = options.getPosition();
         this.icon = options.getIcon();
         this.title = options.getTitle();
-        this.snippet = options.getSnippet();
     }
 
     public void remove() {
@@ -36,20 +34,12 @@ public final class Marker {
         return position;
     }
 
-    public void setPosition(LatLng position) {
-        this.position = position;
-    }
-
     public BitmapDescriptor getIcon() {
         return icon;
     }
 
     public String getTitle() {
         return title;
-    }
-
-    public String getSnippet() {
-        return snippet;
     }
 
     public void setTag(Object tag) {

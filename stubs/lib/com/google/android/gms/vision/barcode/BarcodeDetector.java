@@ -150,6 +150,12 @@ public final class BarcodeDetector extends Detector<Barcode>
         switch (parsed.getType())
         {
             case URI:
+                // Text that only looks like an address, with no scheme, stays text.
+                if (!rawValue.matches("(?s)^\\s*[a-zA-Z][a-zA-Z0-9+.-]*:.*"))
+                {
+                    valueFormat = Barcode.TEXT;
+                    break;
+                }
                 valueFormat = Barcode.URL;
                 URIParsedResult uri = (URIParsedResult) parsed;
                 url = new Barcode.UrlBookmark(uri.getTitle(), uri.getURI());
