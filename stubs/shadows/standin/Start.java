@@ -40,6 +40,9 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
 
+    /** The activities that the last launch started, in order. */
+    public static final List<ActivityController<? extends Activity>> started = new ArrayList<>();
+
     /** Starts the app as Android would and returns the activity that it settles on. */
     public static Activity launch(String open) {
         Application app = RuntimeEnvironment.getApplication();
@@ -57,6 +60,7 @@ public class Start {
             intent.setComponent(new ComponentName(app.getPackageName(), handlers.get(0).activityInfo.name));
         }
         Activity current = null;
+        started.clear();
         while (intent != null) {
             current = start(intent);
             settle();
@@ -77,6 +81,7 @@ public class Start {
         try {
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+            started.add(controller);
             return controller.get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException("Activity not in the build: " + intent.getComponent().getClassName(), e);

@@ -137,15 +137,18 @@ public class MapView extends GLView
 	 */
 	private TileImageView.Model createModel()
 	{
+		AllabexMaps app = AllabexMaps.getCurrentInstance();
+		if (app == null)
+			return null;
+
 		Bitmap background = callback.getBackgroundImage();
 		if (TiledMapUtils.IsTiledMap(map))
 			return PreTiledImageViewAdapter.create(map, background);
 
-		AllabexMaps app = AllabexMaps.getCurrentInstance();
-		if (app == null || map.fileName == null)
+		if (map.fileName == null)
 			return null;
 		File file = app.getMapDataManager().getJPEGFileForMap(map);
-		return RegionDecoderModel.create(file, map.sizeInPixels(), background);
+		return RegionDecoderModel.create(file, map, background);
 	}
 
 	public PositionController getPositionController()
@@ -504,7 +507,7 @@ public class MapView extends GLView
 			this.levelCount = levels;
 		}
 
-		static RegionDecoderModel create(File file, Size size, Bitmap background)
+		static RegionDecoderModel create(File file, Map map, Bitmap background)
 		{
 			if (file == null || !file.exists())
 				return null;
@@ -515,10 +518,12 @@ public class MapView extends GLView
 					return null;
 				int width = decoder.getWidth();
 				int height = decoder.getHeight();
-				if ((width <= 0 || height <= 0) && size != null)
+				if (width <= 0 || height <= 0)
 				{
-					width = size.getWidth();
-					height = size.getHeight();
+					// The size recorded for the map stands in when the file doesn't tell it.
+					Size size = map.sizeInPixels();
+					width = size != null ? size.getWidth() : 0;
+					height = size != null ? size.getHeight() : 0;
 				}
 				if (width <= 0 || height <= 0)
 					return null;

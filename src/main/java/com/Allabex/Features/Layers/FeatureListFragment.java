@@ -118,8 +118,6 @@ public class FeatureListFragment extends BottomNavigationFragment implements Cli
 
         container = view.findViewById(R.id.fragment_container);
 
-        updateFolderTitle();
-
         // Get a reference to the RecyclerView
         RecyclerView layerList = view.findViewById(R.id.list);
         layerList.setHasFixedSize(true);
@@ -129,6 +127,7 @@ public class FeatureListFragment extends BottomNavigationFragment implements Cli
 
         folderDecorator = new ListFolderDecorator(FolderItem.EFolderItemType.eFolderItemPlacemarkFolder);
         folderDecorator.onCreate(savedInstanceState);
+        updateFolderTitle();
 
         if (currentMap != null) {
             maps.initializeFromMap(currentMap);
