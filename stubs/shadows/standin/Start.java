@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -47,13 +46,6 @@ public class Start {
     /** Starts the app as Android would and returns the activity that it settles on. */
     public static Activity launch(String open) {
         Application app = RuntimeEnvironment.getApplication();
-        // The user accepts the permission prompts of the manifest's permissions.
-        try {
-            String[] permissions = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
-            shadowOf(app).grantPermissions(permissions);
-        } catch (PackageManager.NameNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
         Intent intent;
         if (open == null || open.isEmpty()) {
             intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
