@@ -4,6 +4,8 @@ import com.Allabex.Licensing.Generated.License;
 import com.Allabex.Licensing.Generated.LicenseType;
 import com.Allabex.Licensing.Generated.Licensing;
 import com.Allabex.Licensing.Generated.LicensingCallback;
+import com.Allabex.Licensing.Generated.LicensingError;
+import com.Allabex.Licensing.Generated.LicensingServerResponse;
 import com.Allabex.Shared.Generated.KeyValueStorage;
 
 import org.robolectric.annotation.Implementation;
@@ -41,8 +43,102 @@ public class ShadowLicensing {
         return Natives.proxy("com.Allabex.Licensing.Generated.Licensing$CppProxy", new State(serverUrl, storage, callback));
     }
 
+    // The two code forms that the licence entry screen names: five groups of four, or twenty in a row.
+    private static final String LICENSE_CODE = "^([A-Za-z1-9]{4})-([A-Za-z1-9]{4})-([A-Za-z1-9]{4})-([A-Za-z1-9]{4})-([A-Za-z1-9]{4})$|^([A-Za-z1-9]{20})$";
+    private static final String EMAIL = "^[^@\\s]+@[^@\\s.]+(\\.[^@\\s.]+)+$";
+    static final String HAS_USED_FREE_TRIAL = "LicensingHasUsedFreeTrial";
+    public static final String REFUSAL = "The licence server refused the request.";
+
+    @Implementation
+    protected static boolean isWellFormedLicenseCode(String licenseCode) {
+        return licenseCode != null && licenseCode.matches(LICENSE_CODE);
+    }
+
+    @Implementation
+    protected static boolean isWellFormedEmail(String email) {
+        return email != null && email.matches(EMAIL);
+    }
+
     @Implements(className = "com.Allabex.Licensing.Generated.Licensing$CppProxy")
     public static class Proxy {
+        private static LicensingServerResponse refuse() {
+            return new LicensingServerResponse(REFUSAL, LicensingError.SERVER_ERROR);
+        }
+
+        private static KeyValueStorage storage(long ref) {
+            return Natives.<State>state(ref).storage;
+        }
+
+        @Implementation
+        protected LicensingServerResponse native_registerLicense(long ref, String licenseCode, String userName, String userSurname, String userEmail, String userOrganisation, String userPhoneNumber, String country) {
+            return refuse();
+        }
+
+        @Implementation
+        protected LicensingServerResponse native_deregisterLicense(long ref, boolean shouldForceDeregister) {
+            return refuse();
+        }
+
+        @Implementation
+        protected LicensingServerResponse native_checkRegisteredLicense(long ref) {
+            return refuse();
+        }
+
+        @Implementation
+        protected LicensingServerResponse native_checkForExistingLicense(long ref, String userEmail, String userName, String userSurname, String userOrganisation, String licenseCode) {
+            return refuse();
+        }
+
+        @Implementation
+        protected LicensingServerResponse native_updateWithInAppSubscription(long ref, License license, long expiryMS, String receipt, String signature, String purchaseJson) {
+            return refuse();
+        }
+
+        @Implementation
+        protected LicensingServerResponse native_buyLicense(long ref, License license, String name, String email, String city, String country, String zip, String street, String street2, String paymentReference) {
+            return refuse();
+        }
+
+        @Implementation
+        protected LicensingServerResponse native_renewLicense(long ref, String userName, String licenseCode) {
+            return refuse();
+        }
+
+        @Implementation
+        protected LicensingServerResponse native_startFreeTrial(long ref, String userEmail, String userName, String userSurname, String userOrganisation, String country) {
+            return refuse();
+        }
+
+        @Implementation
+        protected boolean native_hasUsedFreeTrial(long ref) {
+            return storage(ref).getBool(HAS_USED_FREE_TRIAL, false);
+        }
+
+        @Implementation
+        protected void native_resetHasUsedFreeTrial(long ref) {
+            storage(ref).setBool(HAS_USED_FREE_TRIAL, false);
+        }
+
+        @Implementation
+        protected String native_userName(long ref) {
+            return "";
+        }
+
+        @Implementation
+        protected String native_userEmail(long ref) {
+            return "";
+        }
+
+        @Implementation
+        protected String native_licenseCode(long ref) {
+            return "";
+        }
+
+        @Implementation
+        protected String native_organization(long ref) {
+            return "";
+        }
+
         @Implementation
         protected License native_license(long ref) {
             return License.NONE;
