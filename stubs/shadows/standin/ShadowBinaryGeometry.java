@@ -61,7 +61,8 @@ public class ShadowBinaryGeometry {
 
         @Implementation
         protected LineComponent native_getLineSerialGeometry(long ref, byte[] data) {
-            ArrayList<VertexPath> paths = decodePaths(LINE, data);
+            // A track reads as a line too (GeometryData reads every non-polygon type this way).
+            ArrayList<VertexPath> paths = typeOf(data) == TRACK ? trackVertexPaths(decodeTrack(data)) : decodePaths(LINE, data);
             return paths == null ? null : new LineComponent(length(paths), count(paths), paths);
         }
 
@@ -87,16 +88,25 @@ public class ShadowBinaryGeometry {
             if (paths == null) {
                 return null;
             }
-            ArrayList<VertexPath> vertexPaths = new ArrayList<>();
-            for (TrackPath path : paths) {
-                ArrayList<Vertex> vertices = new ArrayList<>();
-                for (TrackPoint point : path.getVertices()) {
-                    vertices.add(point.getPosition());
-                }
-                vertexPaths.add(new VertexPath(vertices));
-            }
+            ArrayList<VertexPath> vertexPaths = trackVertexPaths(paths);
             return new TrackComponent(length(vertexPaths), count(vertexPaths), paths);
         }
+    }
+
+    /** A track's paths as vertex paths; null for null. */
+    static ArrayList<VertexPath> trackVertexPaths(List<TrackPath> paths) {
+        if (paths == null) {
+            return null;
+        }
+        ArrayList<VertexPath> vertexPaths = new ArrayList<>();
+        for (TrackPath path : paths) {
+            ArrayList<Vertex> vertices = new ArrayList<>();
+            for (TrackPoint point : path.getVertices()) {
+                vertices.add(point.getPosition());
+            }
+            vertexPaths.add(new VertexPath(vertices));
+        }
+        return vertexPaths;
     }
 
     // region codec

@@ -48,6 +48,8 @@ public class ShadowLicensing {
     private static final String EMAIL = "^[^@\\s]+@[^@\\s.]+(\\.[^@\\s.]+)+$";
     static final String HAS_USED_FREE_TRIAL = "LicensingHasUsedFreeTrial";
     public static final String REFUSAL = "The licence server refused the request.";
+    public static final int FREE_FEATURE_GEOFENCES = 1;
+    public static final int FREE_LAYER_GEOFENCES = 0;
 
     @Implementation
     protected static boolean isWellFormedLicenseCode(String licenseCode) {
@@ -152,6 +154,33 @@ public class ShadowLicensing {
         @Implementation
         protected boolean native_hasValidLicense(long ref, License minimumAcceptableLicense) {
             return minimumAcceptableLicense == License.NONE;
+        }
+
+        // Geofence limits by licence: a valid Pro licence or Pro trial has no limit (-1) and may
+        // monitor map and always-on geofences; without one, FREE_FEATURE_GEOFENCES feature geofences,
+        // FREE_LAYER_GEOFENCES layer geofences, and only on their maps.
+        private boolean pro(long ref) {
+            return native_hasValidLicense(ref, License.PRO) || native_hasValidLicense(ref, License.PRO_FREE_TRIAL);
+        }
+
+        @Implementation
+        protected int native_getMaxIndividualGeofencesCount(long ref) {
+            return pro(ref) ? -1 : FREE_FEATURE_GEOFENCES;
+        }
+
+        @Implementation
+        protected int native_getMaxGeofenceLayerCount(long ref) {
+            return pro(ref) ? -1 : FREE_LAYER_GEOFENCES;
+        }
+
+        @Implementation
+        protected boolean native_getAllowGlobalGeofences(long ref) {
+            return pro(ref);
+        }
+
+        @Implementation
+        protected boolean native_getAllowMapGeofences(long ref) {
+            return pro(ref);
         }
     }
 }

@@ -48,8 +48,11 @@ class EditGeofenceFragment : Fragment(), BackButtonListener {
         return inflater.inflate(R.layout.geofence_edit_fragment, container, false)
     }
 
-    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        super.onViewCreated(view, savedInstanceState)
+    // The host reads its extras after its own onCreate, which inflates this fragment: the data is
+    // asked for once the host is created.
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
+        val view = view ?: return
         dataInterface = activity as? EditGeofenceDataInterface
 
         radiusEdit = view.findViewById(R.id.geofence_radius_edit)

@@ -32,8 +32,11 @@ class EditGeofenceTitleFragment : Fragment(), BackButtonListener {
         return inflater.inflate(R.layout.geofence_title_fragment, container, false)
     }
 
-    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        super.onViewCreated(view, savedInstanceState)
+    // The host reads its extras after its own onCreate, which inflates this fragment: the data is
+    // asked for once the host is created.
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
+        val view = view ?: return
         dataInterface = activity as? GeofenceTitleDataInterface
         titleEdit = view.findViewById(R.id.geofence_title_edit)
 

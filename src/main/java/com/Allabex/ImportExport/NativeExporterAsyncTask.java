@@ -198,7 +198,7 @@ class NativeExporterAsyncTask extends BaseExportToFileTask implements IProgressL
     @Override
     public void report(float percentComplete) {
         // Fractions are truncated, so 99.7 is shown as 99.
-        publishProgress((int) percentComplete);
+        publishProgress(new Integer[]{(int) percentComplete});
     }
 
 }

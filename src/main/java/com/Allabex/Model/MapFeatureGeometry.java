@@ -486,7 +486,7 @@ public class MapFeatureGeometry extends GeometryFeature implements FolderItem{
                     ret.add(
                             String.format(AllabexMaps.getAppContext().getString(R.string.track_details_template),
                                     UnitsUtils.formatDistance(stats.distance(), imperialUnits),
-                                    UnitsUtils.formatTime(stats.duration()))
+                                    UnitsUtils.formatTime(stats.duration() / 1000))
                     );
                 }
                 break;

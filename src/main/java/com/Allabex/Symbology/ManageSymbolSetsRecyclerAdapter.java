@@ -112,12 +112,12 @@ class ManageSymbolSetsRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.
         if (fromPosition < toPosition) {
             for (int i = fromPosition; i < toPosition; i++) {
                 Collections.swap(this.symbolSets, i, i + 1);
-                SymbolSet.swap(fromPosition, toPosition);
+                SymbolSet.swap(i, i + 1);
             }
         } else {
             for (int i = fromPosition; i > toPosition; i--) {
                 Collections.swap(this.symbolSets, i, i - 1);
-                SymbolSet.swap(fromPosition, toPosition);
+                SymbolSet.swap(i, i - 1);
             }
         }
         // A single move notification matches the net result of the adjacent swaps.

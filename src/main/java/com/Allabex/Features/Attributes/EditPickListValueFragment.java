@@ -95,6 +95,7 @@ public class EditPickListValueFragment extends Fragment
         if (value.isEmpty())
         {
             a.onBackPressed();
+            return true;
         }
 
         switch (type)

@@ -384,10 +384,10 @@ public class TrackStatsActivity extends AllabexMapsActionBarActivity
 		distance.setText(UnitsUtils.formatDistance(distanceValue, imperialUnits));
 		
 		TextView duration = (TextView)findViewById(R.id.time);
-		duration.setText(UnitsUtils.formatTime(statistics.duration()));
+		duration.setText(UnitsUtils.formatTime(statistics.duration() / 1000));
 		
 		TextView movingDuration = (TextView)findViewById(R.id.movingTime);
-		movingDuration.setText(UnitsUtils.formatTime(statistics.movingDuration()));
+		movingDuration.setText(UnitsUtils.formatTime(statistics.movingDuration() / 1000));
 		
 		TextView avgSpeed = (TextView)findViewById(R.id.avgSpeed);
 		double avgSpeedValue = statistics.averageSpeed();

@@ -12,6 +12,7 @@ import com.dropbox.core.android.AuthActivity;
 import com.dropbox.core.v2.auth.DbxUserAuthRequests;
 import com.dropbox.core.v2.DbxClientV2;
 import com.dropbox.core.DbxException;
+import com.dropbox.core.DbxHost;
 import com.dropbox.core.DbxRequestConfig;
 
 /**
@@ -102,8 +103,10 @@ class DropboxClient {
             }
             configBuilder.withHttpRequestor(requestor);
             DbxRequestConfig requestConfig = configBuilder.build();
-            // accessToken is either the stored token or the one saved just above.
-            client = new DbxClientV2(requestConfig, accessToken);
+            // accessToken is either the stored token or the one saved just above. A "host" kept
+            // beside it names the Dropbox host to use; without one the client uses Dropbox's own.
+            String host = AllabexMaps.getAppContext().getSharedPreferences("ALLABEX_DB_PREFS", Context.MODE_PRIVATE).getString("host", null);
+            client = new DbxClientV2(requestConfig, accessToken, host == null ? DbxHost.DEFAULT : new DbxHost(host, host, host, host));
         }
     }
 

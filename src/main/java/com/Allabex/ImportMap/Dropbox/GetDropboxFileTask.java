@@ -61,7 +61,8 @@ public class GetDropboxFileTask extends BaseAsyncTask<Void, Integer> {
                 long oldSize = destination.length();
                 bytesDone = oldSize;
 
-                if (oldSize == destination.length()) {
+                // A partial file resumes from its length; a complete one is fetched again.
+                if (oldSize == metadata.getSize()) {
                     // If the existing file cannot be deleted, the task fails before any download
                     // starts.
                     if (!destination.delete()) {

@@ -358,7 +358,7 @@ class ProjectPointFragment : Fragment() {
 
         override fun onSensorChanged(event: SensorEvent?) {
             super.onSensorChanged(event)
-            compassView?.onCompassSensorChanged(currentHeading)
+            compassView?.onCompassSensorChanged(heading)
         }
     }
 }

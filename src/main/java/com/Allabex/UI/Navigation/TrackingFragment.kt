@@ -338,7 +338,7 @@ class TrackingFragment : BottomPanelFragment() {
     }
 
     private fun updateDurationViews() {
-        val durationText = duration?.let { UnitsUtils.formatTime(it) } ?: getString(R.string.no_value)
+        val durationText = duration?.let { UnitsUtils.formatTime(it / 1000) } ?: getString(R.string.no_value)
         val labelText = getString(R.string.duration_label)
 
         data4Label?.text = labelText
