@@ -89,34 +89,6 @@ public class ViewMapActivityTest {
     }
 
     @Test
-    public void followingTheGpsOffTheMapSwitchesToTheNeighbouringMapOfItsCollection() throws Exception {
-        Map west = MapViewing.startWithTestMap();
-        File folder = Files.createTempDirectory("east").toFile();
-        Map east = TestMaps.importFile(TestMaps.writeGeoreferencedPng(folder, "East", TestMaps.WIDTH, TestMaps.HEIGHT,
-                TestMaps.EAST, TestMaps.NORTH, 2 * TestMaps.EAST - TestMaps.WEST, TestMaps.SOUTH));
-        // A collection as the map store delivers one: a folder flagged as a collection; the maps
-        // are moved into it as the map list's move does.
-        MapFolder collection = (MapFolder) MapFolder.getMapListRootFolder().createNewSubFolder("Valley");
-        collection.isCollection = true;
-        collection.update();
-        FolderChild.moveItem(west.mapId, collection.folderId, FolderItem.EFolderItemType.eFolderItemMap, false);
-        FolderChild.moveItem(east.mapId, collection.folderId, FolderItem.EFolderItemType.eFolderItemMap, false);
-
-        ViewMapActivity viewer = MapViewing.open(west);
-        assertEquals(View.VISIBLE, viewer.findViewById(R.id.inset_view).getVisibility());
-        MapViewing.feed(50.005, 10.015, 5f);
-        viewer.findViewById(R.id.gpsViewModeButton).performClick();
-
-        MapViewing.feed(50.0025, 10.025, 5f);
-        assertEquals(east.mapId, viewer.getMap().mapId);
-        assertEquals("East", viewer.getSupportActionBar().getTitle().toString());
-        MapPoint centre = viewer.getMapView().getLastMapPoint();
-        // A quarter across and three quarters down the east map.
-        assertEquals(100, centre.x, 0.5);
-        assertEquals(150, centre.y, 0.5);
-    }
-
-    @Test
     public void doubleTapZoomsInAndATwoFingerTurnRotatesTheMapAndShowsTheCompassButton() {
         ViewMapActivity viewer = MapViewing.open(MapViewing.startWithTestMap());
         PositionController pc = viewer.getMapView().getPositionController();

@@ -28,6 +28,7 @@ import com.Allabex.Model.NavigationDestination;
 import com.Allabex.Model.Placemark;
 import com.Allabex.Model.PlacemarkFolder;
 import com.Allabex.R;
+import com.Allabex.Tools.MapTools;
 import com.Allabex.RootView.RootViewActivity;
 import com.Allabex.TestMaps;
 import com.Allabex.Tools.Navigation.NavigationService;
@@ -123,26 +124,11 @@ public class NavigateFromMapTest {
     }
 
     private static ViewMapActivity openTestMap() {
-        Start.launch(null);
-        ((IntroductionActivity) Start.started.get(Start.started.size() - 1).get()).onIntroDoneClicked(null);
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Map map = TestMaps.importMap();
-        RootViewActivity root = (RootViewActivity) Start.started.get(1).get();
-        root.viewMap(map);
-        Intent intent = shadowOf(root).getNextStartedActivity();
-        ViewMapActivity activity = Robolectric.buildActivity(ViewMapActivity.class, intent).setup().get();
-        idle();
-        return activity;
+        return MapTools.openTestMap(true);
     }
 
     private static void pickTool(ViewMapActivity activity, int itemId) {
-        activity.findViewById(R.id.toolsButton).performClick();
-        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-        MenuItem item = popup.getMenu().findItem(itemId);
-        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(item);
-        idle();
+        MapTools.pick(activity, itemId);
     }
 
     private static Fragment panelFragment(ViewMapActivity activity) {

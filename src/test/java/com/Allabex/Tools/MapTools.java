@@ -21,6 +21,10 @@ import com.Allabex.UI.IntroductionActivity;
 import com.android.gallery3d.ui.PositionController;
 
 import org.robolectric.Robolectric;
+import android.app.Application;
+import android.content.Context;
+import android.location.LocationManager;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.time.Duration;
@@ -39,8 +43,18 @@ public final class MapTools {
 
     /** Starts the app, imports the test map and opens it as the map list does. */
     public static ViewMapActivity openTestMap() {
+        return openTestMap(false);
+    }
+
+    /** The same, with GPS on and the location permission granted first when withGps is true. */
+    public static ViewMapActivity openTestMap(boolean withGps) {
         Start.launch(null);
         ((IntroductionActivity) Start.started.get(Start.started.size() - 1).get()).onIntroDoneClicked(null);
+        if (withGps) {
+            Application app = RuntimeEnvironment.getApplication();
+            shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+            shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        }
         Map map = TestMaps.importMap();
         RootViewActivity root = (RootViewActivity) Start.started.get(1).get();
         root.viewMap(map);
