@@ -992,16 +992,18 @@ public final class FeatureFiles {
         return list;
     }
 
-    static String wkt(Part part) {
+    /** The part as WKT; with a converter (the export's spatial reference), in its easting/northing. */
+    static String wkt(Part part, com.Allabex.ImportExport.Generated.GetNorthingEasting toMap) throws IOException {
         StringBuilder b = new StringBuilder();
         switch (part.type) {
             case ShadowBinaryGeometry.VERTEX: {
-                Vertex v = ShadowBinaryGeometry.decodeVertex(part.data);
-                return "POINT (" + num(v.getLongitude()) + " " + num(v.getLatitude()) + ")";
+                b.append("POINT ");
+                appendWktRing(b, java.util.Collections.singletonList(ShadowBinaryGeometry.decodeVertex(part.data)), toMap);
+                return b.toString();
             }
             case ShadowBinaryGeometry.LINE:
                 b.append("LINESTRING ");
-                appendWktRing(b, ShadowBinaryGeometry.decodePaths(part.type, part.data).get(0).getVertices());
+                appendWktRing(b, ShadowBinaryGeometry.decodePaths(part.type, part.data).get(0).getVertices(), toMap);
                 return b.toString();
             case ShadowBinaryGeometry.POLYGON: {
                 b.append("POLYGON (");
@@ -1010,7 +1012,7 @@ public final class FeatureFiles {
                     if (i > 0) {
                         b.append(", ");
                     }
-                    appendWktRing(b, paths.get(i).getVertices());
+                    appendWktRing(b, paths.get(i).getVertices(), toMap);
                 }
                 return b.append(")").toString();
             }
@@ -1022,7 +1024,7 @@ public final class FeatureFiles {
                     }
                 }
                 b.append("LINESTRING ");
-                appendWktRing(b, vertices);
+                appendWktRing(b, vertices, toMap);
                 return b.toString();
             }
             default:
@@ -1030,15 +1032,28 @@ public final class FeatureFiles {
         }
     }
 
-    private static void appendWktRing(StringBuilder b, List<Vertex> vertices) {
+    private static void appendWktRing(StringBuilder b, List<Vertex> vertices, com.Allabex.ImportExport.Generated.GetNorthingEasting toMap) throws IOException {
         b.append('(');
         for (int i = 0; i < vertices.size(); i++) {
             if (i > 0) {
                 b.append(", ");
             }
-            b.append(num(vertices.get(i).getLongitude())).append(' ').append(num(vertices.get(i).getLatitude()));
+            double[] xy = xy(vertices.get(i), toMap);
+            b.append(num(xy[0])).append(' ').append(num(xy[1]));
         }
         b.append(')');
+    }
+
+    /** {x, y}: longitude and latitude, or easting and northing through the converter. */
+    private static double[] xy(Vertex v, com.Allabex.ImportExport.Generated.GetNorthingEasting toMap) throws IOException {
+        if (toMap == null) {
+            return new double[]{v.getLongitude(), v.getLatitude()};
+        }
+        com.Allabex.ImportExport.Generated.NorthingEasting ne = toMap.convert(v.getLatitude(), v.getLongitude());
+        if (ne == null || !ne.getSuccess()) {
+            throw new IOException("No map coordinates for " + v.getLatitude() + "," + v.getLongitude());
+        }
+        return new double[]{ne.getEasting(), ne.getNorthing()};
     }
 
     static String csvField(String value) {
@@ -1049,7 +1064,9 @@ public final class FeatureFiles {
         return v;
     }
 
-    public static void writeCsv(Writer out, List<LayerData> layers, boolean schemaOnly) throws IOException {
+    /** toMap: null for WGS84 latitude/longitude, else the converter to the map's northing/easting. */
+    public static void writeCsv(Writer out, List<LayerData> layers, boolean schemaOnly,
+                                com.Allabex.ImportExport.Generated.GetNorthingEasting toMap) throws IOException {
         List<LayerData> all = new ArrayList<>();
         flatten(layers, all);
         LinkedHashMap<String, DAttributeType> attributes = new LinkedHashMap<>();
@@ -1060,7 +1077,7 @@ public final class FeatureFiles {
                 }
             }
         }
-        StringBuilder header = new StringBuilder("Name,Description,Latitude,Longitude,WKT");
+        StringBuilder header = new StringBuilder(toMap == null ? "Name,Description,Latitude,Longitude,WKT" : "Name,Description,Northing,Easting,WKT");
         for (String key : attributes.keySet()) {
             header.append(',').append(csvField(key));
         }
@@ -1074,12 +1091,12 @@ public final class FeatureFiles {
                     StringBuilder row = new StringBuilder();
                     row.append(csvField(f.name)).append(',').append(csvField(f.note)).append(',');
                     if (part.type == ShadowBinaryGeometry.VERTEX) {
-                        Vertex v = ShadowBinaryGeometry.decodeVertex(part.data);
-                        row.append(num(v.getLatitude())).append(',').append(num(v.getLongitude()));
+                        double[] xy = xy(ShadowBinaryGeometry.decodeVertex(part.data), toMap);
+                        row.append(num(xy[1])).append(',').append(num(xy[0]));
                     } else {
                         row.append(',');
                     }
-                    row.append(',').append(csvField(wkt(part)));
+                    row.append(',').append(csvField(wkt(part, toMap)));
                     for (String key : attributes.keySet()) {
                         row.append(',').append(csvField(f.values.get(key)));
                     }

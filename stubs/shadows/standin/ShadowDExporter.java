@@ -32,7 +32,9 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Stand-in for the native feature exporter: walks the layers and features that the app's
  * DatabaseVisitor hands it and writes them as KML, CSV or GPX (by the path's extension), keeping
  * the layer tree (KML folders), attributes and their types, styles and geometry. Shapefiles are
- * not written (they sit behind the licence). The exported path is the one given.
+ * not written (they sit behind the licence). The exported path is the one given. A CSV export with
+ * a spatial reference (ExporterSettings' WKT) gives its coordinates as the app's GetNorthingEasting
+ * converts them (northing/easting in the map's system); without one, WGS84 latitude/longitude.
  */
 @Implements(DExporter.class)
 public class ShadowDExporter {
@@ -54,7 +56,7 @@ public class ShadowDExporter {
                                        GetNorthingEasting northingEasting) {
             State state = Natives.state(ref);
             try {
-                return export(state, visitor, filepath, settings);
+                return export(state, visitor, filepath, settings, northingEasting);
             } catch (IOException e) {
                 return false;
             }
@@ -83,7 +85,8 @@ public class ShadowDExporter {
         return (c.getAlpha() << 24) | (c.getRed() << 16) | (c.getGreen() << 8) | c.getBlue();
     }
 
-    static boolean export(State state, DDatabaseVisitor visitor, String filepath, ExporterSettings settings) throws IOException {
+    static boolean export(State state, DDatabaseVisitor visitor, String filepath, ExporterSettings settings,
+                          GetNorthingEasting northingEasting) throws IOException {
         String extension = filepath.substring(filepath.lastIndexOf('.') + 1).toLowerCase(Locale.US);
         if (!extension.equals("kml") && !extension.equals("csv") && !extension.equals("gpx")) {
             return false;
@@ -136,7 +139,9 @@ public class ShadowDExporter {
                     FeatureFiles.writeKml(out, name, roots, settings.getSchemaOnly());
                     break;
                 case "csv":
-                    FeatureFiles.writeCsv(out, roots, settings.getSchemaOnly());
+                    // a spatial reference (the map's WKT) puts the coordinates in the map's system
+                    boolean toMap = settings.getSpatialReference() != null && !settings.getSpatialReference().isEmpty();
+                    FeatureFiles.writeCsv(out, roots, settings.getSchemaOnly(), toMap ? northingEasting : null);
                     break;
                 default:
                     FeatureFiles.writeGpx(out, roots, settings.getSchemaOnly());

@@ -188,7 +188,7 @@ public class ImageProcessorStep extends JobProcessingStep {
 
 		@Override
 		protected void onProgressUpdate(Object[] values) {
-			Integer[] progressValue = (Integer[]) values;
+			Integer[] progressValue = java.util.Arrays.copyOf(values, values.length, Integer[].class);
 			if (progressValue.length > 0) {
 				Intent progressIntent = new Intent("com.Allabex.UI.ProgressReceiver.IN_PROGRESS");
 				progressIntent.putExtra("com.Allabex.UI.ProgressReceiver.PROGRESS_VALUE", progressValue[0]);

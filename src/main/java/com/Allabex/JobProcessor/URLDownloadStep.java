@@ -87,7 +87,7 @@ public class URLDownloadStep extends DownloadStep
             if (mapObject != null && mapObject.mapStoreContentId != null && mapObject.mapStoreProductNumber != null)
             {
                 NativeContentManager nativeContentManager = new NativeContentManager();
-                NativeMapStoreDownloadDetails mapStoreDownloadDetails = NativeContentManager.downloadContent(mapObject.mapStoreContentId, mapObject.mapStoreProductNumber);
+                NativeMapStoreDownloadDetails mapStoreDownloadDetails = NativeContentManager.downloadContent(mapObject.mapStoreProductNumber, mapObject.mapStoreContentId);
 
                 if (mapStoreDownloadDetails == null)
                 {

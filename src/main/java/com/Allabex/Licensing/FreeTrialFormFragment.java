@@ -280,6 +280,7 @@ public class FreeTrialFormFragment extends Fragment implements LicensingManager.
                 Resources resources =  activity.getResources();
                 String appName = resources.getString(R.string.must_be_logged_in_for_trial);
                 errorMessageString = appName;
+                errorMessageLayout.setVisibility(View.VISIBLE);
                 errorMessage.setText(errorMessageString);
                 scrollView.smoothScrollTo(0,0);
             }

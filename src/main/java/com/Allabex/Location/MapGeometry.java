@@ -10,8 +10,8 @@ import java.util.UUID;
 
 /**
  * Keeps the georeferencing and the geographic outline of each map. The georeferencing of a map is
- * created once, on first request, and kept for that map; a map that can't be georeferenced gets
- * no geometry (null).
+ * created on first request once the map's size is known, and kept for that map; a map that can't
+ * be georeferenced gets no geometry (null).
  */
 public class MapGeometry {
 
@@ -41,7 +41,10 @@ public class MapGeometry {
                 return null;
             }
             item = new MapGeometryItem(map, georeferencing);
-            items.put(map.mapId, item);
+            // A map still being processed has no size yet: its outline is not kept, so that it
+            // is worked out again once the size is stored.
+            if (map.sizeInPixels().getWidth() > 0)
+                items.put(map.mapId, item);
         }
         return item;
     }

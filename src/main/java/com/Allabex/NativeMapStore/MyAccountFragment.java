@@ -415,7 +415,7 @@ public class MyAccountFragment extends Fragment implements MyAccountMapItemViewH
                         // Set before the fetch so further scroll events don't start a second one.
                         loadingMaps = true;
                         mapsAdapter.addProgressItem();
-                        fetchUserMaps(totalItemCount, totalItemCount + MAP_STORE_USER_MAPS_BATCH_SIZE);
+                        fetchUserMaps(totalItemCount, MAP_STORE_USER_MAPS_BATCH_SIZE);
                     }
                 }
             }

@@ -63,7 +63,7 @@ public class DatabaseStatisticsActivity extends AllabexMapsActionBarActivity
         // Joined with "\n", this entry leaves a blank gap between the counts and the file size.
         statistics.add("\n");
 
-        File file = new File(this.getApplicationContext().getFilesDir().getPath() + "databases/" + DatabaseHelper.DATABASE_NAME);
+        File file = new File(this.getApplicationContext().getFilesDir().getParent() + "/databases/" + DatabaseHelper.DATABASE_NAME);
         // The size line appears only when the database file is found at this path.
         if (file.exists()) {
             statistics.add(FileUtils.getFileSizeString(file.length()));

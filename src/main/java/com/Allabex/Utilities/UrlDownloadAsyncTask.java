@@ -53,7 +53,7 @@ public class UrlDownloadAsyncTask extends UrlAsyncTask {
 
 				ftp = new org.apache.commons.net.ftp.FTPClient();
 
-				ftp.connect(uri.getHost());
+				ftp.connect(uri.getHost(), uri.getPort() > 0 ? uri.getPort() : ftp.getDefaultPort());
 
 				String username = "anonymous";
 				String password = "anonymous";

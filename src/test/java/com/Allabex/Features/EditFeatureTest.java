@@ -24,6 +24,7 @@ import java.util.UUID;
 import standin.Start;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,6 +88,35 @@ public class EditFeatureTest {
 
         assertTrue(again.isFinishing());
         assertEquals(null, Placemark.getPlacemarkForId(well.geometryFeatureId));
+        assertEquals(0, layer.getPlacemarks().size());
+    }
+
+    @Test
+    public void severalPlacemarksInOneEditorStepOnAfterEachDelete() {
+        RootViewActivity root = FeatureTestSupport.openLayersTab();
+        FeatureTestSupport.addLayer(root, FeatureTestSupport.layersFragment(root), "Wells");
+        PlacemarkFolder layer = FeatureTestSupport.rootLayer("Wells");
+        Placemark north = FeatureTestSupport.addPlacemark(root, layer, 46.5, 7.25, "North well");
+        Placemark south = FeatureTestSupport.addPlacemark(root, layer, 46.6, 7.35, "South well");
+
+        // No screen of the app hands the editor more than one id (the Layers tab's details needs
+        // exactly one selected item), but its intent takes a list.
+        EditFeatureActivity editor = FeatureTestSupport.openEditor(root, north.geometryFeatureId, south.geometryFeatureId).get();
+        assertEquals(editor.getString(R.string.edit_placemarks), editor.getTitle().toString());
+        EditText title = editor.findViewById(R.id.title);
+        assertEquals("North well", title.getText().toString());
+        shadowOf(editor).clickMenuItem(R.id.delete);
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        Start.settle();
+
+        assertFalse(editor.isFinishing());
+        assertEquals("South well", title.getText().toString());
+        assertEquals(1, layer.getPlacemarks().size());
+        assertEquals("South well", layer.getPlacemarks().get(0).title);
+        shadowOf(editor).clickMenuItem(R.id.delete);
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        Start.settle();
+        assertTrue(editor.isFinishing());
         assertEquals(0, layer.getPlacemarks().size());
     }
 }

@@ -84,4 +84,36 @@ public class ExportFeaturesTest {
         assertEquals("{Ridge path=|eLine|rating=|surface=gravel, Spring=cold water|ePlacemark|rating=4|surface=rock}",
                 Layers.describe(Layers.onlyLayerOf(other)).toString());
     }
+
+    @Test
+    public void csvWithTheMapsSpatialReferenceGivesNorthingAndEastingAndExportAllStaysInWgs84() throws Exception {
+        Layers.startAppWithMap();
+        // a map in UTM zone 32N (its .ref names the EPSG code; 10 m pixels)
+        File png = com.Allabex.TestMaps.writeGeoreferencedPng(temp.newFolder(), "Utm", 200, 100, 8.99, 50.01, 9.02, 50.0);
+        Files.write(new File(png.getParentFile(), "Utm.ref").toPath(),
+                "EPSG:32632\n500000,10,0,5540000,0,-10\n200,100\n".getBytes(StandardCharsets.UTF_8));
+        Map map = com.Allabex.TestMaps.importFile(png);
+        Layers.importThroughPicker(Layers.openImport(map).get(), Layers.write(temp.getRoot(), "well.kml",
+                "<kml xmlns=\"http://www.opengis.net/kml/2.2\"><Document><name>Wells</name>"
+                        + "<Placemark><name>Well</name><Point><coordinates>9,50</coordinates></Point></Placemark></Document></kml>"));
+
+        String[] lines = read(Layers.exportThroughScreen(map, ExporterOptions.EExportedFileType.eCsvFormat,
+                ESpatialReference.eMapDefault, temp.newFolder())).split("\r\n");
+        assertEquals("Name,Description,Northing,Easting,WKT", lines[0]);
+        String[] well = lines[1].split(",");
+        // on the zone's central meridian: easting 500 km, northing the meridian arc to 50 N times 0.9996
+        assertEquals(5538630.7, Double.parseDouble(well[2]), 0.5);
+        assertEquals(500000, Double.parseDouble(well[3]), 0.01);
+        assertTrue(well[4], well[4].startsWith("POINT (500000"));
+
+        // without a map (all layers) the export is in WGS84, whatever the list says
+        String all = read(Layers.exportThroughScreen(null, ExporterOptions.EExportedFileType.eCsvFormat,
+                ESpatialReference.eMapDefault, temp.newFolder()));
+        assertTrue(all, all.startsWith("Name,Description,Latitude,Longitude,WKT"));
+        assertTrue(all, all.contains("Well,,50,9,POINT (9 50)"));
+    }
+
+    private static String read(File file) throws java.io.IOException {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    }
 }

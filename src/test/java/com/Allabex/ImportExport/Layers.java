@@ -154,13 +154,24 @@ final class Layers {
      * and returns the file handed to the share chooser, copied into dir.
      */
     static File exportThroughScreen(Map map, ExporterOptions.EExportedFileType format, File dir) throws IOException {
+        return exportThroughScreen(map, format, null, dir);
+    }
+
+    /** As above, with the spatial reference list set (it is on screen for shapefiles only). */
+    static File exportThroughScreen(Map map, ExporterOptions.EExportedFileType format, ESpatialReference reference, File dir) throws IOException {
         Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), ExportFeatureActivity.class);
-        intent.putExtra("MAP_ID", map.mapId);
+        if (map != null) {
+            intent.putExtra("MAP_ID", map.mapId);
+        }
         ExportFeatureActivity activity = Robolectric.buildActivity(ExportFeatureActivity.class, intent).setup().get();
         PreferenceFragment fragment = (PreferenceFragment) activity.getFragmentManager().findFragmentById(com.Allabex.R.id.export_feature_content);
         ListPreference formats = (ListPreference) fragment.findPreference("exportFormat");
         if (formats.getOnPreferenceChangeListener().onPreferenceChange(formats, format.name())) {
             formats.setValue(format.name());
+        }
+        ListPreference references = ((ExportFeatureFragment) fragment).spatialReferencePreference;
+        if (reference != null && references.getOnPreferenceChangeListener().onPreferenceChange(references, reference.name())) {
+            references.setValue(reference.name());
         }
         Preference export = fragment.findPreference("exportFile");
         click(export);

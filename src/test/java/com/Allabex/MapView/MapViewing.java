@@ -68,12 +68,17 @@ public final class MapViewing {
 
     /** A GPS fix a second after the previous one, delivered as the device would. */
     public static void feed(double lat, double lon, float accuracy) {
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(lat);
         fix.setLongitude(lon);
         fix.setAccuracy(accuracy);
         fix.setAltitude(420);
+        deliver(fix);
+    }
+
+    /** Delivers the fix a second after the previous one. */
+    public static void deliver(Location fix) {
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
         fix.setTime(System.currentTimeMillis());
         fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(locationManager()).simulateLocation(fix);

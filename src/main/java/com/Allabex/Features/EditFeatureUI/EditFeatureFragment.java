@@ -596,6 +596,7 @@ public class EditFeatureFragment extends Fragment {
         super.onStart();
 
         Activity activity = getActivity();
+        selectFeature(featureIndex);
 
         if (activity != null && !activity.isFinishing()) {
             String title = getString(R.string.edit_feature);
@@ -636,8 +637,6 @@ public class EditFeatureFragment extends Fragment {
             activity.setTitle(title);
         }
 
-        // Title selection above reads feature before this call assigns it from featureIndex.
-        selectFeature(featureIndex);
         updateDisplay();
     }
 

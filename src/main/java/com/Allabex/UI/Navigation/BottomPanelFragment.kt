@@ -315,6 +315,7 @@ abstract class BottomPanelFragment : Fragment() {
     protected fun updateCourse() {
         course?.let {
             courseValue?.let {text -> text.text = String.format(getString(R.string.azimuth_format), it) }
+            compassView?.hasCourse(true)
             compassView?.updateCourse(it)
         }
         if(course == null) {

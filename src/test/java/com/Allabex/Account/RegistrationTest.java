@@ -1,0 +1,46 @@
+package com.Allabex.Account;
+
+import android.app.Activity;
+import android.widget.TextView;
+
+import com.Allabex.AllabexMaps;
+import com.Allabex.NativeMapStore.AccountActivity;
+import com.Allabex.NativeMapStore.ConfirmRegistrationActivity;
+import com.Allabex.NativeMapStore.RegistrationFragment;
+import com.Allabex.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class RegistrationTest {
+
+    @Test
+    public void registeringConfirmsTheDetailsThenSignsUpAndSignsIn() {
+        AccountActivity account = Accounts.open(AccountActivity.REGISTER_USER);
+        RegistrationFragment form = Accounts.shown(account);
+        Accounts.type(form, R.id.email_input, Accounts.EMAIL);
+        Accounts.type(form, R.id.password_input, Accounts.PASSWORD);
+        Accounts.click(form, R.id.submit_button);
+
+        ShadowActivity.IntentForResult confirm = shadowOf(account).getNextStartedActivityForResult();
+        ConfirmRegistrationActivity confirmation = Robolectric.buildActivity(ConfirmRegistrationActivity.class, confirm.intent).setup().get();
+        assertEquals(Accounts.EMAIL, ((TextView) confirmation.findViewById(R.id.email)).getText().toString());
+        confirmation.findViewById(R.id.ok_button).performClick();
+        assertTrue(confirmation.isFinishing());
+        shadowOf(account).receiveResult(confirm.intent, shadowOf(confirmation).getResultCode(), null);
+        Accounts.until(account::isFinishing);
+
+        assertEquals(Activity.RESULT_OK, shadowOf(account).getResultCode());
+        assertEquals(String.format(account.getString(R.string.registration_complete), Accounts.EMAIL), ShadowToast.getTextOfLatestToast());
+        assertEquals(Accounts.EMAIL, AllabexMaps.getMapStoreInterface().GetAuthenticatedUserName());
+    }
+}
