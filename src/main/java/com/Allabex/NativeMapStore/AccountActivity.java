@@ -210,7 +210,7 @@ public class AccountActivity extends AllabexMapsActionBarActivity implements Acc
 			FragmentManager fragmentManager = getSupportFragmentManager();
 			// Runs only when no result is expected; the account page is shown afterwards.
 			for (int entry = 0; entry < fragmentManager.getBackStackEntryCount(); entry++) {
-				fragmentManager.popBackStack();
+				popFragment();
 			}
 			showMyAccountFragment();
 		}

@@ -40,8 +40,8 @@ public class ConfirmRegistrationFragment extends Fragment {
         TextView emailDisplay = (TextView) view.findViewById(R.id.email);
         TextView passwordDisplay = (TextView) view.findViewById(R.id.password);
         emailDisplay.setText(userName);
-        // Shows the password from the intent. It is only hidden once togglePasswordVisibility has
-        // run.
+        // Shows the password from the intent, masked (the layout's password input type) until
+        // togglePasswordVisibility runs.
         passwordDisplay.setText(authentication);
         passwordVisible = false;
 

@@ -28,10 +28,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.io.OutputStream;
 import java.util.List;
 
@@ -78,6 +80,23 @@ public class PhotoEditTest {
     }
 
     @Test
+    public void aPhotoTappedInTheListOpensInAViewerAppThroughTheFileProvider() throws Exception {
+        Placemark well = wellWithPhotos("a.png");
+        MediaItemListActivity photos = openList(well).get();
+        MediaItem item = (MediaItem) photos.getListView().getItemAtPosition(0);
+
+        photos.getListView().performItemClick(null, 0, 0);
+
+        Intent viewer = shadowOf(photos).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, viewer.getAction());
+        assertEquals(photos.getString(R.string.allabex_content_provider), viewer.getData().getAuthority());
+        assertTrue((viewer.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        try (java.io.InputStream in = photos.getContentResolver().openInputStream(viewer.getData())) {
+            assertTrue(java.util.Arrays.equals(Files.readAllBytes(new File(item.GetUri().getPath()).toPath()), in.readAllBytes()));
+        }
+    }
+
+    @Test
     public void photosCheckedInTheListAreRenamedAndDeletedInTheirEditor() throws Exception {
         Placemark well = wellWithPhotos("a.png", "b.png", "c.png");
         ActivityController<MediaItemListActivity> screen = openList(well);
@@ -111,6 +130,34 @@ public class PhotoEditTest {
         actionMode(photos).getMenu().performIdentifierAction(R.id.delete_media, 0);
         yes();
         assertEquals(0, MediaItem.getMediaItemsForGeometryFeature(well.geometryFeatureId).size());
+    }
+
+    @Test
+    public void theCameraWaitsForItsPermissionAndAFileOfAnotherTypeIsRefused() throws Exception {
+        Placemark well = wellWithPhotos();
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        MediaItemListActivity photos = openList(well).get();
+
+        shadowOf(photos).clickMenuItem(R.id.take_photo_menu_item);
+        ShadowActivity.PermissionsRequest asked = shadowOf(photos).getLastRequestedPermission();
+        assertEquals(android.Manifest.permission.CAMERA, asked.requestedPermissions[0]);
+        // no camera yet: the last activity asked for is the permission request
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(photos).peekNextStartedActivityForResult().intent.getAction());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        photos.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(photos).getNextStartedActivityForResult().intent.getAction());
+
+        File notes = temp.newFile("notes.txt");
+        shadowOf(photos).clickMenuItem(R.id.add_photo_menu_item);
+        Intent album = shadowOf(photos).getNextStartedActivityForResult().intent;
+        shadowOf(photos).receiveResult(album, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(notes)));
+        AlertDialog refused = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(photos.getString(R.string.file_type_unsupported_title), shadowOf(refused).getTitle().toString());
+        assertEquals(0, MediaItem.getMediaItemsForGeometryFeature(well.geometryFeatureId).size());
+        refused.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Start.settle();
+        assertTrue(photos.isFinishing());
     }
 
     private Placemark wellWithPhotos(String... names) throws Exception {

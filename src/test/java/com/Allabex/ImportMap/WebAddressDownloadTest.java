@@ -9,6 +9,7 @@ import com.Allabex.R;
 import com.Allabex.Model.ImportJob;
 import com.Allabex.Model.Map;
 import com.Allabex.TestMaps;
+import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -45,6 +46,7 @@ public class WebAddressDownloadTest {
 
     private FtpServer ftp;
     private HttpsServer https;
+    private HttpServer http;
     private final SSLSocketFactory defaultFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
 
     @After
@@ -54,6 +56,9 @@ public class WebAddressDownloadTest {
         }
         if (https != null) {
             https.stop(0);
+        }
+        if (http != null) {
+            http.stop(0);
         }
         HttpsURLConnection.setDefaultSSLSocketFactory(defaultFactory);
         TestMaps.reset();
@@ -126,7 +131,7 @@ public class WebAddressDownloadTest {
     }
 
     @Test
-    public void mapAtAnHttpsAddressIsDownloadedAndImported() throws Exception {
+    public void webAddressMovedToHttpsIsDownloadedOverHttpsAndImported() throws Exception {
         MapListFragment list = ImportMapTest.mapList();
         File served = zippedMap("Secure");
         SSLContext tls = selfSignedTls(Files.createTempDirectory("tls").toFile());
@@ -144,8 +149,16 @@ public class WebAddressDownloadTest {
         // The device trusts the server's certificate, as it would one signed by an authority it knows.
         HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
         String url = "https://127.0.0.1:" + https.getAddress().getPort() + "/maps/Secure.zip";
+        // The address typed is a plain http one that the site moves to https.
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        http.createContext("/", exchange -> {
+            exchange.getResponseHeaders().add("Location", url);
+            exchange.sendResponseHeaders(301, -1);
+            exchange.close();
+        });
+        http.start();
 
-        enterWebAddress(list, url);
+        enterWebAddress(list, "http://127.0.0.1:" + http.getAddress().getPort() + "/maps/Secure.zip");
         // the address's header is checked in the background first
         ImportMapTest.waitFor(() -> ImportMapTest.mapFrom(url) != null);
         TestMaps.runJobs();

@@ -39,7 +39,7 @@ public class FreeTrialTest {
     @Test
     public void aSignedInUsersTrialGoesToTheStoreThenTheLicenceServerRefusesIt() {
         AllabexMaps.getMapStoreInterface().SignUp("ann@example.com", "secret1", "device");
-        UpgradeActivity upgrade = UpgradeTest.openUpgrade(new Intent(RuntimeEnvironment.getApplication(), UpgradeActivity.class));
+        UpgradeActivity upgrade = UpgradeTest.openUpgrade(new Intent(RuntimeEnvironment.getApplication(), UpgradeActivity.class)).get();
         upgrade.findViewById(R.id.pro_free_trial_button).performClick();
         ShadowActivity.IntentForResult trial = shadowOf(upgrade).getNextStartedActivityForResult();
         assertEquals(UpgradeToProFragment.FREE_TRIAL_FORM_REQUEST_CODE, trial.requestCode);

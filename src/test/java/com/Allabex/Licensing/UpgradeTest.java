@@ -11,6 +11,7 @@ import android.preference.PreferenceFragment;
 import android.view.View;
 import android.widget.TextView;
 
+import com.Allabex.Account.Accounts;
 import com.Allabex.AllabexMaps;
 import com.Allabex.NativeMapStore.AccountActivity;
 import com.Allabex.Preferences.SettingsActivity;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -54,10 +56,10 @@ public class UpgradeTest {
         return found;
     }
 
-    static UpgradeActivity openUpgrade(Intent intent) {
-        UpgradeActivity upgrade = Robolectric.buildActivity(UpgradeActivity.class, intent).setup().get();
+    static ActivityController<UpgradeActivity> openUpgrade(Intent intent) {
+        ActivityController<UpgradeActivity> upgrade = Robolectric.buildActivity(UpgradeActivity.class, intent).setup();
         Start.settle();
-        upgrade.getSupportFragmentManager().executePendingTransactions();
+        upgrade.get().getSupportFragmentManager().executePendingTransactions();
         return upgrade;
     }
 
@@ -72,7 +74,8 @@ public class UpgradeTest {
         upgradeRow.performClick(home.getPreferenceScreen());
         Intent next = shadowOf(settings).getNextStartedActivity();
         assertEquals(UpgradeActivity.class.getName(), next.getComponent().getClassName());
-        UpgradeActivity upgrade = openUpgrade(next);
+        ActivityController<UpgradeActivity> screen = openUpgrade(next);
+        UpgradeActivity upgrade = screen.get();
 
         // no licence, signed out: the offers and their learn-more buttons, no buy buttons, no prices
         assertEquals(View.VISIBLE, upgrade.findViewById(R.id.unlock_layout).getVisibility());
@@ -94,6 +97,16 @@ public class UpgradeTest {
         assertEquals(AccountActivity.class.getName(), signIn.intent.getComponent().getClassName());
         assertTrue(signIn.intent.getBooleanExtra(AccountActivity.LOG_IN_USER, false));
         assertEquals(AccountActivity.SIGN_IN_REQUEST_CODE, signIn.requestCode);
+
+        // signed in there, the Pro page offers the purchase and the free trial instead
+        Accounts.make(Accounts.EMAIL, Accounts.PASSWORD, false);
+        AccountActivity account = Accounts.open(signIn.intent);
+        Accounts.signIn(account, Accounts.EMAIL, Accounts.PASSWORD);
+        shadowOf(upgrade).receiveResult(signIn.intent, shadowOf(account).getResultCode(), null);
+        screen.pause().resume();
+        assertEquals(View.GONE, upgrade.findViewById(R.id.sign_in_button).getVisibility());
+        assertEquals(View.VISIBLE, upgrade.findViewById(R.id.upgrade_button).getVisibility());
+        assertEquals(View.VISIBLE, upgrade.findViewById(R.id.free_trial_button).getVisibility());
     }
 
     /** Billing as the device offers it: Play's billing service, answered by the billing stand-in. */
@@ -109,7 +122,7 @@ public class UpgradeTest {
     public void buyingProWhenSignedInEndsAtBillingsUnpaidAnswer() {
         installBilling();
         AllabexMaps.getMapStoreInterface().SignUp("ann@example.com", "secret1", "device");
-        UpgradeActivity upgrade = openUpgrade(new Intent(RuntimeEnvironment.getApplication(), UpgradeActivity.class));
+        UpgradeActivity upgrade = openUpgrade(new Intent(RuntimeEnvironment.getApplication(), UpgradeActivity.class)).get();
         assertTrue(upgrade.purchaseManager.isReady());
         assertEquals(View.VISIBLE, upgrade.findViewById(R.id.pro_free_trial_button).getVisibility());
         View buy = upgrade.findViewById(R.id.pro_upgrade_button);

@@ -94,6 +94,34 @@ public class MapListOrderAndDetailsTest {
     }
 
     @Test
+    public void deletingAFolderFromTheListTakesTheMapsInsideWithIt() throws Exception {
+        MapListFragment list = mapList();
+        Map map = importMap("Inside", 200, 100);
+        MapFolder trips = (MapFolder) MapFolder.getMapListRootFolder().createNewSubFolder("Trips");
+        FolderChild.moveItem(map.mapId, trips.folderId, FolderItem.EFolderItemType.eFolderItemMap, false);
+        list.updateAdapterFromDatabase();
+
+        list.onItemLongClicked(positionOf(list, "Trips"), null);
+        java.lang.reflect.Field mode = MapListFragment.class.getDeclaredField("actionMode");
+        mode.setAccessible(true);
+        ((android.view.ActionMode) mode.get(list)).getMenu().performIdentifierAction(R.id.deletemap, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(shadowOf(confirm).getMessage().toString(),
+                shadowOf(confirm).getMessage().toString().endsWith(list.getString(R.string.delete_maps_confirmation_message, 2)));
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        for (int round = 0; round < 2000 && Map.getMapById(map.mapId) != null; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        Start.settle();
+
+        assertNull(Map.getMapById(map.mapId));
+        assertNull(com.Allabex.Model.DatabaseHelper.getForId(MapFolder.class, trips.folderId));
+        assertTrue(titles(list).toString(), !titles(list).contains("Inside"));
+    }
+
+    @Test
     public void mapDetailsStepBackRoundTheListAndADeleteShowsTheItemBefore() throws Exception {
         mapList();
         Map first = importMap("First", 200, 100);

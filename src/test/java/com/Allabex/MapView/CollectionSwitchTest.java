@@ -99,7 +99,7 @@ public class CollectionSwitchTest {
     }
 
     @Test
-    public void pinchingOutPastTheWholeMapOpensTheCoarserMapAroundIt() throws Exception {
+    public void pinchingPastTheWholeMapOpensTheCoarserMapAroundIt() throws Exception {
         Map detailed = MapViewing.startWithTestMap();
         // Four times the test map's extent in each direction, over as many pixels.
         Map region = importMap("Region", 9.98, 50.03, 10.06, 49.99);

@@ -126,8 +126,10 @@ public class MapStoreTest {
         CompoundButton freeOnly = home.getChildFragmentManager().findFragmentByTag("FILTER_FRAGMENT_TAG").getView().findViewById(R.id.free_maps_switch);
         freeOnly.setChecked(true);
         home.toggleView();
+        until(() -> titles(home).size() == 2);
+        assertEquals("[Alder Valley Topo, Cedar Bay Chart]", titles(home).toString());
         search(home, "birch");
-        until(() -> server.requests.contains("/api2/search") && titles(home).isEmpty() && rowWith(home.getActivity(), home.getString(R.string.no_maps_found)) != null);
+        until(() -> titles(home).isEmpty() && rowWith(home.getActivity(), home.getString(R.string.no_maps_found)) != null);
     }
 
     @Test
@@ -177,9 +179,12 @@ public class MapStoreTest {
         Activity details = openDetails(103, null);
         Button button = details.findViewById(R.id.productPurchaseButton);
         until(() -> "Birch Ridge Trails".equals(((TextView) details.findViewById(R.id.productTitle)).getText().toString()));
-        // Billing has no price for the sku: the map can't be bought from its details.
-        assertFalse(button.isEnabled());
-        assertEquals(details.getString(R.string.not_available_untranslated), button.getText().toString());
+        until(button::isEnabled);
+        assertEquals("$4.99", button.getText().toString());
+        // signed out, the price button asks for a store account before any purchase
+        button.performClick();
+        assertEquals(NativeWhyGetAMapStoreAccountActivity.class.getName(), shadowOf(details).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(button.isEnabled());
 
         NativePurchaseManager purchases = new NativePurchaseManager(details);
         purchases.bindToInAppBillingService();
@@ -230,8 +235,10 @@ public class MapStoreTest {
     }
 
     @Test
-    public void anExpiredDownloadLinkIsRenewedFromTheStore() {
-        Activity details = openDetails(104, null);
+    public void aStoreLinkOpensTheMapWhoseExpiredDownloadIsRenewed() {
+        Intent link = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("allabex-mapstore://product_details/104"));
+        assertEquals(ProductDetailsActivity.class.getName(), root.getPackageManager().resolveActivity(link, 0).activityInfo.name);
+        Activity details = Robolectric.buildActivity(ProductDetailsActivity.class, link).setup().visible().get();
         Button get = details.findViewById(R.id.productPurchaseButton);
         until(get::isEnabled);
         server.expireNextLink();

@@ -2,7 +2,8 @@
 // (in-app billing API version 3). There is no Play Store on this machine: the stand-in's service
 // answers unpaid. Billing is supported, but nothing is owned, and a buy request is answered with
 // a result code that means the item was not bought. Only a test's own call to Stub.setPurchase
-// makes an item owned; the app then finds it as an earlier purchase.
+// makes an item owned; the app then finds it as an earlier purchase. The catalogue's sku details
+// (prices, titles) are read from stubs/data/billing/skus.json; a price is no purchase.
 package com.android.vending.billing;
 
 import android.os.Binder;
@@ -11,9 +12,14 @@ import android.os.IBinder;
 import android.os.IInterface;
 import android.os.RemoteException;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -87,12 +93,28 @@ public interface IInAppBillingService extends IInterface {
             return RESULT_OK;
         }
 
-        /** There is no store catalog here: no details for any sku. */
+        /**
+         * The details (JSON) of the skus asked in ITEM_ID_LIST that the catalogue file lists with
+         * this type; a sku it does not list gets none.
+         */
         @Override
         public Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skusBundle) {
+            ArrayList<String> asked = skusBundle.getStringArrayList("ITEM_ID_LIST");
+            ArrayList<String> details = new ArrayList<>();
+            try {
+                JSONArray catalogue = new JSONArray(new String(Files.readAllBytes(Paths.get("stubs/data/billing/skus.json")), StandardCharsets.UTF_8));
+                for (int i = 0; i < catalogue.length(); i++) {
+                    JSONObject sku = catalogue.getJSONObject(i);
+                    if (asked != null && asked.contains(sku.optString("productId")) && sku.optString("type").equals(type)) {
+                        details.add(sku.toString());
+                    }
+                }
+            } catch (IOException | JSONException e) {
+                details.clear();
+            }
             Bundle result = new Bundle();
             result.putInt("RESPONSE_CODE", RESULT_OK);
-            result.putStringArrayList("DETAILS_LIST", new ArrayList<String>());
+            result.putStringArrayList("DETAILS_LIST", details);
             return result;
         }
 

@@ -9,6 +9,7 @@ import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.view.View;
 
+import com.Allabex.AllabexMapsImportFile.AllabexMapsImportFile;
 import com.Allabex.AllabexMapsImportFile.GetAllabexMapsImportFileFromDropboxTask;
 import com.Allabex.Folders.FolderItem;
 import com.Allabex.ImportExport.ExportFeatureDropboxActivity;
@@ -161,13 +162,13 @@ public class DropboxTest {
     public void aMapListFileInDropboxIsDownloadedAndHandedToItsImport() throws Exception {
         File dropbox = Cloud.serveNewFolder();
         byte[] list = "<maps><map url=\"https://maps.example.org/trail.pdf\"/></maps>".getBytes();
-        Cloud.write(dropbox, "Maps/Club maps.avenzamaps", list);
+        Cloud.write(dropbox, "Maps/Club maps." + AllabexMapsImportFile.AVENZAMAPS_IMPORT_FILE_EXTENSION, list);
         Start.launch(null);
         Cloud.link();
-        File destination = new File(Files.createTempDirectory("download").toFile(), "Club maps.avenzamaps");
+        File destination = new File(Files.createTempDirectory("download").toFile(), "Club maps." + AllabexMapsImportFile.AVENZAMAPS_IMPORT_FILE_EXTENSION);
         List<File> ready = new ArrayList<>();
 
-        new GetAllabexMapsImportFileFromDropboxTask("dropbox:/Maps/Club%20maps.avenzamaps", destination, ready::add)
+        new GetAllabexMapsImportFileFromDropboxTask("dropbox:/Maps/Club%20maps." + AllabexMapsImportFile.AVENZAMAPS_IMPORT_FILE_EXTENSION, destination, ready::add)
                 .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         Cloud.waitFor(() -> !ready.isEmpty());
 
