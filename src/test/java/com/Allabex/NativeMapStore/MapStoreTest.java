@@ -202,6 +202,26 @@ public class MapStoreTest {
 
     @Test
     public void anUpdateReplacesTheOldVersion() {
+        Map old = updateTheOldVersionChoosing(DialogInterface.BUTTON_POSITIVE);
+        assertNull(Map.getMapById(old.mapId));
+        Map updated = storeMap("102");
+        assertEquals(2, (int) updated.productVersionNumber);
+        assertTrue(updated.isReadyToView());
+    }
+
+    @Test
+    public void keepingBothLeavesTheOldVersionBesideTheUpdate() {
+        Map old = updateTheOldVersionChoosing(DialogInterface.BUTTON_NEUTRAL);
+        Map kept = storeMap("101");
+        assertEquals(old.mapId, kept.mapId);
+        assertEquals(1, (int) kept.productVersionNumber);
+        Map added = storeMap("102");
+        assertEquals(2, (int) added.productVersionNumber);
+        assertTrue(kept.isReadyToView() && added.isReadyToView());
+    }
+
+    /** Installs version 1, opens its update from the map list's badge and answers the update question. */
+    private Map updateTheOldVersionChoosing(int answer) {
         Activity first = openDetails(101, null);
         Button get = first.findViewById(R.id.productPurchaseButton);
         until(get::isEnabled);
@@ -225,13 +245,9 @@ public class MapStoreTest {
         until(button::isEnabled);
         button.performClick();
         AlertDialog question = (AlertDialog) ShadowDialog.getLatestDialog();
-        question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        question.getButton(answer).performClick();
         TestMaps.runJobs();
-
-        assertNull(Map.getMapById(old.mapId));
-        Map updated = storeMap("102");
-        assertEquals(2, (int) updated.productVersionNumber);
-        assertTrue(updated.isReadyToView());
+        return old;
     }
 
     @Test

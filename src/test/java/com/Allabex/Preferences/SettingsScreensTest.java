@@ -5,12 +5,14 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.ListFragment;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.net.Uri;
 import android.preference.CheckBoxPreference;
+import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
@@ -31,6 +33,9 @@ import com.Allabex.Model.CustomUnit;
 import com.Allabex.Model.Map;
 import com.Allabex.Model.MapFeatureGeometry;
 import com.Allabex.Model.SearchHistory;
+import com.Allabex.NativeMapStore.Generated.CategoryResultsRecord;
+import com.Allabex.NativeMapStore.Generated.MapStoreErrorCodeEnum;
+import com.Allabex.NativeMapStore.MapStoreUtils;
 import com.Allabex.R;
 import com.Allabex.RootView.RootViewActivity;
 import com.Allabex.UI.UnitPickerActivity;
@@ -285,6 +290,41 @@ public class SettingsScreensTest {
         assertTrue(counts, counts.endsWith(com.Allabex.Utilities.FileUtils.getFileSizeString(app.getDatabasePath("PDFMaps.db").length())));
         String storage = ((TextView) statistics.findViewById(R.id.storage_usage)).getText().toString();
         assertTrue(storage, storage.contains(String.format(statistics.getString(R.string.total_map_count), Map.getAllMaps().size())));
+    }
+
+    @Test
+    public void theStoreAddressTypedInDebugSettingsIsTheStoreAskedAndAnEmptyOneIsRefused() {
+        standin.StoreServer server = standin.StoreServer.start();
+        try {
+            SettingsActivity settings = SettingsScreens.open();
+            tap(settings, "general_settings");
+            tap(settings, "debug_settings");
+            PreferenceFragment store = tap(settings, "map_store_settings");
+            assertTrue(store instanceof MapStoreSettingsFragment);
+
+            typeServerAddress(settings, server.address());
+            assertEquals(server.address(), MapStoreUtils.getServerHttpAddress());
+            assertEquals(server.address(), store.findPreference("mapStoreServerAddress").getSummary().toString());
+            CategoryResultsRecord categories = AllabexMaps.getMapStoreInterface().GetCategories();
+            assertEquals(MapStoreErrorCodeEnum.OK, categories.getErrorCode());
+            assertEquals("Topographic", categories.getResults().get(0).getTitle());
+            assertTrue(server.requests.contains("/api2/categories"));
+
+            typeServerAddress(settings, "");
+            assertEquals("https://" + MapStoreUtils.MAP_STORE_SERVER_ADDRESS_DEFAULT, MapStoreUtils.getServerHttpAddress());
+            assertEquals("https://" + MapStoreUtils.MAP_STORE_SERVER_ADDRESS_DEFAULT, store.findPreference("mapStoreServerAddress").getSummary().toString());
+            assertEquals(MapStoreErrorCodeEnum.COULDNTCONNECTTOMAPSTORE, AllabexMaps.getMapStoreInterface().GetCategories().getErrorCode());
+        } finally {
+            standin.StoreServer.stop();
+        }
+    }
+
+    /** Types the address into the server address field's dialog and presses OK. */
+    private static void typeServerAddress(Activity settings, String address) {
+        EditTextPreference field = (EditTextPreference) tap(settings, "mapStoreServerAddress").findPreference("mapStoreServerAddress");
+        field.getEditText().setText(address);
+        ((AlertDialog) field.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Start.settle();
     }
 
     private static File shownFile(Activity page) {
