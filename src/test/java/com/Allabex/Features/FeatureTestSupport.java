@@ -160,13 +160,18 @@ public final class FeatureTestSupport {
     }
 
     public static EditText findEditText(View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
+        return first(view, EditText.class);
+    }
+
+    /** The first view of the given type in the tree under view, depth first. */
+    public static <T extends View> T first(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
         }
         if (view instanceof android.view.ViewGroup) {
             android.view.ViewGroup group = (android.view.ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                EditText found = findEditText(group.getChildAt(i));
+                T found = first(group.getChildAt(i), type);
                 if (found != null) {
                     return found;
                 }

@@ -76,7 +76,7 @@ public class LayerLockAndMoveTest {
         FeatureTestSupport.actionMode(layers).getMenu().performIdentifierAction(R.id.moveToFolder, 0);
         MoveItemActivity move = FeatureTestSupport.follow(root, MoveItemActivity.class).get();
         Start.settle();
-        View pondsRow = FeatureTestSupport.row(findRecycler(move.findViewById(R.id.move_items_content)), "Ponds");
+        View pondsRow = FeatureTestSupport.row(FeatureTestSupport.first(move.findViewById(R.id.move_items_content), RecyclerView.class), "Ponds");
         pondsRow.findViewById(R.id.select_item_frame).performClick();
         AlertDialog restyle = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         restyle.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -86,21 +86,5 @@ public class LayerLockAndMoveTest {
         assertEquals(0, wells.getPlacemarks().size());
         assertEquals(1, ponds.getPlacemarks().size());
         assertEquals("North well", ponds.getPlacemarks().get(0).title);
-    }
-
-    private static RecyclerView findRecycler(View view) {
-        if (view instanceof RecyclerView) {
-            return (RecyclerView) view;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                RecyclerView found = findRecycler(group.getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -125,7 +125,7 @@ public class ImportOptionsTest {
         Layers.click(Layers.preference(activity, "linkLayersToMaps"));
         Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
         LinkMapsActivity link = Robolectric.buildActivity(LinkMapsActivity.class, intent).setup().get();
-        RecyclerView tree = recycler(link.findViewById(android.R.id.content));
+        RecyclerView tree = FeatureTestSupport.first(link.findViewById(android.R.id.content), RecyclerView.class);
         FeatureTestSupport.row(tree, "North").findViewById(R.id.layer_linked_checkbox).performClick();
         FeatureTestSupport.row(tree, "South").findViewById(R.id.layer_linked_checkbox).performClick();
         shadowOf(link).clickMenuItem(R.id.accept_button);
@@ -164,19 +164,6 @@ public class ImportOptionsTest {
         PlacemarkFolder layer = Layers.layerNamed("Trails");
         assertEquals(2, Layers.describe(layer).size());
         assertTrue(com.Allabex.Model.MapLayer.getMapsForLayer(layer).isEmpty());
-    }
-
-    private static RecyclerView recycler(android.view.View view) {
-        if (view instanceof RecyclerView) {
-            return (RecyclerView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            RecyclerView found = recycler(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     private static Map titled(String title) {

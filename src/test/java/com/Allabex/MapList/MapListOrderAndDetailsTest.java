@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.PopupMenu;
 
+import com.Allabex.Features.FeatureTestSupport;
 import com.Allabex.Folders.FolderItem;
 import com.Allabex.Model.FolderChild;
 import com.Allabex.Model.Map;
@@ -73,7 +74,7 @@ public class MapListOrderAndDetailsTest {
         assertNotEquals(View.GONE, list.getView().findViewById(R.id.add_collection_fab_item).getVisibility());
         list.getView().findViewById(R.id.add_collection_fab_item).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        findEditText(dialog.getWindow().getDecorView()).setText("Valley");
+        FeatureTestSupport.findEditText(dialog.getWindow().getDecorView()).setText("Valley");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Start.settle();
 
@@ -208,20 +209,5 @@ public class MapListOrderAndDetailsTest {
         ArrayList<String> list = new ArrayList<>();
         java.util.Collections.addAll(list, ids);
         return list;
-    }
-
-    private static EditText findEditText(View v) {
-        if (v instanceof EditText) {
-            return (EditText) v;
-        }
-        if (v instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                EditText e = findEditText(((android.view.ViewGroup) v).getChildAt(i));
-                if (e != null) {
-                    return e;
-                }
-            }
-        }
-        return null;
     }
 }

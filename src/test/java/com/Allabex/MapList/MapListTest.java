@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.app.AlertDialog;
 import android.widget.EditText;
 
+import com.Allabex.Features.FeatureTestSupport;
 import com.Allabex.Folders.FolderItem;
 import com.Allabex.Model.Map;
 import com.Allabex.Model.MapFolder;
@@ -139,7 +140,7 @@ public class MapListTest {
 
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         EditText name = dialog.findViewById(android.R.id.edit) != null ? dialog.findViewById(android.R.id.edit)
-                : findEditText(dialog.getWindow().getDecorView());
+                : FeatureTestSupport.findEditText(dialog.getWindow().getDecorView());
         name.setText("Hikes");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -151,21 +152,6 @@ public class MapListTest {
             found |= item instanceof MapFolder && "Hikes".equals(((MapFolder) item).getName());
         }
         assertTrue(found);
-    }
-
-    private static EditText findEditText(android.view.View v) {
-        if (v instanceof EditText) {
-            return (EditText) v;
-        }
-        if (v instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                EditText e = findEditText(((android.view.ViewGroup) v).getChildAt(i));
-                if (e != null) {
-                    return e;
-                }
-            }
-        }
-        return null;
     }
 
     @Test

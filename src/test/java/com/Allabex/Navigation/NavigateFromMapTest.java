@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import com.Allabex.Features.FeatureTestSupport;
 import com.Allabex.Features.SelectFeatureUI.SelectFeatureActivity;
 import com.Allabex.Features.SelectFeatureUI.SelectFeatureResults;
 import com.Allabex.Folders.FolderItem;
@@ -83,7 +84,7 @@ public class NavigateFromMapTest {
         idle();
         AlertDialog prompt = (AlertDialog) ((DialogFragment) activity.getFragmentManager()
                 .findFragmentByTag("CoordinateDialogFragment")).getDialog();
-        editText(prompt.getWindow().getDecorView()).setText("50.008, 10.015");
+        FeatureTestSupport.findEditText(prompt.getWindow().getDecorView()).setText("50.008, 10.015");
         prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         Gps.runStartedServices();
@@ -133,21 +134,6 @@ public class NavigateFromMapTest {
 
     private static Fragment panelFragment(ViewMapActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-    }
-
-    private static EditText editText(View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText found = editText(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static void idle() {

@@ -64,7 +64,7 @@ public class NavigateToPlacemarkTest {
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(SelectFeatureActivity.class.getName(), request.intent.getComponent().getClassName());
         SelectFeatureActivity picker = Robolectric.buildActivity(SelectFeatureActivity.class, request.intent).setup().get();
-        RecyclerView tree = findRecycler(picker.findViewById(android.R.id.content));
+        RecyclerView tree = FeatureTestSupport.first(picker.findViewById(android.R.id.content), RecyclerView.class);
         FeatureTestSupport.row(tree, layer.title).findViewById(R.id.expand_button).performClick();
         FeatureTestSupport.row(tree, "Spring").findViewById(R.id.select_item_layout).performClick();
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
@@ -93,20 +93,5 @@ public class NavigateToPlacemarkTest {
 
     private static Fragment panelFragment(ViewMapActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-    }
-
-    private static RecyclerView findRecycler(View view) {
-        if (view instanceof RecyclerView) {
-            return (RecyclerView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                RecyclerView found = findRecycler(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }
