@@ -4,15 +4,19 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.Allabex.UI.IntroductionActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,11 +25,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -75,6 +83,9 @@ public class Start {
         while (intent != null) {
             current = start(intent);
             settle();
+            if (open != null && !open.isEmpty()) {
+                allowPermissionPrompt(current);
+            }
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next == null && current != null) {
                 next = shadowOf(current).getNextStartedActivity();
@@ -83,6 +94,13 @@ public class Start {
                 break;
             }
             intent = next;
+        }
+        // On a first run the main screen puts its introduction in front of the opened file: the
+        // user who came to open it taps Done.
+        if (open != null && !open.isEmpty() && current instanceof IntroductionActivity) {
+            ((IntroductionActivity) current).onIntroDoneClicked(null);
+            settle();
+            current = started.get(started.size() - 2).get();
         }
         return current;
     }
@@ -99,15 +117,33 @@ public class Start {
         }
     }
 
-    /** Runs the main looper until the background start-up work and its messages are done. */
+    /** The user who opens a file with the app allows the permission that its activity asks for. */
+    private static void allowPermissionPrompt(Activity activity) {
+        ShadowActivity.PermissionsRequest request = activity == null ? null : shadowOf(activity).getLastRequestedPermission();
+        if (request == null) {
+            return;
+        }
+        shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+        int[] results = new int[request.requestedPermissions.length];
+        Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        settle();
+    }
+
+    /**
+     * Runs the main looper until the background start-up work and its messages are done. Android's
+     * clock moves with the wall clock, so messages posted with a delay fall due as time passes.
+     */
     public static void settle() {
         long end = System.currentTimeMillis() + 20000;
         long quietSince = System.currentTimeMillis();
         while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < 1000) {
-            if (!shadowOf(Looper.getMainLooper()).isIdle()) {
-                shadowOf(Looper.getMainLooper()).idle();
+            ShadowLooper looper = shadowOf(Looper.getMainLooper());
+            long next = looper.getNextScheduledTaskTime().toMillis();
+            if (!looper.isIdle() || (next > 0 && next <= SystemClock.uptimeMillis() + 20)) {
                 quietSince = System.currentTimeMillis();
             }
+            looper.idleFor(Duration.ofMillis(20));
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {

@@ -198,24 +198,16 @@ public class ImportMapTest {
         File png = TestMaps.writeGeoreferencedImage(Files.createTempDirectory("open").toFile(), "Opened", "jpg",
                 TestMaps.WIDTH, TestMaps.HEIGHT, TestMaps.WEST, TestMaps.NORTH, TestMaps.EAST, TestMaps.SOUTH);
 
-        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(
-                android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE);
-        Start.launch(png.getAbsolutePath());
-        // the activity waits, checking every half second, for the app's start-up to finish
-        waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
-            return mapTitled("Opened") != null;
-        });
-        // the activity hands the new map to the root view, which starts the import jobs
-        Activity openWith = Start.started.get(0).get();
-        Intent next = shadowOf(openWith).getNextStartedActivity();
-        assertEquals(RootViewActivity.class.getName(), next.getComponent().getClassName());
-        Robolectric.buildActivity(RootViewActivity.class, next).setup();
+        // the start opens the file through the VIEW filter, waits for start-up, allows the storage
+        // prompt and passes the first-run introduction, ending on the main screen
+        Activity root = Start.launch(png.getAbsolutePath());
+        assertTrue(root instanceof RootViewActivity);
         TestMaps.runJobs();
 
         Map map = mapTitled("Opened");
         assertNotNull(map);
         assertTrue(map.isReadyToView());
+        assertTrue(Start.visibleTexts(root.getWindow().getDecorView()).contains("Opened"));
     }
 
     @Test
