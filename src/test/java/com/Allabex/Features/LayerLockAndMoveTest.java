@@ -45,9 +45,12 @@ public class LayerLockAndMoveTest {
         ActionMode mode = FeatureTestSupport.actionMode(layers);
         mode.getMenu().performIdentifierAction(R.id.details, 0);
         EditLayerActivity layerScreen = FeatureTestSupport.follow(root, EditLayerActivity.class).get();
-        ((Switch) layerScreen.findViewById(R.id.locked_layer_switch)).performClick();
+        Switch lock = layerScreen.findViewById(R.id.locked_layer_switch);
+        assertTrue(lock.isShown());
+        lock.performClick();
         wells.refresh();
         assertTrue(wells.locked);
+        assertFalse(layerScreen.findViewById(R.id.title).isEnabled());
 
         EditFeatureActivity editor = FeatureTestSupport.openEditor(root, well.geometryFeatureId).get();
         assertEquals(View.VISIBLE, editor.findViewById(R.id.locked_layer_warning).getVisibility());
