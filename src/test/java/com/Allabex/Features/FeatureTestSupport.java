@@ -35,7 +35,11 @@ public final class FeatureTestSupport {
         forgetEarlierReceivers();
         Activity intro = Start.launch(null);
         ((IntroductionActivity) intro).onIntroDoneClicked(null);
-        RootViewActivity root = (RootViewActivity) Start.started.get(1).get();
+        return selectLayersTab((RootViewActivity) Start.started.get(1).get());
+    }
+
+    /** Selects the Layers tab of the main screen. */
+    public static RootViewActivity selectLayersTab(RootViewActivity root) {
         BottomNavigationView tabs = root.findViewById(R.id.root_bottom_nav_bar);
         // The pager builds the store tab beside the Layers tab; its catalogue fetch (issue Q) is
         // held back here, as it is no part of these jobs.

@@ -126,6 +126,25 @@ public class LayersTabTest {
     }
 
     @Test
+    public void afterAFileWasOpenedWithTheAppTheLayersTabOpensATappedPlacemarkInTheEditor() throws Exception {
+        java.io.File png = com.Allabex.TestMaps.writeGeoreferencedPng(java.nio.file.Files.createTempDirectory("open").toFile(), "Opened",
+                com.Allabex.TestMaps.WIDTH, com.Allabex.TestMaps.HEIGHT, com.Allabex.TestMaps.WEST, com.Allabex.TestMaps.NORTH,
+                com.Allabex.TestMaps.EAST, com.Allabex.TestMaps.SOUTH);
+        // the main screen is created with the OPEN_MAP intent and the opened map's MAP_ID
+        RootViewActivity root = FeatureTestSupport.selectLayersTab((RootViewActivity) Start.launch(png.getAbsolutePath()));
+        FeatureListFragment layers = FeatureTestSupport.layersFragment(root);
+        FeatureTestSupport.addLayer(root, layers, "Wells");
+        FeatureTestSupport.addPlacemark(root, FeatureTestSupport.rootLayer("Wells"), 46.5, 7.25, "North well");
+        android.support.v7.widget.RecyclerView list = layers.getView().findViewById(R.id.list);
+
+        FeatureTestSupport.row(list, "Wells").performClick();
+        FeatureTestSupport.row(list, "North well").performClick();
+
+        assertFalse(root.isFinishing());
+        FeatureTestSupport.follow(root, com.Allabex.Features.EditFeatureUI.EditFeatureActivity.class);
+    }
+
+    @Test
     public void featureListOfAMapHandsTheTappedPlacemarkBack() {
         RootViewActivity root = FeatureTestSupport.openLayersTab();
         com.Allabex.Model.Map map = com.Allabex.Model.Map.getAllMaps().get(0);

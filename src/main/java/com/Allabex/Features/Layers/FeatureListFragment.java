@@ -107,9 +107,10 @@ public class FeatureListFragment extends BottomNavigationFragment implements Cli
 
         Activity activity = getActivity();
         // The "MAP_ID" extra is optional. When it is absent, currentMap stays null, and every
-        // later branch on currentMap takes the "all layers" path.
+        // later branch on currentMap takes the "all layers" path. Only FeatureListActivity's
+        // extra is the list's map: the main screen's tab ignores the MAP_ID of a map opened there.
         Bundle args = activity.getIntent().getExtras();
-        if (args != null) {
+        if (args != null && activity instanceof FeatureListActivity) {
             if (args.containsKey("MAP_ID")) {
                 UUID mapId = (UUID) args.get("MAP_ID");
                 currentMap = DatabaseHelper.getForId(Map.class, mapId);
