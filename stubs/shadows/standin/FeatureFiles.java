@@ -750,8 +750,8 @@ public final class FeatureFiles {
         if (!schemaOnly) {
             List<LayerData> all = new ArrayList<>();
             flatten(layers, all);
-            // GPX wants waypoints, then routes, then tracks
-            for (byte type : new byte[]{ShadowBinaryGeometry.VERTEX, ShadowBinaryGeometry.LINE, ShadowBinaryGeometry.POLYGON, ShadowBinaryGeometry.TRACK}) {
+            // GPX wants waypoints, then routes, then tracks; areas are not exported (export_gpx_warning)
+            for (byte type : new byte[]{ShadowBinaryGeometry.VERTEX, ShadowBinaryGeometry.LINE, ShadowBinaryGeometry.TRACK}) {
                 for (LayerData layer : all) {
                     for (FeatureData f : layer.features) {
                         for (Part part : f.parts) {
@@ -804,7 +804,6 @@ public final class FeatureFiles {
                 break;
             }
             case ShadowBinaryGeometry.LINE:
-            case ShadowBinaryGeometry.POLYGON:
                 for (VertexPath path : ShadowBinaryGeometry.decodePaths(part.type, part.data)) {
                     out.write("<rte>");
                     writeGpxCommon(out, f);
@@ -1088,14 +1087,14 @@ public final class FeatureFiles {
         for (LayerData l : all) {
             for (FeatureData f : l.features) {
                 for (Part part : f.parts) {
+                    // placemarks only; lines and areas are not exported (export_csv_warning)
+                    if (part.type != ShadowBinaryGeometry.VERTEX) {
+                        continue;
+                    }
                     StringBuilder row = new StringBuilder();
                     row.append(csvField(f.name)).append(',').append(csvField(f.note)).append(',');
-                    if (part.type == ShadowBinaryGeometry.VERTEX) {
-                        double[] xy = xy(ShadowBinaryGeometry.decodeVertex(part.data), toMap);
-                        row.append(num(xy[1])).append(',').append(num(xy[0]));
-                    } else {
-                        row.append(',');
-                    }
+                    double[] xy = xy(ShadowBinaryGeometry.decodeVertex(part.data), toMap);
+                    row.append(num(xy[1])).append(',').append(num(xy[0]));
                     row.append(',').append(csvField(wkt(part, toMap)));
                     for (String key : attributes.keySet()) {
                         row.append(',').append(csvField(f.values.get(key)));

@@ -17,6 +17,7 @@ import java.nio.file.Files;
 import java.util.TreeMap;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -68,21 +69,33 @@ public class ExportFeaturesTest {
     }
 
     @Test
-    public void gpxExportWritesWaypointsAndRoutesThatReadBackWithTheirAttributes() throws Exception {
+    public void gpxExportLeavesOutAreasAndCsvExportLeavesOutLinesAndAreas() throws Exception {
         Map map = Layers.startAppWithMap();
-        Layers.importThroughPicker(Layers.openImport(map).get(), Layers.write(temp.getRoot(), "trails.kml", ImportFeaturesTest.KML));
+        // the trails layer with a second placemark and an area
+        Layers.importThroughPicker(Layers.openImport(map).get(), Layers.write(temp.getRoot(), "trails.kml", ImportFeaturesTest.KML.replace("</Document>",
+                "<Placemark><name>Hut</name><Point><coordinates>8.52,47.22</coordinates></Point></Placemark>\n"
+                        + "<Placemark><name>Pasture</name><Polygon><outerBoundaryIs><LinearRing><coordinates>8.5,47.2 8.51,47.2 8.51,47.21 8.5,47.2"
+                        + "</coordinates></LinearRing></outerBoundaryIs></Polygon></Placemark>\n</Document>")));
+        assertEquals(4, Layers.describe(Layers.onlyLayerOf(map)).size());
 
+        // GPX: "placemarks and lines only; areas are not exported"
         File exported = Layers.exportThroughScreen(map, ExporterOptions.EExportedFileType.eGpxFormat, temp.newFolder());
         String text = new String(Files.readAllBytes(exported.toPath()), StandardCharsets.UTF_8);
         assertTrue(text, text.contains("<wpt lat=\"47.2\" lon=\"8.5\"><ele>410</ele>"));
         assertTrue(text, text.contains("<rte><name>Ridge path</name>"));
+        assertFalse(text, text.contains("Pasture"));
 
         Map other = DatabaseHelper.create(new Map());
         Layers.openImport(other).get().importFromUri(android.net.Uri.fromFile(exported));
         Layers.waitForJobs();
         // a route reads back as a line
-        assertEquals("{Ridge path=|eLine|rating=|surface=gravel, Spring=cold water|ePlacemark|rating=4|surface=rock}",
+        assertEquals("{Hut=|ePlacemark|rating=|surface=, Ridge path=|eLine|rating=|surface=gravel, Spring=cold water|ePlacemark|rating=4|surface=rock}",
                 Layers.describe(Layers.onlyLayerOf(other)).toString());
+
+        // CSV: "placemarks only; lines and areas are not exported"
+        String csv = read(Layers.exportThroughScreen(map, ExporterOptions.EExportedFileType.eCsvFormat, temp.newFolder()));
+        assertEquals(csv, 3, csv.split("\r\n").length);
+        assertTrue(csv, csv.contains("\r\nSpring,cold water,47.2,8.5,") && csv.contains("\r\nHut,,47.22,8.52,"));
     }
 
     @Test
