@@ -1,5 +1,9 @@
 package standin;
 
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import com.Allabex.AllabexMapsBaseApplication;
 import com.Allabex.NativeMapStore.Generated.BoundsRecord;
 import com.Allabex.NativeMapStore.Generated.CategoryItemRecord;
 import com.Allabex.NativeMapStore.Generated.CategoryResultsRecord;
@@ -45,7 +49,9 @@ import org.robolectric.annotation.Implements;
  * MapStoreInterface calls go to (Proxy). Account calls are answered by the client's StoreAccounts;
  * store calls go over HTTP to the store server at the app's store-server setting
  * (MapStoreUtils.getServerHttpAddress, the "mapStoreServerAddress" preference) unless
- * SetMapStoreServer named another; standin.StoreServer answers them on this machine. Only a
+ * SetMapStoreServer named another; standin.StoreServer answers them on this machine. Creating the
+ * client starts that server if it isn't running and points the store-server setting at it while
+ * the setting still holds its default (an address typed in the debug settings stays). Only a
  * server on this machine (127.0.0.1 / localhost) is contacted: any other address answers
  * COULDNTCONNECTTOMAPSTORE.
  */
@@ -69,6 +75,12 @@ public class ShadowMapStoreInterface {
 
     @Implementation
     protected static MapStoreInterface Create(KeyValueStorage keyValueStore) {
+        StoreServer server = StoreServer.get();
+        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(AllabexMapsBaseApplication.getAppContext());
+        String address = settings.getString(MapStoreUtils.MAP_STORE_SERVER_ADDRESS_KEY, MapStoreUtils.MAP_STORE_SERVER_ADDRESS_DEFAULT);
+        if (address.replaceFirst("(?i)^https://", "").equalsIgnoreCase(MapStoreUtils.MAP_STORE_SERVER_ADDRESS_DEFAULT)) {
+            settings.edit().putString(MapStoreUtils.MAP_STORE_SERVER_ADDRESS_KEY, server.address()).apply();
+        }
         last = new Store(keyValueStore);
         return Natives.proxy("com.Allabex.NativeMapStore.Generated.MapStoreInterface$CppProxy", last);
     }

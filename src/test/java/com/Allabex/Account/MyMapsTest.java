@@ -1,7 +1,6 @@
 package com.Allabex.Account;
 
 import android.content.Intent;
-import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ActionMode;
 import android.view.Menu;
@@ -10,7 +9,6 @@ import android.widget.TextView;
 
 import com.Allabex.AllabexMaps;
 import com.Allabex.Model.Map;
-import com.Allabex.NativeMapStore.MapStoreUtils;
 import com.Allabex.RootView.RootViewActivity;
 import com.Allabex.TestMaps;
 import com.Allabex.UI.IntroductionActivity;
@@ -24,14 +22,12 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 
 import standin.ShadowMapStoreInterface;
 import standin.Start;
 import standin.StoreAccounts;
-import standin.StoreServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -42,15 +38,11 @@ public class MyMapsTest {
 
     @After
     public void tearDown() {
-        StoreServer.stop();
         TestMaps.reset();
     }
 
     /** The app on the store stand-in, signed in to an account that got these store products earlier. */
     private static AccountActivity myMapsWith(int... productIds) {
-        StoreServer server = StoreServer.start();
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString(MapStoreUtils.MAP_STORE_SERVER_ADDRESS_KEY, server.address()).commit();
         ((IntroductionActivity) Start.launch(null)).onIntroDoneClicked(null);
         Accounts.make(Accounts.EMAIL, Accounts.PASSWORD, true);
         for (int productId : productIds) {

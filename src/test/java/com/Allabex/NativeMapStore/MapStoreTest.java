@@ -3,7 +3,6 @@ package com.Allabex.NativeMapStore;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.preference.PreferenceManager;
 import android.support.design.widget.BottomNavigationView;
 import android.support.v4.app.Fragment;
 import android.app.AlertDialog;
@@ -53,10 +52,8 @@ public class MapStoreTest {
     private RootViewActivity root;
 
     @Before
-    public void startStore() {
-        server = StoreServer.start();
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString(MapStoreUtils.MAP_STORE_SERVER_ADDRESS_KEY, server.address()).commit();
+    public void startApp() {
+        server = StoreServer.running();
         Activity intro = Start.launch(null);
         ((IntroductionActivity) intro).onIntroDoneClicked(null);
         root = (RootViewActivity) Start.started.get(1).get();
@@ -65,6 +62,7 @@ public class MapStoreTest {
     @After
     public void stopStore() {
         IInAppBillingService.Stub.clearPurchases();
+        // The next test's app starts a new server, with no requests and the catalogue's status.
         StoreServer.stop();
         TestMaps.reset();
     }

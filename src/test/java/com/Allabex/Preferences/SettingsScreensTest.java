@@ -294,6 +294,7 @@ public class SettingsScreensTest {
 
     @Test
     public void theStoreAddressTypedInDebugSettingsIsTheStoreAskedAndAnEmptyOneIsRefused() {
+        // Another server than the one that the app's start set, so the typed address is the one asked.
         standin.StoreServer server = standin.StoreServer.start();
         try {
             SettingsActivity settings = SettingsScreens.open();
