@@ -4,11 +4,20 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 
 import com.Allabex.AllabexMapsImportFile.AllabexMapsImportFile;
+import com.Allabex.Api.Features.Generated.Feature;
+import com.Allabex.Features.FeatureTestSupport;
 import com.Allabex.MapList.MapListFragment;
+import com.Allabex.MapView.Features.GLDrawerManager;
+import com.Allabex.MapView.MapViewing;
+import com.Allabex.MapView.ViewMapActivity;
 import com.Allabex.Model.ImportJob;
 import com.Allabex.Model.Map;
+import com.Allabex.Model.Placemark;
+import com.Allabex.Model.PlacemarkFolder;
+import com.Allabex.R;
 import com.Allabex.RootView.RootViewActivity;
 import com.Allabex.TestMaps;
 import com.Allabex.UI.IntroductionActivity;
@@ -31,6 +40,7 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import standin.ShadowMapDrawer;
 import standin.Start;
 
 import static org.junit.Assert.assertEquals;
@@ -50,7 +60,7 @@ public class ImportMapTest {
         if (server != null) {
             server.stop(0);
         }
-        TestMaps.reset();
+        MapViewing.reset();
     }
 
     static MapListFragment mapList() {
@@ -238,19 +248,33 @@ public class ImportMapTest {
     }
 
     @Test
-    public void gettingStartedMapEndsInItsHandledError() {
-        Start.launch(null);
+    public void gettingStartedMapIsProcessedAndOpensWithItsPlacemarkOnIt() {
+        MapListFragment list = mapList();
         TestMaps.runJobs();
 
-        Map gettingStarted = null;
-        for (Map m : Map.getAllMaps()) {
-            if (m.isGettingStartedMap) {
-                gettingStarted = m;
-            }
-        }
+        Map gettingStarted = mapTitled(list.getString(R.string.getting_started));
         assertNotNull(gettingStarted);
-        assertFalse(gettingStarted.isReadyToView());
-        assertEquals(ImportJob.EJobState.eJobStateUnzipStopped, ImportJob.getJobForId(gettingStarted.mapId).state);
+        assertTrue(gettingStarted.isGettingStartedMap);
+        assertTrue(gettingStarted.isReadyToView());
+        assertNull(ImportJob.getJobForId(gettingStarted.mapId));
+
+        // a tap on its row opens it (the list opens only a ready map)
+        list.updateAdapterFromDatabase();
+        RecyclerView rows = list.getView().findViewById(R.id.list);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        list.onItemClicked(rows.getChildAdapterPosition(FeatureTestSupport.row(rows, gettingStarted.title)), null);
+        Intent open = shadowOf(list.getActivity()).getNextStartedActivity();
+        assertEquals(ViewMapActivity.class.getName(), open.getComponent().getClassName());
+        Robolectric.buildActivity(ViewMapActivity.class, open).setup().visible();
+        Start.settle();
+
+        // the placemark that the import drops is drawn on it (only a point within the map is)
+        Placemark placemark = PlacemarkFolder.getOrCreateActiveLayerForMap(gettingStarted).getPlacemarks().get(0);
+        List<String> drawn = new ArrayList<>();
+        for (Feature f : ShadowMapDrawer.features(GLDrawerManager.getManager().getMapDrawer())) {
+            drawn.add(f.getId());
+        }
+        assertTrue(drawn.toString(), drawn.contains(placemark.geometryFeatureId.toString()));
     }
 
     @Test
