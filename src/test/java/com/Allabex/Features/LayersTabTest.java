@@ -130,7 +130,7 @@ public class LayersTabTest {
         RootViewActivity root = FeatureTestSupport.openLayersTab();
         com.Allabex.Model.Map map = com.Allabex.Model.Map.getAllMaps().get(0);
         PlacemarkFolder layer = com.Allabex.Model.MapLayer.getLayersForMap(map).get(0);
-        com.Allabex.Model.Placemark spot = FeatureTestSupport.addPlacemark(root, layer, 46.5, 7.25, "Spring");
+        com.Allabex.Model.Placemark spot = FeatureTestSupport.addPlacemark(root, layer, 55.023, 58.465, "Spring");
 
         android.content.Intent intent = new android.content.Intent(root, com.Allabex.Features.Layers.FeatureListActivity.class);
         intent.putExtra("MAP_ID", map.mapId);
