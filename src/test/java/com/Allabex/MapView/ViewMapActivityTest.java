@@ -4,9 +4,12 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.support.design.widget.TabLayout;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.PopupMenu;
 
 import com.Allabex.Features.Layers.FeatureListActivity;
@@ -35,6 +38,8 @@ import standin.Start;
 
 import static com.Allabex.MapView.MapViewing.coordinateText;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -119,6 +124,69 @@ public class ViewMapActivityTest {
         Start.settle();
         assertEquals(30, Math.abs(pc.current.angle), 0.5);
         assertEquals(View.VISIBLE, viewer.findViewById(R.id.Compass).getVisibility());
+    }
+
+    @Test
+    public void toolbarAndCrosshairStandOnTheMapAndTheHandleSwipesUpThePanelTabs() {
+        ViewMapActivity viewer = MapViewing.open(MapViewing.startWithTestMap());
+        View screen = viewer.getWindow().getDecorView();
+        for (int id : new int[] { R.id.crossHair, R.id.handleFlatImage, R.id.coordButton, R.id.gpsViewModeButton,
+                R.id.addPlacemarkButton, R.id.placemarkListButton, R.id.toolsButton }) {
+            assertOnScreen(viewer.getResources().getResourceEntryName(id), viewer.findViewById(id), screen);
+        }
+        // The toolbar sits at the bottom of the map, below the crosshair.
+        int[] tools = new int[2];
+        viewer.findViewById(R.id.toolsButton).getLocationOnScreen(tools);
+        assertTrue(tools[1] > screen.getHeight() / 2);
+
+        // A tap on the tools button opens the tools menu.
+        tap(screen, viewer.findViewById(R.id.toolsButton));
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        assertEquals(viewer.getString(R.string.measure_distance_or_area), menu.getMenu().getItem(0).getTitle().toString());
+
+        // A swipe up from the handle expands the panel: its GPS, Tracking and Navigation tabs come up.
+        View handle = viewer.findViewById(R.id.handleFlatImage);
+        int[] at = new int[2];
+        handle.getLocationOnScreen(at);
+        float x = at[0] + handle.getWidth() / 2f;
+        float y = at[1] + handle.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        screen.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 5; i++) {
+            screen.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x, y - 30 * i, 0));
+        }
+        screen.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x, y - 150, 0));
+        Start.settle();
+        TabLayout tabs = viewer.findViewById(R.id.tabLayout);
+        assertEquals(1f, tabs.getAlpha(), 1e-3);
+        assertEquals(View.INVISIBLE, viewer.findViewById(R.id.map_viewer_toolBar).getVisibility());
+        String[] titles = { viewer.getString(R.string.gps), viewer.getString(R.string.tracking), viewer.getString(R.string.navigation) };
+        for (int i = 0; i < titles.length; i++) {
+            assertEquals(titles[i], tabs.getTabAt(i).getText().toString());
+            assertOnScreen(titles[i], ((ViewGroup) tabs.getChildAt(0)).getChildAt(i), screen);
+        }
+    }
+
+    private static void assertOnScreen(String name, View view, View screen) {
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        assertTrue(name + " has no size", view.getWidth() > 0 && view.getHeight() > 0);
+        assertTrue(name + " lies off the screen at " + at[0] + "," + at[1],
+                at[0] >= 0 && at[1] >= 0 && at[0] + view.getWidth() <= screen.getWidth() && at[1] + view.getHeight() <= screen.getHeight());
+        if (view instanceof ImageView) {
+            assertNotNull(name + " draws nothing", ((ImageView) view).getDrawable());
+        }
+    }
+
+    private static void tap(View screen, View view) {
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        screen.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        screen.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        Start.settle();
     }
 
     private static MotionEvent twoFingers(long down, long time, int action, float x, float y, double degrees) {
