@@ -16,6 +16,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.Allabex.JobProcessor.JobProcessor;
+import com.Allabex.Model.ImportJob;
 import com.Allabex.UI.IntroductionActivity;
 
 import org.junit.Test;
@@ -95,6 +97,11 @@ public class Start {
             }
             intent = next;
         }
+        // Start-up is over once the first run's Getting Started map has been imported too.
+        long end = System.currentTimeMillis() + 60000;
+        while (importing() && System.currentTimeMillis() < end) {
+            settle();
+        }
         // On a first run the main screen puts its introduction in front of the opened file: the
         // user who came to open it taps Done.
         if (open != null && !open.isEmpty() && current instanceof IntroductionActivity) {
@@ -114,6 +121,24 @@ public class Start {
             return controller.get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException("Activity not in the build: " + intent.getComponent().getClassName(), e);
+        }
+    }
+
+    /** Whether an import job is under way (downloading, unzipping or processing a map). */
+    public static boolean importing() {
+        for (ImportJob job : ImportJob.getAllJobs()) {
+            if (job.state == ImportJob.EJobState.eJobStateDownloading
+                    || job.state == ImportJob.EJobState.eJobStateUnzipping
+                    || job.state == ImportJob.EJobState.eJobStateProcessing) {
+                return true;
+            }
+        }
+        try {
+            Field step = JobProcessor.class.getDeclaredField("currentStep");
+            step.setAccessible(true);
+            return step.get(JobProcessor.instance()) != null;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 

@@ -4,7 +4,6 @@ import android.net.Uri;
 import android.os.Looper;
 
 import com.Allabex.JobProcessor.JobProcessor;
-import com.Allabex.Model.ImportJob;
 import com.Allabex.Model.Map;
 
 import java.awt.Color;
@@ -18,6 +17,8 @@ import java.nio.file.Files;
 import java.util.Locale;
 
 import javax.imageio.ImageIO;
+
+import standin.Start;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -117,7 +118,7 @@ public final class TestMaps {
         long end = System.currentTimeMillis() + 60000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (!anyActive()) {
+            if (!Start.importing()) {
                 shadowOf(Looper.getMainLooper()).idle();
                 return;
             }
@@ -129,27 +130,6 @@ public final class TestMaps {
             }
         }
         throw new AssertionError("Import jobs still running after 60 s");
-    }
-
-    private static boolean anyActive() {
-        for (ImportJob job : ImportJob.getAllJobs()) {
-            if (job.state == ImportJob.EJobState.eJobStateDownloading
-                    || job.state == ImportJob.EJobState.eJobStateUnzipping
-                    || job.state == ImportJob.EJobState.eJobStateProcessing) {
-                return true;
-            }
-        }
-        return currentStep() != null;
-    }
-
-    private static Object currentStep() {
-        try {
-            Field f = JobProcessor.class.getDeclaredField("currentStep");
-            f.setAccessible(true);
-            return f.get(JobProcessor.instance());
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 
     /** Drops the JobProcessor and ActiveMap singletons (call after each test that imported). */
