@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.Allabex.Api.Features.Generated.BinaryGeometry;
@@ -36,6 +37,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,6 +60,10 @@ public class DrawAndMeasureTest {
     @Test
     public void aLineTappedOutOnTheMapIsMeasuredAndSavedInTheMapsLayer() {
         startTool();
+        // the bar's buttons that the code gives no image of its own still draw one
+        for (int id : new int[]{R.id.save_button, R.id.current_location, R.id.cancel_button}) {
+            assertNotNull(((ImageButton) activity.findViewById(id)).getDrawable());
+        }
         vertexAt(A);
         MapTools.panTo(activity, B[0], B[1]);
         String expectedTotal = String.format(activity.getString(R.string.total_s),
