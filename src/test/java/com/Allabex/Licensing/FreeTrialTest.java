@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.Allabex.AllabexMaps;
 import com.Allabex.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,6 +26,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class FreeTrialTest {
+
+    /** The first run's start-up imports Getting Started in the background: it ends within the test. */
+    @After
+    public void finishStartUp() {
+        com.Allabex.TestMaps.runJobs();
+    }
 
     static FreeTrialFormActivity openForm() {
         FreeTrialFormActivity form = Robolectric.buildActivity(FreeTrialFormActivity.class).setup().get();

@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.Allabex.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,6 +25,12 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class LicenseEntryTest {
+
+    /** The first run's start-up imports Getting Started in the background: it ends within the test. */
+    @After
+    public void finishStartUp() {
+        com.Allabex.TestMaps.runJobs();
+    }
 
     private static LicenseEntryActivity fill(String code, String name, String email) {
         LicenseEntryActivity activity = Robolectric.buildActivity(LicenseEntryActivity.class).setup().get();
