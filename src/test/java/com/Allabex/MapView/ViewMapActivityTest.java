@@ -145,11 +145,9 @@ public class ViewMapActivityTest {
         assertEquals(viewer.getString(R.string.measure_distance_or_area), menu.getMenu().getItem(0).getTitle().toString());
 
         // A swipe up from the handle expands the panel: its GPS, Tracking and Navigation tabs come up.
-        View handle = viewer.findViewById(R.id.handleFlatImage);
-        int[] at = new int[2];
-        handle.getLocationOnScreen(at);
-        float x = at[0] + handle.getWidth() / 2f;
-        float y = at[1] + handle.getHeight() / 2f;
+        float[] centre = centreOnScreen(viewer.findViewById(R.id.handleFlatImage));
+        float x = centre[0];
+        float y = centre[1];
         long t = SystemClock.uptimeMillis();
         screen.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         for (int i = 1; i <= 5; i++) {
@@ -179,14 +177,17 @@ public class ViewMapActivityTest {
     }
 
     private static void tap(View screen, View view) {
+        float[] centre = centreOnScreen(view);
+        long t = SystemClock.uptimeMillis();
+        screen.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, centre[0], centre[1], 0));
+        screen.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, centre[0], centre[1], 0));
+        Start.settle();
+    }
+
+    private static float[] centreOnScreen(View view) {
         int[] at = new int[2];
         view.getLocationOnScreen(at);
-        float x = at[0] + view.getWidth() / 2f;
-        float y = at[1] + view.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        screen.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        screen.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        Start.settle();
+        return new float[] { at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f };
     }
 
     private static MotionEvent twoFingers(long down, long time, int action, float x, float y, double degrees) {
