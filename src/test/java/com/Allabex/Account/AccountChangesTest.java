@@ -12,6 +12,7 @@ import com.Allabex.NativeMapStore.Generated.MapStoreInterface;
 import com.Allabex.NativeMapStore.ResetPasswordFragment;
 import com.Allabex.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +25,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountChangesTest {
+
+    /** The first run's start-up imports Getting Started in the background: it ends within the test. */
+    @After
+    public void finishStartUp() {
+        com.Allabex.TestMaps.runJobs();
+    }
 
     private static String warning(AccountActivity account) {
         return ((TextView) account.findViewById(R.id.warning_field)).getText().toString();

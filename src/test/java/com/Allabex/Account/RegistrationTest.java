@@ -12,6 +12,7 @@ import com.Allabex.NativeMapStore.MyAccountFragment;
 import com.Allabex.NativeMapStore.RegistrationFragment;
 import com.Allabex.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,6 +27,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest {
+
+    /** The first run's start-up imports Getting Started in the background: it ends within the test. */
+    @After
+    public void finishStartUp() {
+        com.Allabex.TestMaps.runJobs();
+    }
 
     @Test
     public void registeringConfirmsTheDetailsThenSignsUpAndSignsIn() {

@@ -16,6 +16,7 @@ import com.Allabex.R;
 import com.Allabex.RootView.RootViewActivity;
 import com.Allabex.UI.IntroductionActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +32,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
+
+    /** The first run's start-up imports Getting Started in the background: it ends within the test. */
+    @After
+    public void finishStartUp() {
+        com.Allabex.TestMaps.runJobs();
+    }
 
     @Test
     public void signingInFromTheMapListOpensMyAccountAndSigningOutReturnsToTheLogin() {

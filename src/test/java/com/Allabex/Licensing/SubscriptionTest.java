@@ -8,6 +8,7 @@ import android.widget.TextView;
 import com.Allabex.R;
 import com.Allabex.RootView.RootViewActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,6 +26,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SubscriptionTest {
+
+    /** The first run's start-up imports Getting Started in the background: it ends within the test. */
+    @After
+    public void finishStartUp() {
+        com.Allabex.TestMaps.runJobs();
+    }
 
     @Test
     public void withoutALicenceStartUpShowsNoExpiryReminderEvenPastAStoredReminderDate() {

@@ -18,6 +18,7 @@ import com.Allabex.Preferences.SettingsActivity;
 import com.Allabex.R;
 import com.android.vending.billing.IInAppBillingService;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,6 +41,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeTest {
+
+    /** The first run's start-up imports Getting Started in the background: it ends within the test. */
+    @After
+    public void finishStartUp() {
+        com.Allabex.TestMaps.runJobs();
+    }
 
     private static PreferenceFragment settingsHome(SettingsActivity settings) {
         return (PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.settings_content);

@@ -39,6 +39,8 @@ public class ProjectPointTest {
 
     @After
     public void endNavigation() throws Exception {
+        // the first run's start-up imports Getting Started in the background: it ends within the test
+        com.Allabex.TestMaps.runJobs();
         if (NavigationService.Companion.isRunning()) {
             NavigationService.Companion.stopNavigation(RuntimeEnvironment.getApplication());
             Gps.runStartedServices();
