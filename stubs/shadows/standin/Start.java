@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.Allabex.AllabexMaps;
 import com.Allabex.JobProcessor.JobProcessor;
 import com.Allabex.Model.ImportJob;
 import com.Allabex.UI.IntroductionActivity;
@@ -97,11 +98,7 @@ public class Start {
             }
             intent = next;
         }
-        // Start-up is over once the first run's Getting Started map has been imported too.
-        long end = System.currentTimeMillis() + 60000;
-        while (importing() && System.currentTimeMillis() < end) {
-            settle();
-        }
+        finishStartUp();
         // On a first run the main screen puts its introduction in front of the opened file: the
         // user who came to open it taps Done.
         if (open != null && !open.isEmpty() && current instanceof IntroductionActivity) {
@@ -121,6 +118,17 @@ public class Start {
             return controller.get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException("Activity not in the build: " + intent.getComponent().getClassName(), e);
+        }
+    }
+
+    /**
+     * Runs the main looper until start-up is over: it has completed and the first run's Getting
+     * Started map has been imported (no import job is under way).
+     */
+    public static void finishStartUp() {
+        long end = System.currentTimeMillis() + 60000;
+        while ((!AllabexMaps.getCurrentInstance().hasStartupCompleted() || importing()) && System.currentTimeMillis() < end) {
+            settle();
         }
     }
 

@@ -38,8 +38,8 @@ public class MyMapsTest {
 
     @After
     public void tearDown() {
-        // the first run's start-up imports Getting Started in the background: it ends within the test
-        TestMaps.runJobs();
+        // the first run's start-up (its Getting Started import included) ends within the test
+        standin.Start.finishStartUp();
         TestMaps.reset();
     }
 

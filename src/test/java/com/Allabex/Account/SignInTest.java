@@ -33,10 +33,10 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 
-    /** The first run's start-up imports Getting Started in the background: it ends within the test. */
+    /** The first run's start-up (its Getting Started import included) ends within the test. */
     @After
     public void finishStartUp() {
-        com.Allabex.TestMaps.runJobs();
+        standin.Start.finishStartUp();
     }
 
     @Test

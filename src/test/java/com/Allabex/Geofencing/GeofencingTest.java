@@ -44,8 +44,8 @@ public class GeofencingTest {
 
     @After
     public void tearDown() {
-        // the first run's start-up imports Getting Started in the background: it ends within the test
-        com.Allabex.TestMaps.runJobs();
+        // the first run's start-up (its Getting Started import included) ends within the test
+        standin.Start.finishStartUp();
         Gps.reset();
     }
 

@@ -39,8 +39,8 @@ public class ProjectPointTest {
 
     @After
     public void endNavigation() throws Exception {
-        // the first run's start-up imports Getting Started in the background: it ends within the test
-        com.Allabex.TestMaps.runJobs();
+        // the first run's start-up (its Getting Started import included) ends within the test
+        standin.Start.finishStartUp();
         if (NavigationService.Companion.isRunning()) {
             NavigationService.Companion.stopNavigation(RuntimeEnvironment.getApplication());
             Gps.runStartedServices();

@@ -25,10 +25,10 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class UsageReportingSettingTest {
 
-    /** The first run's start-up imports Getting Started in the background: it ends within the test. */
+    /** The first run's start-up (its Getting Started import included) ends within the test. */
     @After
     public void finishStartUp() {
-        com.Allabex.TestMaps.runJobs();
+        standin.Start.finishStartUp();
     }
 
     private static int hits(AllabexMaps app) {
