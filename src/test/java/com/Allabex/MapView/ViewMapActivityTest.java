@@ -168,6 +168,7 @@ public class ViewMapActivityTest {
     private static void assertOnScreen(String name, View view, View screen) {
         int[] at = new int[2];
         view.getLocationOnScreen(at);
+        assertTrue(name + " is not shown", view.isShown());
         assertTrue(name + " has no size", view.getWidth() > 0 && view.getHeight() > 0);
         assertTrue(name + " lies off the screen at " + at[0] + "," + at[1],
                 at[0] >= 0 && at[1] >= 0 && at[0] + view.getWidth() <= screen.getWidth() && at[1] + view.getHeight() <= screen.getHeight());

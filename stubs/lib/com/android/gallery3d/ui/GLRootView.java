@@ -1,6 +1,7 @@
 // Stand-in for the GL toolkit's root view (com.android.gallery3d.ui.GLRootView), the Android view
 // that hosts a tree of GLViews. No GL surface: it is a plain View that lays out its content pane
-// to its own size, dispatches touches to it, and renders it into a canvas stand-in when drawn.
+// to its own size once Android's layout pass is over, dispatches touches to it, and renders it
+// into a canvas stand-in when drawn.
 package com.android.gallery3d.ui;
 
 import android.content.Context;
@@ -88,7 +89,8 @@ public class GLRootView extends View {
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
         if (changed) {
-            requestLayoutContentPane();
+            // The real root view lays its content pane out on its render thread, after Android's layout pass.
+            post(this::requestLayoutContentPane);
         }
     }
 
