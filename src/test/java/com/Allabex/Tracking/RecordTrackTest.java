@@ -3,6 +3,11 @@ package com.Allabex.Tracking;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.res.Resources;
+import android.os.SystemClock;
+import android.support.design.widget.BottomSheetBehavior;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.Allabex.Features.FeatureTestSupport;
 import com.Allabex.Folders.FolderItem;
@@ -21,6 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import standin.Start;
 
 import java.util.List;
 
@@ -106,5 +113,52 @@ public class RecordTrackTest {
         assertEquals(630_000, stats.duration());
         assertEquals(60_000, stats.movingDuration());
         assertEquals(100 / 60.0, stats.averageMovingSpeed(), 1e-6);
+    }
+
+    @Test
+    public void collapsedPanelShowsTheMiniDashboardUnderTheToolbarAndItsStopEndsTheTrack() {
+        click(activity, R.id.playPauseButton);
+        feed(fix(0, 0, 5, 400), fix(50, 30, 5, 410), fix(100, 60, 5, 420));
+        // As the track starts, the collapsed peek becomes the strip and the place under the toolbar.
+        Resources res = activity.getResources();
+        assertEquals((int) (res.getDimension(R.dimen.minimized_dashboard_height) + res.getDimension(R.dimen.bottom_panel_running_service_height)),
+                BottomSheetBehavior.from(activity.findViewById(R.id.bottom_sheet)).getPeekHeight());
+        // A swipe down on the handle collapses the expanded panel.
+        View screen = activity.getWindow().getDecorView();
+        int[] at = new int[2];
+        activity.findViewById(R.id.handleDownImage).getLocationOnScreen(at);
+        long t = SystemClock.uptimeMillis();
+        screen.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0] + 4, at[1] + 4, 0));
+        for (int i = 1; i <= 5; i++) {
+            screen.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, at[0] + 4, at[1] + 4 + 30 * i, 0));
+        }
+        screen.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, at[0] + 4, at[1] + 154, 0));
+        Start.settle();
+
+        View toolbar = activity.findViewById(R.id.map_viewer_toolBar);
+        toolbar.getLocationOnScreen(at);
+        int toolbarBottom = at[1] + toolbar.getHeight();
+        View panel = activity.mBottomPanel.getTrackingFragment().getView();
+        // The strip starts right under the toolbar, which covers the faded tabs.
+        panel.findViewById(R.id.peekLayout).getLocationOnScreen(at);
+        assertEquals(toolbarBottom, at[1]);
+        for (int id : new int[] { R.id.miniStopButton, R.id.miniPlayPauseButton, R.id.miniData1Value, R.id.miniData2Value,
+                R.id.miniData3Value, R.id.miniData4Value }) {
+            View view = panel.findViewById(id);
+            view.getLocationOnScreen(at);
+            String name = view.getResources().getResourceEntryName(id) + " at " + at[1] + ", toolbar ends at " + toolbarBottom;
+            assertTrue(name, view.isShown() && at[1] >= toolbarBottom && at[1] + view.getHeight() <= screen.getHeight());
+        }
+
+        View miniStop = panel.findViewById(R.id.miniStopButton);
+        miniStop.getLocationOnScreen(at);
+        t = SystemClock.uptimeMillis();
+        screen.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0] + 4, at[1] + 4, 0));
+        screen.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, at[0] + 4, at[1] + 4, 0));
+        Start.settle();
+        assertFalse(TrackService.isStarted);
+        // The stopped track gives the peek back: the strip goes below the screen.
+        miniStop.getLocationOnScreen(at);
+        assertTrue(at[1] >= screen.getHeight());
     }
 }

@@ -76,6 +76,7 @@ class TrackingFragment : BottomPanelFragment() {
                     if (activity is ViewMapActivity
                             && PlatformUtils.isLocationServiceEnabled(activity)) {
                         trackService.startTrackForMap(activity.map)
+                        bottomPanel?.updatePeekHeight()
                         averageSpeed = null
                         distance = null
                         duration = null
@@ -97,6 +98,7 @@ class TrackingFragment : BottomPanelFragment() {
                     if (activity is ViewMapActivity
                             && PlatformUtils.isLocationServiceEnabled(activity)) {
                         trackService.startTrackForMap(activity.map)
+                        bottomPanel?.updatePeekHeight()
                         averageSpeed = null
                         distance = null
                         duration = null
