@@ -80,6 +80,7 @@ public class ExportFeaturesTest {
 
         // GPX: "placemarks and lines only; areas are not exported"
         File exported = Layers.exportThroughScreen(map, ExporterOptions.EExportedFileType.eGpxFormat, temp.newFolder());
+        assertEquals("Choose the format\nGPX files hold placemarks and lines only; areas are not exported.", Layers.formatSummary.toString());
         String text = new String(Files.readAllBytes(exported.toPath()), StandardCharsets.UTF_8);
         assertTrue(text, text.contains("<wpt lat=\"47.2\" lon=\"8.5\"><ele>410</ele>"));
         assertTrue(text, text.contains("<rte><name>Ridge path</name>"));
@@ -94,6 +95,7 @@ public class ExportFeaturesTest {
 
         // CSV: "placemarks only; lines and areas are not exported"
         String csv = read(Layers.exportThroughScreen(map, ExporterOptions.EExportedFileType.eCsvFormat, temp.newFolder()));
+        assertEquals("Choose the format\nCSV files hold placemarks only; lines and areas are not exported.", Layers.formatSummary.toString());
         assertEquals(csv, 3, csv.split("\r\n").length);
         assertTrue(csv, csv.contains("\r\nSpring,cold water,47.2,8.5,") && csv.contains("\r\nHut,,47.22,8.52,"));
     }

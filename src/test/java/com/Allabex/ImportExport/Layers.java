@@ -153,6 +153,9 @@ final class Layers {
      * Opens the export screen for the map as the Layers tab does, picks the format, taps "export"
      * and returns the file handed to the share chooser, copied into dir.
      */
+    /** The format row's summary on the export screen that exportThroughScreen last used. */
+    static CharSequence formatSummary;
+
     static File exportThroughScreen(Map map, ExporterOptions.EExportedFileType format, File dir) throws IOException {
         return exportThroughScreen(map, format, null, dir);
     }
@@ -169,6 +172,7 @@ final class Layers {
         if (formats.getOnPreferenceChangeListener().onPreferenceChange(formats, format.name())) {
             formats.setValue(format.name());
         }
+        formatSummary = formats.getSummary();
         ListPreference references = ((ExportFeatureFragment) fragment).spatialReferencePreference;
         if (reference != null && references.getOnPreferenceChangeListener().onPreferenceChange(references, reference.name())) {
             references.setValue(reference.name());
