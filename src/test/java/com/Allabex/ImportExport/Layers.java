@@ -149,13 +149,13 @@ final class Layers {
         return out;
     }
 
+    /** The format row's summary on the export screen that exportThroughScreen last used. */
+    static CharSequence formatSummary;
+
     /**
      * Opens the export screen for the map as the Layers tab does, picks the format, taps "export"
      * and returns the file handed to the share chooser, copied into dir.
      */
-    /** The format row's summary on the export screen that exportThroughScreen last used. */
-    static CharSequence formatSummary;
-
     static File exportThroughScreen(Map map, ExporterOptions.EExportedFileType format, File dir) throws IOException {
         return exportThroughScreen(map, format, null, dir);
     }

@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.Button;
 
 import com.Allabex.Location.Georeferencing;
@@ -90,5 +92,34 @@ public final class MapViewing {
         Georeferencing.setDefaultCoordinateFormat(Georeferencing.CoordinateFormat.eMapGeodeticDegreesSigned);
         GLDrawerManager.getManager().reset();
         TestMaps.reset();
+    }
+
+    /** A finger's tap on the middle of the view, dispatched to the screen as a device would. */
+    public static void tap(View screen, View view) {
+        float[] centre = centreOnScreen(view);
+        long t = SystemClock.uptimeMillis();
+        screen.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, centre[0], centre[1], 0));
+        screen.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, centre[0], centre[1], 0));
+        Start.settle();
+    }
+
+    /** A finger's swipe from the middle of the view, dy pixels down (up when negative), in five moves. */
+    public static void swipe(View screen, View from, float dy) {
+        float[] centre = centreOnScreen(from);
+        float x = centre[0];
+        float y = centre[1];
+        long t = SystemClock.uptimeMillis();
+        screen.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 5; i++) {
+            screen.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x, y + dy * i / 5, 0));
+        }
+        screen.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x, y + dy, 0));
+        Start.settle();
+    }
+
+    private static float[] centreOnScreen(View view) {
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        return new float[] { at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f };
     }
 }

@@ -140,21 +140,12 @@ public class ViewMapActivityTest {
         assertTrue(tools[1] > screen.getHeight() / 2);
 
         // A tap on the tools button opens the tools menu.
-        tap(screen, viewer.findViewById(R.id.toolsButton));
+        MapViewing.tap(screen, viewer.findViewById(R.id.toolsButton));
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         assertEquals(viewer.getString(R.string.measure_distance_or_area), menu.getMenu().getItem(0).getTitle().toString());
 
         // A swipe up from the handle expands the panel: its GPS, Tracking and Navigation tabs come up.
-        float[] centre = centreOnScreen(viewer.findViewById(R.id.handleFlatImage));
-        float x = centre[0];
-        float y = centre[1];
-        long t = SystemClock.uptimeMillis();
-        screen.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 1; i <= 5; i++) {
-            screen.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x, y - 30 * i, 0));
-        }
-        screen.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x, y - 150, 0));
-        Start.settle();
+        MapViewing.swipe(screen, viewer.findViewById(R.id.handleFlatImage), -150);
         TabLayout tabs = viewer.findViewById(R.id.tabLayout);
         assertEquals(1f, tabs.getAlpha(), 1e-3);
         assertEquals(View.INVISIBLE, viewer.findViewById(R.id.map_viewer_toolBar).getVisibility());
@@ -175,20 +166,6 @@ public class ViewMapActivityTest {
         if (view instanceof ImageView) {
             assertNotNull(name + " draws nothing", ((ImageView) view).getDrawable());
         }
-    }
-
-    private static void tap(View screen, View view) {
-        float[] centre = centreOnScreen(view);
-        long t = SystemClock.uptimeMillis();
-        screen.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, centre[0], centre[1], 0));
-        screen.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, centre[0], centre[1], 0));
-        Start.settle();
-    }
-
-    private static float[] centreOnScreen(View view) {
-        int[] at = new int[2];
-        view.getLocationOnScreen(at);
-        return new float[] { at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f };
     }
 
     private static MotionEvent twoFingers(long down, long time, int action, float x, float y, double degrees) {

@@ -4,13 +4,12 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.res.Resources;
-import android.os.SystemClock;
 import android.support.design.widget.BottomSheetBehavior;
-import android.view.MotionEvent;
 import android.view.View;
 
 import com.Allabex.Features.FeatureTestSupport;
 import com.Allabex.Folders.FolderItem;
+import com.Allabex.MapView.MapViewing;
 import com.Allabex.MapView.ViewMapActivity;
 import com.Allabex.Model.Map;
 import com.Allabex.Model.MapFeatureGeometry;
@@ -26,8 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import standin.Start;
 
 import java.util.List;
 
@@ -125,16 +122,9 @@ public class RecordTrackTest {
                 BottomSheetBehavior.from(activity.findViewById(R.id.bottom_sheet)).getPeekHeight());
         // A swipe down on the handle collapses the expanded panel.
         View screen = activity.getWindow().getDecorView();
-        int[] at = new int[2];
-        activity.findViewById(R.id.handleDownImage).getLocationOnScreen(at);
-        long t = SystemClock.uptimeMillis();
-        screen.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0] + 4, at[1] + 4, 0));
-        for (int i = 1; i <= 5; i++) {
-            screen.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, at[0] + 4, at[1] + 4 + 30 * i, 0));
-        }
-        screen.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, at[0] + 4, at[1] + 154, 0));
-        Start.settle();
+        MapViewing.swipe(screen, activity.findViewById(R.id.handleDownImage), 150);
 
+        int[] at = new int[2];
         View toolbar = activity.findViewById(R.id.map_viewer_toolBar);
         toolbar.getLocationOnScreen(at);
         int toolbarBottom = at[1] + toolbar.getHeight();
@@ -151,11 +141,7 @@ public class RecordTrackTest {
         }
 
         View miniStop = panel.findViewById(R.id.miniStopButton);
-        miniStop.getLocationOnScreen(at);
-        t = SystemClock.uptimeMillis();
-        screen.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0] + 4, at[1] + 4, 0));
-        screen.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, at[0] + 4, at[1] + 4, 0));
-        Start.settle();
+        MapViewing.tap(screen, miniStop);
         assertFalse(TrackService.isStarted);
         // The stopped track gives the peek back: the strip goes below the screen.
         miniStop.getLocationOnScreen(at);
