@@ -212,7 +212,6 @@ public class ImportMapTest {
         // prompt and passes the first-run introduction, ending on the main screen
         Activity root = Start.launch(png.getAbsolutePath());
         assertTrue(root instanceof RootViewActivity);
-        TestMaps.runJobs();
 
         Map map = mapTitled("Opened");
         assertNotNull(map);
