@@ -105,6 +105,7 @@ public class EditAttributeValueFragment extends ListFragment {
   @Override
   public void onPause() {
     super.onPause();
+    updateAttributeValue();
   }
 
   private AttributeValue getAttributeValue() {
@@ -173,9 +174,9 @@ public class EditAttributeValueFragment extends ListFragment {
 
     for (String value : values) {
       // Empty values are not shown.
-      if (!value.isEmpty()) {
+      if (value != null && !value.isEmpty()) {
         // Several rows can be checked when entries differ only in case.
-        boolean checked = value.compareToIgnoreCase(getAttributeValue().value) == 0;
+        boolean checked = value.equalsIgnoreCase(getAttributeValue().value);
         items.add(new RecentAttributeValueItem(value, checked, listener));
       }
     }
