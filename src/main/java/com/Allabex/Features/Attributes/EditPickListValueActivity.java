@@ -41,6 +41,8 @@ public class EditPickListValueActivity extends AllabexMapsActionBarActivity
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         getAttributeFromIntent();
+        if (attribute == null)
+            return;
         // The attribute has to be loaded first. Its name is the screen title, and a new pick list
         // value is created against it.
         this.setTitle(attribute.name);
