@@ -31,18 +31,23 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class EditFeatureTest {
 
+    /** The editor for a new placemark at 46.5, 7.25 in the layer. */
+    private static ActivityController<EditFeatureActivity> newPlacemarkEditor(RootViewActivity root, PlacemarkFolder layer) {
+        Intent intent = new Intent(root, EditFeatureActivity.class);
+        intent.putExtra(EditFeatureFragment.PLACEMARK_LOCATION_LATITUDE, 46.5);
+        intent.putExtra(EditFeatureFragment.PLACEMARK_LOCATION_LONGITUDE, 7.25);
+        intent.putExtra(EditFeatureFragment.DESTINATION_MAP_ID, UUID.randomUUID());
+        intent.putExtra(EditFeatureFragment.DESTINATION_LAYER, layer.folderId);
+        return Robolectric.buildActivity(EditFeatureActivity.class, intent).setup();
+    }
+
     @Test
     public void newPlacemarkFromLatLonIsSavedIntoTheLayer() {
         RootViewActivity root = FeatureTestSupport.openLayersTab();
         FeatureTestSupport.addLayer(root, FeatureTestSupport.layersFragment(root), "Wells");
         PlacemarkFolder layer = FeatureTestSupport.rootLayer("Wells");
 
-        Intent intent = new Intent(root, EditFeatureActivity.class);
-        intent.putExtra(EditFeatureFragment.PLACEMARK_LOCATION_LATITUDE, 46.5);
-        intent.putExtra(EditFeatureFragment.PLACEMARK_LOCATION_LONGITUDE, 7.25);
-        intent.putExtra(EditFeatureFragment.DESTINATION_MAP_ID, UUID.randomUUID());
-        intent.putExtra(EditFeatureFragment.DESTINATION_LAYER, layer.folderId);
-        ActivityController<EditFeatureActivity> editor = Robolectric.buildActivity(EditFeatureActivity.class, intent).setup();
+        ActivityController<EditFeatureActivity> editor = newPlacemarkEditor(root, layer);
         EditFeatureActivity activity = editor.get();
         Start.settle();
 
@@ -60,6 +65,21 @@ public class EditFeatureTest {
                 shadowOf(activity).getResultIntent().getExtras().get(EditFeatureFragment.SAVED_FEATURE_ID).toString());
         assertEquals(46.5, saved.getGpsPoint().getLatitude(), 1e-9);
         assertEquals(7.25, saved.getGpsPoint().getLongitude(), 1e-9);
+    }
+
+    @Test
+    public void turningTheScreenWhileANewPlacemarkIsOpenKeepsOnePlacemark() {
+        RootViewActivity root = FeatureTestSupport.openLayersTab();
+        FeatureTestSupport.addLayer(root, FeatureTestSupport.layersFragment(root), "Wells");
+        PlacemarkFolder layer = FeatureTestSupport.rootLayer("Wells");
+
+        ActivityController<EditFeatureActivity> editor = newPlacemarkEditor(root, layer);
+        Start.settle();
+        editor.recreate();
+        Start.settle();
+        assertTrue(shadowOf(editor.get()).clickMenuItem(R.id.save_button));
+
+        assertEquals(1, layer.getPlacemarks().size());
     }
 
     @Test

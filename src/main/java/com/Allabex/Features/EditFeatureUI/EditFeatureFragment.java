@@ -141,7 +141,7 @@ public class EditFeatureFragment extends Fragment {
         if(activity != null) {
             Bundle arguments = activity.getIntent().getExtras();
 
-            if (arguments != null) {
+            if (arguments != null && features.isEmpty()) {
                 //First, get the list of features to process
                 features.clear();
                 ArrayList<String> featureIdsAsStrings = arguments.getStringArrayList(FEATURE_ID_TAG_LIST);
@@ -498,6 +498,7 @@ public class EditFeatureFragment extends Fragment {
             if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
+                saveChanges();
                 confirmNavigation();
             }
         }
