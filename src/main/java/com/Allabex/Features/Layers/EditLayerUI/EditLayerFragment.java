@@ -691,12 +691,15 @@ public class EditLayerFragment extends Fragment
     private void applyStyleToAllFeatures(FolderItem.EFolderItemType featureType, PlacemarkFolder layer,
                                          DialogInterface dialog, int which)
     {
-        // Lines and polygons are both reset because a line style change also rewrites the area
-        // stroke (see the request 1 result).
+        // Polygons are reset for either type because a line style change also rewrites the area
+        // stroke (see the request 1 result); lines are reset only for a line style change.
         if(featureType == FolderItem.EFolderItemType.eFolderItemLine
                 || featureType == FolderItem.EFolderItemType.eFolderItemPolygon)
         {
-            layer.setAllLinesToDefaultStyle();
+            if(featureType == FolderItem.EFolderItemType.eFolderItemLine)
+            {
+                layer.setAllLinesToDefaultStyle();
+            }
 
             layer.setAllPolygonsToDefaultStyle();
         }
