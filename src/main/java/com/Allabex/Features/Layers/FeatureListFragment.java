@@ -782,7 +782,7 @@ public class FeatureListFragment extends BottomNavigationFragment implements Cli
             if (checkedPositions.valueAt(i)) {
                 FolderItem item = adapter.getItem(checkedPositions.keyAt(i));
 
-                if (folderDecorator.atRootFolder() || (item != null && item.getFolderItemID() != currentFolder.getFolderItemID())) {
+                if (folderDecorator.atRootFolder() || (item != null && !item.getFolderItemID().equals(currentFolder.getFolderItemID()))) {
                     switch (item.getFolderItemType()) {
                         case eFolderItemPlacemark:
                             selectedPlacemarkIds.add(item.getFolderItemID());
