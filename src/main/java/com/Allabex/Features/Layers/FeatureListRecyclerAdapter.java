@@ -177,8 +177,15 @@ class FeatureListRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             }
 
             // Receivers are keyed by the progress bar view. A recycled holder brings back the same
-            // bar, so the receiver is created once per bar, not once per bind.
+            // bar, so the old receiver is released and a new one is created for this folder.
             ProgressReceiver receiver = progressReceivers.get(layerItemViewHolder.progressBar);
+            if (receiver != null)
+            {
+                LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
+                receiver.setDisplayProgress(false);
+                progressReceivers.remove(layerItemViewHolder.progressBar);
+                receiver = null;
+            }
 
             layerItemViewHolder.context = context;
 
@@ -206,7 +213,7 @@ class FeatureListRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             layerItemViewHolder.itemView.setLongClickable(!isCurrentLayer);
 
             // A new receiver is registered for the IN_PROGRESS broadcast. It stays registered
-            // until updateList unregisters every receiver.
+            // until the bar is bound again or updateList unregisters every receiver.
             if (receiver == null)
             {
                 receiver = new ProgressReceiver(layerItemViewHolder.context, layerItemViewHolder.progressBar, layerItemViewHolder.progressText,
