@@ -114,6 +114,8 @@ public class LinkMapsViewBinder extends CheckableNodeViewBinder {
           ? String.format(context.getString(R.string.attached_maps_template), linkageTitle)
           : context.getString(R.string.not_linked_to_any_layer);
       this.linkageText.setText(linkageText);
+      this.linkageText.setVisibility(View.VISIBLE);
+      checkBox.setVisibility(View.VISIBLE);
 
       Bitmap bitmap = null;
       File thumbnailFile = map.thumbnailPath != null && !map.thumbnailPath.isEmpty()
