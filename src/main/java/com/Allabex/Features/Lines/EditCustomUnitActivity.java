@@ -89,6 +89,7 @@ public class EditCustomUnitActivity extends AllabexMapsActionBarActivity {
     this.unit = DatabaseHelper.getForId(CustomUnit.class, customUnitId);
     if (this.unit == null) {
       finish();
+      return;
     }
 
     unitSpinner = findViewById(R.id.speedUnitSpinner);
