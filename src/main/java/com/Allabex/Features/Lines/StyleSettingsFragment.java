@@ -264,7 +264,7 @@ public class StyleSettingsFragment extends Fragment {
                 areaUnitDisplay.setOnClickListener(view -> {
                     Intent intent = new Intent(getActivity(), UnitPickerActivity.class);
                     intent.putExtra("UnitPickerFragment.TYPE", "UnitPickerFragment.AREA_MODE");
-                    intent.putExtra("UnitPickerFragment.CUSTOM_LINEAR_UNIT", lineUnitId);
+                    intent.putExtra("UnitPickerFragment.CUSTOM_AREA_UNIT", areaUnitId);
                     intent.putExtra("UnitPickerFragment.ALLOW_EDIT_CUSTOM_UNITS", allowEditCustomUnits);
                     startActivityForResult(intent, 1097);
                 });
