@@ -53,9 +53,7 @@ class MediaItemArrayAdapter extends ArrayAdapter<MediaItem> {
 
         if(thumbnailImageView != null){
             Bitmap bgThumbnail = mediaItem.getThumbnail();
-            if (bgThumbnail != null) {
-                thumbnailImageView.setImageBitmap(bgThumbnail);
-            }
+            thumbnailImageView.setImageBitmap(bgThumbnail);
         }
         if (nameTextView != null) {
             nameTextView.setText(FilenameUtils.getBaseName(mediaItem.name));
