@@ -73,6 +73,10 @@ class SelectFeatureViewBinder(val view: View?,
             // Folders are never passed to the validity callback and get no click listener, so
             // their error line is always hidden.
             errorMessageView?.visibility =View.INVISIBLE
+            selectItemLayout?.setOnClickListener(null)
+            selectItemLayout?.isClickable = false
+            iconView?.imageAlpha = 255
+            titleView?.alpha = 1.0F
             // The expand button is shown only when hasChildren() is true, and isExpanded decides whether it starts
             // at the expanded angle.
             if (treeNode.hasChildren()) {
@@ -98,6 +102,8 @@ class SelectFeatureViewBinder(val view: View?,
                 iconView?.imageAlpha = 255
             } else {
                 // this item is disabled
+                selectItemLayout?.setOnClickListener(null)
+                selectItemLayout?.isClickable = false
                 errorMessageView?.visibility = View.VISIBLE
                 errorMessageView?.text = validityError
                 // Half of the full 255 image alpha marks a disabled item.
@@ -135,6 +141,8 @@ class SelectFeatureViewBinder(val view: View?,
                 errorMessageView?.visibility = View.VISIBLE
                 errorMessageView?.text = validityError
                 iconView?.imageAlpha = 128
+                selectItemLayout?.setOnClickListener(null)
+                selectItemLayout?.isClickable = false
             }
         } else if (item is Map) {
             titleView?.text = item.title
@@ -149,11 +157,13 @@ class SelectFeatureViewBinder(val view: View?,
                 }
                 errorMessageView?.visibility = View.INVISIBLE
                 iconView?.imageAlpha = 255
-                // Maps also dim the title, to 0.5 when disabled. The other item types leave title
-                // alpha unchanged.
+                // Maps also dim the title, to 0.5 when disabled. Map folders reset it to full; the
+                // other item types leave title alpha unchanged.
                 titleView?.alpha = 1.0F
             } else {
                 // this map is disabled
+                selectItemLayout?.setOnClickListener(null)
+                selectItemLayout?.isClickable = false
                 errorMessageView?.visibility = View.VISIBLE
                 errorMessageView?.text = validityError
                 iconView?.imageAlpha = 128
