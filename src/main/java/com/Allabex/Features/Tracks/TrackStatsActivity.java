@@ -46,7 +46,7 @@ public class TrackStatsActivity extends AllabexMapsActionBarActivity
 
 	private XYMultipleSeriesRenderer chartRenderer;
 	private GraphicalView chartView;
-	private ArrayList<TrackPlotPoint> plotPoints;
+	private ArrayList<TrackPlotPoint> plotPoints = new ArrayList<TrackPlotPoint>();
 	private TrackStatistics statistics;
 	private XYSeriesRenderer speedRenderer;
 	private XYSeriesRenderer elevationRenderer;
@@ -124,10 +124,10 @@ public class TrackStatsActivity extends AllabexMapsActionBarActivity
 	    
 	    if(showElevation)
 	    {
-	    	// Only the widget's highlighted indicator changes here; the chart's axis state comes
+	    	// The host's current tab and its indicator change here; the chart's axis state comes
 	    	// from showElevation in buildChart. The listener is attached afterwards, so this does
 	    	// not fire onTabSelected.
-	    	tabWidget.setCurrentTab(1);
+	    	tabHost.setCurrentTab(1);
 	    }
 	    
 	    tabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener()
@@ -362,6 +362,10 @@ public class TrackStatsActivity extends AllabexMapsActionBarActivity
 	
 	private void updateStatLabels()
 	{
+		if(statistics == null)
+		{
+			return;
+		}
 		String.format("duration=%d", statistics.duration());
 		String.format("movingDuration=%d", statistics.movingDuration());
 		String.format("startTime=%s", statistics.startTime().toString());
