@@ -73,6 +73,7 @@ class GeofencingService : Service() {
                     action == Placemark.PLACEMARK_ADDED ||
                     action == "GEOMETRY_UPDATED" ||
                     action == "com.Allabex.Model.Placemark.MULTIPLE_FEATURES_UPDATED" ||
+                    action == MapFeatureGeometry.DELETED ||
                     action == MapFeatureGeometry.ADDED) {
                 GeofencingService.updateGeofenceList()
                 if (state != EGeofenceServiceState.STOPPED) {
@@ -250,6 +251,8 @@ class GeofencingService : Service() {
      * so a late callback could otherwise flip the state back.
      */
     private fun stopGeofencingService() {
+        dismissTimer?.cancel()
+        dismissTimer = null
         locationUpdater.stopUpdatingLocation()
         stopForeground(true)
         stopSelf()
