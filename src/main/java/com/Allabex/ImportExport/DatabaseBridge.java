@@ -217,12 +217,12 @@ public class DatabaseBridge extends DDatabaseBridge {
 
                 newFolder  = new PlacemarkFolder(layer.getName());
 
-                // Only the last map's layer and child are kept
+                // Each map gets its own layer and child
                 if (maps != null){
                     for (Map map : maps)
                     {
-                        newMapLayer = new MapLayer(map, newFolder);
-                        child      = new FolderChild(map.mapId, newFolder);
+                        mapLayers.add(new MapLayer(map, newFolder));
+                        folderChildren.add(new FolderChild(map.mapId, newFolder));
                     }
                 }
             } else {
@@ -631,7 +631,8 @@ public class DatabaseBridge extends DDatabaseBridge {
 
         // When iterating here through attributeValues, we make a basic assumption that
         // the array of values is in the same order as the attribute list on the layer.
-        if (attributeIndexByName.size() != attributeValues.size() && attributeIndexByName.size() == attributes.size())
+        if (attributeIndexByName.size() > attributes.size() || attributeIndexByName.size() > attributeValues.size()
+                || (attributeIndexByName.size() != attributeValues.size() && attributeIndexByName.size() == attributes.size()))
         {
             return;
         }
