@@ -23,7 +23,7 @@ class NativeExporterAsyncTask extends BaseExportToFileTask implements IProgressL
 
 
     protected Map map;
-    private DExporter exporter;
+    private volatile DExporter exporter;
 
 
 
@@ -105,7 +105,7 @@ class NativeExporterAsyncTask extends BaseExportToFileTask implements IProgressL
         final Georeferencing referencing;
         // A null referencing makes the converter below pass lon/lat through unchanged, which is
         // the WGS84 case.
-        if(this.map != null)
+        if(this.map != null && options.spatialReference == ESpatialReference.eMapDefault)
             referencing = MapGeometry.getInstance().getGeoreferencingForMap(this.map);
         else
             referencing = null;
@@ -175,7 +175,9 @@ class NativeExporterAsyncTask extends BaseExportToFileTask implements IProgressL
         // longer running; interrupts are logged and polling continues.
         this.cancel(false);
 
-        exporter.requestCancel();
+        DExporter currentExporter = exporter;
+        if (currentExporter != null)
+            currentExporter.requestCancel();
 
         while(isRunning()) {
             try {
