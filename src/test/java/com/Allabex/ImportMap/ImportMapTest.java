@@ -344,7 +344,13 @@ public class ImportMapTest {
         Robolectric.setupContentProvider(Documents.class, "test.documents");
         Uri shared = Uri.parse("content://test.documents/Shared.zip");
         shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getContentResolver())
-                .registerInputStream(shared, new java.io.FileInputStream(new File(dir, "Shared.zip")));
+                .registerInputStream(shared, new java.io.FileInputStream(new File(dir, "Shared.zip")) {
+                    @Override
+                    public int available() {
+                        // another app's pipe knows nothing of the size ahead
+                        return 0;
+                    }
+                });
 
         ImportMapActivity importScreen = Robolectric.buildActivity(ImportMapActivity.class).setup().get();
         importScreen.onActivityResult(ImportMapActivity.GET_CLOUD_MAP_REQUEST, Activity.RESULT_OK,

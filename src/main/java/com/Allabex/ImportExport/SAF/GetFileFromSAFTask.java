@@ -195,19 +195,13 @@ public class GetFileFromSAFTask extends AsyncTask
 
                     int bufferSize = 1024;
                     int index = 0;
-                    // bufferSize never exceeds what available() reported. If that is 0, the loop
-                    // below does not run and the target file stays empty.
-                    if (bufferSize > available)
-                    {
-                        bufferSize = available;
-                    }
 
                     // To keep from using up too much time dealing with counting percentages
                     // We only recalculate this part every so often
                     long previousTimestampMillis = 0;
 
                     // Create buffer for reading stream data into
-                    while (index < available)
+                    while (true)
                     {
                         byte buffer[] = new byte[bufferSize];
                         int numBytesRead = fis.read(buffer, 0, bufferSize);
@@ -228,7 +222,7 @@ public class GetFileFromSAFTask extends AsyncTask
                         if (previousTimestampMillis == 0 || (now - previousTimestampMillis) >= 500)
                         {
                             // Send an update about this particular file
-                            double fileProgressEstimate = ((double)index / ((double)available)) * progressPerFile;
+                            double fileProgressEstimate = available > 0 ? ((double)Math.min(index, available) / ((double)available)) * progressPerFile : 0;
 
                             // Update the progress bar
                             publishProgress(new Long[] {(long)(downloadProgressEstimate + fileProgressEstimate)});
@@ -238,11 +232,6 @@ public class GetFileFromSAFTask extends AsyncTask
 
                         // Advance by what was actually read so short reads don't skip data
                         index += numBytesRead;
-                        // Shrinks the last read so index never goes past available.
-                        if (index + bufferSize > available)
-                        {
-                            bufferSize = available - index;
-                        }
                     }
 
                     fileToImport.importResult = true;
