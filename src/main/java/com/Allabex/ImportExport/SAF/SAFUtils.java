@@ -11,7 +11,9 @@ import com.Allabex.Utilities.FileUtils;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 
 import org.apache.commons.io.FilenameUtils;
@@ -98,6 +100,7 @@ public class SAFUtils
         // Create the destination directory if it doesn't exist
         if (destPath.exists() || destPath.mkdir())
         {
+            Set<String> usedNames = new HashSet<>();
             // For each file create a destination File with the same name
             for (Uri uri: sourceUris)
             {
@@ -120,9 +123,18 @@ public class SAFUtils
                     continue;
                 }
 
-                // Two Uris with the same name get the same target File, so the later copy replaces
-                // the earlier one.
-                destFiles.add(new SAFUriToFile(uri, new File(destPath, fileName)));
+                // A repeated name gets its own subdirectory so that no copy replaces another.
+                File target = new File(destPath, fileName);
+                if (!usedNames.add(fileName))
+                {
+                    File subDir = new File(destPath, UUID.randomUUID().toString());
+                    if (!subDir.mkdir())
+                    {
+                        continue;
+                    }
+                    target = new File(subDir, fileName);
+                }
+                destFiles.add(new SAFUriToFile(uri, target));
             }
         }
 
