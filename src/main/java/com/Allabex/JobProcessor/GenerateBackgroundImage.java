@@ -242,6 +242,8 @@ public class GenerateBackgroundImage {
 			}
 		} catch (Exception e2) {
 			Log.e("CreateImagesForTiledMap", "unhandled exception!" + e2.getMessage());
+			errorMessageId = R.string.could_not_create_image_files_for_map_;
+			return BaseAsyncTask.ETaskResult.FAILED;
 		}
 		return BaseAsyncTask.ETaskResult.SUCCESS;
 	}
