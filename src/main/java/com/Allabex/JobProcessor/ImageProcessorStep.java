@@ -266,6 +266,10 @@ public class ImageProcessorStep extends JobProcessingStep {
 		@Override
 		protected void onCancelled(Object o) {
 			Log.i("ProcessMapAsyncTask", "onCancelled");
+			if (imageProcessor != null) {
+				imageProcessor.destroy();
+				imageProcessor = null;
+			}
 			ImageProcessorStep step = stepRef.get();
 			if(step != null)
 				step.onTaskResult(ETaskResult.PAUSED, errorMessage);
