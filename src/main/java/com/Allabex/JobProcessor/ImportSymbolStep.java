@@ -84,6 +84,10 @@ public class ImportSymbolStep extends JobProcessingStep {
      */
     @Override
     public boolean start() {
+        if (this.asyncTask == null) {
+            onTaskResult(BaseAsyncTask.ETaskResult.FAILED, null);
+            return true;
+        }
         ((ImportSymbolsAsyncTask) this.asyncTask).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new File[]{getImportJob().getDestinationFile()});
         return true;
     }
