@@ -122,9 +122,10 @@ public class JobProcessor implements ProcessingStep.ProcessingStepObserver
                     {
                         // Returns null for an unparsable URI and for schemes other than http,
                         // https, ftp and dropbox. In that case this job does not count as active.
-                        currentStep = createDownloadStep(job);
-                        if(currentStep != null)
+                        DownloadStep downloadStep = createDownloadStep(job);
+                        if(downloadStep != null)
                         {
+                            currentStep = downloadStep;
                             currentStep.start();
                             active = true;
                         }
@@ -421,11 +422,11 @@ public class JobProcessor implements ProcessingStep.ProcessingStepObserver
 
         String scheme = uri.getScheme();
 
-        if (scheme.equalsIgnoreCase("http") || scheme.equalsIgnoreCase("https") || scheme.equalsIgnoreCase("ftp"))
+        if ("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme) || "ftp".equalsIgnoreCase(scheme))
         {
             downloadStep = new URLDownloadStep(job.id, this);
         }
-        else if (scheme.equalsIgnoreCase("dropbox"))
+        else if ("dropbox".equalsIgnoreCase(scheme))
         {
             downloadStep = new DropboxDownloadStep(job.id, this);
         }
