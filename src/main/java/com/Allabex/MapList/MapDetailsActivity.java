@@ -431,7 +431,7 @@ public class MapDetailsActivity extends AllabexMapsActionBarActivity {
                 // URLDecoder turns both %20 and '+' into spaces, so "My%20Map+1" becomes "My Map
                 // 1". A decoding failure yields an empty string.
                 return URLDecoder.decode(map.sourceURI, "utf-8");
-            } catch (UnsupportedEncodingException e) {
+            } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                 Log.e("MapDetailsActivity", "Could not decode source URI!");
             }
         }
