@@ -514,8 +514,8 @@ public class MapListFragment extends BottomNavigationFragment implements MapList
 	{
 		if (processorPending)
 		{
-			triggerProcessor();
 			processorPending = false;
+			triggerProcessor();
 		}
 	}
 	
@@ -580,9 +580,9 @@ public class MapListFragment extends BottomNavigationFragment implements MapList
 		}
 
 		Activity activity = getActivity();
-		// Receivers are unregistered only while the activity is not finishing. onResume always
+		// Receivers are unregistered whenever the activity is available. onResume always
 		// creates and registers fresh ones.
-		if(activity != null && !activity.isFinishing()) {
+		if(activity != null) {
 			LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(activity);
 
 			localBroadcastManager.unregisterReceiver(updateReceiver);
