@@ -703,10 +703,10 @@ class MapListRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     final void removeRatingItem() {
-        FolderItem item = this.items.get(0);
+        FolderItem item = this.items.get(1);
 
         if (item.getFolderItemType() == FolderItem.EFolderItemType.eFolderItemRatingItem) {
-            this.items.remove(0);
+            this.items.remove(1);
             notifyDataSetChanged();
         }
     }
@@ -818,8 +818,8 @@ class MapListRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     Boolean isBothFolders = isFirstFolder && isSecondFolder;
 
                     // Items with a known distance come before unknown ones and sort ascending
-                    // among themselves. Two unknowns compare by title only if both are folders;
-                    // otherwise they compare equal.
+                    // among themselves. Among unknowns, folders come before other items and sort
+                    // by title; other unknowns compare equal.
                     if (distanceToFirstMapCenter == null && distanceToSecondMapCenter != null) {
                         //Favor maps with distances
                         return 1;
@@ -828,6 +828,8 @@ class MapListRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     } else if (distanceToFirstMapCenter == null) {
                         if (isBothFolders) {
                             return compareByTitle(first, second);
+                        } else if (isFirstFolder != isSecondFolder) {
+                            return isFirstFolder ? -1 : 1;
                         } else {
                             //Leave the items unsorted
                             return 0;
