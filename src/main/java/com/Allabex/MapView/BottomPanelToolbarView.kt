@@ -54,11 +54,12 @@ class BottomPanelToolbarView : LinearLayout {
         }
 
         override fun onScroll(e1: MotionEvent?, e2: MotionEvent, distanceX: Float, distanceY: Float): Boolean {
-            // distanceY is the change since the previous scroll event (previous y minus current y,
-            // so positive when dragging up). Only a step larger than touchSlop is forwarded, and
-            // only while enabled, so a disabled toolbar never moves the panel.
-            if (isEnabled && Math.abs(distanceY) > touchSlop) {
-                mBottomPanel?.onHandleSwiped(distanceY)
+            // The travel is measured from the touch-down (its y minus the current y, so positive when
+            // dragging up). Only a drag that has gone further than touchSlop is forwarded, and only
+            // while enabled, so a disabled toolbar never moves the panel.
+            val travelY = (e1?.y ?: e2.y) - e2.y
+            if (isEnabled && Math.abs(travelY) > touchSlop) {
+                mBottomPanel?.onHandleSwiped(travelY)
                 // Returning true consumes this move event, so it does not also reach the touched
                 // view's own handler.
                 return true
@@ -181,8 +182,11 @@ class BottomPanelToolbarView : LinearLayout {
     @SuppressLint("ClickableViewAccessibility")
     override fun onTouchEvent(event: MotionEvent): Boolean {
         // Drags that start on the toolbar's own background reach the same detector as drags on its
-        // children.
-        return gestureDetector.onTouchEvent(event)
+        // children. A touch-down that no child consumed is kept here so the following moves arrive,
+        // but only while the map toolbar shows: the expanded panel hides it over the tabs, which
+        // must still get their taps.
+        return gestureDetector.onTouchEvent(event) || (event.actionMasked == MotionEvent.ACTION_DOWN
+                && findViewById<View>(R.id.map_viewer_toolBar)?.visibility == View.VISIBLE)
     }
 
     override fun performClick(): Boolean {
