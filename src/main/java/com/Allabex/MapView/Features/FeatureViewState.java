@@ -300,8 +300,9 @@ class FeatureViewState
 
 	final synchronized void setDrawerSelected( GeometryFeatureDrawer drawer, boolean selected, float[] screenPostion )
 	{
+		final boolean unchanged = drawer.isVisible() == selected;
 		drawer.setVisible( selected, screenPostion );
-		if ( drawer.isVisible() == selected )
+		if ( unchanged )
 			return;
 
 		if ( selected )
