@@ -53,8 +53,8 @@ abstract class GeometryFeatureDrawer {
 	static final float bodyTextSize = 0.75f * titleTextSize;
 	static final float lineSpacing = titleTextSize * 0.25f;
 	/**
-	 * Fixed popup height. createPopupTexture sizes the bitmap to exactly this, and setAnchorX
-	 * relies on the texture being this tall.
+	 * Base popup height. createPopupTexture sizes the bitmap to this plus the height of any
+	 * description lines after the first.
 	 */
 	static final float popupHeight = pinTail + titleTextSize + padding * 2f + unitPx * 2f;
 	static final float thumbLeft = halfPadding + unitPx;
@@ -209,7 +209,13 @@ abstract class GeometryFeatureDrawer {
 			// Text width, chevron, two full paddings and one half padding, plus a one-unit border
 			// on each side.
 			float totalWidth = textWidth + chevronBounds.width() + padding * 2f + halfPadding + unitPx * 2f;
-			float totalHeight = popupHeight;
+			float bodyHeight = 0f;
+			if (hasDescription) {
+				for (int i = 1; i < bodyLines.size(); i++) {
+					bodyHeight += bodyLines.get(i).second.height();
+				}
+			}
+			float totalHeight = popupHeight + bodyHeight;
 			if (thumbBitmap != null) {
 				totalWidth += thumbSize;
 			}
@@ -229,18 +235,12 @@ abstract class GeometryFeatureDrawer {
 				return;
 			}
 			Canvas canvas = new Canvas(popupTexture);
-			float bodyHeight = 0f;
-			if (hasDescription) {
-				for (int i = 1; i < bodyLines.size(); i++) {
-					bodyHeight += bodyLines.get(i).second.height();
-				}
-			}
 			// The outline is inset by one unit so the one-unit stroke is not clipped at the bitmap
 			// edge.
 			float left = unitPx;
 			float top = unitPx;
 			float right = totalWidth - unitPx;
-			float bottom = totalHeight - pinTail - unitPx + bodyHeight;
+			float bottom = totalHeight - pinTail - unitPx;
 			Path path = new Path();
 			path.moveTo(left, top);
 			path.lineTo(right, top);
@@ -316,7 +316,7 @@ abstract class GeometryFeatureDrawer {
 		offsetY = 0;
 		if (texture != null) {
 			texture.mOffsetX = texture.getWidth() / 2 - offsetX;
-			texture.mOffsetY = (int) popupHeight - offsetY;
+			texture.mOffsetY = texture.getHeight() - offsetY;
 		}
 	}
 
