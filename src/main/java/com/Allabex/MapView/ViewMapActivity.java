@@ -636,6 +636,8 @@ public class ViewMapActivity extends AllabexMapsActionBarActivity implements ISe
 	        viewModeController = new ViewModeController(this);
 	        viewModeController.attachToLayer(mapView);
 		}
+		else
+			viewModeController = null;
 
         applySelectionColor();
 		// The feature controller is always created, even for inactive maps. It must follow the map
@@ -1397,8 +1399,11 @@ public class ViewMapActivity extends AllabexMapsActionBarActivity implements ISe
 					mapView.setInitialView(mapPoint.x, mapPoint.y, scale);
                     if(collectionInsetScale != null)
                         collectionInsetScale.updateCurrentScale(scale);
-					viewModeController.setFollowMode(isGpsEnabled, false);
-					viewModeController.setCompassMode(isCompassActive);
+					if(viewModeController != null)
+					{
+						viewModeController.setFollowMode(isGpsEnabled, false);
+						viewModeController.setCompassMode(isCompassActive);
+					}
 
                     // Sent after the new map is fully loaded and positioned, so receivers see the
                     // replacement map.
