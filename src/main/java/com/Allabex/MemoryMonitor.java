@@ -41,6 +41,7 @@ public class MemoryMonitor
 			}
 
 			String logBuffer = "This process, Current usage: " + currentNativeHeapUsed + " KB, Peak usage: " + peakNativeHeapUsed + " KB, Free: " + currentNativeHeapFree + " KB";
+			Log.i("MemoryMonitor", logBuffer);
 
 			Thread.sleep(2000);
 
@@ -121,6 +122,7 @@ public class MemoryMonitor
 			{
 				logInterval = 0;
 				String logBuffer = "PID: " + processIds[0] + ", Current usage: " + currentPrivateDirtyMemoryKb + " KB, Peak usage: " + peakPrivateDirtyMemoryKb + " KB";
+				Log.i("MemoryMonitor", logBuffer);
 			}
 
 			Thread.sleep(100);
@@ -128,6 +130,7 @@ public class MemoryMonitor
 		} while (true);
 
 		String logBuffer = "PID: " + processIds[0] + " Finished, Peak usage: " + peakPrivateDirtyMemoryKb + " KB";
+		Log.i("MemoryMonitor", logBuffer);
 
 		return null;
 	}
