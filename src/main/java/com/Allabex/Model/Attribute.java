@@ -9,10 +9,12 @@ import com.j256.ormlite.table.DatabaseTable;
 
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
@@ -414,7 +416,7 @@ public class Attribute extends BaseModel<Integer> {
         BigDecimal bigValue = new BigDecimal(value.getValue());
         // The BigDecimal may be in the form of 1E+9 which is to be expected.
         // However, the string passed back needs to be converted into a normal number value such as 1000000000.0
-        DecimalFormat df = new DecimalFormat("#");
+        DecimalFormat df = new DecimalFormat("#", DecimalFormatSymbols.getInstance(Locale.ROOT));
         df.setMinimumIntegerDigits(1);
         df.setMaximumFractionDigits(18);
         df.setMinimumFractionDigits(1);

@@ -89,6 +89,35 @@ public class AttributesTest {
     }
 
     @Test
+    public void aFieldTurnedToRealKeepsItsNumbersWithAPointInACommaLocale() {
+        java.util.Locale before = java.util.Locale.getDefault();
+        java.util.Locale.setDefault(java.util.Locale.GERMANY);
+        try {
+            RootViewActivity root = FeatureTestSupport.openLayersTab();
+            FeatureTestSupport.addLayer(root, FeatureTestSupport.layersFragment(root), "Wells");
+            PlacemarkFolder layer = FeatureTestSupport.rootLayer("Wells");
+            Attribute depth = addField(root, layer, "Depth", Attribute.EAttributeType.String);
+            Placemark well = FeatureTestSupport.addPlacemark(root, layer, 46.5, 7.25, "North well");
+            AttributeValue stored = AttributeValue.getValuesForFeatureAttribute(well.geometryFeatureId, depth.attributeId).get(0);
+            stored.value = "2";
+            stored.update();
+
+            Intent intent = new Intent(root, EditAttributeActivity.class);
+            intent.putExtra(EditAttributeActivity.EDIT_ATTRIBUTE_ID, depth.attributeId);
+            intent.putExtra(EditAttributeActivity.PLACEMARK_FOLDER_ID, layer.folderId);
+            EditAttributeActivity screen = Robolectric.buildActivity(EditAttributeActivity.class, intent).setup().get();
+            ((ListView) screen.findViewById(android.R.id.list)).performItemClick(null, 1, 1);
+            shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(Attribute.EAttributeType.Real.ordinal());
+            ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            standin.Start.settle();
+
+            assertEquals("2.0", AttributeValue.getValueForFeatureAttribute(well.geometryFeatureId, depth.attributeId));
+        } finally {
+            java.util.Locale.setDefault(before);
+        }
+    }
+
+    @Test
     public void numberFieldsRejectLettersAndDuplicateOrEmptyEntriesAreNotKept() {
         RootViewActivity root = FeatureTestSupport.openLayersTab();
         FeatureTestSupport.addLayer(root, FeatureTestSupport.layersFragment(root), "Wells");
