@@ -84,7 +84,7 @@ public class AttributeValue extends BaseModel<Integer> implements Attribute.IAtt
             QueryBuilder<AttributeValue, ?> queryBuilder = attributeValueDao.queryBuilder();
 
             if (distinctValuesOnly) {
-                queryBuilder = queryBuilder.distinct();
+                queryBuilder = queryBuilder.distinct().selectColumns(VALUE_COLUMN_NAME);
             }
 
             // Filters by the Attribute foreign key column using the attribute's integer id.
