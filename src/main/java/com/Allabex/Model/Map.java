@@ -482,6 +482,9 @@ public class Map extends BaseModel<UUID> implements FolderItem, IJobObject, Geof
      */
     @Override
     public boolean equals(Object object) {
+        if (!(object instanceof Map)) {
+            return false;
+        }
         Map theItem = (Map) object;
         return this.mapId.equals(theItem.mapId);
     }
