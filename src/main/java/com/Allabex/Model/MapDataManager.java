@@ -107,15 +107,25 @@ public class MapDataManager {
         // Old paths are captured before setFileAndDisplayName because every path here derives from
         // fileName. The new targets are computed after the name changes.
         File mapFileFolder = getBaseFolderForMapObject(map);
+        String oldBaseName = baseFolderNameForMapObject(map);
         File mapPdfFile = getPDFFileForMapObject(map);
         File oldAuxFile = getAUXFileForMap(map);
         File oldBackupImageFile = getBackupImageFileForMap(map);
         File oldThumbFile = getJPEGThumbnailFileForMap(map);
 
         map.setFileAndDisplayName(name);
-        map.thumbnailPath = getJPEGThumbnailFileForMap(map).getPath();
+        String folderPrefix = mapFileFolder.getName().substring(0, mapFileFolder.getName().length() - oldBaseName.length());
+        File newFolder = new File(mapFileFolder.getParentFile(), folderPrefix + baseFolderNameForMapObject(map));
+        map.thumbnailPath = new File(newFolder, getJPEGThumbnailFileNameForMap(map)).getPath();
         // The database holds the new name before any file is moved.
         map.update();
+
+        if (mapFileFolder.exists() && mapFileFolder.renameTo(newFolder)) {
+            mapPdfFile = new File(newFolder, mapPdfFile.getName());
+            oldAuxFile = new File(newFolder, oldAuxFile.getName());
+            oldBackupImageFile = new File(newFolder, oldBackupImageFile.getName());
+            oldThumbFile = new File(newFolder, oldThumbFile.getName());
+        }
 
         if (mapPdfFile.exists()) {
             mapPdfFile.renameTo(getPDFFileForMapObject(map));
@@ -131,10 +141,6 @@ public class MapDataManager {
 
         if (oldThumbFile.exists()) {
             oldThumbFile.renameTo(getJPEGThumbnailFileForMap(map));
-        }
-
-        if (mapFileFolder.exists()) {
-            mapFileFolder.renameTo(getBaseFolderForMapObject(map));
         }
     }
 
