@@ -276,11 +276,13 @@ public class MapFeatureGeometry extends GeometryFeature implements FolderItem{
 
         feature.loadUnitsAndSaveIfNeeded();
 
-        // After creation, the layer's stroke width and line colour replace whatever the feature
-        // held, including a colour passed in by the caller or the default chosen above.
+        // After creation, the layer's stroke width and any layer line colour replace whatever the
+        // feature held, including a colour passed in by the caller.
         if(layer != null) {
             feature.strokeWidth = layer.lineStrokeWidth;
-            feature.colorString = layer.lineColorString;
+            if (layer.lineColorString != null) {
+                feature.colorString = layer.lineColorString;
+            }
 
             feature.update();
         }
