@@ -132,7 +132,7 @@ public class MapLayer extends BaseModel<Integer> {
             // A default that sits below the unlinked layer is matched through its top-level
             // ancestor, and the default's own folder is returned.
             FolderChild folderChild = FolderChild.getFolderChildForItem(defaultLayer.folderId);
-            FolderChild topLevel = FolderChild.getTopLevelParent(folderChild.childItemId);
+            FolderChild topLevel = folderChild != null ? FolderChild.getTopLevelParent(folderChild.childItemId) : null;
             if (topLevel != null) {
                 if (unlinkLayer.folderId.equals(topLevel.childItemId)) {
                     return (PlacemarkFolder)folderChild.getFolderItem();
@@ -216,6 +216,13 @@ public class MapLayer extends BaseModel<Integer> {
                 // the same default layer.
                 replacementMap.setDefaultLayer(map.getDefaultLayer());
                 for (MapLayer entryForMap : entriesForMap) {
+                    if (entryForMap.layer != null) {
+                        List<MapLayer> existing = getMapLayers(replacementMap.mapId, entryForMap.layer.folderId);
+                        if (existing != null && existing.size() > 0) {
+                            entryForMap.delete();
+                            continue;
+                        }
+                    }
                     entryForMap.map = replacementMap;
                     entryForMap.update();
                 }
