@@ -166,7 +166,7 @@ public class MediaItem extends BaseModel<Integer> {
                 thumbnail.delete();
 
             File image = item.getImageFile();
-            if (image != null && image.exists()) //noinspection ResultOfMethodCallIgnored
+            if (image != null && image.exists() && !imageStillInUse(item.file)) //noinspection ResultOfMethodCallIgnored
                 image.delete();
         }
 
@@ -182,6 +182,12 @@ public class MediaItem extends BaseModel<Integer> {
         List<MediaItem> existingMediaItems = DatabaseHelper
                 .getForFieldEq(MediaItem.class, THUMBNAIL_FILE_NAME_COLUMN_NAME, thumbnailName);
         return existingMediaItems != null && existingMediaItems.size() > 1;
+    }
+
+    private static boolean imageStillInUse(String fileName) {
+        List<MediaItem> sharingItems = DatabaseHelper
+                .getForFieldEq(MediaItem.class, FILE_NAME_COLUMN_NAME, fileName);
+        return sharingItems != null && sharingItems.size() > 1;
     }
 
     public static void deleteMediaItemsForGeometryFeature(List<UUID> geometryFeatureIds) {
