@@ -6,6 +6,7 @@ import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.stmt.QueryBuilder;
 
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -78,7 +79,7 @@ public class SearchHistory extends BaseModel<String> implements SearchResultItem
      */
     public static List<SearchHistory> getHistoryForType(ESearchHistoryType type) {
 
-        List<SearchHistory> searchHistoryList = null;
+        List<SearchHistory> searchHistoryList = new ArrayList<SearchHistory>();
         try {
             QueryBuilder builder = AllabexMaps.getCurrentInstance().getDBHelper().getDao(SearchHistory.class)
                     .queryBuilder();
