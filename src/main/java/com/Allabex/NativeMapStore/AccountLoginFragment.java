@@ -172,8 +172,8 @@ public class AccountLoginFragment extends Fragment implements MapStoreAsyncTask.
     @Override
     public void onPause() {
         super.onPause();
-        // Cleared while paused so a sign-in result arriving in the background is dropped by
-        // onMapStoreTaskComplete.
+        // Cleared while paused so a sign-in result arriving in the background is held by
+        // onMapStoreTaskComplete until onResume.
         loginEventListener = null;
     }
 
@@ -183,6 +183,12 @@ public class AccountLoginFragment extends Fragment implements MapStoreAsyncTask.
 
         // get a reference to the listener interface
         loginEventListener = (LoginEventListener)getActivity();
+
+        if ( pendingResult != null ) {
+            MapStoreErrorCodeEnum result = pendingResult;
+            pendingResult = null;
+            onMapStoreTaskComplete(result, null, false);
+        }
     }
 
     /**
@@ -229,11 +235,15 @@ public class AccountLoginFragment extends Fragment implements MapStoreAsyncTask.
 
     private MapStoreAsyncTask<MapStoreErrorCodeEnum> mapStoreAsyncTask;
 
+    private MapStoreErrorCodeEnum pendingResult = null;
+
     @Override
     public void onMapStoreTaskComplete(MapStoreErrorCodeEnum result, Integer taskId, boolean isProgressTask) {
-        // While paused the result is ignored, and the progress bar and disabled button are left as
-        // attemptLogin set them.
-        if ( loginEventListener == null ) return;
+        // While paused the result is held and handled again from onResume.
+        if ( loginEventListener == null ) {
+            pendingResult = result;
+            return;
+        }
 
         //default error message used for cases with no ErrorCode
         errorMessage.setText(getString(R.string.login_failed_description));
