@@ -12,6 +12,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.Arrays;
 import java.util.Locale;
 import java.util.Map;
 
@@ -60,7 +61,7 @@ public class ApiTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return performRequest((Parameters[])params);
+        return performRequest(Arrays.copyOf(params, params.length, Parameters[].class));
     }
 
     @Override
