@@ -219,7 +219,7 @@ public class ChangePasswordFragment extends Fragment implements MapStoreAsyncTas
         {
             // error was nil, yay!
             UsageReporting.reportEvent("MapStore Account Activity", "User changed password");
-            Toast.makeText(AllabexMaps.getAppContext(), getActivity().getString(R.string.password_change_successful), Toast.LENGTH_LONG).show();
+            Toast.makeText(AllabexMaps.getAppContext(), AllabexMaps.getAppContext().getString(R.string.password_change_successful), Toast.LENGTH_LONG).show();
 
             // The listener is null while paused, so the caller is only notified while the fragment
             // is resumed.
