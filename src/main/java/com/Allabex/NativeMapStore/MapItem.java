@@ -61,8 +61,9 @@ public class MapItem implements Parcelable, ListItem
             dest.writeInt(0);
         }
 
-        // versionNumber is not written, so an unparcelled copy always reports 0.
+        // versionNumber is written after contentsCount and read back in the same order.
         dest.writeInt(contentsCount);
+        dest.writeInt(versionNumber);
     }
 
     public static final Parcelable.Creator<MapItem> CREATOR
@@ -114,6 +115,7 @@ public class MapItem implements Parcelable, ListItem
         }
 
         this.contentsCount = in.readInt();
+        this.versionNumber = in.readInt();
     }
 
 
