@@ -113,13 +113,13 @@ public class MapItemViewHolder extends RecyclerView.ViewHolder implements View.O
             }
         }
 
-        // Only the first four boundary points are used. With fewer points, or no onMapView, the
-        // row's on-map visibility stays as set by its last bind.
-        if (onMapView != null && currentItem.getBoundary() != null && currentItem.getBoundary().size() >= 4) {
+        // Only the first four boundary points are used. With fewer points the on-map marker is
+        // hidden.
+        if (onMapView != null) {
             boolean onMap = false;
             // The last known location is read again on every bind.
             Vertex loc = getLastKnownVertex();
-            if (loc != null) {
+            if (loc != null && currentItem.getBoundary() != null && currentItem.getBoundary().size() >= 4) {
                 ArrayList<PointRecord> boundary = currentItem.getBoundary();
                 // The points are passed in the order 1, 2, 0, 3, not in list order.
                 onMap = MeasurementService.isLocationOnMap(
