@@ -35,6 +35,7 @@ public class MapStoreFilterFragment extends Fragment implements FilterItemViewHo
 {
     private MapStoreFilterAdapter adapter = null;
     private final ArrayList<ListItem> items = new ArrayList<>();
+    private boolean loadingCategories = false;
 
     private final ArrayList<Integer> selectedCategoryIds = new ArrayList<>();
 
@@ -115,8 +116,8 @@ public class MapStoreFilterFragment extends Fragment implements FilterItemViewHo
 
     private List<ListItem> getFilterItems()
     {
-        // Any call while items is empty starts another fetch.
-        if (items.size() == 0)
+        // A call while items is empty starts a fetch unless one is already running.
+        if (items.size() == 0 && !loadingCategories)
         {
             loadCategories();
         }
@@ -125,6 +126,7 @@ public class MapStoreFilterFragment extends Fragment implements FilterItemViewHo
 
     private void loadCategories()
     {
+        loadingCategories = true;
         new MapStoreAsyncTask<CategoryResultsRecord>(() ->
         {
             return fetchCategories();
@@ -139,6 +141,7 @@ public class MapStoreFilterFragment extends Fragment implements FilterItemViewHo
     @Override
     public void onMapStoreTaskComplete(CategoryResultsRecord results, Integer completedTaskId, boolean wasCancelled)
     {
+        loadingCategories = false;
         FragmentActivity activity = getActivity();
         // Results arriving after the fragment has left its activity are dropped.
         if (activity == null)
