@@ -75,6 +75,7 @@ public class MapStoreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         // The getString calls below need an attached fragment.
         if (!fragment.isAdded())
         {
+            notifyDataSetChanged();
             return;
         }
 
