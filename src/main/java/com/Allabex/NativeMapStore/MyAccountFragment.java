@@ -480,6 +480,7 @@ public class MyAccountFragment extends Fragment implements MyAccountMapItemViewH
 
                     final AlertDialog dlg = builder.create();
                     dlg.show();
+                    downloadCancelled = false;
 
                     // Purchases run in the task. Each successful purchase is imported on the UI
                     // thread, and completion opens the result.
@@ -581,7 +582,7 @@ public class MyAccountFragment extends Fragment implements MyAccountMapItemViewH
                     getActivity().runOnUiThread( () -> onSelectedMapPurchased( productId, result, context, count ) );
                 }
                 else {
-                    Toast.makeText(getActivity(), R.string.error_downloading_map_, Toast.LENGTH_SHORT).show();
+                    getActivity().runOnUiThread( () -> Toast.makeText(context, R.string.error_downloading_map_, Toast.LENGTH_SHORT).show() );
                     return null;
                 }
             }
