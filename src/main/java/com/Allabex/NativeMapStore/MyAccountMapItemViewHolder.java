@@ -131,10 +131,14 @@ class MyAccountMapItemViewHolder extends RecyclerView.ViewHolder implements View
         {
             // Uses a cached bitmap first, otherwise downloads from the URL, otherwise hides the
             // view.
-            if (item.getThumb() != null)
+            if (item.getThumb() != null) {
+                thumbnailView.setVisibility(View.VISIBLE);
                 thumbnailView.setImageBitmap(item.getThumb());
-            else if (item.getThumbUrl() != null)
+            }
+            else if (item.getThumbUrl() != null) {
+                thumbnailView.setVisibility(View.VISIBLE);
                 new myMapsThumbnailDownloader(item, thumbnailView, AllabexMaps.getAppContext()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, item.getThumbUrl());
+            }
             else
                 thumbnailView.setVisibility(View.GONE);
         }
