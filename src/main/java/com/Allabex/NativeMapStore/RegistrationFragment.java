@@ -86,7 +86,7 @@ public class RegistrationFragment extends Fragment implements MapStoreAsyncTask.
         passwordInput = view.findViewById(R.id.password_input);
 
         emailInput.setImeOptions(EditorInfo.IME_ACTION_NEXT);
-        emailInput.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        emailInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         passwordInput.setImeOptions(EditorInfo.IME_ACTION_NEXT);
         passwordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         passwordInput.setOnEditorActionListener(this::onEditorAction);
@@ -185,7 +185,7 @@ public class RegistrationFragment extends Fragment implements MapStoreAsyncTask.
         super.onPause();
 
         // Cleared while paused so a finishing task does not call into the activity. The completion
-        // handler then skips both the callback and the error-view reset.
+        // handler then holds the result until the fragment resumes.
         eventListener = null;
     }
 
@@ -193,6 +193,11 @@ public class RegistrationFragment extends Fragment implements MapStoreAsyncTask.
     public void onResume() {
         super.onResume();
         eventListener = (RegistrationEventListener) getActivity();
+        if (pendingResult != null) {
+            SignUpResultsRecord result = pendingResult;
+            pendingResult = null;
+            onMapStoreTaskComplete(result, null, false);
+        }
     }
 
     private boolean isPasswordEmpty() {
@@ -253,6 +258,7 @@ public class RegistrationFragment extends Fragment implements MapStoreAsyncTask.
     }
 
     private MapStoreAsyncTask<SignUpResultsRecord> signUpTask;
+    private SignUpResultsRecord pendingResult = null;
 
     /**
      * Runs on a pool thread and uses userLogin as it was set before the task started.
@@ -267,6 +273,10 @@ public class RegistrationFragment extends Fragment implements MapStoreAsyncTask.
     @SuppressWarnings("IfCanBeSwitch")
     @Override
     public void onMapStoreTaskComplete(SignUpResultsRecord result, Integer fileRef, boolean cancelled) {
+        if (eventListener == null && isAdded()) {
+            pendingResult = result;
+            return;
+        }
         Log.i("RegistrationFragment", "Registration Complete: result=" + result.getSuccess() + ", code=" + result.getErrorCode().toString());
         SignUpErrorEnum errorCodes = result.getErrorCode();
 
@@ -332,8 +342,8 @@ public class RegistrationFragment extends Fragment implements MapStoreAsyncTask.
         }
 
         // On failure the message text is set only while attached. The layout swap and re-enabling
-        // submit also need the fragment to be resumed; otherwise submit stays disabled and the
-        // progress bar stays visible.
+        // submit also need the fragment to be resumed; a result that arrives while paused is
+        // handled on resume.
         if (errorCodes != SignUpErrorEnum.ERROR_OK) {
             UsageReporting.reportEvent("MapStore Account Activity", "User registered failed: " + errorCodes.toString());
 
