@@ -49,6 +49,7 @@ public class ResetPasswordFragment extends Fragment implements MapStoreAsyncTask
     }
 
     private OnPasswordResetListener eventListener;
+    private MapStoreErrorCodeEnum pendingResult = null;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -140,6 +141,11 @@ public class ResetPasswordFragment extends Fragment implements MapStoreAsyncTask
         super.onResume();
         // The host must implement the listener; otherwise this cast throws.
         eventListener = (OnPasswordResetListener) getActivity();
+        if (pendingResult != null) {
+            MapStoreErrorCodeEnum result = pendingResult;
+            pendingResult = null;
+            onMapStoreTaskComplete(result, null, false);
+        }
     }
 
     private void attemptReset() {
@@ -157,8 +163,11 @@ public class ResetPasswordFragment extends Fragment implements MapStoreAsyncTask
     }
     @Override
     public void onMapStoreTaskComplete(MapStoreErrorCodeEnum result, Integer fileRef, boolean cancelled) {
-        // The success toast shows even while paused. The host is told only while the fragment is
-        // resumed.
+        // A result that arrives while paused is held and applied on resume.
+        if (eventListener == null && isAdded()) {
+            pendingResult = result;
+            return;
+        }
         if(result == MapStoreErrorCodeEnum.OK) {
             UsageReporting.reportEvent("MapStore Account Activity", "User reset Password");
             AnalyticEvents.Companion.reportPasswordReset();
