@@ -133,7 +133,8 @@ public class OpenFileWithAllabexMapsActivity extends AllabexMapsPermissionActivi
         Log.i("OpenWithMapsActivity", "Open file, scheme is: " + scheme);
 
         // A content Uri is copied in the background, and the copy task finishes the activity
-        // itself. The other schemes are handled synchronously, so the activity finishes at once.
+        // itself. The other schemes are handled synchronously, so the activity finishes at once, or
+        // when the dialog for a failed import is dismissed.
         // Any other scheme does nothing and leaves the activity open.
         if (scheme.equalsIgnoreCase("content")) {
             openFromContentProvider(fileUri, mimeType);
@@ -144,7 +145,6 @@ public class OpenFileWithAllabexMapsActivity extends AllabexMapsPermissionActivi
                 scheme.equalsIgnoreCase("https")) {
 
             openMapFromUri(fileUri);
-            finish();
         }
     }
 
@@ -155,6 +155,7 @@ public class OpenFileWithAllabexMapsActivity extends AllabexMapsPermissionActivi
         // map.
         if (AllabexMapsImportFile.isAllabexMapsImportFile(uri)) {
             startImportFileActivity(uri);
+            finish();
             return;
         }
 
@@ -162,12 +163,16 @@ public class OpenFileWithAllabexMapsActivity extends AllabexMapsPermissionActivi
             Intent intent = new Intent(Intent.ACTION_VIEW, uri, this, ProductDetailsActivity.class);
             intent.putExtra("START_MAP_LIST_ON_INSTALL", true);
             startActivity(intent);
+            finish();
             return;
         }
 
         Map map = FileImportManager.importMapFromUri(uri, null);
 
         openMapInRootView(map);
+        if (map != null) {
+            finish();
+        }
     }
 
     private void startImportFileActivity(Uri uri) {
@@ -178,7 +183,7 @@ public class OpenFileWithAllabexMapsActivity extends AllabexMapsPermissionActivi
     }
 
     /**
-     * A null map shows an error without finishing the activity.
+     * A null map shows an error, and the activity finishes when it is dismissed.
      */
     private void openMapInRootView(Map map) {
         if (map == null) {
@@ -311,10 +316,10 @@ public class OpenFileWithAllabexMapsActivity extends AllabexMapsPermissionActivi
     }
 
     /**
-     * The dialog does not finish the activity.
+     * The dialog finishes the activity when it is dismissed.
      */
     private void showImportFailure(String method) {
-        showErrorDialog(getString(R.string.pdf_maps_could_not_import_the_file), false);
+        showErrorDialog(getString(R.string.pdf_maps_could_not_import_the_file), true);
         Log.e("OpenWithMapsActivity", method + ": importMapFromURI returned null");
     }
 
