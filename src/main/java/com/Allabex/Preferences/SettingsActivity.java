@@ -37,12 +37,15 @@ public class SettingsActivity extends AllabexMapsActionBarActivity
         {
             supportActionBar.setDisplayHomeAsUpEnabled(true);
         }
-        PreferenceFragment settingsFragment = new SettingsHomeFragment();
-        FragmentManager fragmentManager = getFragmentManager();
-        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        // The home fragment is the root of settings_content. Sub-screens replace it and go on the
-        // back stack.
-        fragmentTransaction.add(R.id.settings_content, settingsFragment).commit();
+        if (savedInstanceState == null)
+        {
+            PreferenceFragment settingsFragment = new SettingsHomeFragment();
+            FragmentManager fragmentManager = getFragmentManager();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            // The home fragment is the root of settings_content. Sub-screens replace it and go on the
+            // back stack.
+            fragmentTransaction.add(R.id.settings_content, settingsFragment).commit();
+        }
     }
 
     @Override
