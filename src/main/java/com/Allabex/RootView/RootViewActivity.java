@@ -78,6 +78,7 @@ public class RootViewActivity extends AllabexMapsActionBarActivity implements IS
     private RootViewFragmentPagerAdapter pagerAdapter = null;
     private ViewPager viewPager = null;
     private final BottomNavigationHistory navHistory = new BottomNavigationHistory();
+    private StartupTaskFinishedReceiver startupReceiver = null;
 
     public RootViewActivity()
     {
@@ -376,6 +377,7 @@ public class RootViewActivity extends AllabexMapsActionBarActivity implements IS
         {
             final IntentFilter startupFilter = new IntentFilter("com.Allabex.StartupAsyncTask.STARTUP_COMPLETE");
             final StartupTaskFinishedReceiver onComplete = new StartupTaskFinishedReceiver();
+            startupReceiver = onComplete;
             LocalBroadcastManager.getInstance(AllabexMaps.getCurrentInstance())
                     .registerReceiver(onComplete, startupFilter);
         }
@@ -389,8 +391,8 @@ public class RootViewActivity extends AllabexMapsActionBarActivity implements IS
         }
 
         // Deferred until after creation. This handles a view-map launch intent and checks the
-        // external directory. savedInstanceState is passed through so the warning only appears on
-        // a fresh launch.
+        // external directory. savedInstanceState is passed through so the intent is handled and the
+        // warning appears only on a fresh launch.
         GuiUtils.runLater(() -> checkExternalMapDirectory(savedInstanceState) );
     }
 
@@ -459,11 +461,15 @@ public class RootViewActivity extends AllabexMapsActionBarActivity implements IS
     }
 
     /**
-     * Also handles a view-map launch intent first, since this runs once after onCreate.
+     * On a fresh launch it also handles a view-map launch intent first, since this runs once after
+     * onCreate.
      */
     private void checkExternalMapDirectory(Bundle savedInstanceState)
     {
-        handleViewMapIntent(getIntent());
+        if (savedInstanceState == null)
+        {
+            handleViewMapIntent(getIntent());
+        }
 
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(AllabexMaps.getCurrentInstance());
 
@@ -565,6 +571,17 @@ public class RootViewActivity extends AllabexMapsActionBarActivity implements IS
         navHistory.onSaveInstanceState(outState);
         // Read back in onCreate to decide whether search is reopened.
         outState.putBoolean("RESTORE_SEARCH", searchShown);
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        if (startupReceiver != null)
+        {
+            LocalBroadcastManager.getInstance(AllabexMaps.getCurrentInstance()).unregisterReceiver(startupReceiver);
+            startupReceiver = null;
+        }
+        super.onDestroy();
     }
 
     @Override
