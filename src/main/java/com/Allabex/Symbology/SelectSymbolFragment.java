@@ -249,6 +249,7 @@ public class SelectSymbolFragment extends Fragment implements ClickableViewHolde
                 List<ISymbolListItem> items = getSelectedItems();
 
                 JobProcessor processor = JobProcessor.instance();
+                processor.pauseProcessor(true);
 
                 if (items != null) {
                     for (ISymbolListItem listItem : items) {
