@@ -43,7 +43,7 @@ public final class FilteredLocationUpdater {
 
 	public final void stopLocationUpdates()
 	{
-		this.locationUpdater.startUpdatingLocation();
+		this.locationUpdater.stopUpdatingLocation();
 
 		// From here on the location callback ignores incoming fixes.
 		started = false;
