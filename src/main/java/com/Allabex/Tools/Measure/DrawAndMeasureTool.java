@@ -652,6 +652,7 @@ public class DrawAndMeasureTool extends ActionModeBasedTool
     {
         UsageReporting.reportEvent("Draw and Measure \u2013 Map View - Measure Tool", "Undo");
         int pointsLeft = measureTool.removeEndPoint();
+        lastAddedVertex = null;
 
         // A count of 1 means only the fixed start vertex from the first tap remains, with no
         // trailing end. It is removed too, so undo never leaves a lone point behind.
@@ -831,8 +832,8 @@ public class DrawAndMeasureTool extends ActionModeBasedTool
         // example, 1.5 entered with kilometres as the unit becomes 1500 m.
         float distanceInMeters = (float)distanceUnit.convertToMeters(distance);  // specified in the text field as the units.
         // Heading and distance are measured from the last vertex actually added. If none has been
-        // added yet, they start from the anchor (map center), which onLongPress sets when the tool
-        // is empty.
+        // added since the last undo or reset, they start from the anchor (map center), which
+        // onLongPress sets when the tool is empty.
         Vertex lastVertex = (lastAddedVertex != null ? lastAddedVertex : anchorVertex);
         Vertex nextVertex = MeasurementService.getLocation(lastVertex, distanceInMeters, heading);
         // centerMapOn pans the map as a side effect. A destination outside the map extent shows a
@@ -855,6 +856,7 @@ public class DrawAndMeasureTool extends ActionModeBasedTool
         {
             measureTool.clear();
         }
+        lastAddedVertex = null;
 
         // finalize the current tool.
         if (actionMode != null)
@@ -1071,6 +1073,10 @@ public class DrawAndMeasureTool extends ActionModeBasedTool
     private Vertex getMapCenterVertex()
     {
         MapPoint center = getMapCenterPoint();
+        if (center == null)
+        {
+            return null;
+        }
         Map map = getMapActivity().getMap();
         Georeferencing georeferencing = MapGeometry.getInstance().getGeoreferencingForMap(map);
         if (georeferencing == null)
