@@ -678,7 +678,7 @@ class PlacemarkAveragingTool : Fragment(), Tool {
                         R.color.AllabexMapsAccent, context?.theme)
                 resetFixesButton.isEnabled = true
 
-                if (recordingType == ERecordingType.Manual) {
+                if (recordingType == ERecordingType.Manual || recordingType == ERecordingType.NumberFixes) {
                     // Recovers the elapsed time from the stored base; for example, started at
                     // 10000 and now 70000 gives 60000 ms.
                     val timeSinceRecordingStarted = SystemClock.elapsedRealtime() - chronometerBase
