@@ -249,7 +249,7 @@ public class CollectionInsetGridView extends View
 
         Bitmap blipBitmap = BitmapFactory.decodeResource(this.context.getResources(), R.drawable.base_circle_white);
         this.gpsBitmap = GraphicsUtils.colorBitmap(blipBitmap, wheelColor);
-        this.staleGpsBitmap = GraphicsUtils.colorBitmap(blipBitmap, R.color.DarkGrey);
+        this.staleGpsBitmap = GraphicsUtils.colorBitmap(blipBitmap, ContextCompat.getColor(this.context, R.color.DarkGrey));
 
         WindowManager wm = (WindowManager)this.context.getSystemService(Context.WINDOW_SERVICE);
         if (wm != null) {
@@ -578,7 +578,7 @@ public class CollectionInsetGridView extends View
                 EGridViewSize newSize = EGridViewSize.eSmall;
                 setGridSize(newSize);
             }
-            else {
+            else if (topLeftLocation != null) {
                 // The tap is converted through the collection's bounding box, so it can land
                 // outside the current map; moveToLocation handles that case.
                 MapPoint point = new MapPoint((double)e.getX(), (double)e.getY());
