@@ -89,8 +89,8 @@ public class CollectionInsetScaleView extends View
       double minRange = metresPerPixel / 4;
       double maxRange = metresPerPixel/minScale;
 
-      // The overall bounds are seeded from index 0 and widened by each later map.
-      if (i == 0)
+      // The overall bounds are seeded from the first map kept and widened by each later map.
+      if (scaleList.isEmpty())
       {
         minResolution = minRange;
         maxResolution = maxRange;
