@@ -37,6 +37,7 @@ class CoordinateDialogFragment : DialogFragment() {
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val input = EditText(activity)
+        input.id = android.R.id.edit
         input.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
         input.setSingleLine()
         val start = coordinate
