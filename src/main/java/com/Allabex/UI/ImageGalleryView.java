@@ -229,8 +229,8 @@ public class ImageGalleryView extends HorizontalScrollingGalleryView {
             super(itemView, clickCallback);
             imageView = (ImageView) itemView.findViewById(R.id.image);
 
-            // A photo is enabled only when there is a callback to handle its clicks.
-            itemView.setEnabled(clickCallback != null);
+            // A photo stays enabled only when there is a callback to handle its clicks.
+            itemView.setEnabled(itemView.isEnabled() && clickCallback != null);
         }
 
         public void bind(final MediaItem mediaItem, final boolean isSelected) {
