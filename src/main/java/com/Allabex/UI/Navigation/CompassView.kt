@@ -46,6 +46,7 @@ class CompassView : RelativeLayout, LifecycleObserver {
             // Kotlin's % keeps the sign, so only the range -360..360 is guaranteed here, e.g. 370
             // -> 10.
             val normalizedValue = value % 360
+            field = normalizedValue
             // The dial turns against the heading so north keeps pointing north
             compassDial?.rotation = Math.abs(360 - normalizedValue % 360)
             azimuthText?.text = String.format(context.getString(R.string.azimuth_format), normalizedValue)
