@@ -43,6 +43,7 @@ class ProjectPointFragment : Fragment() {
     private var hasLocationFix = false // set once the first location has arrived
     private var currentLocation: Location? = null
     private var headingLocked: Boolean = false
+    private var headingValid: Boolean = true // false while locked heading text cannot be parsed
     private var currentHeading : Float = 0f
     private lateinit var compassSensorBinder: CompassSensorBinder
     private val locationCallback: LocationUpdater.LocationUpdaterCallback = CompassLocationListener()
@@ -91,6 +92,7 @@ class ProjectPointFragment : Fragment() {
                 }
                 else {
                     lockButton?.text = getString(R.string.lock_heading)
+                    updateNavigateButton()
                 }
 
             }
@@ -105,14 +107,16 @@ class ProjectPointFragment : Fragment() {
                     val headingStr: String = "" + p0.toString()
                     var newHeading = 0f
                     if(headingStr.isNotEmpty()){
+                        headingValid = true
                         try {
-                            // Text that is not a number leaves the heading at 0 and shows no
-                            // error. Only an empty field is flagged.
-                            newHeading = headingStr.toFloat()
+                            // A comma decimal separator is accepted. Text that is not a number
+                            // leaves the heading at 0, shows the error and blocks navigation.
+                            newHeading = headingStr.replace(',', '.').toFloat()
+                            headingView?.error = null
                         } catch (e: NumberFormatException) {
-                            //do nothing but reassign to 0
+                            headingValid = false
+                            headingView?.error = getString(R.string.enter_heading_error_message)
                         }
-                        headingView?.error = null
                     } else {
                         headingView?.error = getString(R.string.enter_heading_error_message)
                     }
@@ -321,7 +325,7 @@ class ProjectPointFragment : Fragment() {
 
     private fun updateNavigateButton() {
         val hasDistance =  distanceInput?.text?.isNotEmpty() == true
-        val hasHeading = headingInput?.text?.isNotEmpty() == true
+        val hasHeading = headingInput?.text?.isNotEmpty() == true && (headingValid || !headingLocked)
         // Navigation needs a typed distance, a heading and at least one location fix.
         navigateButton.isEnabled = hasDistance && hasHeading && hasLocationFix
     }
