@@ -61,8 +61,8 @@ public class RecentSymbolGalleryView extends HorizontalScrollingGalleryView {
      * @param icon The icon to highlight.
      */
     public void setSelectedIcon(PlacemarkIcon icon){
-        // Only the first call builds the adapter. Later calls just swap the highlighted icon and
-        // do not redraw the list.
+        // Only the first call builds the adapter. Later calls swap the highlighted icon and
+        // redraw the list.
         selectedIcon = icon;
         // Building the adapter loads the items and reads layerDefaultIcon, so setLayerDefaultIcon
         // must be called before the first setSelectedIcon.
@@ -71,6 +71,8 @@ public class RecentSymbolGalleryView extends HorizontalScrollingGalleryView {
             if (recyclerView != null) {
                 recyclerView.setAdapter(adapter);
             }
+        } else {
+            adapter.notifyDataSetChanged();
         }
     }
 
