@@ -36,7 +36,14 @@ public class ContentResolverUtils {
         ContentResolver cr = context.getContentResolver();
 
         try {
-            cr.openFileDescriptor(fileUri, "r");
+            ParcelFileDescriptor pfd = cr.openFileDescriptor(fileUri, "r");
+            if (pfd != null) {
+                try {
+                    pfd.close();
+                } catch (IOException e) {
+                    Log.e("ContentResolverUtils", "Error closing ParcelFileDescriptor");
+                }
+            }
             return true;
         } catch (SecurityException securityException) {
             // not a fatal exception - used for checking access - return false
@@ -195,7 +202,7 @@ public class ContentResolverUtils {
             Log.e("ContentResolverUtils", String.format("Columns are: %s", ColumnsStr));
             Log.e("ContentResolverUtils", String.format("Cursor count is: %d", queryCursor.getCount()));
             queryCursor.moveToFirst(); // move to the first row
-            for (int kintColumnIndex = 0; kintColumnIndex < queryCursor.getColumnCount(); kintColumnIndex++) {
+            for (int kintColumnIndex = 0; queryCursor.getCount() > 0 && kintColumnIndex < queryCursor.getColumnCount(); kintColumnIndex++) {
                 Log.e("ContentResolverUtils", "----- Column Data ------");
                 Log.e("ContentResolverUtils", String.format("Column %1$d, name: %2$s", kintColumnIndex, queryCursor.getColumnName(kintColumnIndex)));
                 int type =  queryCursor.getType(kintColumnIndex);
