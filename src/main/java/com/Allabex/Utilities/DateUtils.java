@@ -60,6 +60,7 @@ public class DateUtils
       calendar.set(year, month > 0 ? month - 1 : month, Integer.parseInt(rfc3339DateTime.substring(8, 10)),
                    Integer.parseInt(rfc3339DateTime.substring(11, 13)), Integer.parseInt(rfc3339DateTime.substring(14, 16)),
                    Integer.parseInt(rfc3339DateTime.substring(17, 19)));
+      calendar.set(Calendar.MILLISECOND, 0);
       result = calendar.getTime();
     }
 
