@@ -186,7 +186,7 @@ public class GraphicsUtils {
 	 */
 	public static String resourceToColorString(int resourceID) {
 		// Alpha comes first, e.g. 0xFF336699 gives "#FF336699".
-		return "#" + Integer.toHexString(ContextCompat.getColor(AllabexMaps.getAppContext(), resourceID)).toUpperCase(Locale.US);
+		return String.format(Locale.US, "#%08X", ContextCompat.getColor(AllabexMaps.getAppContext(), resourceID));
 	}
 
 	/**
