@@ -63,8 +63,13 @@ public class NetworkConnection {
                 return responseCode;
             }
 
+            URL target = new URL(url, location);
+            String protocol = target.getProtocol();
+            if (!"http".equalsIgnoreCase(protocol) && !"https".equalsIgnoreCase(protocol) && !"ftp".equalsIgnoreCase(protocol)) {
+                throw new IOException("Redirect to an unsupported scheme: " + protocol);
+            }
             httpConnection.disconnect();
-            url = new URL(url, location);
+            url = target;
         }
     }
 
