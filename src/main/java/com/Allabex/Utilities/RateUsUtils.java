@@ -1,5 +1,6 @@
 package com.Allabex.Utilities;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -167,11 +168,15 @@ public class RateUsUtils {
         intent.setData(Uri.parse("market://details?id=" + appPackageName));
 
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
-        // Marked as rated before launching, so the flags are already written if startActivity
+        // Marked as rated only after launching, so the flags are not written if startActivity
         // throws ActivityNotFoundException because no app handles the market scheme.
+        try {
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            return;
+        }
         sharedPref.edit().putBoolean(USER_RATED_APP, true).apply();
         sharedPref.edit().putString(VERSION_RATED, AllabexMaps.getVersionName()).apply();
-        context.startActivity(intent);
     }
 
     /**
