@@ -239,6 +239,7 @@ public class ThumbnailManager
 			if (null != cachedScreenNail)
 			{
 				cachedScreenNail.recycle();
+				cachedScreenNail = null;
 			}
 
 			MapDataManager mapDataManager = AllabexMaps.getCurrentInstance().getMapDataManager();
