@@ -113,6 +113,11 @@ public class UrlDownloadAsyncTask extends UrlAsyncTask {
                     return BaseAsyncTask.ETaskResult.SUCCESS;
                 }
 
+                // 200: the server ignored the range and sends the whole file, so write it from the start
+                if(responseCode == 200){
+                    resumeOffset = 0;
+                }
+
                 inputStream = getUrlConnection().getInputStream();
 
                 getUrlConnection().connect();
