@@ -30,6 +30,7 @@ public class ZipUtils {
         catch (FileNotFoundException e)
         {
             e.printStackTrace();
+            return;
         }
 
         ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(dest));
@@ -131,6 +132,7 @@ public class ZipUtils {
 		        while((readByteCount = bufferedInput.read(b, 0, 2048)) != -1) {
 	                out.write(b, 0, readByteCount);
 	            }
+	            bufferedInput.close();
 	        }
 	        else {
 	        	// Cutting at the parent path's length keeps the folder's own name. With parent
