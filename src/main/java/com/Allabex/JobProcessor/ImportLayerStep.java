@@ -103,6 +103,10 @@ public class ImportLayerStep extends JobProcessingStep {
      */
     @Override
     public boolean start() {
+        if (this.asyncTask == null) {
+            handleTaskFinished(BaseAsyncTask.ETaskResult.FAILED, null, null, 0, 0, 0, 0);
+            return true;
+        }
         ((ImportLayerAsyncTask)this.asyncTask).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new File[]{getImportJob().getDestinationFile()});
 
         return true;
