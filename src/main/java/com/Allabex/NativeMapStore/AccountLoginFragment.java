@@ -105,7 +105,7 @@ public class AccountLoginFragment extends Fragment implements MapStoreAsyncTask.
 
         emailInput = (ValidatedClearableTextView)view.findViewById(R.id.email_input);
         emailInput.setImeOptions(EditorInfo.IME_ACTION_NEXT);
-        emailInput.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        emailInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         emailInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}

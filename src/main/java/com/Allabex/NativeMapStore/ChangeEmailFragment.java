@@ -93,8 +93,8 @@ public class ChangeEmailFragment extends Fragment implements MapStoreAsyncTask.M
         // initialize validated input fields
         verifyEmailInput.setImeOptions(EditorInfo.IME_ACTION_GO);
 
-        newEmailInput.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
-        verifyEmailInput.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        newEmailInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        verifyEmailInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 
         newEmailInput.addTextChangedListener(new TextWatcher() {
             @Override

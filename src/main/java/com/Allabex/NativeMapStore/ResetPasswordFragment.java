@@ -68,7 +68,7 @@ public class ResetPasswordFragment extends Fragment implements MapStoreAsyncTask
         submitButton = getActivity().findViewById(R.id.submit_button);
         emailInput = getActivity().findViewById(R.id.email_input);
         emailInput.setImeOptions(EditorInfo.IME_ACTION_GO);
-        emailInput.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        emailInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         emailInput.setEms(10);
 
         errorMessageLayout.setVisibility(View.GONE);
