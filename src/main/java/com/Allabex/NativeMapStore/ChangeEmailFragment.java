@@ -39,6 +39,7 @@ public class ChangeEmailFragment extends Fragment implements MapStoreAsyncTask.M
      */
     private static String newEmail = "";
     private ChangeEmailEventListener listener = null;
+    private MapStoreErrorCodeEnum pendingResult = null;
     private ValidatedClearableTextView newEmailInput = null;
     private ValidatedClearableTextView verifyEmailInput = null;
     private TextView warningField = null;
@@ -181,6 +182,11 @@ public class ChangeEmailFragment extends Fragment implements MapStoreAsyncTask.M
 
         // get a reference to the listener interface
         listener = (ChangeEmailFragment.ChangeEmailEventListener)getActivity();
+        if (pendingResult != null) {
+            MapStoreErrorCodeEnum result = pendingResult;
+            pendingResult = null;
+            onMapStoreTaskComplete(result, null, false);
+        }
     }
 
     /**
@@ -217,6 +223,11 @@ public class ChangeEmailFragment extends Fragment implements MapStoreAsyncTask.M
 
     @Override
     public void onMapStoreTaskComplete(MapStoreErrorCodeEnum o, Integer integer, boolean b) {
+        // A result that arrives while paused is held and handled on resume.
+        if (listener == null && isAdded()) {
+            pendingResult = o;
+            return;
+        }
         // The success toast uses the application context, so it shows even if the fragment is no
         // longer attached.
         if (o == MapStoreErrorCodeEnum.OK) {
@@ -230,8 +241,7 @@ public class ChangeEmailFragment extends Fragment implements MapStoreAsyncTask.M
         } else {
             UsageReporting.reportEvent("MapStore Account Activity", "User Changed email failed: "+o.toString());
 
-            // Views are updated only while resumed; a failure arriving while paused is only
-            // reported.
+            // Views are updated only while the fragment is in its activity.
             if (listener != null) {
                 errorMessageLayout.setVisibility(View.VISIBLE);
                 // re-enable controls

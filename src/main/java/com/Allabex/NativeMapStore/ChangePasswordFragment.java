@@ -40,6 +40,7 @@ public class ChangePasswordFragment extends Fragment implements MapStoreAsyncTas
     }
 
     private ChangePasswordEventListener eventListener = null;
+    private MapStoreErrorCodeEnum pendingResult = null;
     private ValidatedClearableTextView newPasswordInput;
     private ValidatedClearableTextView confirmPasswordInput;
     private ValidatedClearableTextView oldPasswordInput;
@@ -167,6 +168,11 @@ public class ChangePasswordFragment extends Fragment implements MapStoreAsyncTas
 
         // get a reference to the event listener
         eventListener = (ChangePasswordEventListener)getActivity();
+        if (pendingResult != null) {
+            MapStoreErrorCodeEnum result = pendingResult;
+            pendingResult = null;
+            onMapStoreTaskComplete(result, null, false);
+        }
     }
 
     private void attemptPasswordChange()
@@ -215,14 +221,18 @@ public class ChangePasswordFragment extends Fragment implements MapStoreAsyncTas
     @Override
     public void onMapStoreTaskComplete(MapStoreErrorCodeEnum resultCode, Integer tag, boolean wasCancelled)
     {
+        // A result that arrives while paused is held and handled on resume.
+        if (eventListener == null && isAdded()) {
+            pendingResult = resultCode;
+            return;
+        }
         if (resultCode == MapStoreErrorCodeEnum.OK)
         {
             // error was nil, yay!
             UsageReporting.reportEvent("MapStore Account Activity", "User changed password");
             Toast.makeText(AllabexMaps.getAppContext(), AllabexMaps.getAppContext().getString(R.string.password_change_successful), Toast.LENGTH_LONG).show();
 
-            // The listener is null while paused, so the caller is only notified while the fragment
-            // is resumed.
+            // The listener is null only once the fragment has left its activity.
             if(eventListener != null)
             {
                 eventListener.onPasswordChanged();
