@@ -48,6 +48,7 @@ public class IntroductionActivity extends AllabexMapsBaseActivity
     private Button newAccountButton;
     private Button signInButton;
     private TextView termsOfServiceView;
+    private StartupTaskFinishedReceiver startupReceiver = null;
 
     @Override
     public void onCreate(Bundle savedInstanceState)
@@ -77,6 +78,7 @@ public class IntroductionActivity extends AllabexMapsBaseActivity
         if (!AllabexMaps.getCurrentInstance().hasStartupCompleted())
         {
             StartupTaskFinishedReceiver r = new StartupTaskFinishedReceiver();
+            startupReceiver = r;
 
             LocalBroadcastManager.getInstance(AllabexMaps.getCurrentInstance()).registerReceiver(r,
                     new IntentFilter("com.Allabex.StartupAsyncTask.STARTUP_COMPLETE"));
@@ -98,6 +100,17 @@ public class IntroductionActivity extends AllabexMapsBaseActivity
     public void onRestoreInstanceState(Bundle outState)
     {
         restoreScreenState(outState);
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        if (startupReceiver != null)
+        {
+            LocalBroadcastManager.getInstance(AllabexMaps.getCurrentInstance()).unregisterReceiver(startupReceiver);
+            startupReceiver = null;
+        }
+        super.onDestroy();
     }
 
     @Override
