@@ -144,7 +144,7 @@ public class ImportMapFragment extends PreferenceFragment {
     }
 
     private void queryOtherCloudsFromDialog(DialogInterface dialog, int which) {
-        queryOtherClouds2();
+        queryOtherClouds();
     }
 
     private void openDropboxFromDialog(DialogInterface dialog, int which) {
@@ -161,11 +161,11 @@ public class ImportMapFragment extends PreferenceFragment {
     }
 
     private boolean onOtherCloudsClicked(Preference preference) {
-        queryOtherClouds2();
+        queryOtherClouds();
         return true;
     }
 
-    private void queryOtherClouds2(){
+    private void queryOtherClouds(){
         ImportMapActivity importMapActivity = ((ImportMapActivity)getActivity());
         importMapActivity.queryOtherClouds();
     }

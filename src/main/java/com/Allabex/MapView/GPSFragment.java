@@ -113,7 +113,7 @@ public final class GPSFragment extends BottomPanelFragment {
         // getString throws IllegalStateException while the fragment is not attached, so updates
         // that arrive before attach or after detach are dropped.
         if(this.isAdded()) {
-            this.updateBearing2();
+            this.showBearing();
             this.updateCourse();
             this.updateSpeed();
             this.updateAltitude();

@@ -658,7 +658,7 @@ public class ViewMapActivity extends AllabexMapsActionBarActivity implements ISe
             warningDialog = new AlertDialog.Builder(this)
                     .setMessage(R.string.unreferenced_map_opened)
                     .create();
-            warningDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel), (dialogInterface, i) -> dismissDialog2(dialogInterface, i));
+            warningDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel), (dialogInterface, i) -> dismissDialog(dialogInterface, i));
             warningDialog.setButton(DialogInterface.BUTTON_NEUTRAL, getString(R.string.go_to_store), (dialogInterface, i) -> callback.onGoToStoreClicked(dialogInterface, i));
         }
         else if(!mapActive)
@@ -670,7 +670,7 @@ public class ViewMapActivity extends AllabexMapsActionBarActivity implements ISe
             warningDialog.show();
 	}
 
-    private static void dismissDialog2(DialogInterface dialog, int id)
+    private static void dismissDialog(DialogInterface dialog, int id)
     {
         dialog.dismiss();
     }
@@ -1552,7 +1552,7 @@ public class ViewMapActivity extends AllabexMapsActionBarActivity implements ISe
         	AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(R.string.calibrate_compass);
             builder.setMessage(R.string.to_get_a_better_heading_from_your_device);
-            builder.setPositiveButton(R.string.ok_got_it, (dialog, id) -> dismissDialog(dialog, id));
+            builder.setPositiveButton(R.string.ok_got_it, (dialog, id) -> stopCalibrationReminder(dialog, id));
             builder.setNegativeButton(R.string.remind_me_again, null);
         	
         	AlertDialog dialog = builder.create();
@@ -1567,7 +1567,7 @@ public class ViewMapActivity extends AllabexMapsActionBarActivity implements ISe
     /**
      * Clearing the flag also persists it, so the dialog stays off in later sessions.
      */
-    private static void dismissDialog(DialogInterface dialog, int id)
+    private static void stopCalibrationReminder(DialogInterface dialog, int id)
     {
         setDisplayCalibrationMessage(false);
     }

@@ -334,7 +334,7 @@ public class FeatureViewController
 		FeatureViewState state = FeatureViewState.instance;
 		if (GLDrawerManager.getManager().getMapDrawer() != null)
 		{
-			state.selectFeature2(drawer, screenPos);
+			state.selectFeature(drawer, screenPos);
 		}
 		else
 		{

@@ -212,7 +212,7 @@ class FeatureViewState
 	 * A missing, hidden or geometry-less feature loses its drawer; otherwise only the GL drawer is
 	 * updated, and no new drawer is made here.
 	 */
-	private void addFeature2( UUID featureId, GeometryFeature feature )
+	private void updateFeature( UUID featureId, GeometryFeature feature )
 	{
 		if ( feature == null || !feature.isVisible ||
 				feature instanceof MapFeatureGeometry && !((MapFeatureGeometry)feature).hasGeometry() )
@@ -227,7 +227,7 @@ class FeatureViewState
 	
 	final synchronized void showPlacemark( UUID placemarkId )
 	{
-		addFeature2( placemarkId, DatabaseHelper.getForId( Placemark.class, placemarkId ) );
+		updateFeature( placemarkId, DatabaseHelper.getForId( Placemark.class, placemarkId ) );
 	}
 	
 	final synchronized void showFeature(UUID featureId)
@@ -242,7 +242,7 @@ class FeatureViewState
 		:
 			DatabaseHelper.getForId( MapFeatureGeometry.class, featureId );
 			
-		addFeature2( featureId, feature );
+		updateFeature( featureId, feature );
 	}
 	
 	private void removeDrawer( UUID featureId )
@@ -279,22 +279,22 @@ class FeatureViewState
 		return drawersById.get( featureId );
 	}
 
-	final synchronized void selectFeature2( GeometryFeatureDrawer drawer, float[] screenPos )
+	final synchronized void selectFeature( GeometryFeatureDrawer drawer, float[] screenPos )
 	{
-		final MapDrawerPoint screenPos2;
+		final MapDrawerPoint drawerPoint;
 		if ( screenPos != null )
-			screenPos2 = new MapDrawerPoint( screenPos[ 0 ], screenPos[ 1 ] );
+			drawerPoint = new MapDrawerPoint( screenPos[ 0 ], screenPos[ 1 ] );
 		else
-			screenPos2 = null;
-		GLDrawerManager.getManager().selectFeature( drawer.feature, screenPos2 );
+			drawerPoint = null;
+		GLDrawerManager.getManager().selectFeature( drawer.feature, drawerPoint );
 		HashMap<String, Boolean> visibility = GLDrawerManager.getManager().getPopupsVisibility();
-		for ( GeometryFeatureDrawer drawer2 : getDrawers() )
+		for ( GeometryFeatureDrawer other : getDrawers() )
 		{
 			// Every drawer's feature id must be in the visibility map, or unboxing the missing
 			// entry throws.
-			boolean visible = visibility.get( drawer2.feature.geometryFeatureId.toString() );
-			setDrawerSelected( drawer2, visible,
-					visible ? GLDrawerManager.getManager().getLocation( drawer2.feature ) : null );
+			boolean visible = visibility.get( other.feature.geometryFeatureId.toString() );
+			setDrawerSelected( other, visible,
+					visible ? GLDrawerManager.getManager().getLocation( other.feature ) : null );
 		}
 	}
 

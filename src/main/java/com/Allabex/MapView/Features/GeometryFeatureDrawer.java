@@ -164,7 +164,7 @@ abstract class GeometryFeatureDrawer {
 	private void createPopupTexture() {
 		OffsetBitmapTexture texture = getTexture();
 		String title = getTitle();
-		List<String> description = getDescription2();
+		List<String> description = getDescription();
 		ImageThumbnailDetails thumbDetails = getThumbnailDetails();
 		boolean hasTitle = title != null && !title.equals("");
 		boolean hasDescription = description != null && description.size() != 0;
@@ -377,7 +377,7 @@ abstract class GeometryFeatureDrawer {
 		return title;
 	}
 
-	private List<String> getDescription2() {
+	private List<String> getDescription() {
 		List<String> description = null;
 		if (feature != null && feature instanceof MapFeatureGeometry) {
 			description = ((MapFeatureGeometry)feature).getDescription(AllabexMaps.getAppContext());

@@ -299,7 +299,7 @@ abstract class BottomPanelFragment : Fragment() {
         }
     }
 
-    protected fun updateBearing2() {
+    protected fun showBearing() {
             bearing?.let {bearing ->
                 bearingValue?.let { view -> view.text = String.format(getString(R.string.azimuth_format), bearing) }
                 compassView?.hasBearing(true)

@@ -101,7 +101,7 @@ class NavigationFragment : BottomPanelFragment() {
 
 
         this.bearing = bearing
-        updateBearing2()
+        showBearing()
         this.course = currentCourse?.let { it.toFloat() }
         updateCourse()
 

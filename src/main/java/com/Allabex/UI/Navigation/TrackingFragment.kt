@@ -232,7 +232,7 @@ class TrackingFragment : BottomPanelFragment() {
 
         updateTrackState()
         updateCourse()
-        updateBearing2()
+        showBearing()
         updateSpeed()
         updateDistanceViews()
         updateSpeedViews()
