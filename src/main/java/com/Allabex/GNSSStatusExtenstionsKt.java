@@ -20,32 +20,32 @@ public final class GNSSStatusExtenstionsKt
      * Returns an empty list for null input or below API 24. An exception keeps the satellites
      * added before it, and the exception is reported rather than thrown.
      */
-    public static final ArrayList<TrackSatellite> toSatellites(GnssStatus $this$toSatellites)
+    public static final ArrayList<TrackSatellite> toSatellites(GnssStatus status)
     {
         ArrayList localArrayList = new ArrayList();
-        if ($this$toSatellites != null)
+        if (status != null)
         {
             try
             {
                 if (Build.VERSION.SDK_INT >= 24)
                 {
-                    int numberSats = $this$toSatellites.getSatelliteCount();
+                    int numberSats = status.getSatelliteCount();
 
                     for (int index = 0; index < numberSats; ++index)
                     {
-                        double azimuth = (double) $this$toSatellites.getAzimuthDegrees(index);
-                        double cnoDbHz = (double) $this$toSatellites.getCn0DbHz(index);
-                        double elevation = (double) $this$toSatellites.getElevationDegrees(index);
-                        double svid = (double) $this$toSatellites.getSvid(index);
-                        boolean used = $this$toSatellites.usedInFix(index);
+                        double azimuth = (double) status.getAzimuthDegrees(index);
+                        double cnoDbHz = (double) status.getCn0DbHz(index);
+                        double elevation = (double) status.getElevationDegrees(index);
+                        double svid = (double) status.getSvid(index);
+                        boolean used = status.usedInFix(index);
                         // Carrier frequency exists only from API 26, and only when the receiver
                         // reports it; otherwise -1.0 marks it as missing.
                         double frequency = Build.VERSION.SDK_INT < 26 ?
-                                -1.0D : ($this$toSatellites.hasCarrierFrequencyHz(index) ? $this$toSatellites.getCarrierFrequencyHz(index) : -1.0D);
+                                -1.0D : (status.hasCarrierFrequencyHz(index) ? status.getCarrierFrequencyHz(index) : -1.0D);
                         String constellationString;
                         // Any constellation type not listed, including ones added in later API
                         // levels, becomes "Unknown".
-                        switch ($this$toSatellites.getConstellationType(index))
+                        switch (status.getConstellationType(index))
                         {
                             case GnssStatus.CONSTELLATION_BEIDOU:
                                 constellationString = "Beidou";
@@ -88,21 +88,20 @@ public final class GNSSStatusExtenstionsKt
      * Only reads satellites below API 24, so on newer devices this returns an empty list.
      * Frequency is always -1.0 here.
      */
-    public static final ArrayList<TrackSatellite> toSatellites(GpsStatus $this$toSatellites)
+    public static final ArrayList<TrackSatellite> toSatellites(GpsStatus status)
     {
-        double numberSats;
+        double frequency;
         ArrayList localArrayList = new ArrayList();
-        if ($this$toSatellites != null)
+        if (status != null)
         {
             try
             {
                 if (Build.VERSION.SDK_INT < 24)
                     {
-                    Iterator satelliteGroup = $this$toSatellites.getSatellites().iterator();
-                    Iterator satelliteGroup_iterator = satelliteGroup;
-                    while (satelliteGroup_iterator.hasNext())
+                    Iterator satelliteGroup = status.getSatellites().iterator();
+                    while (satelliteGroup.hasNext())
                         {
-                        GpsSatellite item = (GpsSatellite) satelliteGroup_iterator.next();
+                        GpsSatellite item = (GpsSatellite) satelliteGroup.next();
                         double azimuth = (double) item.getAzimuth();
                         // The SNR is stored in the field that GnssStatus fills with C/N0.
                         double cnoDbHz = (double) item.getSnr();
@@ -112,7 +111,7 @@ public final class GNSSStatusExtenstionsKt
                         // Prn strictly between 65 and 88, i.e. 66 to 87, is labelled Glonass;
                         // every other prn is labelled Gps.
                         boolean isGLONASS = svid > (double) 65 && svid < (double) 88;
-                        numberSats = -1.0D;
+                        frequency = -1.0D;
                         String constellationString;
                         if (isGLONASS)
                             {
@@ -122,7 +121,7 @@ public final class GNSSStatusExtenstionsKt
                             {
                         constellationString = "Gps";
                     }
-                        localArrayList.add(new TrackSatellite(svid, used, constellationString, azimuth, numberSats, cnoDbHz, elevation));
+                        localArrayList.add(new TrackSatellite(svid, used, constellationString, azimuth, frequency, cnoDbHz, elevation));
                 }
                 }
 
