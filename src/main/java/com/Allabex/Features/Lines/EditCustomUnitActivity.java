@@ -161,13 +161,13 @@ public class EditCustomUnitActivity extends AllabexMapsActionBarActivity {
 
    // An empty field is treated as 1.0.
    String speedString = (this.speedText.getText().toString().isEmpty()) ? "1.0" : this.speedText.getText().toString();
-   double lightSpeedConstant= FormatUtils.localeSafeStringToDouble(speedString);
+   double speedFactor= FormatUtils.localeSafeStringToDouble(speedString);
     // Written as !(x > 1), so NaN as well as values at or below 1 become 1.0. For example, "0.5"
     // saves 1.0 and "2.5" saves 2.5.
-    if (!(lightSpeedConstant > 1)) {
-      lightSpeedConstant = 1.0;
+    if (!(speedFactor > 1)) {
+      speedFactor = 1.0;
     }
-    unit.speedFactor = lightSpeedConstant;
+    unit.speedFactor = speedFactor;
 
     CustomDistanceUnitInfo customUnitInfo = (CustomDistanceUnitInfo)unitSpinner.getSelectedItem();
     this.unit.conversionFactor = customUnitInfo.scalingFactor;
