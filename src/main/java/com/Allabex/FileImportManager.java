@@ -312,10 +312,10 @@ public class FileImportManager
         // Keyed by productFamilyId so each new version can find the map it replaces. Two maps with
         // the same family id collapse to one entry, and only the last one is moved from and
         // deleted.
-        final HashMap<String, Map> mapsToUpdateMaps = new HashMap<>();
+        final HashMap<String, Map> mapsToUpdateByFamilyId = new HashMap<>();
         for (Map map : mapsToUpdates)
         {
-            mapsToUpdateMaps.put(map.productFamilyId, map);
+            mapsToUpdateByFamilyId.put(map.productFamilyId, map);
         }
 
         final ArrayList<Map> createdMaps = new ArrayList<>();
@@ -365,7 +365,7 @@ public class FileImportManager
                 Map newMap = importMapFromUri(fileUri, downloadDetails);
                 // The old map is matched by the family id the store reports, not by the id in the
                 // import file.
-                Map oldMap = mapsToUpdateMaps.get(downloadDetails.getProductVersionFamilyId());
+                Map oldMap = mapsToUpdateByFamilyId.get(downloadDetails.getProductVersionFamilyId());
 
                 if (oldMap != null && newMap != null)
                 {
@@ -394,7 +394,7 @@ public class FileImportManager
                 packageVersionId, null, callback);
         // Runs regardless of importSucceed: every map keyed above is deleted even when process
         // fails.
-        for (Map map : mapsToUpdateMaps.values())
+        for (Map map : mapsToUpdateByFamilyId.values())
         {
             DeleteMapsUtils.deleteMapAfterVersionUpdated(map);
         }
@@ -579,7 +579,7 @@ public class FileImportManager
         if (mApplication != null)
         {
             Locale locale = mApplication.getResources().getConfiguration().locale;
-            final String GERMAN_MAP = AllabexMaps.getAppContext().getString(R.string.localized_getting_started_url_template);
+            final String localizedUrlTemplate = AllabexMaps.getAppContext().getString(R.string.localized_getting_started_url_template);
             final String GETTING_STARTED_ENGLISH = "GettingStarted.zip";
             // Without a network only the bundled asset can be used, whatever the language.
             boolean networkAvailable = NetworkUtils.isNetworkAvailable();
@@ -610,20 +610,20 @@ public class FileImportManager
                     !localeCode.equalsIgnoreCase("id") &&
                     !localeCode.equalsIgnoreCase("in")))
             {
-                File GettingsStartedFolder = mApplication.getDir("GettingStarted", Context.MODE_PRIVATE);
-                File GettingStartedFile = new File(GettingsStartedFolder.getPath() + '/' + GETTING_STARTED_ENGLISH);
+                File gettingStartedFolder = mApplication.getDir("GettingStarted", Context.MODE_PRIVATE);
+                File gettingStartedFile = new File(gettingStartedFolder.getPath() + '/' + GETTING_STARTED_ENGLISH);
 
                 AssetsHandler assetHandler = new AssetsHandler(mApplication);
                 // Copies the localized asset into the app's private GettingStarted directory, then
                 // imports it from there.
-                assetHandler.unpack(GettingStartedFile.getPath(), resolveLocalizedPath(GETTING_STARTED_ENGLISH), true);
-                Uri gettingStartedUri = Uri.fromFile(GettingStartedFile);
+                assetHandler.unpack(gettingStartedFile.getPath(), resolveLocalizedPath(GETTING_STARTED_ENGLISH), true);
+                Uri gettingStartedUri = Uri.fromFile(gettingStartedFile);
                 importGettingStartedFromUri(gettingStartedUri, manageJobState);
             }
             else
             {
                 // The template takes the locale code, e.g. "de" or "pt-br".
-                final String url = String.format(GERMAN_MAP, localeCode);
+                final String url = String.format(localizedUrlTemplate, localeCode);
                 importGettingStartedFromUri(Uri.parse(url), manageJobState);
                 return;
             }
