@@ -265,24 +265,24 @@ public class FolderChild extends BaseModel<UUID> {
 
     private static void moveLayer(UUID itemId, UUID newFolderId, FolderItem.EFolderItemType folderItemType, boolean isFreshInstall) {
         UUID oldParent = null;
-        Map fromMap = null;
+        Map destinationMap = null;
 
-        // fromMap is non-null only when the destination id belongs to a map.
+        // destinationMap is non-null only when the destination id belongs to a map.
         if (newFolderId != null) {
-            fromMap = Map.getMapById(newFolderId);
+            destinationMap = Map.getMapById(newFolderId);
         }
         FolderChild itemFolderChild = DatabaseHelper.getForId(FolderChild.class, itemId);
-        PlacemarkFolder.ELayerMoveBlockedReason shouldAllowLayerMove = PlacemarkFolder.shouldAllowLayerMove(itemId, newFolderId);
+        PlacemarkFolder.ELayerMoveBlockedReason moveBlockedReason = PlacemarkFolder.shouldAllowLayerMove(itemId, newFolderId);
         // Any blocked reason leaves everything unchanged, with nothing reported to the caller. An
         // allowed move assumes the layer already has a FolderChild row.
-        if (shouldAllowLayerMove == PlacemarkFolder.ELayerMoveBlockedReason.eAllowed) {
+        if (moveBlockedReason == PlacemarkFolder.ELayerMoveBlockedReason.eAllowed) {
             oldParent = itemFolderChild.parentFolderId;
             // There are three cases. Leaving the root drops map links. Going to the collection
             // root or onto a map creates map links. Folder to folder merges attributes.
             if (oldParent == null) {
                 // The placemark folder is currently sitting at the root level
                 moveLayerFromRootLevel(itemId, newFolderId, folderItemType);
-            } else if (newFolderId == null || fromMap != null) {
+            } else if (newFolderId == null || destinationMap != null) {
                 // The layer is going to the collection root
                 moveLayerToRootLevel(itemId, newFolderId, folderItemType);
             } else {
