@@ -206,10 +206,10 @@ public class GeometryFeature extends MapFeature implements Geofence.GeofenceFeat
         Folder.FolderItemsByType returnVals = fillVal;
         if (returnVals == null)
             returnVals = new Folder.FolderItemsByType();
-        List<PlacemarkFolder> maps = MapLayer.getLayersForMap(mapId);
-        for (PlacemarkFolder m : maps)
+        List<PlacemarkFolder> layers = MapLayer.getLayersForMap(mapId);
+        for (PlacemarkFolder layer : layers)
         {
-            returnVals = m.getLayerFeaturesByType(returnVals, true);
+            returnVals = layer.getLayerFeaturesByType(returnVals, true);
         }
         return returnVals;
     }
@@ -334,8 +334,8 @@ public class GeometryFeature extends MapFeature implements Geofence.GeofenceFeat
      */
     public boolean isParentLayerLocked()
     {
-        List<PlacemarkFolder> maps = PlacemarkFolder.getLayersById(Collections.singletonList(FolderChild.getFolderChildForItem(geometryFeatureId).parentFolderId));
-        return maps.size() > 0 ? maps.get(0).locked : false;
+        List<PlacemarkFolder> layers = PlacemarkFolder.getLayersById(Collections.singletonList(FolderChild.getFolderChildForItem(geometryFeatureId).parentFolderId));
+        return layers.size() > 0 ? layers.get(0).locked : false;
     }
 
     /**
