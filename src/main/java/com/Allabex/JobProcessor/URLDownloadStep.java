@@ -214,9 +214,9 @@ public class URLDownloadStep extends DownloadStep
                 {
                     if (taskResult != BaseAsyncTask.ETaskResult.FAILED)
                     {
-                        PlacemarkFolder layerJob = (PlacemarkFolder) job.getJobObject();
+                        PlacemarkFolder layerToUpdate = (PlacemarkFolder) job.getJobObject();
 
-                        if (!statusMessage.isEmpty() && statusMessage.compareTo(layerJob.fileName) != 0)
+                        if (!statusMessage.isEmpty() && statusMessage.compareTo(layerToUpdate.fileName) != 0)
                         {
                             String originalFileName = new File(statusMessage).getName();
                             // File.getName already drops directory parts; this also rejects empty,
@@ -227,9 +227,9 @@ public class URLDownloadStep extends DownloadStep
                                 File destinationFile = new File(cacheDir.getPath(), originalFileName);
                                 file.renameTo(destinationFile);
 
-                                layerJob.title = FilenameUtils.getBaseName(originalFileName);
-                                layerJob.fileName = destinationFile.getAbsolutePath();
-                                layerJob.update();
+                                layerToUpdate.title = FilenameUtils.getBaseName(originalFileName);
+                                layerToUpdate.fileName = destinationFile.getAbsolutePath();
+                                layerToUpdate.update();
                             }
                         }
                     }
