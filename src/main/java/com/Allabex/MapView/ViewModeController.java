@@ -149,7 +149,7 @@ public class ViewModeController
             PositionController pc = activity.getMapView().getPositionController();
 
             float[] screenPoint = new float[2];
-            // Nothing is drawn when pc.a reports false for this point.
+            // Nothing is drawn when pc.mapToView reports false for this point.
             if (!pc.mapToView(loc, screenPoint)) {
                 return;
             }
@@ -586,7 +586,7 @@ public class ViewModeController
 
         if (followMode)
         {
-            // In follow mode the location state is refreshed; otherwise pc.o() is called.
+            // In follow mode the location state is refreshed; otherwise the focus point is released.
             updateLocationState();
         }
         else
@@ -737,7 +737,7 @@ public class ViewModeController
 
         boolean nonSensical = newPoint == null;
         // null counts as off map and short-circuits before the fields are read. Bounds are
-        // half-open: x must lie in [0, pc.j()) and y in [0, pc.k()).
+        // half-open: x must lie in [0, pc.getImageWidth()) and y in [0, pc.getImageHeight()).
         return (nonSensical || newPoint.x < 0.0 || newPoint.x >= pc.getImageWidth()
                 ||  newPoint.y < 0.0 || newPoint.y >= pc.getImageHeight());
     }

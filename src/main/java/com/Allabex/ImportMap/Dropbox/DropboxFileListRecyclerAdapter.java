@@ -128,7 +128,7 @@ class DropboxFileListRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
                 return 0;
             }
 
-            // Names are compared ignoring case, so "b.tif" sorts after "A.pdf". a() must not
+            // Names are compared ignoring case, so "b.tif" sorts after "A.pdf". getName() must not
             // return null.
             String firstFileName = file1.getName();
             String secondFileName = file2.getName();
