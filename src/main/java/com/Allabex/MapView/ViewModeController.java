@@ -110,27 +110,27 @@ public class ViewModeController
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(allabexMaps);
             // The preference holds a color string; Color.parseColor throws
             // IllegalArgumentException if it cannot be parsed.
-            String colorResourceIDAsString = prefs.getString("CURRENT_LOCATION_INDICATOR_COLOR", GraphicsUtils.resourceToColorString(R.color.Blue));
-            indicatorColor = Color.parseColor(colorResourceIDAsString);
+            String indicatorColorString = prefs.getString("CURRENT_LOCATION_INDICATOR_COLOR", GraphicsUtils.resourceToColorString(R.color.Blue));
+            indicatorColor = Color.parseColor(indicatorColorString);
 
-            Drawable circle = ContextCompat.getDrawable(allabexMaps,R.drawable.circle_arrow_white);
-            Bitmap bmpCircle = GraphicsUtils.drawableToBitmap(circle);
-            bmpCircle = GraphicsUtils.colorBitmap(bmpCircle, indicatorColor);
-            arrowTexture = new OffsetBitmapTexture(bmpCircle, bmpCircle.getWidth() / 2, bmpCircle.getHeight() / 2);
+            Drawable arrowDrawable = ContextCompat.getDrawable(allabexMaps,R.drawable.circle_arrow_white);
+            Bitmap arrowBitmap = GraphicsUtils.drawableToBitmap(arrowDrawable);
+            arrowBitmap = GraphicsUtils.colorBitmap(arrowBitmap, indicatorColor);
+            arrowTexture = new OffsetBitmapTexture(arrowBitmap, arrowBitmap.getWidth() / 2, arrowBitmap.getHeight() / 2);
 
-            Drawable circle2 = ContextCompat.getDrawable(allabexMaps,R.drawable.circle_white);
-            Bitmap bmpCircle2 = GraphicsUtils.drawableToBitmap(circle2);
-            bmpCircle2 = GraphicsUtils.colorBitmap(bmpCircle2, indicatorColor);
-            circleTexture = new OffsetBitmapTexture(bmpCircle2, bmpCircle2.getWidth() / 2, bmpCircle2.getHeight() / 2);
+            Drawable circleDrawable = ContextCompat.getDrawable(allabexMaps,R.drawable.circle_white);
+            Bitmap circleBitmap = GraphicsUtils.drawableToBitmap(circleDrawable);
+            circleBitmap = GraphicsUtils.colorBitmap(circleBitmap, indicatorColor);
+            circleTexture = new OffsetBitmapTexture(circleBitmap, circleBitmap.getWidth() / 2, circleBitmap.getHeight() / 2);
 
             // Create a dim marker to indicate that the current GPS location is old (older than 5 minutes).
             int dimColor = ContextCompat.getColor(allabexMaps,R.color.DarkGrey);
-            // Converted again from the drawable rather than recoloring bmpCircle, which already
+            // Converted again from the drawable rather than recoloring arrowBitmap, which already
             // carries indicatorColor.
-            bmpCircle = GraphicsUtils.colorBitmap(GraphicsUtils.drawableToBitmap(circle), dimColor);
-            dimArrowTexture = new OffsetBitmapTexture(bmpCircle, bmpCircle.getWidth() / 2, bmpCircle.getHeight() / 2);
-            bmpCircle2 = GraphicsUtils.colorBitmap(GraphicsUtils.drawableToBitmap(circle2), dimColor);
-            dimCircleTexture = new OffsetBitmapTexture(bmpCircle2, bmpCircle2.getWidth() / 2, bmpCircle2.getHeight() / 2);
+            arrowBitmap = GraphicsUtils.colorBitmap(GraphicsUtils.drawableToBitmap(arrowDrawable), dimColor);
+            dimArrowTexture = new OffsetBitmapTexture(arrowBitmap, arrowBitmap.getWidth() / 2, arrowBitmap.getHeight() / 2);
+            circleBitmap = GraphicsUtils.colorBitmap(GraphicsUtils.drawableToBitmap(circleDrawable), dimColor);
+            dimCircleTexture = new OffsetBitmapTexture(circleBitmap, circleBitmap.getWidth() / 2, circleBitmap.getHeight() / 2);
 
             Drawable base = ContextCompat.getDrawable(allabexMaps,R.drawable.base_circle_white);
             // The base drawable must be a BitmapDrawable, or this cast throws ClassCastException.
