@@ -135,7 +135,7 @@ public class EditAttributeActivity extends AllabexMapsActionBarActivity {
       builder.setMessage(String.format(getString(R.string.attribute_field_name_exits_message_template), attributeName))
           .setTitle(R.string.attribute_field_name_exits_title);
       builder.setIcon(R.drawable.warningyellow);
-      builder.setPositiveButton(R.string.ok, (dialog, i) -> dismissDialog(dialog, i));
+      builder.setPositiveButton(R.string.ok, (dialog, i) -> finishAfterNameWarning(dialog, i));
       builder.create().show();
       attribute.name = attributeFragment.originalAttributeName;
     }
@@ -146,7 +146,7 @@ public class EditAttributeActivity extends AllabexMapsActionBarActivity {
   }
   
   @SuppressWarnings("unused")
-  private void dismissDialog(DialogInterface dialog, int i) {
+  private void finishAfterNameWarning(DialogInterface dialog, int i) {
     finish();
   }
 }

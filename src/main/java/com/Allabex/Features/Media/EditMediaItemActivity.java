@@ -112,7 +112,7 @@ public class EditMediaItemActivity extends AllabexMapsActionBarActivity {
      * Both dialog buttons route here. Only the positive button deletes; "no" just closes the
      * dialog.
      */
-    private void dismissDialog(DialogInterface dialog, int which){
+    private void onDeleteAnswered(DialogInterface dialog, int which){
         if(which == DialogInterface.BUTTON_POSITIVE) {
             currentItem.delete();
             if (currentItem != null) {
@@ -168,10 +168,10 @@ public class EditMediaItemActivity extends AllabexMapsActionBarActivity {
                     .setTitle(title)
                     .setMessage(message)
                     .setPositiveButton(yesButtonTitle, (dialog, which) -> {
-                        dismissDialog(dialog, which);
+                        onDeleteAnswered(dialog, which);
                     })
                     .setNegativeButton(noButtonTitle, (dialog, which) -> {
-                        dismissDialog(dialog, which);
+                        onDeleteAnswered(dialog, which);
                     });
 
             alertDialogBuilder.show();
