@@ -104,7 +104,7 @@ public class ImportJob extends BaseModel<UUID>{
 		addGeofences = shouldAddGeofences;
 
         // The starting state depends on where the source comes from, not on the job type.
-        getDataImportJobState(Uri.parse(importedLayer.getSourceUri()));
+        setStartingState(Uri.parse(importedLayer.getSourceUri()));
 	}
 
 
@@ -115,7 +115,7 @@ public class ImportJob extends BaseModel<UUID>{
         importJobType = EImportJobType.eSymbolImportJob;
 
 
-        getDataImportJobState(Uri.parse(symbolSet.sourceUri));
+        setStartingState(Uri.parse(symbolSet.sourceUri));
     }
 
     /**
@@ -123,10 +123,10 @@ public class ImportJob extends BaseModel<UUID>{
      * starts as Downloading. A local ".kmz" or ".zip" file, or a symbols package, starts as
      * Unzipping. Any other local file goes straight to Processing.
      */
-    private void getDataImportJobState(Uri uri) {
-        String URIScheme = uri.getScheme();
-        if (URIScheme.equalsIgnoreCase("http") || URIScheme.equalsIgnoreCase("https")
-                || URIScheme.equalsIgnoreCase("ftp") || URIScheme.equalsIgnoreCase("dropbox")) {
+    private void setStartingState(Uri uri) {
+        String scheme = uri.getScheme();
+        if (scheme.equalsIgnoreCase("http") || scheme.equalsIgnoreCase("https")
+                || scheme.equalsIgnoreCase("ftp") || scheme.equalsIgnoreCase("dropbox")) {
             state = EJobState.eJobStateDownloading;
         } else {
             String filePath = uri.getPath();
