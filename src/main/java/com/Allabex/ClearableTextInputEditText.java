@@ -13,7 +13,7 @@ import android.view.View;
 import java.util.HashMap;
 
 public final class ClearableTextInputEditText extends TextInputEditText {
-    private HashMap _$_findViewCache;
+    private HashMap findViewCache;
 
     private Drawable clearIcon;
 
@@ -63,22 +63,22 @@ public final class ClearableTextInputEditText extends TextInputEditText {
         return super.onTouchEvent(event);
     }
 
-    public void _$_clearFindViewByIdCache() {
-        if (this._$_findViewCache != null) {
-            this._$_findViewCache.clear();
+    public void clearFindViewByIdCache() {
+        if (this.findViewCache != null) {
+            this.findViewCache.clear();
         }
 
     }
 
-    public View _$_findCachedViewById(int id) {
-        if (this._$_findViewCache == null) {
-            this._$_findViewCache = new HashMap();
+    public View findCachedViewById(int id) {
+        if (this.findViewCache == null) {
+            this.findViewCache = new HashMap();
         }
 
-        View view = (View)this._$_findViewCache.get(id);
+        View view = (View)this.findViewCache.get(id);
         if (view == null) {
             view = this.findViewById(id);
-            this._$_findViewCache.put(id, view);
+            this.findViewCache.put(id, view);
         }
 
         return view;

@@ -60,7 +60,7 @@ public final class MoveItemActivity extends AllabexMapsActionBarActivity {
       this.finish();
    }
 
-   public final void _$_clearFindViewByIdCache() {
+   public final void clearFindViewByIdCache() {
       if (this.fragmentCache != null) {
          this.fragmentCache.clear();
       }
@@ -69,7 +69,7 @@ public final class MoveItemActivity extends AllabexMapsActionBarActivity {
    /**
     * Views are cached by id. A null result is stored but looked up again on the next call.
     */
-   public final View _$_findCachedViewById(int viewId) {
+   public final View findCachedViewById(int viewId) {
       if (this.fragmentCache == null) {
          this.fragmentCache = (new HashMap());
       }

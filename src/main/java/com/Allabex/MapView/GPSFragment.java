@@ -278,7 +278,7 @@ public final class GPSFragment extends BottomPanelFragment {
         this.refreshViews();
     }
 
-    public final void _$_clearFindViewByIdCache() {
+    public final void clearFindViewByIdCache() {
         if(this.cachedViews != null) {
             this.cachedViews.clear();
         }
@@ -290,7 +290,7 @@ public final class GPSFragment extends BottomPanelFragment {
      * before the view is created or after it is destroyed. A lookup that finds nothing caches
      * null, so it is repeated on the next call.
      */
-    public final View _$_findCachedViewById(int i) {
+    public final View findCachedViewById(int i) {
         if(this.cachedViews == null) {
             this.cachedViews = new HashMap();
         }
@@ -314,7 +314,7 @@ public final class GPSFragment extends BottomPanelFragment {
         // Clearing after super drops references into the destroyed hierarchy, so a recreated view
         // is never handed old views.
         super.onDestroyView();
-        this._$_clearFindViewByIdCache();
+        this.clearFindViewByIdCache();
     }
 
 }

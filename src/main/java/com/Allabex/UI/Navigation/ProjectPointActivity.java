@@ -46,33 +46,33 @@ public final class ProjectPointActivity extends AllabexMapsActionBarActivity
 
   /**
    * Views are cached by id. A missing view is stored as null and looked up again on the next call.
-   * Use _$_clearFindViewByIdCache when the views are replaced.
+   * Use clearFindViewByIdCache when the views are replaced.
    */
-  public final View _$_findCachedViewById(int id)
+  public final View findCachedViewById(int id)
   {
-    if (_$_findViewCache == null)
+    if (findViewCache == null)
     {
-      this._$_findViewCache = new HashMap();
+      this.findViewCache = new HashMap();
     }
 
-    View view = (View)this._$_findViewCache.get(id);
+    View view = (View)this.findViewCache.get(id);
     if (view == null)
     {
       view = this.findViewById(id);
-      _$_findViewCache.put(id, view);
+      findViewCache.put(id, view);
     }
 
     return view;
   }
 
-  public final void _$_clearFindViewByIdCache()
+  public final void clearFindViewByIdCache()
   {
-    if (this._$_findViewCache != null)
+    if (this.findViewCache != null)
     {
-      this._$_findViewCache.clear();
+      this.findViewCache.clear();
     }
 
   }
 
-  private HashMap _$_findViewCache;
+  private HashMap findViewCache;
 }
