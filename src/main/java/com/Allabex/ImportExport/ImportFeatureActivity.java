@@ -309,7 +309,7 @@ public class ImportFeatureActivity extends AllabexMapsActionBarActivity  impleme
             try {
                 final Uri finalUri = uri;
                 // check the URL header asynchronously, then import by extension
-                CheckUrlHeaderAsyncTask asyncTask = new CheckUrlHeaderAsyncTask((contentDispositionFileName, contentType, urlToCheck) -> onUrlHeaderChecked(finalUri, contentDispositionFileName, contentType, urlToCheck));
+                CheckUrlHeaderAsyncTask asyncTask = new CheckUrlHeaderAsyncTask((mimeType, resolvedUrl, headerInfo) -> onUrlHeaderChecked(finalUri, mimeType, resolvedUrl, headerInfo));
                 // A malformed URL throws here, before the task runs. The user gets a toast and
                 // nothing is imported.
                 URL url = new URL(uri.toString());
@@ -336,7 +336,7 @@ public class ImportFeatureActivity extends AllabexMapsActionBarActivity  impleme
      * @param finalFileExt The file name or extension to import with.
      */
     private void onUrlHeaderChecked(Uri uri, String contentType, String urlToCheck, String finalFileExt) {
-        importUriWithExtension(urlToCheck != null ? Uri.parse(urlToCheck) : uri, (String)finalFileExt);
+        importUriWithExtension(urlToCheck != null ? Uri.parse(urlToCheck) : uri, finalFileExt);
     }
 
     /**
