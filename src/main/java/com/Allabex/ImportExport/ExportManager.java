@@ -134,8 +134,7 @@ class ExportManager implements OnExportFileFinishedListener,
     {
         if (taskResult == BaseAsyncTask.ETaskResult.SUCCESS)
         {
-            CharSequence fileExportSuccText = activity.getString(R.string.file_export_successful_message);
-            Toast.makeText(activity, fileExportSuccText, Toast.LENGTH_LONG).show();
+            Toast.makeText(activity, activity.getString(R.string.file_export_successful_message), Toast.LENGTH_LONG).show();
 
             // exportComplete runs only on success; a failed copy just shows a toast.
             activity.exportComplete();

@@ -323,7 +323,7 @@ public class ImportFeatureActivity extends AllabexMapsActionBarActivity  impleme
             }
         } else {
             // else, actual file reference here...
-            importUriWithExtension(uri, (String)null);
+            importUriWithExtension(uri, null);
         }
     }
 

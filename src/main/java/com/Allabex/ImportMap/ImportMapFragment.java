@@ -166,8 +166,7 @@ public class ImportMapFragment extends PreferenceFragment {
     }
 
     private void queryOtherClouds(){
-        ImportMapActivity importMapActivity = ((ImportMapActivity)getActivity());
-        importMapActivity.queryOtherClouds();
+        ((ImportMapActivity)getActivity()).queryOtherClouds();
     }
 
     private boolean onWebUrlChanged(EditTextPreference preference, Preference preference1, Object newValue) {

@@ -940,8 +940,7 @@ public class MapListFragment extends BottomNavigationFragment implements MapList
 					builder.setNegativeButton(R.string.cancel, (dialogInterface, integer)->{onNewFolderDialogCancelled(dialogInterface, integer);});
 
 					AlertDialog dialog = builder.create();
-					Window w4 = dialog.getWindow();
-					w4.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
+					dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 					dialog.show();
 
 				}

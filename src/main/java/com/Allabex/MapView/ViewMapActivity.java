@@ -1123,8 +1123,7 @@ public class ViewMapActivity extends AllabexMapsActionBarActivity implements ISe
                 }
                 else
                 {
-                    PopupMenu theMenu = ToolMenuManager.showToolsPopupMenu(this, v);
-                    theMenu.show();
+                    ToolMenuManager.showToolsPopupMenu(this, v).show();
                 }
                 break;
         }

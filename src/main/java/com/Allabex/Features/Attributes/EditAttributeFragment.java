@@ -200,8 +200,7 @@ public class EditAttributeFragment extends ListFragment {
   public String getAttributeName()
   {
     EditText text = (EditText)getActivity().findViewById(R.id.field_name);
-    String attributename = text.getText().toString().trim();
-    return (attributename);
+    return text.getText().toString().trim();
   }
 
   public void setFieldName()

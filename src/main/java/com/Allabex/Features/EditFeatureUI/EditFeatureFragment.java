@@ -1102,7 +1102,7 @@ public class EditFeatureFragment extends Fragment {
                     if(resultCode == Activity.RESULT_OK) {
                         if (data != null) {
                             if (data.hasExtra("SELECTED_ICON_ID")) {
-                                int iconID = (int) (long) data.getIntExtra("SELECTED_ICON_ID", 0);
+                                int iconID = data.getIntExtra("SELECTED_ICON_ID", 0);
                                 PlacemarkIcon icon = DatabaseHelper.getForId(PlacemarkIcon.class, iconID);
 
                                 if (icon != null) {

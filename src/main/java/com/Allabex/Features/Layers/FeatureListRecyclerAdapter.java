@@ -75,28 +75,24 @@ class FeatureListRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             case LAYER_VIEW_HOLDER:
             {
                 View layerItemView = inflater.inflate(R.layout.feature_list_layer_item_view, parent, false);
-                LayerItemViewHolder viewHolder = new LayerItemViewHolder(layerItemView, clickCallback, maps);
-                return viewHolder;
+                return new LayerItemViewHolder(layerItemView, clickCallback, maps);
             }
             case LINE_VIEW_HOLDER:
             {
                 View lineItemView = inflater.inflate(R.layout.feature_list_line_item_view, parent, false);
-                LineItemViewHolder viewHolder = new LineItemViewHolder(lineItemView, clickCallback, maps);
-                return viewHolder;
+                return new LineItemViewHolder(lineItemView, clickCallback, maps);
             }
             case POLYGON_VIEW_HOLDER:
             {
                 View polygonItemView = inflater.inflate(R.layout.feature_list_polygon_item_view, parent, false);
-                PolygonItemViewHolder viewHolder = new PolygonItemViewHolder(polygonItemView, clickCallback, maps);
-                return viewHolder;
+                return new PolygonItemViewHolder(polygonItemView, clickCallback, maps);
             }
             case PLACEMARK_VIEW_HOLDER:
             default:
             {
                 // item is a placemark
                 View placemarkItemView = inflater.inflate(R.layout.feature_list_placemark_item_view, parent, false);
-                PlacemarkItemViewHolder viewHolder = new PlacemarkItemViewHolder(placemarkItemView, clickCallback, maps);
-                return viewHolder;
+                return new PlacemarkItemViewHolder(placemarkItemView, clickCallback, maps);
             }
         }
     }

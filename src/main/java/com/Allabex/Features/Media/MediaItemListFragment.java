@@ -106,8 +106,7 @@ public class MediaItemListFragment extends ListFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         setHasOptionsMenu(true); //signal that this fragment needs to override default menu operations
 
-        View root = inflater.inflate(R.layout.media_item_list_fragment, container, false);
-        return root;
+        return inflater.inflate(R.layout.media_item_list_fragment, container, false);
     }
 
 
