@@ -295,9 +295,9 @@ public class ImportFeatureFragment extends PreferenceFragment {
             } else {
                 recentlyUsedIntent.putExtra("RECENT_FEATURE_TYPES", "IMPORT_DATA");
             }
-            // Started from the activity, so the result for request 5 goes to the activity's
-            // onActivityResult, not this fragment's.
-            ifa.startActivityForResult(recentlyUsedIntent, 5);
+            // Started from the activity, so the result goes to the activity's onActivityResult, not
+            // this fragment's.
+            ifa.startActivityForResult(recentlyUsedIntent, ImportFeatureActivity.GET_RECENT_FILE);
         }
     }
 
@@ -313,15 +313,15 @@ public class ImportFeatureFragment extends PreferenceFragment {
         Intent kfpIntent = new Intent(getActivity(), KmlFilePicker.class);
         kfpIntent.putExtra(KmlFilePicker.SCHEMA_ONLY, ((ImportFeatureActivity) getActivity()).importSchemaOnly);
         kfpIntent.putExtra(KmlFilePicker.SYMBOLS_ONLY, ((ImportFeatureActivity) getActivity()).importSymbolsOnly);
-        // Started from the activity, so the result for request 3 is handled there.
-        getActivity().startActivityForResult(kfpIntent, 3);
+        // Started from the activity, so the result is handled there.
+        getActivity().startActivityForResult(kfpIntent, ImportFeatureActivity.GET_PLACEMARK_FILE_REQUEST);
     }
 
     private boolean onGeofenceSettingsClick(Preference preference) {
         Intent geofenceSettingIntent = new Intent(getActivity(), ConfigureGeofenceImportActivity.class);
         // Started from the fragment, so the result reaches onActivityResult here, which refreshes
         // the geofence summary.
-        startActivityForResult(geofenceSettingIntent, 9);
+        startActivityForResult(geofenceSettingIntent, ImportFeatureActivity.GET_GEOFENCE_SETTINGS_REQUEST);
         return true;
     }
 
@@ -329,7 +329,7 @@ public class ImportFeatureFragment extends PreferenceFragment {
         ImportFeatureActivity ifa = (ImportFeatureActivity) getActivity();
         Intent linkMapsIntent = new Intent((ImportFeatureActivity) getActivity(), LinkMapsActivity.class);
         linkMapsIntent.putExtra("SELECTED_MAPS_EXTRA", ifa.mSelectedMaps);
-        ((ImportFeatureActivity) getActivity()).startActivityForResult(linkMapsIntent, 7);
+        ((ImportFeatureActivity) getActivity()).startActivityForResult(linkMapsIntent, ImportFeatureActivity.LINK_MAPS_REQUEST_CODE);
         return true;
     }
 
@@ -430,7 +430,7 @@ public class ImportFeatureFragment extends PreferenceFragment {
                 ((ImportFeatureActivity) getActivity()).importSymbolsOnly ? DropboxFileListFragment.EFilterType.eSYMBOL_FILES_FILTER :
                         DropboxFileListFragment.EFilterType.ePLACEMARK_FILTER;
         dropboxIntent.putExtra("com.Allabex.ImportMap.Dropbox.FILTER_TYPE", filterType);
-        getActivity().startActivityForResult(dropboxIntent, 4);
+        getActivity().startActivityForResult(dropboxIntent, ImportFeatureActivity.GET_PLACEMARK_FILE_DOWNLOAD_REQUEST);
         UsageReporting.reportEvent("Legacy Dropbox", importTitle);
     }
 
@@ -522,7 +522,7 @@ public class ImportFeatureFragment extends PreferenceFragment {
             builder.setTitle(getString(R.string.warning));
             builder.setIcon(android.R.drawable.ic_dialog_alert);
             builder.setMessage(getString(R.string.importing_unlinked_warning_message));
-            // "Yes" opens map linking from the fragment, so the code-7 result comes back here and
+            // "Yes" opens map linking from the fragment, so the linking result comes back here and
             // the pending action runs. "No" runs the import without linking.
             builder.setPositiveButton(getString(R.string.yes_button_text), (dialog, id) -> onLinkMapsConfirmed(ifa, dialog, id));
             builder.setNegativeButton(getString(R.string.no), (dialog, id) -> onUnlinkedImportConfirmed(importAction, dialog, id));
@@ -533,7 +533,7 @@ public class ImportFeatureFragment extends PreferenceFragment {
     private void onLinkMapsConfirmed(ImportFeatureActivity ifa, DialogInterface dialog, int id)
     {
         Intent linkMapsIntent = new Intent(ifa, LinkMapsActivity.class);
-        startActivityForResult(linkMapsIntent, 7);
+        startActivityForResult(linkMapsIntent, ImportFeatureActivity.LINK_MAPS_REQUEST_CODE);
     }
 
     private void onUnlinkedImportConfirmed(ImportActionDelegate importAction, DialogInterface dialog, int id) {
@@ -547,7 +547,7 @@ public class ImportFeatureFragment extends PreferenceFragment {
         super.onActivityResult(requestCode, resultCode, data);
 
         // Check which request we're responding to
-        if (requestCode == 7) {
+        if (requestCode == ImportFeatureActivity.LINK_MAPS_REQUEST_CODE) {
             // update our link maps summary string
             if (resultCode == Activity.RESULT_OK) {
                 ImportFeatureActivity ifa = (ImportFeatureActivity) getActivity();
@@ -561,7 +561,7 @@ public class ImportFeatureFragment extends PreferenceFragment {
                     pendingImportAction = null;
                 }
             }
-        } else if (requestCode == 9) {
+        } else if (requestCode == ImportFeatureActivity.GET_GEOFENCE_SETTINGS_REQUEST) {
             updateGeofencePreferences();
         }
     }

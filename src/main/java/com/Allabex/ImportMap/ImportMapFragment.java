@@ -91,9 +91,8 @@ public class ImportMapFragment extends PreferenceFragment {
 
     private boolean openMapPicker(Preference preference) {
         Intent openMapPickerIntent = new Intent(getActivity(), MapPickerActivity.class);
-        // Request code 2 equals ImportMapActivity.GET_MAP_FILE_REQUEST. Starting from the activity
-        // routes the result to that branch of its onActivityResult.
-        getActivity().startActivityForResult(openMapPickerIntent, 2);
+        // Starting from the activity routes the result to that branch of its onActivityResult.
+        getActivity().startActivityForResult(openMapPickerIntent, ImportMapActivity.GET_MAP_FILE_REQUEST);
         return true;
     }
 
@@ -154,9 +153,8 @@ public class ImportMapFragment extends PreferenceFragment {
     private void openDropboxFileList() {
         Intent choseMapIntent = new Intent(getActivity(), ImportMapDropboxActivity.class);
         choseMapIntent.putExtra("com.Allabex.ImportMap.Dropbox.FILTER_TYPE", DropboxFileListFragment.EFilterType.eMAP_FILE_FILTER);
-        // Code 2 sends the chosen Dropbox map through the same GET_MAP_FILE_REQUEST handling as
-        // the local picker.
-        getActivity().startActivityForResult(choseMapIntent, 2);
+        // The chosen Dropbox map goes through the same handling as the local picker's.
+        getActivity().startActivityForResult(choseMapIntent, ImportMapActivity.GET_MAP_FILE_REQUEST);
         UsageReporting.reportEvent(LEGACY_DROPBOX_CATEOGRY, "Add Map");
     }
 

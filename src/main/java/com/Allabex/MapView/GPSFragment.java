@@ -3,6 +3,7 @@ package com.Allabex.MapView;
 import android.location.Location;
 import android.os.Build;
 import android.support.constraint.ConstraintLayout;
+import android.support.design.widget.BottomSheetBehavior;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
@@ -28,16 +29,16 @@ public final class GPSFragment extends BottomPanelFragment {
 
     @Override
     public final void updateForCurrentPanelState() {
-        // State 3 hides only the peek layout, state 4 hides both layouts, and every other state
+        // Expanded hides only the peek layout, collapsed hides both layouts, and every other state
         // shows the expanded layout. The peek layout is never made visible here.
         switch(GPSFragment.this.getPanelState()) {
-            case 3:
+            case BottomSheetBehavior.STATE_EXPANDED:
                 ConstraintLayout layout = this.getPeekLayout();
                 if(layout != null) {
                     layout.setVisibility(View.INVISIBLE);
                 }
                 break;
-            case 4:
+            case BottomSheetBehavior.STATE_COLLAPSED:
                 layout = this.getExpandedLayout();
                 if(layout != null) {
                     layout.setVisibility(View.INVISIBLE);

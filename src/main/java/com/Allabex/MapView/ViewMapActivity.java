@@ -1007,11 +1007,11 @@ public class ViewMapActivity extends AllabexMapsActionBarActivity implements ISe
         super.onActivityResult(requestCode, resultCode, data);
         switch(requestCode)
         {
-            // Code 1 is map details. Result 2 closes the viewer, and any other result reloads the
-            // map so a changed title is shown.
+            // Code 1 is map details. All maps deleted closes the viewer, and any other result
+            // reloads the map so a changed title is shown.
             case 1:
             {
-                if(resultCode == 2)
+                if(resultCode == MapDetailsActivity.RESULT_ALL_MAPS_DELETED)
                     finish();
                 else
                 {

@@ -480,9 +480,7 @@ public class EditFeatureFragment extends Fragment {
                     moveToIntent.putExtra("com.Allabex.Folders.rootFolderId", map.mapId);
                 }
 
-                // The literal 7 must stay equal to MOVE_ITEM_REQUEST_CODE, which is the value
-                // onActivityResult matches on.
-                startActivityForResult(moveToIntent, 7);
+                startActivityForResult(moveToIntent, MOVE_ITEM_REQUEST_CODE);
 
                 return true;
         }

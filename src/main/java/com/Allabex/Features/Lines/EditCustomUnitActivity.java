@@ -178,8 +178,7 @@ public class EditCustomUnitActivity extends AllabexMapsActionBarActivity {
 
   private void setResultOk() {
     Intent data = new Intent();
-    // -1 equals Activity.RESULT_OK.
-    setResult(-1,data);
+    setResult(RESULT_OK,data);
   }
 
   public interface DeleteContext {
