@@ -41,8 +41,8 @@ public final class FeatureTestSupport {
     /** Selects the Layers tab of the main screen. */
     public static RootViewActivity selectLayersTab(RootViewActivity root) {
         BottomNavigationView tabs = root.findViewById(R.id.root_bottom_nav_bar);
-        // The pager builds the store tab beside the Layers tab; its catalogue fetch (issue Q) is
-        // held back here, as it is no part of these jobs.
+        // The pager builds the store tab beside the Layers tab; its catalogue fetch is held back
+        // here, as these tests do not use the store.
         List<Runnable> held = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(held::add);
         try {
