@@ -33,7 +33,7 @@ class SelectSymbolRecyclerListAdapter extends RecyclerView.Adapter<RecyclerView.
     private List<ISymbolListItem> items = new ArrayList<>();
     RecyclerViewSelectionSupport selectionSupport = null;
     private Context context = null;
-    private int iconSize;
+    private int currentSelectedId;
     private ClickableViewHolder.ViewClickedCallback clickCallback;
 
     /**
@@ -56,14 +56,14 @@ class SelectSymbolRecyclerListAdapter extends RecyclerView.Adapter<RecyclerView.
     ActionMode actionMode = null;
 
     SelectSymbolRecyclerListAdapter(Context context,
-                                    int iconSize,
+                                    int currentSelectedId,
                                     RecyclerViewSelectionSupport selectionSupport,
                                     ClickableViewHolder.ViewClickedCallback clickCallback, boolean listMode)
     {
         super();
         this.clickCallback = clickCallback;
         this.context = context;
-        this.iconSize = iconSize;
+        this.currentSelectedId = currentSelectedId;
         this.selectionSupport = selectionSupport;
         this.listMode = listMode;
         importedSet = SymbolSet.getImportedIconsSet();
@@ -131,7 +131,7 @@ class SelectSymbolRecyclerListAdapter extends RecyclerView.Adapter<RecyclerView.
                 if (item instanceof SymbolSetIcon)
                 {
                     SymbolSetIcon symbolSetIcon = (SymbolSetIcon) item;
-                    iconHolder.bind(symbolSetIcon.placemarkIcon, this.iconSize);
+                    iconHolder.bind(symbolSetIcon.placemarkIcon, this.currentSelectedId);
                     // Only type 2 icons are interactive; any other icon type is bound for display
                     // but disabled.
                     if (item.getSymbolListItemType() == 2)
@@ -159,7 +159,7 @@ class SelectSymbolRecyclerListAdapter extends RecyclerView.Adapter<RecyclerView.
                 {
                     RecentlyUsedIcon recentlyUsedIcon = (RecentlyUsedIcon) item;
                     // Recent icons stay enabled and never long-clickable, even during action mode.
-                    iconHolder.bind(recentlyUsedIcon.placemarkIcon,this.iconSize);
+                    iconHolder.bind(recentlyUsedIcon.placemarkIcon,this.currentSelectedId);
                     iconHolder.itemView.setEnabled(true);
                     iconHolder.itemView.setLongClickable(false);
                 }
@@ -187,7 +187,7 @@ class SelectSymbolRecyclerListAdapter extends RecyclerView.Adapter<RecyclerView.
                 if (item instanceof SymbolSetIcon)
                 {
                     SymbolSetIcon symbolSetIcon = (SymbolSetIcon) item;
-                    iconHolder.bind(symbolSetIcon.placemarkIcon, this.iconSize);
+                    iconHolder.bind(symbolSetIcon.placemarkIcon, this.currentSelectedId);
                     if (item.getSymbolListItemType() == 2)
                     {
                         iconHolder.itemView.setEnabled(true);
@@ -210,7 +210,7 @@ class SelectSymbolRecyclerListAdapter extends RecyclerView.Adapter<RecyclerView.
                 } else if (item instanceof RecentlyUsedIcon)
                 {
                     RecentlyUsedIcon recentlyUsedIcon = (RecentlyUsedIcon) item;
-                    iconHolder.bind(recentlyUsedIcon.placemarkIcon,this.iconSize);
+                    iconHolder.bind(recentlyUsedIcon.placemarkIcon,this.currentSelectedId);
                     iconHolder.itemView.setEnabled(true);
                     iconHolder.itemView.setLongClickable(false);
                 }
