@@ -404,7 +404,7 @@ public class NativeMapStoreHomeFragment extends BottomNavigationFragment impleme
   /**
    * Shows the status fragment.
    */
-  private void hideStatusFragment() {
+  private void showStatusFragment() {
     // progress fragment
     if (statusFragment != null) {
       FragmentManager fm = getChildFragmentManager();
@@ -426,7 +426,7 @@ public class NativeMapStoreHomeFragment extends BottomNavigationFragment impleme
       if (pendingRequests > 0 && statusFragment != null) {  // something for which we have been waiting
         statusFragment.showNoNetwork();
       } else {
-        hideStatusFragment();
+        showStatusFragment();
         statusFragment.showNoNetwork();
       }
       networkUnavailable = true;
