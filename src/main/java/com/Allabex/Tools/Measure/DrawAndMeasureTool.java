@@ -456,21 +456,21 @@ public class DrawAndMeasureTool extends ActionModeBasedTool
         Drawable nextArrowDrawable = TintUtilities.getDrawableInColor(R.drawable.next_item, R.color.AllabexMapsSecondary, getActivity());
         switchToCoordinateButton.setCompoundDrawablesWithIntrinsicBounds(null, null, nextArrowDrawable, null);
 
-        ImageButton cancelCourseButton = (ImageButton)toolbarView.findViewById(R.id.point_by_point_close);
-        cancelCourseButton.setOnClickListener(this::onCoordinateCancelClicked);
-        ImageButton coordinateSaveButton = (ImageButton)toolbarView.findViewById(R.id.course_and_distance_save);
-        coordinateSaveButton.setOnClickListener(this::onCourseAndDistanceSaveClicked);
+        ImageButton cancelCoordinateButton = (ImageButton)toolbarView.findViewById(R.id.point_by_point_close);
+        cancelCoordinateButton.setOnClickListener(this::onCoordinateCancelClicked);
+        ImageButton courseAndDistanceSaveButton = (ImageButton)toolbarView.findViewById(R.id.course_and_distance_save);
+        courseAndDistanceSaveButton.setOnClickListener(this::onCourseAndDistanceSaveClicked);
 
         // point by point positioning
-        ImageButton save2Button = (ImageButton)toolbarView.findViewById(R.id.point_by_point_save);
-        save2Button.setOnClickListener(this::onCoordinateSaveClicked);
+        ImageButton coordinateSaveButton = (ImageButton)toolbarView.findViewById(R.id.point_by_point_save);
+        coordinateSaveButton.setOnClickListener(this::onCoordinateSaveClicked);
 
-        TextView.OnEditorActionListener coordinateEditorListener = this::onHeadingDistanceEditorAction;
+        TextView.OnEditorActionListener headingDistanceEditorListener = this::onHeadingDistanceEditorAction;
 
         headingInput = toolbarView.findViewById(R.id.heading_input);
-        headingInput.setOnEditorActionListener(coordinateEditorListener);
+        headingInput.setOnEditorActionListener(headingDistanceEditorListener);
         distanceInput = toolbarView.findViewById(R.id.distance_input);
-        distanceInput.setOnEditorActionListener(coordinateEditorListener);
+        distanceInput.setOnEditorActionListener(headingDistanceEditorListener);
         distanceLabel = toolbarView.findViewById(R.id.distance_label);
 
         pointByPointView = toolbarView.findViewById(R.id.point_by_point_view);
@@ -478,8 +478,8 @@ public class DrawAndMeasureTool extends ActionModeBasedTool
         Button switchToCourseDistanceButton = (Button)toolbarView.findViewById(R.id.point_by_point_button);
         switchToCourseDistanceButton.setOnClickListener(this::onSwitchToCourseDistanceClicked);
         switchToCourseDistanceButton.setCompoundDrawablesWithIntrinsicBounds(null, null, nextArrowDrawable, null);
-        ImageButton cancelPointByPointButton = (ImageButton)toolbarView.findViewById(R.id.course_and_distance_close);
-        cancelPointByPointButton.setOnClickListener(this::onCourseAndDistanceCancelClicked);
+        ImageButton cancelCourseAndDistanceButton = (ImageButton)toolbarView.findViewById(R.id.course_and_distance_close);
+        cancelCourseAndDistanceButton.setOnClickListener(this::onCourseAndDistanceCancelClicked);
 
         // Point by point input
         coordinateInput = toolbarView.findViewById(R.id.coordinate_input);
