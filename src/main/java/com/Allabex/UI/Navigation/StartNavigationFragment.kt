@@ -135,7 +135,7 @@ class StartNavigationFragment : BottomPanelFragment() {
 
 
     /* Request permissions needed for navigation */
-    private fun refreshViews(): Boolean {
+    private fun requestLocationPermissionIfMissing(): Boolean {
         // Returns true whenever navigation must not proceed: the permission was just requested, or
         // there is no live activity. Returns false only when fine location is already granted.
         val needPermissions = true
@@ -166,7 +166,7 @@ class StartNavigationFragment : BottomPanelFragment() {
         if (activity != null && !activity.isFinishing) {
             // Every entry point requires location permission and enabled location services first,
             // and returns silently otherwise.
-            if (refreshViews()) {
+            if (requestLocationPermissionIfMissing()) {
                 return
             }
 
@@ -184,7 +184,7 @@ class StartNavigationFragment : BottomPanelFragment() {
         val activity = activity as? ViewMapActivity
 
         if (activity != null && !activity.isFinishing) {
-            if (refreshViews()) {
+            if (requestLocationPermissionIfMissing()) {
                 return
             }
 
@@ -245,7 +245,7 @@ class StartNavigationFragment : BottomPanelFragment() {
         val activity = activity as? ViewMapActivity
 
         if (activity != null && !activity.isFinishing) {
-            if (refreshViews()) {
+            if (requestLocationPermissionIfMissing()) {
                 return
             }
 

@@ -87,7 +87,7 @@ class TrackingFragment : BottomPanelFragment() {
                         trackService.setPaused(!isPaused)
                     }
                 }
-                refreshViews2()
+                refreshViews()
             }
         }
 
@@ -109,19 +109,19 @@ class TrackingFragment : BottomPanelFragment() {
                         trackService.setPaused(!isPaused)
                     }
                 }
-                refreshViews2()
+                refreshViews()
             }
         }
 
         updateForCurrentPanelState()
-        refreshViews2()
+        refreshViews()
     }
 
     fun isTrackRunning(): Boolean {
         return mTrackService?.isTracking() ?: false
     }
 
-    private fun refreshViews(): Boolean {
+    private fun hasActiveTrack(): Boolean {
         // Returns true only while a track is running or paused. With no bound service it returns
         // false.
         val trackService = mTrackService ?: return false
@@ -157,9 +157,9 @@ class TrackingFragment : BottomPanelFragment() {
             return when {
                 (widthInDp > 590)
                     || (Configuration.ORIENTATION_LANDSCAPE == orientation) -> {
-                if (refreshViews()) res.getDimension(R.dimen.minimized_dashboard_height_land_2_Buttons) else 0f
+                if (hasActiveTrack()) res.getDimension(R.dimen.minimized_dashboard_height_land_2_Buttons) else 0f
             }
-            else -> if (refreshViews()) { res.getDimension(R.dimen.minimized_dashboard_height) } else 0f
+            else -> if (hasActiveTrack()) { res.getDimension(R.dimen.minimized_dashboard_height) } else 0f
             }
         }
         return null
@@ -168,7 +168,7 @@ class TrackingFragment : BottomPanelFragment() {
     override fun updateForCurrentPanelState() {
         val mapActivity = ((activity as? ViewMapActivity) ?: return)
         if(!mapActivity.isFinishing) {
-            if (refreshViews()) {
+            if (hasActiveTrack()) {
                 super.updateForCurrentPanelState()
             } else {
                 // With no active track, the expanded content is hidden. When collapsed, the peek
@@ -200,7 +200,7 @@ class TrackingFragment : BottomPanelFragment() {
     }
 
     fun updateTrackingFragment() {
-        if (refreshViews()) {
+        if (hasActiveTrack()) {
             mTrackService?.mTrack?.folderItemID?.let { folderItemID ->
                 val stats = TrackStatisticsManager.instance(context).statisticsForLine(folderItemID)
                 val avgSpeed = stats.averageSpeed()
@@ -219,11 +219,11 @@ class TrackingFragment : BottomPanelFragment() {
             distance = null
             duration = null
         }
-        refreshViews2()
+        refreshViews()
     }
 
     //region Views
-    private fun refreshViews2() {
+    private fun refreshViews() {
         // getString needs the fragment to be attached. This refresh can be reached from the
         // service connection and broadcast callbacks after the fragment has been detached.
         if(!isAdded) {
@@ -464,7 +464,7 @@ class TrackingFragment : BottomPanelFragment() {
     private val mTrackServiceStatusReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             if ("TrackService.STATE_UPDATED" == intent.action) {
-                refreshViews2()
+                refreshViews()
             }
         }
     }
@@ -500,7 +500,7 @@ class TrackingFragment : BottomPanelFragment() {
             mTrackService = (service as TrackService.Binder).service
             updateForCurrentPanelState()
             bottomPanel?.updatePeekHeight()
-            refreshViews2()
+            refreshViews()
         }
 
         override fun onServiceDisconnected(className: ComponentName) {
@@ -541,12 +541,12 @@ class TrackingFragment : BottomPanelFragment() {
         // Once tracking stops, the peek height drops to 0, so the bottom panel must remeasure.
         bottomPanel?.updateRunningServiceBar()
         bottomPanel?.updatePeekHeight()
-        refreshViews2()
+        refreshViews()
     }
 
     fun updateBearing(bearing: Float?) {
         this.bearing = bearing
-        refreshViews2()
+        refreshViews()
     }
 
     companion object {
