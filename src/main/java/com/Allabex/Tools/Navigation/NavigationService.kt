@@ -248,9 +248,9 @@ class NavigationService: Service() {
 
             //ask the service to refresh the notification once two seconds have passed since the last update time
             if(Date().time - mLastUpdateTime.time > 2000){
-                val stopService = Intent(context, NavigationService::class.java)
-                stopService.putExtra(NAVIGATION_UPDATE, true)
-                context.startService(stopService)
+                val updateRequest = Intent(context, NavigationService::class.java)
+                updateRequest.putExtra(NAVIGATION_UPDATE, true)
+                context.startService(updateRequest)
             }
         }
 
@@ -320,7 +320,7 @@ class NavigationService: Service() {
                     }
 
                     if (feature == null) {
-                        stopNavigation2()
+                        tearDownNavigation()
                     }
                 }
 
@@ -353,7 +353,7 @@ class NavigationService: Service() {
         var isUpdate = intent?.extras?.containsKey(NAVIGATION_UPDATE)?: false
 
         if(isStop){
-            stopNavigation2()
+            tearDownNavigation()
         } else if(isUpdate){
             // The notification is left unchanged until a calculation with a time estimate exists.
             val lastCalc = lastCalculation
@@ -481,7 +481,7 @@ class NavigationService: Service() {
      * The cached results are cleared first, and STOPPED is set just before the ended broadcast, so
      * listeners see isRunning() as false when it arrives.
      */
-    private fun stopNavigation2() {
+    private fun tearDownNavigation() {
         lastCalculation = null
         destination = null
         mLocationUpdater.stopUpdatingLocation()
