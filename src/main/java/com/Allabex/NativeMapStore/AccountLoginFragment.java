@@ -238,7 +238,7 @@ public class AccountLoginFragment extends Fragment implements MapStoreAsyncTask.
     private MapStoreErrorCodeEnum pendingResult = null;
 
     @Override
-    public void onMapStoreTaskComplete(MapStoreErrorCodeEnum result, Integer taskId, boolean isProgressTask) {
+    public void onMapStoreTaskComplete(MapStoreErrorCodeEnum result, Integer completedTaskId, boolean wasCancelled) {
         // While paused the result is held and handled again from onResume.
         if ( loginEventListener == null ) {
             pendingResult = result;

@@ -222,15 +222,15 @@ public class ChangeEmailFragment extends Fragment implements MapStoreAsyncTask.M
     }
 
     @Override
-    public void onMapStoreTaskComplete(MapStoreErrorCodeEnum o, Integer integer, boolean b) {
+    public void onMapStoreTaskComplete(MapStoreErrorCodeEnum result, Integer completedTaskId, boolean wasCancelled) {
         // A result that arrives while paused is held and handled on resume.
         if (listener == null && isAdded()) {
-            pendingResult = o;
+            pendingResult = result;
             return;
         }
         // The success toast uses the application context, so it shows even if the fragment is no
         // longer attached.
-        if (o == MapStoreErrorCodeEnum.OK) {
+        if (result == MapStoreErrorCodeEnum.OK) {
             UsageReporting.reportEvent("MapStore Account Activity", "User Changed email");
             AnalyticEvents.Companion.reportEmailChanged();
             String successText = String.format(AllabexMaps.getAppContext().getString(R.string.email_changed_successfully_message),newEmail);
@@ -239,7 +239,7 @@ public class ChangeEmailFragment extends Fragment implements MapStoreAsyncTask.M
                 listener.onEmailChanged();
             }
         } else {
-            UsageReporting.reportEvent("MapStore Account Activity", "User Changed email failed: "+o.toString());
+            UsageReporting.reportEvent("MapStore Account Activity", "User Changed email failed: "+result.toString());
 
             // Views are updated only while the fragment is in its activity.
             if (listener != null) {
@@ -248,7 +248,7 @@ public class ChangeEmailFragment extends Fragment implements MapStoreAsyncTask.M
                 submitButton.setEnabled(true);
                 progressBar.setVisibility(View.GONE);
 
-                if (o == MapStoreErrorCodeEnum.AUTHENTICATIONERROR) {
+                if (result == MapStoreErrorCodeEnum.AUTHENTICATIONERROR) {
                     errorMessage.setText(getString(R.string.change_email_failed_forbidden));
                 } else {
                     errorMessage.setText(getString(R.string.change_email_failed_description));

@@ -219,7 +219,7 @@ public class ChangePasswordFragment extends Fragment implements MapStoreAsyncTas
      * Called back on the UI thread with the code from signInAndChangePassword.
      */
     @Override
-    public void onMapStoreTaskComplete(MapStoreErrorCodeEnum resultCode, Integer tag, boolean wasCancelled)
+    public void onMapStoreTaskComplete(MapStoreErrorCodeEnum resultCode, Integer completedTaskId, boolean wasCancelled)
     {
         // A result that arrives while paused is held and handled on resume.
         if (eventListener == null && isAdded()) {

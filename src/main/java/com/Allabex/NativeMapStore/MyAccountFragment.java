@@ -320,7 +320,7 @@ public class MyAccountFragment extends Fragment implements MyAccountMapItemViewH
 
             // The completion lambda captures offset, so each page is placed where it was
             // requested.
-            MapStoreAsyncTask<UserMapResultsRecord> getUserMapsTask = new MapStoreAsyncTask<>( () -> fetchUserMapsRecord(token, deviceId, offset, count), (UserMapResultsRecord mapsRecord, Integer arg, boolean done) -> onUserMapsLoaded(offset, mapsRecord, arg, done) );
+            MapStoreAsyncTask<UserMapResultsRecord> getUserMapsTask = new MapStoreAsyncTask<>( () -> fetchUserMapsRecord(token, deviceId, offset, count), (UserMapResultsRecord mapsRecord, Integer completedTaskId, boolean wasCancelled) -> onUserMapsLoaded(offset, mapsRecord, completedTaskId, wasCancelled) );
             getUserMapsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[])null );
         }
     }
@@ -339,7 +339,7 @@ public class MyAccountFragment extends Fragment implements MyAccountMapItemViewH
 
 
 
-    private void onUserMapsLoaded(int offset, UserMapResultsRecord usersMaps, Integer arg, boolean done)
+    private void onUserMapsLoaded(int offset, UserMapResultsRecord usersMaps, Integer completedTaskId, boolean wasCancelled)
     {
         // A failed page adds no rows and leaves hasMoreMaps as it was.
         boolean     succeeded = usersMaps.getErrorCode() == MapStoreErrorCodeEnum.OK;

@@ -272,7 +272,7 @@ public class RegistrationFragment extends Fragment implements MapStoreAsyncTask.
 
     @SuppressWarnings("IfCanBeSwitch")
     @Override
-    public void onMapStoreTaskComplete(SignUpResultsRecord result, Integer fileRef, boolean cancelled) {
+    public void onMapStoreTaskComplete(SignUpResultsRecord result, Integer completedTaskId, boolean cancelled) {
         if (eventListener == null && isAdded()) {
             pendingResult = result;
             return;

@@ -162,7 +162,7 @@ public class ResetPasswordFragment extends Fragment implements MapStoreAsyncTask
 
     }
     @Override
-    public void onMapStoreTaskComplete(MapStoreErrorCodeEnum result, Integer fileRef, boolean cancelled) {
+    public void onMapStoreTaskComplete(MapStoreErrorCodeEnum result, Integer completedTaskId, boolean cancelled) {
         // A result that arrives while paused is held and applied on resume.
         if (eventListener == null && isAdded()) {
             pendingResult = result;

@@ -126,8 +126,8 @@ public final class ProductUpdatesUtils {
                 MapStoreAsyncTask.MapStoreTaskComplete<ProductUpdatesResultRecord> complete = new MapStoreAsyncTask.MapStoreTaskComplete<ProductUpdatesResultRecord>() {
                     @Override
                     public final void onMapStoreTaskComplete(ProductUpdatesResultRecord updatesResultRecord, Integer
-                            errorCode, boolean error) {
-                        if (error) {
+                            completedTaskId, boolean wasCancelled) {
+                        if (wasCancelled) {
                             // Callers get null on failure, so callbacks must accept a null list.
                             callback.invoke(null);
                             return;
