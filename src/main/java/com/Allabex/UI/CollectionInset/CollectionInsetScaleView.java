@@ -28,7 +28,7 @@ public class CollectionInsetScaleView extends View
   public interface Callback
   {
     void onSizeChanged(CollectionInsetGridView.EGridViewSize gridViewSize);
-    void onNewDimensions(float width, float height);
+    void onNewDimensions(float height, float width);
   }
   public Callback mCallback;
 
@@ -156,10 +156,10 @@ public class CollectionInsetScaleView extends View
       }
 
       @Override
-      public void onNewDimensions(float width, float height)
+      public void onNewDimensions(float height, float width)
       {
-        insetWidth = height;
-        insetHeight = width;
+        insetWidth = width;
+        insetHeight = height;
       }
     };
   }
