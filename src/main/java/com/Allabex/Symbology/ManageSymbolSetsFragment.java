@@ -148,17 +148,17 @@ public class ManageSymbolSetsFragment extends Fragment implements ClickableViewH
             // ends the action mode once no items are selected
             SparseBooleanArray selectedItems = selectionSupport.getCheckedItemPositions();
 
-            boolean doHide = false;
+            boolean hasSelectedItems = false;
 
             // Looks for any position still marked true, because the array can keep false entries
             // for deselected rows.
             for (int i = 0; i < selectedItems.size(); i++) {
-                doHide = selectedItems.valueAt(i);
+                hasSelectedItems = selectedItems.valueAt(i);
 
-                if (doHide) break;
+                if (hasSelectedItems) break;
             }
 
-            if (!doHide) {
+            if (!hasSelectedItems) {
                 // Finishing runs onDestroyActionMode, which clears all choices and redraws the
                 // list.
                 actionMode.finish();

@@ -91,14 +91,14 @@ public class RateUsUtils {
                         boolean didUseTrack = sharedPref.getBoolean(GPS_TRACKING_USED, false);
                         boolean didUseMeasure = sharedPref.getBoolean(MEASURE_TOOL_USED, false);
                         // All three tool flags must be set, not just two.
-                        boolean usedTwoOfTheFeatures = didUsePin && didUseTrack && didUseMeasure;
+                        boolean usedAllThreeFeatures = didUsePin && didUseTrack && didUseMeasure;
 
                         // Integer division. For example, 599999 ms gives 9 minutes, which is not
                         // enough.
                         long totalTime = AllabexMapsBaseActivity.getForegroundTime(context) / 60000;// / 60000 converts ms to min
                         boolean isInAppLongEnough = totalTime >= 10;
 
-                        return threeOfflineMaps && (usedTwoOfTheFeatures || isInAppLongEnough);
+                        return threeOfflineMaps && (usedAllThreeFeatures || isInAppLongEnough);
                     }
                 }
                 // if the second prompt was never declined
@@ -220,10 +220,10 @@ public class RateUsUtils {
         statsString += "second prompt: " + getPromptDate(RATE_US_SECOND_PROMPT_DATE, context).toString() + " declined: " + Boolean.toString(isPromptDeclined(RATE_US_SECOND_PROMPT_DATE, context))+ "\n";
         statsString += "third prompt: " + getPromptDate(RATE_US_THIRD_PROMPT_DATE, context).toString() + " declined: " + Boolean.toString(isPromptDeclined(RATE_US_THIRD_PROMPT_DATE, context))+ "\n";
         statsString += "In-app time (ms): " + Long.toString(AllabexMapsBaseActivity.getForegroundTime(context))+ "\n";
-        boolean pin_booleQ = sharedPref.getBoolean(DROP_PLACEMARK_USED, false);
-        boolean track_booleQ = sharedPref.getBoolean(GPS_TRACKING_USED, false);
-        boolean measure_booleQ = sharedPref.getBoolean(MEASURE_TOOL_USED, false);
-        statsString += "placemarkTool: " + Boolean.toString(pin_booleQ) + "\ntracking tool: " + Boolean.toString(track_booleQ) + "\nMeasure tool: " + Boolean.toString(measure_booleQ) + "\n";
+        boolean usedPin = sharedPref.getBoolean(DROP_PLACEMARK_USED, false);
+        boolean usedTrack = sharedPref.getBoolean(GPS_TRACKING_USED, false);
+        boolean usedMeasure = sharedPref.getBoolean(MEASURE_TOOL_USED, false);
+        statsString += "placemarkTool: " + Boolean.toString(usedPin) + "\ntracking tool: " + Boolean.toString(usedTrack) + "\nMeasure tool: " + Boolean.toString(usedMeasure) + "\n";
         statsString += " min number maps: " + Boolean.toString(Map.getAllMaps().size() >= 3);
         return statsString;
     }
