@@ -214,15 +214,15 @@ public final class ProductUpdatesUtils {
             return true;
         }
 
-        public final void updateAllMaps(boolean theLayer) {
-            // The network check blocks the fetch only when theLayer is true. Otherwise the fetch
+        public final void updateAllMaps(boolean showFeedback) {
+            // The network check blocks the fetch only when showFeedback is true. Otherwise the fetch
             // runs anyway, and a failed query hands null to the callback.
-            if (!NetworkUtils.isNetworkAvailable() && theLayer) {
+            if (!NetworkUtils.isNetworkAvailable() && showFeedback) {
                 Toast.makeText(AllabexMaps.getAppContext(), R.string.a_network_error_occured, Toast.LENGTH_LONG).show();
                 return;
             } else {
                 List<Map> mapList = Map.getAllAvialableMapsForUpdate();
-                fetchUpdatesForMaps(mapList, true, new UpdateAllMapsCallback(theLayer));
+                fetchUpdatesForMaps(mapList, true, new UpdateAllMapsCallback(showFeedback));
             }
         }
     }

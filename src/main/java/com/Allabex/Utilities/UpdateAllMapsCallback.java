@@ -36,9 +36,9 @@ implements Function1 {
         }
     }
 
-    UpdateAllMapsCallback(boolean bl) {
+    UpdateAllMapsCallback(boolean showFeedback) {
         // Arity 1 for the Kotlin function type.
         super(1);
-        this.showFeedback = bl;
+        this.showFeedback = showFeedback;
     }
 }
