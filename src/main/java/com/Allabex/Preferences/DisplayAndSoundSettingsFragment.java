@@ -32,14 +32,14 @@ public class DisplayAndSoundSettingsFragment extends PreferenceFragment {
         super.onCreate(savedInstanceState);
         addPreferencesFromResource(R.xml.display_and_sound_settings_fragment);
 
-        final Preference crosshairPickerActivity = findPreference("crosshaircolor");
-        if (crosshairPickerActivity != null) {
-            crosshairPickerActivity.setOnPreferenceClickListener(this::openCrosshairPicker);
+        final Preference crosshairColorSetting = findPreference("crosshaircolor");
+        if (crosshairColorSetting != null) {
+            crosshairColorSetting.setOnPreferenceClickListener(this::openCrosshairPicker);
         }
 
-        final Preference ffColorPickerActivity = findPreference("SELECTION_COLOR");
-        if (ffColorPickerActivity != null) {
-            ffColorPickerActivity.setOnPreferenceClickListener(this::showSelectionColorPicker);
+        final Preference selectionColorSetting = findPreference("SELECTION_COLOR");
+        if (selectionColorSetting != null) {
+            selectionColorSetting.setOnPreferenceClickListener(this::showSelectionColorPicker);
         }
 
         final Preference navigationColorSetting = findPreference("NAVIGATION_LINE_COLOR");

@@ -197,32 +197,32 @@ public class ContentResolverUtils {
         Cursor queryCursor = contentResolver.query(uri, null, null, null, null);
         if (queryCursor != null) {
 
-            String ColumnsStr = Arrays.toString(queryCursor.getColumnNames());
+            String columnNames = Arrays.toString(queryCursor.getColumnNames());
             Log.e("ContentResolverUtils", "----- Printing Content Resolver Data ------");
-            Log.e("ContentResolverUtils", String.format("Columns are: %s", ColumnsStr));
+            Log.e("ContentResolverUtils", String.format("Columns are: %s", columnNames));
             Log.e("ContentResolverUtils", String.format("Cursor count is: %d", queryCursor.getCount()));
             queryCursor.moveToFirst(); // move to the first row
-            for (int kintColumnIndex = 0; queryCursor.getCount() > 0 && kintColumnIndex < queryCursor.getColumnCount(); kintColumnIndex++) {
+            for (int columnIndex = 0; queryCursor.getCount() > 0 && columnIndex < queryCursor.getColumnCount(); columnIndex++) {
                 Log.e("ContentResolverUtils", "----- Column Data ------");
-                Log.e("ContentResolverUtils", String.format("Column %1$d, name: %2$s", kintColumnIndex, queryCursor.getColumnName(kintColumnIndex)));
-                int type =  queryCursor.getType(kintColumnIndex);
-                Log.e("ContentResolverUtils", String.format("Column %1$d, type: %2$d", kintColumnIndex, type));
+                Log.e("ContentResolverUtils", String.format("Column %1$d, name: %2$s", columnIndex, queryCursor.getColumnName(columnIndex)));
+                int type =  queryCursor.getType(columnIndex);
+                Log.e("ContentResolverUtils", String.format("Column %1$d, type: %2$d", columnIndex, type));
 
                 // audit the values
                 switch (type) {
 
                     case Cursor.FIELD_TYPE_FLOAT: {
-                        float value = queryCursor.getFloat(kintColumnIndex);
+                        float value = queryCursor.getFloat(columnIndex);
                         Log.e("ContentResolverUtils", String.format("float Value: %1$s", value));
                         break;
                     }
                     case Cursor.FIELD_TYPE_INTEGER: {
-                        int value = queryCursor.getInt(kintColumnIndex);
+                        int value = queryCursor.getInt(columnIndex);
                         Log.e("ContentResolverUtils", String.format("int Value: %1$s", value));
                         break;
                     }
                     case Cursor.FIELD_TYPE_STRING: {
-                        String value = queryCursor.getString(kintColumnIndex);
+                        String value = queryCursor.getString(columnIndex);
                         Log.e("ContentResolverUtils", String.format("string Value: %1$s", value));
                         break;
                     }

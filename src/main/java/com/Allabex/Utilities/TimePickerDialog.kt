@@ -43,15 +43,15 @@ class TimePickerDialog(context: Context) : AlertDialog(context) {
         secondsPicker.displayedValues = secondValues
 
         // Rolling the seconds wheel past its last or first value carries over into the minutes
-        secondsPicker.setOnValueChangedListener { numberPicker, i, i2 ->
-            if(i == secondsPicker.displayedValues.size-1 && i2 == 0){
+        secondsPicker.setOnValueChangedListener { _, oldVal, newVal ->
+            if(oldVal == secondsPicker.displayedValues.size-1 && newVal == 0){
                 // Wrapping forward from "45" to "0" adds a minute, so 2:45 becomes 3:00.
-                val thingy = minutesPicker.value + 1
-                minutesPicker.value = if(thingy > minutesPicker.maxValue && thingy < minutesPicker.maxValue){ minutesPicker.value }else{ thingy }
-            }else if(i == 0 && i2 == secondsPicker.displayedValues.size-1) {
+                val nextMinutes = minutesPicker.value + 1
+                minutesPicker.value = if(nextMinutes > minutesPicker.maxValue && nextMinutes < minutesPicker.maxValue){ minutesPicker.value }else{ nextMinutes }
+            }else if(oldVal == 0 && newVal == secondsPicker.displayedValues.size-1) {
                 // Wrapping back from "0" to "45" takes off a minute, so 3:00 becomes 2:45.
-                val thingy = minutesPicker.value - 1
-                minutesPicker.value = if(thingy > minutesPicker.maxValue && thingy < minutesPicker.maxValue){ minutesPicker.value }else{ thingy }
+                val previousMinutes = minutesPicker.value - 1
+                minutesPicker.value = if(previousMinutes > minutesPicker.maxValue && previousMinutes < minutesPicker.maxValue){ minutesPicker.value }else{ previousMinutes }
             }
 
             updateOkButton()
