@@ -15,16 +15,16 @@ public class BaseSelectionPreferenceFragment extends PreferenceFragment
 	}
 
     /**
-     * Scales by unitsToMeters only when positive and shows at most one decimal: "0.5" × 1609.344 =
-     * 804.672 shows "805", "2" × 0.3048 = 0.6096 shows "0.6"; zero or less shows the keep-all
+     * Scales by metricToUnits only when positive and shows at most one decimal: "200" × 3.28 =
+     * 656 shows "656", "0.2" × 3.6 = 0.72 shows "0.7"; zero or less shows the keep-all
      * string.
      */
-    protected static String formatValueWithUnit(String unitString, String units, double unitsToMeters, Context context)
+    protected static String formatValueWithUnit(String valueText, String units, double metricToUnits, Context context)
     {
-        double value = Double.valueOf(unitString);
-        if (unitsToMeters > 0)
+        double value = Double.valueOf(valueText);
+        if (metricToUnits > 0)
         {
-            value = value * unitsToMeters;
+            value = value * metricToUnits;
             if (value >= 1)
             {
                 // round converted values of at least one to a whole number
