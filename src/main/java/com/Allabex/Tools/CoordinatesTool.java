@@ -101,21 +101,21 @@ public final class CoordinatesTool implements Tool {
 	 * Returns false only when neither the current map nor a neighbour holds the point, and then
 	 * shows a toast. With no ViewMapActivity or no map, it returns true.
 	 */
-	public static final boolean onCoordinateInputSuccess(CoordinatesTool receiver, Location p1, Context p2) {
+	public static final boolean onCoordinateInputSuccess(CoordinatesTool receiver, Location location, Context context) {
 		{
 			UsageReporting.reportEvent(Tool.TOOL_USED_EVENT_CATEGORY, "Coordinates Tool");
-			ViewMapActivity viewMapActivity = (ViewMapActivity)(p2 instanceof ViewMapActivity ? p2 : null);
+			ViewMapActivity viewMapActivity = (ViewMapActivity)(context instanceof ViewMapActivity ? context : null);
 			if (viewMapActivity != null) {
 				Map map = viewMapActivity.getMap();
 				if ((map != null)) {
-					boolean success =	centerOnLocation(viewMapActivity, p1, map);
+					boolean success =	centerOnLocation(viewMapActivity, location, map);
 
 					// The map is read again after the neighbour check, because the second attempt
 					// uses whatever map the activity holds by then.
-					if (!success && viewMapActivity.checkForMapCollectionChange(p1, ViewMapActivity.ECollectionChangeType.eCollectionChangeNeighbour, false)) {
+					if (!success && viewMapActivity.checkForMapCollectionChange(location, ViewMapActivity.ECollectionChangeType.eCollectionChangeNeighbour, false)) {
 						Map groupMap = viewMapActivity.getMap();
 						Intrinsics.checkExpressionValueIsNotNull(groupMap, "viewMapActivity.map");
-						success = centerOnLocation(viewMapActivity, p1, groupMap);
+						success = centerOnLocation(viewMapActivity, location, groupMap);
 					}
 
 					if (!success) {

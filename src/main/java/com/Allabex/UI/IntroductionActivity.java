@@ -97,9 +97,9 @@ public class IntroductionActivity extends AllabexMapsBaseActivity
     }
 
     @Override
-    public void onRestoreInstanceState(Bundle outState)
+    public void onRestoreInstanceState(Bundle savedInstanceState)
     {
-        restoreScreenState(outState);
+        restoreScreenState(savedInstanceState);
     }
 
     @Override

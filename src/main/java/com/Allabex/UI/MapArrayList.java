@@ -30,9 +30,9 @@ public class MapArrayList extends ArrayList<Map> {
     public void initializeFromMap(Map map) {
         this.clear();
         // When mapsInCollection returns null, the list holds only the given map.
-        List<Map> map1 = MapCollections.mapsInCollection(map);
-        if (null != map1)
-            this.addAll(map1);
+        List<Map> mapsInCollection = MapCollections.mapsInCollection(map);
+        if (null != mapsInCollection)
+            this.addAll(mapsInCollection);
         else
             this.add(map);
     }
