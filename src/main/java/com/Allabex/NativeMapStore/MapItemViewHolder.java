@@ -146,21 +146,21 @@ public class MapItemViewHolder extends RecyclerView.ViewHolder implements View.O
 
     @Nullable
     private static Vertex getLastKnownVertex() {
-        Location avgLoc = null;
+        Location lastLocation = null;
         Vertex out = null;
         try {
 
-            LocationManager mLocationManager = (LocationManager) AllabexMaps.getCurrentInstance().getSystemService(Context.LOCATION_SERVICE);
-            if (mLocationManager != null) {
-                if (mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-                    avgLoc = mLocationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-                } else if (mLocationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
-                    avgLoc = mLocationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+            LocationManager locationManager = (LocationManager) AllabexMaps.getCurrentInstance().getSystemService(Context.LOCATION_SERVICE);
+            if (locationManager != null) {
+                if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+                    lastLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+                } else if (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
+                    lastLocation = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
                 }
             }
 
-            if (avgLoc != null) {
-                out = new Vertex(avgLoc.getLongitude(), avgLoc.getLatitude(), 0, false);
+            if (lastLocation != null) {
+                out = new Vertex(lastLocation.getLongitude(), lastLocation.getLatitude(), 0, false);
             }
         } catch (SecurityException|NullPointerException e) {
             // do nothing since we're fine to return a null

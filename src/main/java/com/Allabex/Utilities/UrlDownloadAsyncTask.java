@@ -74,7 +74,7 @@ public class UrlDownloadAsyncTask extends UrlAsyncTask {
 
 					// Get the file name and path
 					String path = URLDecoder.decode(uri.getPath(), "utf-8");
-					String file = org.apache.commons.io.FilenameUtils.getName(path);
+					String remoteFileName = org.apache.commons.io.FilenameUtils.getName(path);
 					String parent = org.apache.commons.io.FilenameUtils.getFullPath(path);
 
 					// Change the working directory to the directory containing the file
@@ -89,7 +89,7 @@ public class UrlDownloadAsyncTask extends UrlAsyncTask {
 					// Names are matched ignoring case and the first match sets totalLength; with
 					// no match, totalLength keeps its earlier value.
 					for (org.apache.commons.net.ftp.FTPFile entry : files) {
-						if (entry.getName().equalsIgnoreCase(file)) {
+						if (entry.getName().equalsIgnoreCase(remoteFileName)) {
 							totalLength = entry.getSize();
 							break;
 						}
