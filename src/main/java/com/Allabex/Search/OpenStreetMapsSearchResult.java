@@ -173,15 +173,15 @@ public class OpenStreetMapsSearchResult implements SearchResultItem {
                                             // 2px border on each side. Below density 2 it is 1 + 1
                                             // = 2.
                                             int borderTotal = Math.round(borderWidth + borderRadius);
-                                            Bitmap icon2 = Bitmap.createBitmap(original.getWidth() + borderTotal, original.getHeight() + borderTotal, Bitmap.Config.ARGB_8888);
-                                            Canvas canvas = new Canvas(icon2);
+                                            Bitmap borderedIcon = Bitmap.createBitmap(original.getWidth() + borderTotal, original.getHeight() + borderTotal, Bitmap.Config.ARGB_8888);
+                                            Canvas canvas = new Canvas(borderedIcon);
                                             Paint paint = new Paint();
                                             // This is white with alpha 0xDD, so the rounded
                                             // backdrop behind the icon is only partly opaque.
                                             paint.setColor(0xDDFFFFFF);
                                             paint.setStyle(Paint.Style.FILL);
                                             paint.setAntiAlias(true);
-                                            canvas.drawRoundRect(new RectF(0, 0, icon2.getWidth(), icon2.getHeight()), borderRadius, borderRadius, paint);
+                                            canvas.drawRoundRect(new RectF(0, 0, borderedIcon.getWidth(), borderedIcon.getHeight()), borderRadius, borderRadius, paint);
                                             canvas.drawBitmap(original, borderRadius, borderRadius, null);
                                             File iconFile = PlacemarkIcon.getLocalFileForIconFromUrl(url);
                                             if (iconFile != null) {
@@ -192,7 +192,7 @@ public class OpenStreetMapsSearchResult implements SearchResultItem {
                                                     Log.e("OsmSearchResult", "Could not open output icon file", fnfex);
                                                 }
                                                 if (out != null) {
-                                                    if (icon2.compress(Bitmap.CompressFormat.PNG, 100, out)) {
+                                                    if (borderedIcon.compress(Bitmap.CompressFormat.PNG, 100, out)) {
                                                         try {
                                                             out.close();
                                                         } catch (IOException ioex) {

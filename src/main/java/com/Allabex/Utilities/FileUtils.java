@@ -312,17 +312,17 @@ public class FileUtils {
 	 */
 	private static File getAvailableFile(File file)
 	{
-		int unique_file_num = 0;
+		int suffixNumber = 0;
 		File availableFile = file;
 		if (availableFile != null) {
 			if (availableFile.exists()) {
 
 				String tmpSeparator = "_";
-				String n_val;
+				String suffix;
 
 				// Example: if ".../map.pdf" exists, this tries ".../map_1.pdf", then "_2", and so
 				// on. A name without an extension gets no dot.
-				String fnamewoext = FilenameUtils.getBaseName(availableFile.toString());
+				String baseName = FilenameUtils.getBaseName(availableFile.toString());
 				String fileExt = FilenameUtils.getExtension(availableFile.toString());
 				if ((fileExt != null) && !fileExt.isEmpty())
 				{
@@ -330,9 +330,9 @@ public class FileUtils {
 				}
 				String pathWithoutFileName = FilenameUtils.getFullPathNoEndSeparator(availableFile.toString());
 				do {
-					unique_file_num++;
-					n_val = Integer.toString(unique_file_num);
-					availableFile = new File (FilenameUtils.concat(pathWithoutFileName, fnamewoext + tmpSeparator + n_val + fileExt));
+					suffixNumber++;
+					suffix = Integer.toString(suffixNumber);
+					availableFile = new File (FilenameUtils.concat(pathWithoutFileName, baseName + tmpSeparator + suffix + fileExt));
 
 				} while (availableFile.exists());
 			}

@@ -50,9 +50,9 @@ public class ZipExtractorTask extends BaseAsyncTask<String, Integer> {
         }
 
         // Make sure the destination path exists
-        File destinyDir = new File(destinationPath);
-        if (!destinyDir.exists()) {
-        	destinyDir.mkdirs();
+        File destinationDir = new File(destinationPath);
+        if (!destinationDir.exists()) {
+        	destinationDir.mkdirs();
         	// Remember that this task created the folder, so a failed extraction deletes only a
         	// folder it made itself.
         	isNewlyCreated = true;
@@ -73,7 +73,7 @@ public class ZipExtractorTask extends BaseAsyncTask<String, Integer> {
 			Log.e("ZipExtractorTask", String.format("Error unzipping %s", zipPath));
 			setErrorMessageId(R.string.an_error_occured_while_extracting_the_file_);
 			if (isNewlyCreated)
-				FileUtils.DeleteFolder(destinyDir);
+				FileUtils.DeleteFolder(destinationDir);
 			return ETaskResult.FAILED;
 		}
 

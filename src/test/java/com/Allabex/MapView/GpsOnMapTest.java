@@ -90,9 +90,9 @@ public class GpsOnMapTest {
         PreferenceManager.getDefaultSharedPreferences(viewer).edit().putBoolean("COMPASS_USES_MAGNETIC_NORTH", true).commit();
         ViewMapActivity withCompass = MapViewing.open(viewer.getMap());
         feed(50.005, 10.01, 5f);
-        View mode2 = withCompass.findViewById(R.id.gpsViewModeButton);
-        mode2.performClick();
-        mode2.performClick();
+        View compassScreenModeButton = withCompass.findViewById(R.id.gpsViewModeButton);
+        compassScreenModeButton.performClick();
+        compassScreenModeButton.performClick();
         assertEquals(View.GONE, withCompass.findViewById(R.id.crossHair).getVisibility());
         assertEquals(View.VISIBLE, withCompass.findViewById(R.id.Compass).getVisibility());
 
