@@ -153,12 +153,11 @@ class MyAccountMapItemViewHolder extends RecyclerView.ViewHolder implements View
     {
         private MapItem mapItem;
         /**
-         * The task result is cast to Bitmap before it is shown.
+         * The task result is shown as it comes.
          */
         protected void onPostExecute(Bitmap object)
         {
-            Bitmap bitmap = (Bitmap)object;
-            displayBitmap(bitmap);
+            displayBitmap(object);
         }
 
         myMapsThumbnailDownloader( MapItem mapItem, ImageView displayInView, Context context )

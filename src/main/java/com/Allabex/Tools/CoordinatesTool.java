@@ -1,6 +1,5 @@
 package com.Allabex.Tools;
 
-import android.app.Activity;
 import android.content.Context;
 import android.location.Location;
 import android.widget.Toast;
@@ -90,7 +89,7 @@ public final class CoordinatesTool implements Tool {
 
 		// The dialog reports the entered location back through CoordinateInputCallback, which ends
 		// in onCoordinateInputSuccess.
-		CoordinateDialogFragment.Companion.prompt((Activity) viewMapActivity,
+		CoordinateDialogFragment.Companion.prompt(viewMapActivity,
 				location, dialogTitle, dialogMessage, georeferencing, new CoordinateInputCallback(this));
 
 		return true;
@@ -120,8 +119,7 @@ public final class CoordinatesTool implements Tool {
 
 					if (!success) {
 						String messageFormatNoMap = viewMapActivity.getResources().getString(R.string.find_coordinate_error_not_on_map);
-						// 0 is Toast.LENGTH_SHORT.
-						Toast.makeText((Context) viewMapActivity, messageFormatNoMap, 0).show();
+						Toast.makeText(viewMapActivity, messageFormatNoMap, Toast.LENGTH_SHORT).show();
 					}
 					return success;
 				}

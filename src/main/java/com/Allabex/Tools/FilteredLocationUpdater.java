@@ -76,7 +76,7 @@ public final class FilteredLocationUpdater {
 		Intrinsics.checkExpressionValueIsNotNull(trackPointFilter, "TrackPointFilter.create(\u2026      pointAddedCallback)");
 		this.trackPointFilter = trackPointFilter;
 
-		this.locationCallback = (LocationUpdater.LocationUpdaterCallback) (new LocationUpdater.LocationUpdaterCallback() {
+		this.locationCallback = new LocationUpdater.LocationUpdaterCallback() {
 			public void onLocationUpdated(Location location, ArrayList<TrackSatellite> satelliteInfo) {
 				Intrinsics.checkParameterIsNotNull(satelliteInfo, "<anonymous parameter 1>");
 				// Fixes are dropped while not started, and null locations are always ignored.
@@ -96,7 +96,7 @@ public final class FilteredLocationUpdater {
 					}
 				}
 			}
-		});
+		};
 
 		// Created last, because the callback handed over here must already exist.
 		LocationUpdater locationUpdater = LocationUpdater.create(LocationUpdater.Strategy.ACCURATE_FAST_FIX, this.locationCallback);

@@ -78,7 +78,7 @@ public class StrokePickerFragment extends ListFragment {
 
         // The chosen width is returned as a float extra under STROKE_WIDTH, the same key used for
         // the incoming width.
-        StrokeItem item = (StrokeItem) adapter.getItem(position);
+        StrokeItem item = adapter.getItem(position);
         strokeWidth = item.width;
 
         Intent resultIntent = new Intent();
@@ -150,7 +150,7 @@ public class StrokePickerFragment extends ListFragment {
         public View getView(int i, View view, ViewGroup viewGroup) {
             StrokeItem item = getItem(i);
             if (item != null) {
-                return  item.getView(inflater , view , (ViewGroup) viewGroup);
+                return  item.getView(inflater , view , viewGroup);
             }
             return null;
         }

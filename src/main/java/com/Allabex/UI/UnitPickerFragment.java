@@ -358,9 +358,9 @@ public class UnitPickerFragment  extends ListFragment  {
 	private void returnSelectedUnit() {
 	    Intent settings = new Intent();
 		if (linearMode || trackMode) 
-			settings.putExtra(CUSTOM_LINEAR_UNIT, (int) selectedUnitId);
+			settings.putExtra(CUSTOM_LINEAR_UNIT, selectedUnitId);
 		else // area mode
-			settings.putExtra(CUSTOM_AREA_UNIT, (int) selectedUnitId);
+			settings.putExtra(CUSTOM_AREA_UNIT, selectedUnitId);
 		
 		// Always RESULT_OK, even if nothing changed; the id may still be -1.
 		getActivity().setResult(Activity.RESULT_OK, settings);

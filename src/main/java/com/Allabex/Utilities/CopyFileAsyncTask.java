@@ -167,8 +167,7 @@ public class CopyFileAsyncTask extends BaseAsyncTask<Uri, Integer> {
     @Override
     protected void onProgressUpdate(Integer... values) {
         if (progressDialog != null) {
-            long progress = values[0];
-            progressDialog.setProgress((int) progress);
+            progressDialog.setProgress(values[0]);
 
         }// end if have a progress dialog view
 

@@ -66,7 +66,7 @@ public final class LocationView extends GLView {
             MapView mapView = this.mapActivity.getMapView();
             PositionController positionController = mapView.getPositionController();
             float[] viewCoordinates = new float[2];
-            if (positionController.mapToView((PositionController.Point) mapPoint, viewCoordinates)) {
+            if (positionController.mapToView(mapPoint, viewCoordinates)) {
                 // Adding 0.5 and truncating rounds non-negative coordinates to the nearest pixel:
                 // 10.6 gives 11, and 10.4 gives 10.
                 int x = (int) (viewCoordinates[0] + 0.5F);
