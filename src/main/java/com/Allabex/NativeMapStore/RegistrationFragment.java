@@ -66,9 +66,7 @@ public class RegistrationFragment extends Fragment implements MapStoreAsyncTask.
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View registrationView = inflater.inflate(R.layout.mapstore_registration_fragment, container, false);
-
-        return registrationView;
+        return inflater.inflate(R.layout.mapstore_registration_fragment, container, false);
     }
 
     @Override
@@ -348,8 +346,7 @@ public class RegistrationFragment extends Fragment implements MapStoreAsyncTask.
             UsageReporting.reportEvent("MapStore Account Activity", "User registered failed: " + errorCodes.toString());
 
             if (isAdded()) {
-                String message = errorCodesMessage;
-                errorMessage.setText(message);
+                errorMessage.setText(errorCodesMessage);
 
                 // remove the registration details
                 if (eventListener != null) {

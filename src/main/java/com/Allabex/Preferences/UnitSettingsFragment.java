@@ -34,15 +34,13 @@ public class UnitSettingsFragment extends PreferenceFragment
         Preference lineUnitsSetting = findPreference("line_units_setting");
         if(lineUnitsSetting != null)
         {
-        	UnitSettingsFragment localThis = this;
-            lineUnitsSetting.setOnPreferenceClickListener((preference) -> localThis.onLineUnitsClicked(preference));
+            lineUnitsSetting.setOnPreferenceClickListener(this::onLineUnitsClicked);
         }
 
         Preference areaUnitsSetting = findPreference("area_units_setting");
         if(areaUnitsSetting != null)
         {
-        	UnitSettingsFragment localThis = this;
-            areaUnitsSetting.setOnPreferenceClickListener((preference) -> localThis.onAreaUnitsClicked(preference));
+            areaUnitsSetting.setOnPreferenceClickListener(this::onAreaUnitsClicked);
         }
     }
 

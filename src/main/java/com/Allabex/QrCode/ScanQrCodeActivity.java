@@ -68,7 +68,6 @@ public class ScanQrCodeActivity extends AllabexMapsActionBarActivity
 	{
 		// The fragment's gesture detector gets the event first; the base handler runs only if it
 		// does not consume it.
-		boolean c = scanFragment.onTouchEvent(e);
-		return c || super.onTouchEvent(e);
+		return scanFragment.onTouchEvent(e) || super.onTouchEvent(e);
 	}
 }

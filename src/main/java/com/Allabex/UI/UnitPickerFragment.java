@@ -258,8 +258,7 @@ public class UnitPickerFragment  extends ListFragment  {
 	public View onCreateView (LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){		
 		// Needed so the home button reaches onOptionsItemSelected.
 		setHasOptionsMenu(true);
-		View v = inflater.inflate(R.layout.unit_picker_fragment, container, false); 
-        return v;
+        return inflater.inflate(R.layout.unit_picker_fragment, container, false);
 	}
 		
 	@Override

@@ -311,8 +311,7 @@ class NavigationService: Service() {
                     val feature = if (currentDestination != null) {
                         when (currentDestination.destinationFeatureType) {
                             NavigationDestination.EDestinationFeatureType.Placemark -> {
-                                val placemark = Placemark.getPlacemarkForId(currentDestination.destinationFeature)
-                                placemark
+                                Placemark.getPlacemarkForId(currentDestination.destinationFeature)
                             }
                         }
                     } else {
@@ -359,9 +358,8 @@ class NavigationService: Service() {
             val lastCalc = lastCalculation
             if (lastCalc != null) {
 
-                val intVal = lastCalc.timeToTargetSeconds
-                if(intVal != null){
-                    val seconds = intVal
+                val seconds = lastCalc.timeToTargetSeconds
+                if(seconds != null){
                     val mapTitle = this.getDestinationTitle()
                     val duration = UnitsUtils.formatTime(seconds)
                     var distanceString: String
