@@ -163,14 +163,14 @@ public class RootViewActivity extends AllabexMapsActionBarActivity implements IS
                 {
                     // History is now empty. Fall back to the map list once before letting the
                     // activity handle back.
-                    if(navHistoryItem != 0)
+                    if(navHistoryItem != RootViewFragmentPagerAdapter.MAP_LIST_FRAGMENT)
                     {
-                        selectTab(0);
+                        selectTab(RootViewFragmentPagerAdapter.MAP_LIST_FRAGMENT);
                     }
                     else
                     {
-                        // Previous item selected was 0, so we hit at the end of our history, so do a normal
-                        // back.
+                        // Previous item selected was the map list, so we hit at the end of our history, so
+                        // do a normal back.
                         super.onBackPressed();
                     }
                 }
@@ -184,32 +184,31 @@ public class RootViewActivity extends AllabexMapsActionBarActivity implements IS
 
     public void switchToMapStore()
     {
-        selectTab(2);
+        selectTab(RootViewFragmentPagerAdapter.MAP_STORE_FRAGMENT);
     }
 
     public void switchToMapList()
     {
-        selectTab(0);
+        selectTab(RootViewFragmentPagerAdapter.MAP_LIST_FRAGMENT);
     }
 
     public void switchToLayersList()
     {
-        selectTab(1);
+        selectTab(RootViewFragmentPagerAdapter.LAYER_LIST_FRAGMENT);
     }
 
     /**
-     * Index 0 is the map list, 1 the layer list and 2 the map store, matching the adapter
-     * constants. Setting the selected item runs the nav listener, so the tab switch, search setup
-     * and history entry all happen in handleNavItem.
+     * Takes the adapter's page constants. Setting the selected item runs the nav listener, so the
+     * tab switch, search setup and history entry all happen in handleNavItem.
      */
     private void selectTab(Integer index)
     {
         switch(index)
         {
-            case 1:
+            case RootViewFragmentPagerAdapter.LAYER_LIST_FRAGMENT:
                 bottomNavView.setSelectedItemId(R.id.layer_list_bottom_nav);
                 break;
-            case 2:
+            case RootViewFragmentPagerAdapter.MAP_STORE_FRAGMENT:
                 bottomNavView.setSelectedItemId(R.id.map_store_bottom_nav);
                 break;
             default: // any other index selects the map list tab
@@ -288,7 +287,7 @@ public class RootViewActivity extends AllabexMapsActionBarActivity implements IS
         pagerAdapter = new RootViewFragmentPagerAdapter(fragmentManager);
         viewPager.setAdapter(pagerAdapter);
         // Always starts on the map list. Any other tab is reached later through selectTab.
-        viewPager.setCurrentItem(0, false);
+        viewPager.setCurrentItem(RootViewFragmentPagerAdapter.MAP_LIST_FRAGMENT, false);
 
         // Change the title when the user goes to a different fragment with the nav bar
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener()
@@ -304,10 +303,10 @@ public class RootViewActivity extends AllabexMapsActionBarActivity implements IS
             {
                 switch(i)
                 {
-                    case 1:
+                    case RootViewFragmentPagerAdapter.LAYER_LIST_FRAGMENT:
                         getToolbar().setTitle(R.string.layers_list_title);
                         break;
-                    case 2:
+                    case RootViewFragmentPagerAdapter.MAP_STORE_FRAGMENT:
                         getToolbar().setTitle(R.string.map_store);
                         break;
                     default:
@@ -403,7 +402,7 @@ public class RootViewActivity extends AllabexMapsActionBarActivity implements IS
             case R.id.layer_list_bottom_nav:
                 // Re-selecting the current tab does nothing, so no duplicate history entry or
                 // hidden/shown notifications.
-                if(viewPager.getCurrentItem() != 1)
+                if(viewPager.getCurrentItem() != RootViewFragmentPagerAdapter.LAYER_LIST_FRAGMENT)
                 {
                     searchFragment.setDisplayFlags(73);
                     searchFragment.setHistoryType(SearchHistory.ESearchHistoryType.eFeatureListSearch);
@@ -411,23 +410,23 @@ public class RootViewActivity extends AllabexMapsActionBarActivity implements IS
                     // Hidden goes to the old tab before the page changes, and shown goes to the
                     // new one after.
                     notifyTabHidden();
-                    viewPager.setCurrentItem(1, false);
+                    viewPager.setCurrentItem(RootViewFragmentPagerAdapter.LAYER_LIST_FRAGMENT, false);
                     notifyTabShown();
-                    navHistory.add(1);
+                    navHistory.add(RootViewFragmentPagerAdapter.LAYER_LIST_FRAGMENT);
                     AnalyticEvents.Companion.reportLayerListViewed();
                 }
                 break;
             case R.id.map_list_bottom_nav:
-                if(viewPager.getCurrentItem() != 0)
+                if(viewPager.getCurrentItem() != RootViewFragmentPagerAdapter.MAP_LIST_FRAGMENT)
                 {
                     searchFragment.setDisplayFlags(15);
                     searchFragment.setHistoryType(SearchHistory.ESearchHistoryType.eMapListSearch);
 
                     notifyTabHidden();
-                    viewPager.setCurrentItem(0, false);
+                    viewPager.setCurrentItem(RootViewFragmentPagerAdapter.MAP_LIST_FRAGMENT, false);
                     notifyTabShown();
 
-                    navHistory.add(0);
+                    navHistory.add(RootViewFragmentPagerAdapter.MAP_LIST_FRAGMENT);
                 }
                 break;
             case R.id.map_store_bottom_nav:
@@ -662,8 +661,8 @@ public class RootViewActivity extends AllabexMapsActionBarActivity implements IS
                         (pendingIntent.getAction().equals("com.Allabex.OpenFileWithAllabexMapsActivity.OPEN_MAP") ||
                                 pendingIntent.getAction().equals("com.Allabex.OpenFileWithAllabexMapsActivity.OPEN_AVENZAMAPS_IMPORT_FILE")))
                 {
-                    selectTab(0);
-                    // Relies on selectTab(0) having made the map list current, so the cast holds.
+                    selectTab(RootViewFragmentPagerAdapter.MAP_LIST_FRAGMENT);
+                    // Relies on selectTab having made the map list current, so the cast holds.
                     MapListFragment fragment = (MapListFragment)pagerAdapter.getItem(viewPager.getCurrentItem());
                     if(fragment != null)
                     {
@@ -740,7 +739,7 @@ public class RootViewActivity extends AllabexMapsActionBarActivity implements IS
             }
             else
             {
-                FeatureListFragment featureListFragment = (FeatureListFragment) pagerAdapter.getItem(1);
+                FeatureListFragment featureListFragment = (FeatureListFragment) pagerAdapter.getItem(RootViewFragmentPagerAdapter.LAYER_LIST_FRAGMENT);
                 featureListFragment.onMapFeatureClicked(item, null);
             }
         }
@@ -782,13 +781,13 @@ public class RootViewActivity extends AllabexMapsActionBarActivity implements IS
      */
     private void showMapStoreTab()
     {
-        if (viewPager.getCurrentItem() != 2)
+        if (viewPager.getCurrentItem() != RootViewFragmentPagerAdapter.MAP_STORE_FRAGMENT)
         {
             MapStoreAnalyticEvents.Companion.logMapStoreLoaded();
             notifyTabHidden();
-            viewPager.setCurrentItem(2, false);
+            viewPager.setCurrentItem(RootViewFragmentPagerAdapter.MAP_STORE_FRAGMENT, false);
             notifyTabShown();
-            navHistory.add(2);
+            navHistory.add(RootViewFragmentPagerAdapter.MAP_STORE_FRAGMENT);
         }
     }
 
@@ -842,7 +841,7 @@ public class RootViewActivity extends AllabexMapsActionBarActivity implements IS
         {
             // Switches to the map list before the lookup, so this happens even when the map is
             // then not found.
-            selectTab(0);
+            selectTab(RootViewFragmentPagerAdapter.MAP_LIST_FRAGMENT);
 
             Bundle extras = intent.getExtras();
             if (extras != null)
