@@ -18,6 +18,7 @@ import com.Allabex.Geofencing.GeofenceListActivity;
 import com.Allabex.Licensing.LicensingManager;
 import com.Allabex.Licensing.LicensingUtils;
 import com.Allabex.Location.MapGeometry;
+import com.Allabex.MapView.BottomPanel;
 import com.Allabex.MapView.ViewMapActivity;
 import com.Allabex.R;
 import com.Allabex.Tools.Measure.DrawAndMeasureTool;
@@ -123,7 +124,7 @@ public class ToolMenuManager {
                 if (requestLocationPermissionIfMissing(mapActivity) || !checkGpsEnabledOrShowAlert(mapActivity)) {
                     break;
                 }
-                mapActivity.mBottomPanel.selectTab(2);
+                mapActivity.mBottomPanel.selectTab(BottomPanel.NAVIGATION_TAB_INDEX);
                 mapActivity.mBottomPanel.toggleExpandCollapse();
                 toolName = "Navigate to a Destination";
                 AnalyticEvents.Companion.reportToolLaunchedWithName("navigation_tool");
@@ -143,7 +144,7 @@ public class ToolMenuManager {
                 if (requestLocationPermissionIfMissing(mapActivity) || !checkGpsEnabledOrShowAlert(mapActivity)) {
                     break;
                 }
-                mapActivity.mBottomPanel.selectTab(1);
+                mapActivity.mBottomPanel.selectTab(BottomPanel.TRACKING_TAB_INDEX);
                 mapActivity.mBottomPanel.toggleExpandCollapse();
                 toolName = "Record GPS Tracks";
                 AnalyticEvents.Companion.reportToolLaunchedWithName("tracking_tool");

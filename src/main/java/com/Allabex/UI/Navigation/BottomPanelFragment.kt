@@ -6,6 +6,7 @@ import android.graphics.Point
 import android.location.Location
 import android.os.Bundle
 import android.support.constraint.ConstraintLayout
+import android.support.design.widget.BottomSheetBehavior
 import android.support.transition.Scene
 import android.support.transition.TransitionManager
 import android.support.v4.app.Fragment
@@ -58,7 +59,7 @@ abstract class BottomPanelFragment : Fragment() {
     protected var peekLayout: ConstraintLayout? = null
     protected var expandedLayout: ConstraintLayout? = null
     @JvmField protected var bottomPanel: BottomPanel? = null
-    protected var panelState: Int = 4
+    protected var panelState: Int = BottomSheetBehavior.STATE_COLLAPSED
     var portraitScene : Scene? = null
     var wideScene : Scene? = null
 
@@ -121,15 +122,15 @@ abstract class BottomPanelFragment : Fragment() {
     }
 
     /**
-     * State 3 hides only the peek layout, and 4 (the default) hides the expanded layout and shows
-     * the peek one. Any other value shows both.
+     * Expanded hides only the peek layout, and collapsed (the default) hides the expanded layout
+     * and shows the peek one. Any other state shows both.
      */
     open fun updateForCurrentPanelState() {
         when(panelState) {
-            3 -> {
+            BottomSheetBehavior.STATE_EXPANDED -> {
                 peekLayout?.visibility = View.INVISIBLE
             }
-            4 -> {
+            BottomSheetBehavior.STATE_COLLAPSED -> {
                 expandedLayout?.visibility = View.INVISIBLE
                 peekLayout?.visibility = View.VISIBLE
             }
