@@ -134,7 +134,7 @@ public final class GPSFragment extends BottomPanelFragment {
             Double meters = this.verticalAccuracy;
             if(meters != null) {
                 // meters to feet
-                value = meters.doubleValue() * 3.2808399200439453D;
+                value = meters.doubleValue() * UnitsUtils.SCALE_METERS_TO_FEET;
             }
 
             label = this.getString(R.string.vertical_accuracy_label_ft);
@@ -183,7 +183,7 @@ public final class GPSFragment extends BottomPanelFragment {
             Double meters = this.horizontalAccuracy;
             if(meters != null) {
                 // meters to feet
-                value = meters.doubleValue() * 3.2808399200439453D;
+                value = meters.doubleValue() * UnitsUtils.SCALE_METERS_TO_FEET;
             }
 
             label = this.getString(R.string.horizontal_accuracy_label_ft);
@@ -232,7 +232,7 @@ public final class GPSFragment extends BottomPanelFragment {
             Double meters = this.altitude;
             if(meters != null) {
                 // meters to feet
-                value = meters.doubleValue() * 3.2808399200439453D;
+                value = meters.doubleValue() * UnitsUtils.SCALE_METERS_TO_FEET;
             }
 
             label = this.getString(R.string.altitude_feet);

@@ -28,7 +28,7 @@ public class DistanceThresholdSettingsFragment extends BaseSelectionPreferenceFr
         String unitsLabel = getString(R.string.m);
         // This is feet per meter, so a 2 m threshold reads as about 6.56 ft. Zero is passed when
         // showing meters.
-        double feetMetersConversion = 3.2808399200439453;
+        double feetMetersConversion = UnitsUtils.SCALE_METERS_TO_FEET;
         if (UnitsUtils.useImperialUnits()) {
             unitsLabel = getString(R.string.feet);
         } else {

@@ -26,7 +26,7 @@ public class ElevationGainThresholdSettingFragment extends BaseSelectionPreferen
         String unitsLabel = getString(R.string.m);
         // This is feet per meter, so 30 m reads as about 98.4 ft. Zero is passed when showing
         // meters.
-        double feetMetersConversion = 3.2808399200439453;
+        double feetMetersConversion = UnitsUtils.SCALE_METERS_TO_FEET;
         if (UnitsUtils.useImperialUnits()) {
             unitsLabel = getString(R.string.feet);
         } else {

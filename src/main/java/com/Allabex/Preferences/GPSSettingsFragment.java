@@ -156,7 +156,7 @@ public class GPSSettingsFragment extends PreferenceFragment {
 
         String units = getString(R.string.m);
         // This is feet per meter; zero is passed when showing meters.
-        double conversionRate = 3.2808399200439453;
+        double conversionRate = UnitsUtils.SCALE_METERS_TO_FEET;
 
         if (UnitsUtils.useImperialUnits()) {
             units = getString(R.string.feet);

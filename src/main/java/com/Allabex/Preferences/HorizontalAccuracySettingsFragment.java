@@ -31,7 +31,7 @@ public class HorizontalAccuracySettingsFragment extends BaseSelectionPreferenceF
 
         if (UnitsUtils.useImperialUnits()){
             units = getString(R.string.feet);
-            unitsScale = 3.2808399200439453;
+            unitsScale = UnitsUtils.SCALE_METERS_TO_FEET;
         }
 
         // Indices 0 to 3 map to all, high, normal and low, so the array needs at least four

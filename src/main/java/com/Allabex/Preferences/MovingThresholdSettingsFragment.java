@@ -29,13 +29,13 @@ public class MovingThresholdSettingsFragment extends BaseSelectionPreferenceFrag
         String unitAbbreviation = getString(R.string.kmph);
         // Factor from m/s to the displayed unit. 1 m/s is 3.6 km/h, so the default 0.2 m/s reads
         // as 0.72 km/h.
-        double metersPerSecondConversion = 3.6;
+        double metersPerSecondConversion = UnitsUtils.SCALE_METERS_PER_SECOND_TO_KM_PER_HOUR;
 
         if (UnitsUtils.useImperialUnits())
         {
             unitAbbreviation = getString(R.string.mph);
             // 1 m/s is about 2.237 mph, so 0.2 m/s reads as roughly 0.45 mph.
-            metersPerSecondConversion = 2.236936092376709;
+            metersPerSecondConversion = UnitsUtils.SCALE_METERS_PER_SECOND_TO_MI_PER_HOUR;
         }
 
         // Indexes 0 to 2 below assume this array has at least three entries, in all/low/high

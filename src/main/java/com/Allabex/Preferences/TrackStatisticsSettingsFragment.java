@@ -139,11 +139,11 @@ public class TrackStatisticsSettingsFragment extends PreferenceFragment
 			// The moving threshold setting value is always in metric so make sure to convert when using imperial units.
 			String speedUnit = getString(R.string.kmph);
 			// Multiplying m/s by 3.6 gives km/h, and by about 2.2369 gives mph.
-			double speedConversionFactor = 3.6;
+			double speedConversionFactor = UnitsUtils.SCALE_METERS_PER_SECOND_TO_KM_PER_HOUR;
 			if(UnitsUtils.useImperialUnits())
 			{
 				speedUnit = getString(R.string.mph);
-				speedConversionFactor =  2.236936092376709;
+				speedConversionFactor =  UnitsUtils.SCALE_METERS_PER_SECOND_TO_MI_PER_HOUR;
 			}
 			String formattedValueWithUnit = BaseSelectionPreferenceFragment.formatValueWithUnit(String.valueOf(statisticsSettings.mMovingThreshold), speedUnit, speedConversionFactor, getActivity());
 			movingThresholdSetting.setTitle(String.format(getString(R.string.moving_threshold_setting_template), formattedValueWithUnit));

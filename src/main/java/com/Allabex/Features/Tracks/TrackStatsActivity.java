@@ -247,13 +247,13 @@ public class TrackStatsActivity extends AllabexMapsActionBarActivity
 		// Distances are converted from metres, speeds from m/s and elevations from metres. For
 		// example, 10 m/s gives 36 km/h, or about 22.4 mph.
 		double kmToUnit = 0.001;
-		double msToUnit = 3.6;
+		double msToUnit = UnitsUtils.SCALE_METERS_PER_SECOND_TO_KM_PER_HOUR;
 		double metreToUnit = 1;
 		if(imperialUnits)
 		{
-			kmToUnit = 0.0006213709712028503;
-			msToUnit = 2.236936092376709;
-			metreToUnit = 3.2808399200439453;
+			kmToUnit = UnitsUtils.SCALE_METERS_TO_MILES;
+			msToUnit = UnitsUtils.SCALE_METERS_PER_SECOND_TO_MI_PER_HOUR;
+			metreToUnit = UnitsUtils.SCALE_METERS_TO_FEET;
 		}
 		
 		chartRenderer = new XYMultipleSeriesRenderer(2);
@@ -401,7 +401,7 @@ public class TrackStatsActivity extends AllabexMapsActionBarActivity
 		}
 		// The stored speed is multiplied by 3.6 (m/s to km/h) before formatting, the same metric
 		// factor the chart uses.
-		avgSpeed.setText(UnitsUtils.formatSpeed(avgSpeedValue * 3.6, imperialUnits));
+		avgSpeed.setText(UnitsUtils.formatSpeed(avgSpeedValue * UnitsUtils.SCALE_METERS_PER_SECOND_TO_KM_PER_HOUR, imperialUnits));
 		
 		TextView movingAvgSpeed = (TextView)findViewById(R.id.avgMovingSpeed);
 		double movingAvgSpeedValue = statistics.averageMovingSpeed();
@@ -409,7 +409,7 @@ public class TrackStatsActivity extends AllabexMapsActionBarActivity
 		{
 			movingAvgSpeedValue = 0;
 		}
-		movingAvgSpeed.setText(UnitsUtils.formatSpeed(movingAvgSpeedValue * 3.6, imperialUnits));
+		movingAvgSpeed.setText(UnitsUtils.formatSpeed(movingAvgSpeedValue * UnitsUtils.SCALE_METERS_PER_SECOND_TO_KM_PER_HOUR, imperialUnits));
 		
 		TextView topSpeed = (TextView)findViewById(R.id.topSpeed);
 		double topSpeedValue = statistics.maximumSpeed();
@@ -417,7 +417,7 @@ public class TrackStatsActivity extends AllabexMapsActionBarActivity
 		{
 			topSpeedValue = 0;
 		}
-		topSpeed.setText(UnitsUtils.formatSpeed(topSpeedValue * 3.6, imperialUnits));
+		topSpeed.setText(UnitsUtils.formatSpeed(topSpeedValue * UnitsUtils.SCALE_METERS_PER_SECOND_TO_KM_PER_HOUR, imperialUnits));
 		
 		TextView minElevation = (TextView)findViewById(R.id.elevationMin);
 		minElevation.setText(UnitsUtils.formatElevation(statistics.minimumElevation(), imperialUnits));

@@ -367,10 +367,10 @@ class NavigationService: Service() {
                     if(UnitsUtils.useImperialUnits()){
                         // Meters to miles, about 1/1609.344. For example, a distanceToTarget of
                         // 5000 m shows as 3.11 mi, and in metric (5000 × 0.001) as 5.00 km.
-                        distanceString = String.format(getString(R.string.two_digit_value), lastCalc.distanceToTarget * 0.0006213709712028503)
+                        distanceString = String.format(getString(R.string.two_digit_value), lastCalc.distanceToTarget * UnitsUtils.SCALE_METERS_TO_MILES)
                         unitsString = getString(R.string.mi)
                     }else{
-                        distanceString = String.format(getString(R.string.two_digit_value), lastCalc.distanceToTarget * 0.001)
+                        distanceString = String.format(getString(R.string.two_digit_value), lastCalc.distanceToTarget * UnitsUtils.SCALE_METERS_TO_KILOMETERS)
                         unitsString = getString(R.string.km)
                     }
 

@@ -541,7 +541,7 @@ class PlacemarkAveragingTool : Fragment(), Tool {
         return if (UnitsUtils.useImperialUnits()) {
             // Metres to feet.
             DecimalFormat(SINGLE_DECIMAL_FORMAT_PATTERN).format(
-                PlacemarkAveraging.stableErrorCutoffInMeters() * 3.2808399200439453)
+                PlacemarkAveraging.stableErrorCutoffInMeters() * UnitsUtils.SCALE_METERS_TO_FEET)
         }
         else {
             DecimalFormat(SINGLE_DECIMAL_FORMAT_PATTERN).format(
@@ -569,7 +569,7 @@ class PlacemarkAveragingTool : Fragment(), Tool {
           return if (UnitsUtils.useImperialUnits()) {
               // Metres to feet.
               DecimalFormat(SINGLE_DECIMAL_FORMAT_PATTERN).format(
-                  state.standardErrorInMeters * 3.2808399200439453)
+                  state.standardErrorInMeters * UnitsUtils.SCALE_METERS_TO_FEET)
           } else {
               DecimalFormat(SINGLE_DECIMAL_FORMAT_PATTERN).format(
                   state.standardErrorInMeters)

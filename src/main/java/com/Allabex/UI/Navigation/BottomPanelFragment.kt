@@ -332,13 +332,13 @@ abstract class BottomPanelFragment : Fragment() {
             if(speedVal != null) {
                 // The factors convert metres per second, so 10 m/s shows as about 22.37 mph or
                 // 36.0 km/h.
-                speedVal = speedVal?.times(2.236936092376709)
+                speedVal = speedVal?.times(UnitsUtils.SCALE_METERS_PER_SECOND_TO_MI_PER_HOUR)
             }
 
             labelString = getString(R.string.speed_label_mph)
         } else {
             if(speedVal != null) {
-                speedVal = speedVal?.times(3.6)
+                speedVal = speedVal?.times(UnitsUtils.SCALE_METERS_PER_SECOND_TO_KM_PER_HOUR)
             }
             labelString = getString(R.string.speed_label_kph)
         }

@@ -86,11 +86,11 @@ class NavigationFragment : BottomPanelFragment() {
         val distanceLabelText: String
         if (UnitsUtils.useImperialUnits()) {
             // metres to miles
-            formattedDistance = distance?.let { String.format(getString(R.string.two_digit_value), it * 0.0006213709712028503) } ?: getString(R.string.no_value)
+            formattedDistance = distance?.let { String.format(getString(R.string.two_digit_value), it * UnitsUtils.SCALE_METERS_TO_MILES) } ?: getString(R.string.no_value)
             distanceLabelText = getString(R.string.distance_label_miles)
         } else {
             // metres to kilometres
-            formattedDistance = distance?.let { String.format(getString(R.string.two_digit_value), it * 0.001) } ?: getString(R.string.no_value)
+            formattedDistance = distance?.let { String.format(getString(R.string.two_digit_value), it * UnitsUtils.SCALE_METERS_TO_KILOMETERS) } ?: getString(R.string.no_value)
             distanceLabelText =getString(R.string.distance_label_km)
         }
 

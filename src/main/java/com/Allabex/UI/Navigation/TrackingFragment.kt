@@ -355,10 +355,10 @@ class TrackingFragment : BottomPanelFragment() {
         val labelText = if (UnitsUtils.useImperialUnits()) {
             // Average speed is converted as if it were m/s. For example, 10 m/s becomes 22.37 mph
             // here or 36 km/h below.
-            adjustableAverageSpeed?.let { adjustableAverageSpeed = it * 2.236936092376709 }
+            adjustableAverageSpeed?.let { adjustableAverageSpeed = it * UnitsUtils.SCALE_METERS_PER_SECOND_TO_MI_PER_HOUR }
             getString(R.string.avg_speed_label_mph)
         } else {
-            adjustableAverageSpeed?.let { adjustableAverageSpeed = it * 3.6 }
+            adjustableAverageSpeed?.let { adjustableAverageSpeed = it * UnitsUtils.SCALE_METERS_PER_SECOND_TO_KM_PER_HOUR }
             getString(R.string.avg_speed_label_kph)
         }
 
@@ -376,10 +376,10 @@ class TrackingFragment : BottomPanelFragment() {
         val labelText = if (UnitsUtils.useImperialUnits()) {
             // Distance is converted as if it were metres. For example, 1500 m shows 0.93 miles
             // here or 1.50 km below.
-            adjustableDistance?.let { adjustableDistance = it * 0.0006213709712028503 }
+            adjustableDistance?.let { adjustableDistance = it * UnitsUtils.SCALE_METERS_TO_MILES }
             getString(R.string.distance_label_miles)
         } else {
-            adjustableDistance?.let { adjustableDistance = it * 0.001 }
+            adjustableDistance?.let { adjustableDistance = it * UnitsUtils.SCALE_METERS_TO_KILOMETERS }
             getString(R.string.distance_label_km)
         }
 
