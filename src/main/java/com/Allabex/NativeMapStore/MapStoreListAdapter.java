@@ -33,9 +33,8 @@ public class MapStoreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         View view;
         switch (viewType)
         {
-            // View type 1 is a map row and every other type becomes a spacer. These values must
-            // match ListItem.getViewType.
-            case 1:
+            // A map row, and every other type becomes a spacer.
+            case ListItem.MAP_STORE_MAP_ITEM_VIEW_TYPE:
                 view = inflater.inflate(R.layout.mapstore_list_map_item, parent, false);
                 return new MapItemViewHolder(view, listener);
             default:

@@ -19,7 +19,6 @@ public class SpacerItem implements ListItem {
 
     @Override
     public int getViewType() {
-        // 3 identifies spacer rows among the list item types and must stay unique.
-        return 3;
+        return MAP_STORE_SPACER_ITEM_VIEW_TYPE;
     }
 }

@@ -52,7 +52,7 @@ public class OpenStreetMapsSearchResult implements SearchResultItem {
 
     @Override
     public int getSearchResultItemType() {
-        return 6;
+        return FIND_PLACES_ITEM_TYPE;
     }
 
     public CreatePlacemarkOnMapAsyncTask getCreatePlacemarkAsyncTask(Map map, OnPlacemarkReadyListener listener) {

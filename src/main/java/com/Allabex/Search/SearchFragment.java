@@ -201,8 +201,7 @@ public class SearchFragment extends Fragment implements OpenStreetMapsSearch.Osm
 
         @Override
         public int getSearchResultItemType() {
-            // header item type
-            return 1;
+            return HEADER_ITEM_TYPE;
         }
     }
 
@@ -225,8 +224,7 @@ public class SearchFragment extends Fragment implements OpenStreetMapsSearch.Osm
 
         @Override
         public int getSearchResultItemType() {
-            // "go to feature search" item type
-            return 4;
+            return GOTO_FEATURES_ITEM_TYPE;
         }
     }
 
@@ -241,8 +239,7 @@ public class SearchFragment extends Fragment implements OpenStreetMapsSearch.Osm
 
         @Override
         public int getSearchResultItemType() {
-            // "go to find places" item type
-            return 5;
+            return GOTO_FIND_PLACES_ITEM_TYPE;
         }
     }
 
