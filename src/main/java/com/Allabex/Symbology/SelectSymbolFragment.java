@@ -122,7 +122,7 @@ public class SelectSymbolFragment extends Fragment implements ClickableViewHolde
                 @Override
                 public int getSpanSize(int position) {
                     // headers span the whole row
-                    if (adapter.getItem(position).getSymbolListItemType() == 1) {
+                    if (adapter.getItem(position).getSymbolListItemType() == ISymbolListItem.SYMBOL_SET_ITEM) {
                         return layoutManager.getSpanCount();
                     } else {
                         return 1;
@@ -145,11 +145,11 @@ public class SelectSymbolFragment extends Fragment implements ClickableViewHolde
         if (actionMode == null) {
             ISymbolListItem item = adapter.getItem(position);
             PlacemarkIcon icon = null;
-            // Only types 2 and 3 carry a placemarkIcon. Any other type, such as a type 1 header,
-            // is ignored.
-            if (item.getSymbolListItemType() == 2) {
+            // Only symbol set icons and recent icons carry a placemarkIcon. Any other type, such as
+            // a symbol set header, is ignored.
+            if (item.getSymbolListItemType() == ISymbolListItem.SYMBOL_SET_ICON_ITEM) {
                 icon = ((SymbolSetIcon) item).placemarkIcon;
-            } else if (item.getSymbolListItemType() == 3) {
+            } else if (item.getSymbolListItemType() == ISymbolListItem.RECENTLY_USED_ICON_ITEM) {
                 icon = ((RecentlyUsedIcon) item).placemarkIcon;
             }
 
@@ -162,7 +162,7 @@ public class SelectSymbolFragment extends Fragment implements ClickableViewHolde
             ISymbolListItem item = adapter.getItem(position);
             // Only symbol set icons can be selected for deletion; recently used entries and
             // headers cannot.
-            if (item.getSymbolListItemType() != 2) {
+            if (item.getSymbolListItemType() != ISymbolListItem.SYMBOL_SET_ICON_ITEM) {
                 return;
             }
             PlacemarkIcon icon = ((SymbolSetIcon) item).placemarkIcon;

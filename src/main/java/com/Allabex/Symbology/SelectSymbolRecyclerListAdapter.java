@@ -80,11 +80,11 @@ class SelectSymbolRecyclerListAdapter extends RecyclerView.Adapter<RecyclerView.
         {
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
 
-            if (viewType == 1)
+            if (viewType == ISymbolListItem.SYMBOL_SET_ITEM)
             {
                 View view = inflater.inflate(R.layout.select_symbol_set_item, parent, false);
                 return new SelectSymbolSetItemViewHolder(view);
-            } else if (viewType == 2 || viewType == 3)
+            } else if (viewType == ISymbolListItem.SYMBOL_SET_ICON_ITEM || viewType == ISymbolListItem.RECENTLY_USED_ICON_ITEM)
             {
                 View view = inflater.inflate(R.layout.select_symbol_icon_item, parent, false);
                 return new SelectSymbolIconItemViewHolder(view, clickCallback);
@@ -96,11 +96,11 @@ class SelectSymbolRecyclerListAdapter extends RecyclerView.Adapter<RecyclerView.
         {
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
 
-            if (viewType == 1)
+            if (viewType == ISymbolListItem.SYMBOL_SET_ITEM)
             {
                 View view = inflater.inflate(R.layout.select_symbol_set_item, parent, false);
                 return new SelectSymbolSetItemViewHolder(view);
-            } else if (viewType == 2 || viewType == 3)
+            } else if (viewType == ISymbolListItem.SYMBOL_SET_ICON_ITEM || viewType == ISymbolListItem.RECENTLY_USED_ICON_ITEM)
             {
                 View view = inflater.inflate(R.layout.select_symbol_icon_grid_item, parent, false);
                 return new SelectSymbolIconItemGridViewHolder(view, clickCallback);
@@ -134,7 +134,7 @@ class SelectSymbolRecyclerListAdapter extends RecyclerView.Adapter<RecyclerView.
                     iconHolder.bind(symbolSetIcon.placemarkIcon, this.currentSelectedId);
                     // Only type 2 icons are interactive; any other icon type is bound for display
                     // but disabled.
-                    if (item.getSymbolListItemType() == 2)
+                    if (item.getSymbolListItemType() == ISymbolListItem.SYMBOL_SET_ICON_ITEM)
                     {
                         iconHolder.itemView.setEnabled(true);
                         boolean isImportedIconsSet = symbolSetIcon.symbolSet.id.equals(importedSet.id);
@@ -188,7 +188,7 @@ class SelectSymbolRecyclerListAdapter extends RecyclerView.Adapter<RecyclerView.
                 {
                     SymbolSetIcon symbolSetIcon = (SymbolSetIcon) item;
                     iconHolder.bind(symbolSetIcon.placemarkIcon, this.currentSelectedId);
-                    if (item.getSymbolListItemType() == 2)
+                    if (item.getSymbolListItemType() == ISymbolListItem.SYMBOL_SET_ICON_ITEM)
                     {
                         iconHolder.itemView.setEnabled(true);
                         boolean isImportedIconsSet = symbolSetIcon.symbolSet.id.equals(importedSet.id);
