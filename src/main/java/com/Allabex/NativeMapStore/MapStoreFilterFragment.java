@@ -63,7 +63,7 @@ public class MapStoreFilterFragment extends Fragment implements FilterItemViewHo
         RecyclerView listView = view.findViewById(R.id.list);
 
         listView.setLayoutManager(new LinearLayoutManagerSmoothScroller(getActivity()));
-        listView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+        listView.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
         adapter = new MapStoreFilterAdapter(this);
         listView.setAdapter(adapter);
         // On first show this starts the category fetch and shows an empty list until the result

@@ -56,7 +56,7 @@ public class MapStoreListFragment extends Fragment implements MapItemViewHolder.
     {
         RecyclerView listView = view.findViewById(R.id.list);
         listView.setLayoutManager(new LinearLayoutManagerSmoothScroller(getActivity()));
-        listView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+        listView.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
         // The adapter keeps the purchase manager of the current attachment.
         adapter = new MapStoreListAdapter(purchaseManager, this);
         listView.setAdapter(adapter);

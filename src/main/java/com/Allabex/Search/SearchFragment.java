@@ -655,7 +655,7 @@ public class SearchFragment extends Fragment implements OpenStreetMapsSearch.Osm
         adapter = new SearchFragmentRecyclerAdapter(getActivity(),this, this, this,this, this);
         recyclerView.setLayoutManager(new LinearLayoutManagerSmoothScroller(getActivity()));
         // vertical list dividers
-        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
         recyclerView.setAdapter(adapter);
 
         if(savedInstanceState!=null) {

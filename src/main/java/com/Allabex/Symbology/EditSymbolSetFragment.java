@@ -44,7 +44,7 @@ public class EditSymbolSetFragment extends Fragment {
         symbolSet = (SymbolSet) SymbolSet.getForId((UUID)getActivity().getIntent().getExtras().get(SYMBOL_SET_ID));
 
         recyclerView.setAdapter(new EditSymbolSetRecyclerAdapter(symbolSet.id));
-        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
 
         titleInput = (ClearableEditText) view.findViewById(R.id.symbol_set_title_input);
         titleInput.setText(symbolSet.name);

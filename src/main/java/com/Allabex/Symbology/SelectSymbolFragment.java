@@ -82,7 +82,7 @@ public class SelectSymbolFragment extends Fragment implements ClickableViewHolde
         // The value is -1 when the caller passed no current selection, so no icon is marked.
         int currentSelectedId = getActivity().getIntent().getIntExtra(SELECTED_ICON_ID, -1);
 
-        dividerDecoration = new DividerItemDecoration(getActivity(), 1);
+        dividerDecoration = new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL);
 
         // This reads the same key updateLayoutManager writes, so the chosen layout persists. When
         // the key is unset it defaults to the grid.

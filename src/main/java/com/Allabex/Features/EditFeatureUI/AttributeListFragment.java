@@ -54,7 +54,7 @@ public class AttributeListFragment extends Fragment implements ClickableViewHold
         recyclerView.setNestedScrollingEnabled(false);
         // The adapter is still null if updateFeature has not run yet; updateFeature sets it again.
         recyclerView.setAdapter(adapter);
-        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
     }
 
     /**

@@ -124,7 +124,7 @@ public class FeatureListFragment extends BottomNavigationFragment implements Cli
         layerList.setHasFixedSize(true);
         layerList.setLongClickable(true);
         layerList.setLayoutManager(new LinearLayoutManagerSmoothScroller(getActivity()));
-        layerList.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+        layerList.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
 
         folderDecorator = new ListFolderDecorator(FolderItem.EFolderItemType.eFolderItemPlacemarkFolder);
         folderDecorator.onCreate(savedInstanceState);

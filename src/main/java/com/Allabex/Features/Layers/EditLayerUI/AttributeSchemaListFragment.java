@@ -68,7 +68,7 @@ public class AttributeSchemaListFragment extends Fragment implements ClickableVi
         // again.
         schemaListView.setAdapter(adapter);
 
-        schemaListView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+        schemaListView.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
     }
 
     @SuppressWarnings("UnusedParameters")

@@ -113,7 +113,7 @@ public class LinkMapsFragment extends Fragment {
         RecyclerView treeView = (RecyclerView) treeViewBuilder.getView();
 
         // Set up the divider
-        treeView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+        treeView.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
 
         // Add the tree view.
         treeView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
