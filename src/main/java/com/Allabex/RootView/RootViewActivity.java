@@ -404,7 +404,7 @@ public class RootViewActivity extends AllabexMapsActionBarActivity implements IS
                 // hidden/shown notifications.
                 if(viewPager.getCurrentItem() != RootViewFragmentPagerAdapter.LAYER_LIST_FRAGMENT)
                 {
-                    searchFragment.setDisplayFlags(73);
+                    searchFragment.setDisplayFlags(SearchFragment.SHOW_HISTORY | SearchFragment.SHOW_GOTO_MAP_FEATURES | SearchFragment.SHOW_MAP_LAYERS);
                     searchFragment.setHistoryType(SearchHistory.ESearchHistoryType.eFeatureListSearch);
 
                     // Hidden goes to the old tab before the page changes, and shown goes to the
@@ -419,7 +419,7 @@ public class RootViewActivity extends AllabexMapsActionBarActivity implements IS
             case R.id.map_list_bottom_nav:
                 if(viewPager.getCurrentItem() != RootViewFragmentPagerAdapter.MAP_LIST_FRAGMENT)
                 {
-                    searchFragment.setDisplayFlags(15);
+                    searchFragment.setDisplayFlags(SearchFragment.SHOW_HISTORY | SearchFragment.SHOW_MAPS | SearchFragment.SHOW_MAP_FOLDERS | SearchFragment.SHOW_GOTO_MAP_FEATURES);
                     searchFragment.setHistoryType(SearchHistory.ESearchHistoryType.eMapListSearch);
 
                     notifyTabHidden();

@@ -384,7 +384,7 @@ public class SearchFragment extends Fragment implements OpenStreetMapsSearch.Osm
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SearchFragment, 0, 0);
         // Reads the first attribute of the SearchFragment styleable as the display flags. A
         // missing, zero or negative value falls back to SHOW_HISTORY alone.
-        displayFlags = a.getInteger(0,0);
+        displayFlags = a.getInteger(R.styleable.SearchFragment_displayFlags,0);
         if(displayFlags<=0) {
             displayFlags = SHOW_HISTORY;
         }
@@ -401,7 +401,7 @@ public class SearchFragment extends Fragment implements OpenStreetMapsSearch.Osm
     public void onInflate(Activity activity, AttributeSet attrs, Bundle savedInstanceState) {
         super.onInflate(activity, attrs, savedInstanceState);
         TypedArray a = activity.obtainStyledAttributes(attrs, R.styleable.SearchFragment, 0, 0);
-        displayFlags  = a.getInteger(0,0);
+        displayFlags  = a.getInteger(R.styleable.SearchFragment_displayFlags,0);
         if(displayFlags<=0) {
             displayFlags = SHOW_HISTORY;
         }
