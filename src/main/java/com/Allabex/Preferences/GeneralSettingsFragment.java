@@ -194,9 +194,9 @@ public class GeneralSettingsFragment extends PreferenceFragment {
         // If turning the external directory setting on start the Select Directory Activity
         if (useExternalMapDirectory) {
             final Intent intent = new Intent(appContext, SelectMapDirectoryActivity.class);
-            // Started through the activity, so the result for request code 1 goes to the
-            // activity's onActivityResult rather than to this fragment.
-            getActivity().startActivityForResult(intent, 1);
+            // Started through the activity, so the result goes to the activity's onActivityResult
+            // rather than to this fragment.
+            getActivity().startActivityForResult(intent, SettingsActivity.GET_MAP_DIRECTORY);
         }
     }
 

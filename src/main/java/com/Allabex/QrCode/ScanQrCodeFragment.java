@@ -240,7 +240,7 @@ public class ScanQrCodeFragment extends Fragment implements BarcodeGraphicTracke
 		
 		// Builds the camera source, preferring the back camera when there is one.
 		CameraSource.Builder builder = new CameraSource.Builder(AllabexMaps.getAppContext(), barcodeDetector)
-				.setFacing(hasBackCamera ? 0 : 1)
+				.setFacing(hasBackCamera ? CameraSource.CAMERA_FACING_BACK : CameraSource.CAMERA_FACING_FRONT)
 				.setRequestedPreviewSize(1600, 1024)
 				.setRequestedFps(15.0f);
 

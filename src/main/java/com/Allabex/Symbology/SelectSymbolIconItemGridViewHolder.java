@@ -1,5 +1,6 @@
 package com.Allabex.Symbology;
 
+import android.graphics.Color;
 import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.widget.ImageView;
@@ -29,7 +30,7 @@ class SelectSymbolIconItemGridViewHolder extends ClickableViewHolder {
         else{
             // The background is reset explicitly, because a recycled holder may still carry the
             // accent from another icon.
-            iconView.setBackgroundColor(0);
+            iconView.setBackgroundColor(Color.TRANSPARENT);
         }
     }
 }

@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.Allabex.Features.EditFeatureUI.EditFeatureFragment;
 import com.Allabex.Model.PlacemarkIcon;
 import com.Allabex.Model.RecentlyUsedIcon;
 import com.Allabex.R;
@@ -91,7 +92,7 @@ public class RecentSymbolGalleryView extends HorizontalScrollingGalleryView {
             if(getContext() instanceof Activity){
                 Activity activity = (Activity) getContext();
                 Intent intent = new Intent(activity, SelectSymbolActivity.class);
-                activity.startActivityForResult(intent, 1);
+                activity.startActivityForResult(intent, EditFeatureFragment.GET_PLACEMARK_ICON_REQUEST_CODE);
             }
         }else {
             // The whole list is redrawn so the previous highlight is cleared along with the new

@@ -32,7 +32,7 @@ implements Function1 {
         MapListFragment.refreshList();
         // Runs after the list refresh, so the result reflects records just stored by the fetch.
         if (ProductUpdatesUtils.Companion.noneUpdateInAllMaps() && this.showFeedback) {
-            Toast.makeText(AllabexMaps.getAppContext(), R.string.no_map_need_to_update, 1).show();
+            Toast.makeText(AllabexMaps.getAppContext(), R.string.no_map_need_to_update, Toast.LENGTH_LONG).show();
         }
     }
 

@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.net.UnknownHostException;
@@ -113,8 +114,8 @@ public class UrlDownloadAsyncTask extends UrlAsyncTask {
                     return BaseAsyncTask.ETaskResult.SUCCESS;
                 }
 
-                // 200: the server ignored the range and sends the whole file, so write it from the start
-                if(responseCode == 200){
+                // The server ignored the range and sends the whole file, so write it from the start
+                if(responseCode == HttpURLConnection.HTTP_OK){
                     resumeOffset = 0;
                 }
 

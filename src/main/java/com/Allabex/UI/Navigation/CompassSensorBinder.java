@@ -4,6 +4,7 @@ import android.arch.lifecycle.Lifecycle;
 import android.arch.lifecycle.LifecycleObserver;
 import android.arch.lifecycle.LifecycleOwner;
 import android.arch.lifecycle.OnLifecycleEvent;
+import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
@@ -51,10 +52,10 @@ public final class CompassSensorBinder implements LifecycleObserver
   public final void addListeners()
   {
     // The sensor manager and sensors are looked up again on every resume.
-    Object systemService = AllabexMaps.getAppContext().getSystemService("sensor");
+    Object systemService = AllabexMaps.getAppContext().getSystemService(Context.SENSOR_SERVICE);
     this.sensorManager = systemService instanceof SensorManager ? (SensorManager) systemService : null;
-    this.accelerometerSensor = this.sensorManager != null ? this.sensorManager.getDefaultSensor(1) : null;
-    this.magneticFieldSensor = this.sensorManager != null ? this.sensorManager.getDefaultSensor(2) : null;
+    this.accelerometerSensor = this.sensorManager != null ? this.sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) : null;
+    this.magneticFieldSensor = this.sensorManager != null ? this.sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD) : null;
 
     // Orientation needs both sensors. If either is missing, no sensor listener is registered.
     this.mCanDetectOrientation = this.accelerometerSensor != null && this.magneticFieldSensor != null;
@@ -63,12 +64,12 @@ public final class CompassSensorBinder implements LifecycleObserver
     {
       if (this.sensorManager != null)
       {
-        this.sensorManager.registerListener(this.mSensorEventListener, this.accelerometerSensor, 2);
+        this.sensorManager.registerListener(this.mSensorEventListener, this.accelerometerSensor, SensorManager.SENSOR_DELAY_UI);
       }
 
       if (this.sensorManager != null)
       {
-        this.sensorManager.registerListener(this.mSensorEventListener, this.magneticFieldSensor, 2);
+        this.sensorManager.registerListener(this.mSensorEventListener, this.magneticFieldSensor, SensorManager.SENSOR_DELAY_UI);
       }
 
       this.mListening = true;
