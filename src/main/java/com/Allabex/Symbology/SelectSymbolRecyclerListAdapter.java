@@ -307,9 +307,9 @@ class SelectSymbolRecyclerListAdapter extends RecyclerView.Adapter<RecyclerView.
      * The icon name and the filter pass through the same conversion before they are compared.
      */
     private static boolean matchesFilter(String iconName, String filter) {
-        String lowerCaseIconNameWithoutDiacritics    = StringUtils.stripAccents(iconName);
-        String lowerCaseFilterWithoutDiacritics      = StringUtils.stripAccents(filter);
+        String iconNameWithoutDiacritics    = StringUtils.stripAccents(iconName);
+        String filterWithoutDiacritics      = StringUtils.stripAccents(filter);
 
-        return StringUtils.containsIgnoreCase(lowerCaseIconNameWithoutDiacritics, lowerCaseFilterWithoutDiacritics);
+        return StringUtils.containsIgnoreCase(iconNameWithoutDiacritics, filterWithoutDiacritics);
     }
 }

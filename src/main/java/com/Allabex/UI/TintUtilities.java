@@ -43,11 +43,11 @@ public class TintUtilities {
     }
 
     /**
-     * color is a color resource id, resolved by TintDrawable.
+     * colorId is a color resource id, resolved by TintDrawable.
      */
-    public static Drawable getDrawableInColor(int drawableId, int color, Context context){
+    public static Drawable getDrawableInColor(int drawableId, int colorId, Context context){
         Drawable drawable = ResourcesCompat.getDrawable(context.getResources(), drawableId, context.getTheme());
-        TintDrawable(drawable, color, context);
+        TintDrawable(drawable, colorId, context);
         return drawable;
     }
 }

@@ -233,9 +233,9 @@ public class IconUtils {
 			return this;
 		}
 		
-		public IconBuilder setTargetIconColor(int targetColorFilter, Context context)
+		public IconBuilder setTargetIconColor(int colorId, Context context)
 		{
-			return setTargetIconColor(TintUtilities.getIconColorFilterById(targetColorFilter, context));
+			return setTargetIconColor(TintUtilities.getIconColorFilterById(colorId, context));
 		}
 		
 

@@ -684,10 +684,10 @@ public class CollectionInsetGridView extends View
      * Inverse of toMapPoint. It requires topLeftLocation, so it must only run after
      * updateMapPolygons has found at least one corner.
      */
-    private Location toLocation(MapPoint e) {
+    private Location toLocation(MapPoint point) {
         Location returnLocation = null;
-        double mapY = ((double)e.y - getPaddingTop()) / viewHeight;
-        double mapX = ((double)e.x - getPaddingLeft()) / viewWidth;
+        double mapY = ((double)point.y - getPaddingTop()) / viewHeight;
+        double mapX = ((double)point.x - getPaddingLeft()) / viewWidth;
 
         double lat = mapY * latSpan;
         double lon = mapX * lonSpan;

@@ -334,13 +334,13 @@ public class CollectionInsetScaleView extends View
   @Override
   protected void onSizeChanged(int w, int h, int oldw, int oldh)
   {
-    float contentWidth = getPaddingLeft() + getPaddingRight();
-    float contentHeight = getPaddingTop() + getPaddingBottom();
+    float horizontalPadding = getPaddingLeft() + getPaddingRight();
+    float verticalPadding = getPaddingTop() + getPaddingBottom();
 
     // The graph area is the view size minus padding. onDraw adds the left and top padding back
     // when positioning.
-    graphWidth = w - contentWidth;
-    graphHeight = h - contentHeight;
+    graphWidth = w - horizontalPadding;
+    graphHeight = h - verticalPadding;
 
     updateScaleList();
   }
