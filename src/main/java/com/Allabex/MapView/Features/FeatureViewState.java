@@ -288,13 +288,13 @@ class FeatureViewState
 			drawerPoint = null;
 		GLDrawerManager.getManager().selectFeature( drawer.feature, drawerPoint );
 		HashMap<String, Boolean> visibility = GLDrawerManager.getManager().getPopupsVisibility();
-		for ( GeometryFeatureDrawer other : getDrawers() )
+		for ( GeometryFeatureDrawer eachDrawer : getDrawers() )
 		{
 			// Every drawer's feature id must be in the visibility map, or unboxing the missing
 			// entry throws.
-			boolean visible = visibility.get( other.feature.geometryFeatureId.toString() );
-			setDrawerSelected( other, visible,
-					visible ? GLDrawerManager.getManager().getLocation( other.feature ) : null );
+			boolean visible = visibility.get( eachDrawer.feature.geometryFeatureId.toString() );
+			setDrawerSelected( eachDrawer, visible,
+					visible ? GLDrawerManager.getManager().getLocation( eachDrawer.feature ) : null );
 		}
 	}
 
