@@ -246,12 +246,12 @@ public class TrackStatsActivity extends AllabexMapsActionBarActivity
 	{
 		// Distances are converted from metres, speeds from m/s and elevations from metres. For
 		// example, 10 m/s gives 36 km/h, or about 22.4 mph.
-		double kmToUnit = 0.001;
+		double distanceToUnit = UnitsUtils.SCALE_METERS_TO_KILOMETERS;
 		double msToUnit = UnitsUtils.SCALE_METERS_PER_SECOND_TO_KM_PER_HOUR;
 		double metreToUnit = 1;
 		if(imperialUnits)
 		{
-			kmToUnit = UnitsUtils.SCALE_METERS_TO_MILES;
+			distanceToUnit = UnitsUtils.SCALE_METERS_TO_MILES;
 			msToUnit = UnitsUtils.SCALE_METERS_PER_SECOND_TO_MI_PER_HOUR;
 			metreToUnit = UnitsUtils.SCALE_METERS_TO_FEET;
 		}
@@ -301,7 +301,7 @@ public class TrackStatsActivity extends AllabexMapsActionBarActivity
 		
 		for(final TrackPlotPoint p : plotPoints)
 		{
-			double distance = p.getDistance() * kmToUnit;
+			double distance = p.getDistance() * distanceToUnit;
 			double speed = p.getSpeed() * msToUnit;
 			double elevation = p.getElevation();
 			speedDataset.add(distance, speed);
