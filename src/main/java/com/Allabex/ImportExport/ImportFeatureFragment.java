@@ -183,8 +183,7 @@ public class ImportFeatureFragment extends PreferenceFragment {
         Preference sdCardPref = findPreference("importPlacemarksSdCard");
         if (sdCardPref != null) {
             sdCardPref.setIcon(TintUtilities.getDrawableInPrimaryColor(R.drawable.folder_large, getActivity()));
-            ImportFeatureActivity ifa1 = (ImportFeatureActivity) getActivity();
-            if (ifa1 != null && ifa1.importSymbolsOnly) {
+            if (ifa.importSymbolsOnly) {
                 sdCardPref.setSummary(getString(R.string.import_symbols_from_sdcard_summary));
             }
             sdCardPref.setOnPreferenceClickListener(preference -> onSdCardClick(preference));

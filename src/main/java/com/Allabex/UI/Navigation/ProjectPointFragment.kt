@@ -301,8 +301,8 @@ class ProjectPointFragment : Fragment() {
         }
         else {
             val formatString = getString(R.string.two_digit_value)
-            val localeString  =Locale.getDefault()
-            val distString  = String.format(localeString, formatString, distanceValue)
+            val locale  =Locale.getDefault()
+            val distString  = String.format(locale, formatString, distanceValue)
             distanceInput?.setText(distString)
             distanceInput?.setSelection(distString.length)
             distanceView?.error = null
