@@ -174,13 +174,11 @@ class FeatureListRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
             // Receivers are keyed by the progress bar view. A recycled holder brings back the same
             // bar, so the old receiver is released and a new one is created for this folder.
-            ProgressReceiver receiver = progressReceivers.get(layerItemViewHolder.progressBar);
-            if (receiver != null)
+            ProgressReceiver oldReceiver = progressReceivers.get(layerItemViewHolder.progressBar);
+            if (oldReceiver != null)
             {
-                LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
-                receiver.setDisplayProgress(false);
-                progressReceivers.remove(layerItemViewHolder.progressBar);
-                receiver = null;
+                LocalBroadcastManager.getInstance(context).unregisterReceiver(oldReceiver);
+                oldReceiver.setDisplayProgress(false);
             }
 
             layerItemViewHolder.context = context;
@@ -209,18 +207,16 @@ class FeatureListRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             layerItemViewHolder.itemView.setLongClickable(!isCurrentLayer);
 
             // A new receiver is registered for the IN_PROGRESS broadcast. It stays registered
-            // until the bar is bound again or updateList unregisters every receiver.
-            if (receiver == null)
-            {
-                receiver = new ProgressReceiver(layerItemViewHolder.context, layerItemViewHolder.progressBar, layerItemViewHolder.progressText,
-                null, placemarkFolder.folderId);
-                // show progress views by default, update if there is an actual import job
-                receiver.setDisplayProgress(true);
+            // until the bar is bound again (the new receiver replaces the old one in the map) or
+            // updateList unregisters every receiver.
+            ProgressReceiver receiver = new ProgressReceiver(layerItemViewHolder.context, layerItemViewHolder.progressBar, layerItemViewHolder.progressText,
+            null, placemarkFolder.folderId);
+            // show progress views by default, update if there is an actual import job
+            receiver.setDisplayProgress(true);
 
-                IntentFilter filter = new IntentFilter("com.Allabex.UI.ProgressReceiver.IN_PROGRESS");
-                LocalBroadcastManager.getInstance(layerItemViewHolder.context).registerReceiver(receiver, filter);
-                progressReceivers.put(layerItemViewHolder.progressBar, receiver);
-            }
+            IntentFilter filter = new IntentFilter("com.Allabex.UI.ProgressReceiver.IN_PROGRESS");
+            LocalBroadcastManager.getInstance(layerItemViewHolder.context).registerReceiver(receiver, filter);
+            progressReceivers.put(layerItemViewHolder.progressBar, receiver);
 
             layerItemViewHolder.itemView.setSelected(selected);
 
