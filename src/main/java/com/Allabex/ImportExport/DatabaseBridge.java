@@ -206,7 +206,6 @@ public class DatabaseBridge extends DDatabaseBridge {
     @Override
     public String createLayer(Layer layer) {
         PlacemarkFolder newFolder  = null;
-        MapLayer        newMapLayer= null;
         FolderChild     child      = null;
 
         if(layer.getParentId().isEmpty()) {
@@ -287,9 +286,6 @@ public class DatabaseBridge extends DDatabaseBridge {
         // From now on, only features of this layer are accepted by createFeature.
         this.layerFolder = newFolder;
         layerFolders.add(newFolder);
-        if(newMapLayer != null) {
-            mapLayers.add(newMapLayer);
-        }
         if(child != null) {
             folderChildren.add(child);
         }

@@ -828,7 +828,7 @@ class MapListRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     } else if (distanceToFirstMapCenter == null) {
                         if (isBothFolders) {
                             return compareByTitle(first, second);
-                        } else if (isFirstFolder != isSecondFolder) {
+                        } else if (isFirstFolder || isSecondFolder) {
                             return isFirstFolder ? -1 : 1;
                         } else {
                             //Leave the items unsorted
