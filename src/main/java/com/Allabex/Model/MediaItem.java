@@ -158,15 +158,15 @@ public class MediaItem extends BaseModel<Integer> {
 
         for (MediaItem item : items) {
             File thumbnail = item.getThumbnailFile();
-            // Copies made by copyToFeature share a thumbnail. This row is still stored at this
-            // point, so a count above 1 means another row uses the file. Files must go before the
-            // rows are deleted, or the count is off by one.
-            if (thumbnail != null && thumbnail.exists() && !thumbnailStillInUse(item.thumbnailFile))
+            // Copies made by copyToFeature share a thumbnail and an image. This row is still stored
+            // at this point, so a count above 1 means another row uses the file. Files must go
+            // before the rows are deleted, or the count is off by one.
+            if (thumbnail != null && thumbnail.exists() && !fileStillInUse(THUMBNAIL_FILE_NAME_COLUMN_NAME, item.thumbnailFile))
                 //noinspection ResultOfMethodCallIgnored
                 thumbnail.delete();
 
             File image = item.getImageFile();
-            if (image != null && image.exists() && !imageStillInUse(item.file)) //noinspection ResultOfMethodCallIgnored
+            if (image != null && image.exists() && !fileStillInUse(FILE_NAME_COLUMN_NAME, item.file)) //noinspection ResultOfMethodCallIgnored
                 image.delete();
         }
 
@@ -178,16 +178,10 @@ public class MediaItem extends BaseModel<Integer> {
         }
     }
 
-    private static boolean thumbnailStillInUse(String thumbnailName) {
+    private static boolean fileStillInUse(String columnName, String fileName) {
         List<MediaItem> existingMediaItems = DatabaseHelper
-                .getForFieldEq(MediaItem.class, THUMBNAIL_FILE_NAME_COLUMN_NAME, thumbnailName);
+                .getForFieldEq(MediaItem.class, columnName, fileName);
         return existingMediaItems != null && existingMediaItems.size() > 1;
-    }
-
-    private static boolean imageStillInUse(String fileName) {
-        List<MediaItem> sharingItems = DatabaseHelper
-                .getForFieldEq(MediaItem.class, FILE_NAME_COLUMN_NAME, fileName);
-        return sharingItems != null && sharingItems.size() > 1;
     }
 
     public static void deleteMediaItemsForGeometryFeature(List<UUID> geometryFeatureIds) {
