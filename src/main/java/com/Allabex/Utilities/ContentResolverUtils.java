@@ -201,8 +201,8 @@ public class ContentResolverUtils {
             Log.e("ContentResolverUtils", "----- Printing Content Resolver Data ------");
             Log.e("ContentResolverUtils", String.format("Columns are: %s", columnNames));
             Log.e("ContentResolverUtils", String.format("Cursor count is: %d", queryCursor.getCount()));
-            queryCursor.moveToFirst(); // move to the first row
-            for (int columnIndex = 0; queryCursor.getCount() > 0 && columnIndex < queryCursor.getColumnCount(); columnIndex++) {
+            boolean hasRow = queryCursor.moveToFirst(); // move to the first row, if there is one
+            for (int columnIndex = 0; hasRow && columnIndex < queryCursor.getColumnCount(); columnIndex++) {
                 Log.e("ContentResolverUtils", "----- Column Data ------");
                 Log.e("ContentResolverUtils", String.format("Column %1$d, name: %2$s", columnIndex, queryCursor.getColumnName(columnIndex)));
                 int type =  queryCursor.getType(columnIndex);
