@@ -50,6 +50,7 @@ public final class StoreServer {
     private final Map<Integer, byte[]> files = new HashMap<>();
     private final java.util.Set<String> expiredLinks = java.util.concurrent.ConcurrentHashMap.newKeySet();
     private volatile boolean expireNextLink;
+    private final java.util.Set<Integer> refusedContent = java.util.concurrent.ConcurrentHashMap.newKeySet();
     private int links;
     /** Paths of the requests served, in order ("/api2/search", "/files/5101.zip" ...). */
     public final List<String> requests = new CopyOnWriteArrayList<>();
@@ -118,6 +119,11 @@ public final class StoreServer {
     /** The next map file address that content gives out has expired by the time it is used (403). */
     public void expireNextLink() {
         expireNextLink = true;
+    }
+
+    /** The product's next content request fails (500), as when the store cannot hand out its map file. */
+    public void refuseNextContentOf(int productId) {
+        refusedContent.add(productId);
     }
 
     private synchronized String link() {
@@ -351,6 +357,8 @@ public final class StoreServer {
             send(exchange, 404, "text/plain", new byte[0]);
         } else if (!paidFor(p, q.get("receipt"))) {
             json(exchange, 402, new JSONObject().put("error", "Payment required"));
+        } else if (refusedContent.remove(p.getInt("id"))) {
+            send(exchange, 500, "text/plain", new byte[0]);
         } else {
             json(exchange, 200, new JSONObject().put("url", address() + "/files/" + p.getInt("contentId") + ".zip?link=" + link())
                     .put("contentId", p.getInt("contentId")).put("title", p.getString("title"))

@@ -392,15 +392,14 @@ public class FileImportManager
 
         boolean importSucceed = allabexMapsImportFile.process(parentId, MapFolder.getCurrentMapFolder(),
                 packageVersionId, null, callback);
-        // Runs regardless of importSucceed: every map keyed above is deleted even when process
-        // fails.
-        for (Map map : mapsToUpdateByFamilyId.values())
-        {
-            DeleteMapsUtils.deleteMapAfterVersionUpdated(map);
-        }
-
         if (importSucceed)
         {
+            // The maps keyed above are deleted only once the update imported, so a failed update
+            // keeps them and their layers.
+            for (Map map : mapsToUpdateByFamilyId.values())
+            {
+                DeleteMapsUtils.deleteMapAfterVersionUpdated(map);
+            }
             return createdMaps;
         }
         else

@@ -218,6 +218,13 @@ public class MapStoreTest {
         assertTrue(kept.isReadyToView() && added.isReadyToView());
     }
 
+    @Test
+    public void anUpdateWhoseMapFileCannotBeHadKeepsTheOldVersion() {
+        server.refuseNextContentOf(102);
+        Map old = updateTheOldVersionChoosing(DialogInterface.BUTTON_POSITIVE);
+        assertNotNull(Map.getMapById(old.mapId));
+    }
+
     /** Installs version 1, opens its update from the map list's badge and answers the update question. */
     private Map updateTheOldVersionChoosing(int answer) {
         Activity first = openDetails(101, null);
