@@ -310,8 +310,8 @@ public class OpenFileWithAllabexMapsActivity extends AllabexMapsPermissionActivi
     }
 
     private static void cancelCopyTask(CopyFileToAppAsyncTask copyFileTask, DialogInterface dialog, int which) {
-        // Cancelling leads to onCancelled, which deletes the partial file and finishes the
-        // activity.
+        // Cancelling leads to onCancelled, which deletes the partial file and its map record and
+        // finishes the activity.
         copyFileTask.cancel(true);
     }
 
@@ -367,18 +367,27 @@ public class OpenFileWithAllabexMapsActivity extends AllabexMapsPermissionActivi
             } else {
                 activity.showErrorDialog(activity.getString(R.string.an_error_occurred_importing_the_file_to_pdf_maps_), true);
 
-                // The partly written output is removed so no half-copied file is left behind.
+                // The partly written output and the map record made for it are removed, so no
+                // half-copied file or map without a file is left behind.
                 if (destination.exists()) {
                     destination.delete();
+                }
+                Map map = mapRef.get();
+                if (map != null) {
+                    map.delete();
                 }
             }
         }
 
         @Override
         protected void onCancelled(BaseAsyncTask.ETaskResult result) {
-            // The partial file is deleted whatever state the activity is in.
+            // The partial file and its map record are deleted whatever state the activity is in.
             if (destination.exists()) {
                 destination.delete();
+            }
+            Map map = mapRef.get();
+            if (map != null) {
+                map.delete();
             }
 
             OpenFileWithAllabexMapsActivity activity = activityRef.get();

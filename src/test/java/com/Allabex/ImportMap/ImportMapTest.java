@@ -318,6 +318,11 @@ public class ImportMapTest {
         }
 
         @Override
+        public android.os.ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+            return android.os.ParcelFileDescriptor.open(new File(folder, uri.getLastPathSegment()), android.os.ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override
         public Uri insert(Uri uri, android.content.ContentValues values) {
             return null;
         }
@@ -368,6 +373,30 @@ public class ImportMapTest {
         assertNotNull(map);
         assertTrue(map.isReadyToView());
         assertTrue(map.hasReferencing());
+    }
+
+    @Test
+    public void documentOpenedWithTheAppWhoseCopyFailsLeavesNoMapBehind() throws Exception {
+        mapList();
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        Documents.folder = Files.createTempDirectory("saf").toFile();
+        Files.write(new File(Documents.folder, "Broken.zip").toPath(), new byte[64]);
+        Robolectric.setupContentProvider(Documents.class, "test.documents");
+        Uri broken = Uri.parse("content://test.documents/Broken.zip");
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getContentResolver())
+                .registerInputStream(broken, new java.io.InputStream() {
+                    @Override
+                    public int read() throws java.io.IOException {
+                        throw new java.io.IOException("the other app closed its pipe");
+                    }
+                });
+
+        Robolectric.buildActivity(com.Allabex.OpenFileWithAllabexMapsActivity.class, new Intent(Intent.ACTION_VIEW, broken)).setup();
+        waitFor(() -> !(org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog));
+
+        for (Map m : Map.getAllMaps()) {
+            assertTrue(m.isGettingStartedMap);
+        }
     }
 
     interface Condition {
