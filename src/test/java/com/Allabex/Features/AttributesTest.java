@@ -118,6 +118,25 @@ public class AttributesTest {
     }
 
     @Test
+    public void turningTheScreenWhileANewChoiceIsOpenKeepsOneChoice() {
+        RootViewActivity root = FeatureTestSupport.openLayersTab();
+        FeatureTestSupport.addLayer(root, FeatureTestSupport.layersFragment(root), "Wells");
+        Attribute kind = addField(root, FeatureTestSupport.rootLayer("Wells"), "Kind", Attribute.EAttributeType.String);
+        Intent intent = new Intent(root, EditPickListValueActivity.class);
+        intent.putExtra(EditPickListValueActivity.ATTRIBUTE_ID, kind.attributeId);
+        ActivityController<EditPickListValueActivity> screen = Robolectric.buildActivity(EditPickListValueActivity.class, intent).setup();
+
+        screen.recreate();
+        EditText field = screen.get().findViewById(R.id.pick_list_value);
+        field.setText("Spring");
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+
+        List<AttributePickListValue> values = AttributePickListValue.getPickListValuesForAttribute(kind);
+        assertEquals(1, values.size());
+        assertEquals("Spring", values.get(0).value);
+    }
+
+    @Test
     public void numberFieldsRejectLettersAndDuplicateOrEmptyEntriesAreNotKept() {
         RootViewActivity root = FeatureTestSupport.openLayersTab();
         FeatureTestSupport.addLayer(root, FeatureTestSupport.layersFragment(root), "Wells");

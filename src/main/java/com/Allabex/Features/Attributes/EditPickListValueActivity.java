@@ -73,6 +73,9 @@ public class EditPickListValueActivity extends AllabexMapsActionBarActivity
         if (id < 0)
         {
             pickListValue = AttributePickListValue.create(new AttributePickListValue("", attribute));
+            // Its id goes into the intent, so the screen made again on a turn edits this value
+            // instead of creating another.
+            intent.putExtra(ATTRIBUTE_PICK_LIST_VALUE_ID, pickListValue.attributePicklistValueId);
         }
         else
         {
