@@ -118,10 +118,19 @@ public class AttributesTest {
     }
 
     @Test
-    public void turningTheScreenWhileANewChoiceIsOpenKeepsOneChoice() {
+    public void turningTheScreenWhileANewFieldOrChoiceIsOpenKeepsOneOfEach() {
         RootViewActivity root = FeatureTestSupport.openLayersTab();
         FeatureTestSupport.addLayer(root, FeatureTestSupport.layersFragment(root), "Wells");
-        Attribute kind = addField(root, FeatureTestSupport.rootLayer("Wells"), "Kind", Attribute.EAttributeType.String);
+        PlacemarkFolder layer = FeatureTestSupport.rootLayer("Wells");
+        Intent newField = new Intent(root, EditAttributeActivity.class);
+        newField.putExtra(EditAttributeActivity.EDIT_ATTRIBUTE_ID, -1);
+        newField.putExtra(EditAttributeActivity.PLACEMARK_FOLDER_ID, layer.folderId);
+        ActivityController<EditAttributeActivity> fieldScreen = Robolectric.buildActivity(EditAttributeActivity.class, newField).setup();
+        fieldScreen.recreate();
+        fieldScreen.get().onBackPressed();
+        assertEquals(1, layer.getAttributes().size());
+
+        Attribute kind = layer.getAttributes().get(0);
         Intent intent = new Intent(root, EditPickListValueActivity.class);
         intent.putExtra(EditPickListValueActivity.ATTRIBUTE_ID, kind.attributeId);
         ActivityController<EditPickListValueActivity> screen = Robolectric.buildActivity(EditPickListValueActivity.class, intent).setup();

@@ -59,6 +59,9 @@ public class EditAttributeActivity extends AllabexMapsActionBarActivity {
       // Create a new attribute
       attribute = new Attribute(this.getString(R.string.attribute_default_name), Attribute.EAttributeType.String.ordinal(), placemarkFolder);
       attribute = Attribute.create(attribute);
+      // Its id goes into the intent, so the screen made again on a turn edits this attribute
+      // instead of creating another.
+      getIntent().putExtra(EDIT_ATTRIBUTE_ID, attribute.attributeId);
     }
     else {
       attribute = DatabaseHelper.getForId(Attribute.class, attributeId);
