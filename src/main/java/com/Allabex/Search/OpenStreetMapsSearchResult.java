@@ -276,26 +276,25 @@ public class OpenStreetMapsSearchResult implements SearchResultItem {
                     if (addressAttribute != null && typeAttribute != null && placeIdAttribute != null)
                         break;
                 }
+                // An attribute the layer lacks is created; the value is written whether the
+                // attribute was found or created here.
                 if (addressAttribute == null) {
-                    // A value is written only for an attribute created in this call. When the
-                    // layer already has "Address", no value is written for this placemark. The
-                    // same applies to the two blocks below.
                     addressAttribute = Attribute.create(new Attribute("Address", Attribute.EAttributeType.String.ordinal(), layer));
-                    if (addressAttribute != null) {
-                        AttributeValue.create(new AttributeValue(result.mAddress, addressAttribute, placemark));
-                    }
+                }
+                if (addressAttribute != null) {
+                    AttributeValue.create(new AttributeValue(result.mAddress, addressAttribute, placemark));
                 }
                 if (typeAttribute == null) {
                     typeAttribute = Attribute.create(new Attribute("Type", Attribute.EAttributeType.String.ordinal(), layer));
-                    if (typeAttribute != null) {
-                        AttributeValue.create(new AttributeValue(result.type, typeAttribute, placemark));
-                    }
+                }
+                if (typeAttribute != null) {
+                    AttributeValue.create(new AttributeValue(result.type, typeAttribute, placemark));
                 }
                 if (placeIdAttribute == null) {
                     placeIdAttribute = Attribute.create(new Attribute("PlaceId", Attribute.EAttributeType.String.ordinal(), layer));
-                    if (placeIdAttribute != null) {
-                        AttributeValue.create(new AttributeValue(result.placeId, placeIdAttribute, placemark));
-                    }
+                }
+                if (placeIdAttribute != null) {
+                    AttributeValue.create(new AttributeValue(result.placeId, placeIdAttribute, placemark));
                 }
             }
         }

@@ -84,10 +84,12 @@ public class FindPlacesTest {
         SearchFragment fragment = findPlaces(activity, "CAFE");
         assertEquals("{Cafe am See=Seeufer 7, Testdorf, Café Müller=Hauptstraße 3, Testdorf}", titles(fragment).toString());
 
-        OpenStreetMapsSearchResult muller = null;
+        OpenStreetMapsSearchResult muller = null, lake = null;
         for (OpenStreetMapsSearchResult r : places(fragment)) {
             if (r.mTitle.equals("Café Müller")) {
                 muller = r;
+            } else {
+                lake = r;
             }
         }
         fragment.onOsmResultItemClicked(null, muller);
@@ -105,6 +107,16 @@ public class FindPlacesTest {
         assertEquals("{Address=Hauptstraße 3, Testdorf, PlaceId=1001, Type=amenity=cafe}", attributes.toString());
         assertNotNull(placemark.icon);
         assertTrue(placemark.icon.url, placemark.icon.url.endsWith("/icons/cafe.png"));
+
+        // a second place in the same layer gets its values under the attributes already there
+        fragment.onOsmResultItemClicked(null, lake);
+        Start.settle();
+        assertEquals(3, Attribute.getAttributesForFolder(layer).size());
+        Placemark second = layer.getPlacemarks().get(1);
+        assertEquals("Cafe am See", second.title);
+        Attribute address = Attribute.getAttributesForFolder(layer).get(0);
+        assertEquals("Address", address.name);
+        assertEquals("Seeufer 7, Testdorf", AttributeValue.getValueForFeatureAttribute(second.geometryFeatureId, address.attributeId));
     }
 
     @Test
