@@ -28,7 +28,7 @@ import org.acra.sender.HttpSender;
 @AcraDialog(resCommentPrompt=R.string.crash_dialog_comment_prompt,
         resText=R.string.crash_dialog_text,
         resTheme=R.style.AllabexMapsAlertDialog)
-@AcraHttpSender(uri="http://crashreports.example:5984/acra-pdfmapsexternal/_design/acra-storage/_update/report",
+@AcraHttpSender(uri="https://crashreports.example:5984/acra-pdfmapsexternal/_design/acra-storage/_update/report",
       basicAuthLogin="REPORTER_LOGIN",
       basicAuthPassword="REPORTER_PASSWORD",
       httpMethod= HttpSender.Method.PUT)
