@@ -432,7 +432,7 @@ public class DropboxFileListFragment extends Fragment implements DropboxFileItem
                         public void onError(Exception e) {
                             // The first failure falls back to the root and saves it, so the next
                             // visit does not retry the failing folder. A failure at the root shows
-                            // a dialog that also offers unlinking.
+                            // a dialog that also offers unlinking, while the fragment is attached.
                             loading = false;
                             //Try the root directory and if it also fails then finish the activity
                             if (!currentPath.equalsIgnoreCase("")) {
@@ -445,7 +445,7 @@ public class DropboxFileListFragment extends Fragment implements DropboxFileItem
                                     dropboxActivity.saveLastUsedDirectory(currentPath);
                                     loadEntries();
                                 }
-                            } else {//Finish the activity if the root can't be listed
+                            } else if (getActivity() != null) {//Finish the activity if the root can't be listed; a fragment already left shows nothing
                                 String message = getString(R.string.dropbox_empty_view_could_not_connect) + e.getMessage();
                                 showMessageDialog(getString(R.string.dropbox), message, true);
                             }

@@ -195,6 +195,20 @@ public class DropboxTest {
     }
 
     @Test
+    public void aRootListingThatFailsAfterTheScreenIsLeftShowsNothing() throws Exception {
+        File dropbox = Cloud.serveNewFolder();
+        Start.launch(null);
+        assertTrue(dropbox.delete());
+        Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), ImportMapDropboxActivity.class)
+                .putExtra(DropboxFileListFragment.FILTER_TYPE, DropboxFileListFragment.EFilterType.eMAP_FILE_FILTER);
+        org.robolectric.android.controller.ActivityController<ImportMapDropboxActivity> picker = Robolectric.buildActivity(ImportMapDropboxActivity.class, intent).setup();
+        DropboxFileListFragment list = (DropboxFileListFragment) picker.get().getFragmentManager().findFragmentByTag("DROPBOX_FRAGMENT_TAG");
+        picker.pause().stop().destroy();
+
+        Cloud.waitFor(() -> !list.loading);
+    }
+
+    @Test
     public void aMissingFileFailsTheDownloadAndWritesNothing() throws Exception {
         Cloud.serveNewFolder();
         Start.launch(null);
