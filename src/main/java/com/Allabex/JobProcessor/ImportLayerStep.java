@@ -327,14 +327,16 @@ public class ImportLayerStep extends JobProcessingStep {
             // A null result is reported as FAILED.
             ETaskResult finalResult = result == null ? ETaskResult.FAILED : result;
 
-            // If the step has already been collected, only the broadcast above is sent.
+            // If the step has already been collected, only the broadcast above is sent. A task
+            // cancelled before background() ran has no bridge and counted nothing.
             ImportLayerStep step = stepRef.get();
+            DatabaseBridge bridge = this.databaseBridge;
             if (step != null) {
                 step.handleTaskFinished(finalResult, error, warning,
-                        this.databaseBridge.mTrackCount,
-                        this.databaseBridge.mLineCount,
-                        this.databaseBridge.mPlacemarkCount,
-                        this.databaseBridge.mPolygonCount);
+                        bridge != null ? bridge.mTrackCount : 0,
+                        bridge != null ? bridge.mLineCount : 0,
+                        bridge != null ? bridge.mPlacemarkCount : 0,
+                        bridge != null ? bridge.mPolygonCount : 0);
             }
         }
 

@@ -88,4 +88,19 @@ public class ImportErrorsTest {
         assertEquals("done", attributes.get(0).name);
         assertEquals(Attribute.EAttributeType.Boolean, attributes.get(0).getType());
     }
+
+    @Test
+    public void anImportStoppedBeforeItsTaskRanEndsItsStep() throws Exception {
+        Map map = Layers.startAppWithMap();
+        List<Runnable> queued = new ArrayList<>();
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(queued::add);
+        Layers.importThroughPicker(Layers.openImport(map).get(), Layers.write(temp.getRoot(), "late.kml",
+                "<kml xmlns=\"http://www.opengis.net/kml/2.2\"><Document><name>Late</name></Document></kml>"));
+        ImportJob job = DatabaseHelper.getAll(ImportJob.class).get(0);
+        assertEquals(ImportJob.EJobState.eJobStateProcessing, job.state);
+
+        assertTrue(JobProcessor.instance().haltProcessingForJob(job, true));
+        Layers.waitForJobs();
+        assertEquals(ImportJob.EJobState.eJobStateUnknown, DatabaseHelper.getForId(ImportJob.class, job.id).state);
+    }
 }
