@@ -252,8 +252,10 @@ public class MapView extends GLView
 		positionController.setViewSize(width, height);
 		if (fitOnLayout)
 		{
-			fitOnLayout = false;
+			// setInitialView sets the flag again, so it is cleared after the fit: the whole map
+			// is fitted on the first layout only.
 			setInitialView(0, 0, 0);
+			fitOnLayout = false;
 		}
 		GLDrawerManager.getManager().setViewSize(width, height);
 

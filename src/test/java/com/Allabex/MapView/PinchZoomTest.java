@@ -35,6 +35,9 @@ public class PinchZoomTest {
         pinch(view, 250, 300, 600);
         assertEquals(2 * scale, pc.getScale(), 1e-3);
         assertEquals("50.00500°, 10.01000°", coordinateText(viewer));
+        // laying the view out again keeps the zoom
+        viewer.getMapView().requestLayout();
+        assertEquals(2 * scale, pc.getScale(), 1e-3);
 
         pinch(view, 600, 560, 280);
         assertEquals(scale, pc.getScale(), 1e-3);
