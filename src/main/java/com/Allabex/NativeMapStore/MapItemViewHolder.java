@@ -39,6 +39,7 @@ public class MapItemViewHolder extends RecyclerView.ViewHolder implements View.O
     private final TextView priceView;
     private final TextView onMapView;
     private final OnMapItemClickedListener listener;
+    private AsyncTask thumbnailTask;
 
     MapItemViewHolder(View v, OnMapItemClickedListener listener) {
         super(v);
@@ -67,7 +68,13 @@ public class MapItemViewHolder extends RecyclerView.ViewHolder implements View.O
         }
         if (thumbnailView != null) {
 
-            // Bind thumbnail from the map item, downloading it if it is not loaded yet
+            // Bind thumbnail from the map item, downloading it if it is not loaded yet. A download
+            // still running for the item the row showed before is cancelled, so its image cannot
+            // land here, and the old image is cleared while the new one loads.
+            if (thumbnailTask != null) {
+                thumbnailTask.cancel(false);
+            }
+            thumbnailTask = null;
             if (currentItem.getThumb() != null) {
                 thumbnailView.setImageBitmap(currentItem.getThumb());
             } else {
@@ -80,7 +87,8 @@ public class MapItemViewHolder extends RecyclerView.ViewHolder implements View.O
                 // This branch runs only when getThumb() is null, so the task gets a null default
                 // image.
                 Bitmap defaultImage = currentItem.getThumb();
-                new DownloadImageTask(defaultImage, thumbnailView, filter, AllabexMaps.getAppContext()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, currentItem.getThumbUrl());
+                thumbnailView.setImageDrawable(null);
+                thumbnailTask = new DownloadImageTask(defaultImage, thumbnailView, filter, AllabexMaps.getAppContext()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, currentItem.getThumbUrl());
             }
         }
         if (priceView != null) {

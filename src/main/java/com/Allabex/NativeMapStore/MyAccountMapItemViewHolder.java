@@ -38,6 +38,7 @@ class MyAccountMapItemViewHolder extends RecyclerView.ViewHolder implements View
     private TextView                        versionView;
     private TextView                        descriptionView = null;
     private Button downloadButton = null;
+    private AsyncTask thumbnailTask = null;
 
 
     /** Called on long-press of a list item
@@ -130,14 +131,19 @@ class MyAccountMapItemViewHolder extends RecyclerView.ViewHolder implements View
         if( thumbnailView != null )
         {
             // Uses a cached bitmap first, otherwise downloads from the URL, otherwise hides the
-            // view.
+            // view. A download still running for the item the row showed before is cancelled, so
+            // its image cannot land here, and the old image is cleared while the new one loads.
+            if (thumbnailTask != null)
+                thumbnailTask.cancel(false);
+            thumbnailTask = null;
             if (item.getThumb() != null) {
                 thumbnailView.setVisibility(View.VISIBLE);
                 thumbnailView.setImageBitmap(item.getThumb());
             }
             else if (item.getThumbUrl() != null) {
                 thumbnailView.setVisibility(View.VISIBLE);
-                new myMapsThumbnailDownloader(item, thumbnailView, AllabexMaps.getAppContext()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, item.getThumbUrl());
+                thumbnailView.setImageDrawable(null);
+                thumbnailTask = new myMapsThumbnailDownloader(item, thumbnailView, AllabexMaps.getAppContext()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, item.getThumbUrl());
             }
             else
                 thumbnailView.setVisibility(View.GONE);

@@ -131,6 +131,27 @@ public class MapStoreTest {
     }
 
     @Test
+    public void aRowReboundBeforeItsThumbnailArrivesGetsNoOtherMapsImage() {
+        NativeMapStoreHomeFragment home = openStoreTab();
+        until(() -> titles(home).size() == 3);
+        home.toggleView();
+        Start.settle();
+        View alder = rowWith(root, "Alder Valley Topo");
+        RecyclerView list = (RecyclerView) alder.getParent();
+        RecyclerView.Adapter adapter = list.getAdapter();
+        List<Runnable> queued = new ArrayList<>();
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(queued::add);
+        RecyclerView.ViewHolder row = adapter.createViewHolder(list, adapter.getItemViewType(list.getChildAdapterPosition(alder)));
+        adapter.bindViewHolder(row, list.getChildAdapterPosition(alder));
+        adapter.bindViewHolder(row, list.getChildAdapterPosition(rowWith(root, "Birch Ridge Trails")));
+        assertEquals(2, queued.size());
+
+        queued.get(0).run();
+        Start.settle();
+        assertNull(((android.widget.ImageView) row.itemView.findViewById(R.id.thumbnail)).getDrawable());
+    }
+
+    @Test
     public void aFreeMapFromTheListIsDownloadedAndImported() {
         NativeMapStoreHomeFragment home = openStoreTab();
         search(home, "cedar");
