@@ -116,14 +116,13 @@ public class ProgressReceiver extends BroadcastReceiver {
                     progressIcon.setImageDrawable(pauseIcon);
                 }
             } else {
-                // Out-of-range values such as 101 or -2 end up here. The icon is cleared only when
-                // the bar was indeterminate.
+                // Out-of-range values such as 101 or -2 end up here, and clear the icon.
                 if (progressBar.isIndeterminate()) {
                     progressBar.setIndeterminate(false);
+                }
                 if (progressIcon != null) {
                     progressIcon.setImageDrawable(null);
                 }
-            }
                 // INVISIBLE keeps the bar's layout space, so surrounding views do not shift.
                 progressBar.setVisibility(View.INVISIBLE);
             }

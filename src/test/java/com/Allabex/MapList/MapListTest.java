@@ -262,6 +262,30 @@ public class MapListTest {
     }
 
     @Test
+    public void progressPastTheEndHidesTheBarAndClearsTheRowsPauseIcon() throws Exception {
+        MapListFragment list = mapList();
+        Map map = importAt("Busy", 10.0, 50.01);
+        com.Allabex.Model.DatabaseHelper.create(new com.Allabex.Model.ImportJob(map));
+        list.updateAdapterFromDatabase();
+        android.support.v7.widget.RecyclerView view = list.getView().findViewById(R.id.list);
+        view.measure(android.view.View.MeasureSpec.makeMeasureSpec(480, android.view.View.MeasureSpec.EXACTLY), android.view.View.MeasureSpec.makeMeasureSpec(1600, android.view.View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 480, 1600);
+        MapItemViewHolder row = null;
+        for (int i = 0; i < view.getChildCount(); i++) {
+            android.support.v7.widget.RecyclerView.ViewHolder holder = view.getChildViewHolder(view.getChildAt(i));
+            if (holder instanceof MapItemViewHolder && ((Map) adapter(list).getItem(holder.getAdapterPosition())).mapId.equals(map.mapId)) {
+                row = (MapItemViewHolder) holder;
+            }
+        }
+        for (int value : new int[]{50, 101}) {
+            android.support.v4.content.LocalBroadcastManager.getInstance(list.getContext()).sendBroadcastSync(new Intent(com.Allabex.UI.ProgressReceiver.IN_PROGRESS)
+                    .putExtra(com.Allabex.UI.ProgressReceiver.JOB_OBJECT_ID, map.mapId).putExtra(com.Allabex.UI.ProgressReceiver.PROGRESS_VALUE, value));
+            assertEquals(value == 50, row.pauseImage.getDrawable() != null);
+        }
+        assertEquals(android.view.View.INVISIBLE, row.conversionProgress.getVisibility());
+    }
+
+    @Test
     public void tappingADownloadingMapPausesItAndTappingAgainResumesFromWhereItStopped() throws Exception {
         MapListFragment list = mapList();
         File dir = java.nio.file.Files.createTempDirectory("slow").toFile();
