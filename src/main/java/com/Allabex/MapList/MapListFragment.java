@@ -636,6 +636,18 @@ public class MapListFragment extends BottomNavigationFragment implements MapList
 	}
 
 	@Override
+	public void onDestroyView()
+	{
+		// The rows' progress receivers go with the views they update; a new view gets a new
+		// adapter, which registers its own.
+		if (adapter != null)
+		{
+			adapter.clearProgressReceivers();
+		}
+		super.onDestroyView();
+	}
+
+	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		// grantResults can be empty when the request is interrupted, so its length is checked
 		// before index 0 is read.

@@ -286,7 +286,7 @@ class MapListRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     /**
      * Clean up progress receiver resources
      */
-    private void clearProgressReceivers() {
+    void clearProgressReceivers() {
         // Each receiver is unregistered and told to stop displaying before the map is emptied.
         for (ProgressBar key : this.progressReceivers.keySet()) {
             ProgressReceiver receiver = this.progressReceivers.get(key);

@@ -38,6 +38,21 @@ public class LayersTabTest {
         assertEquals(before + 1, PlacemarkFolder.getAllRootLayers().size());
         assertNotNull(FeatureTestSupport.rootLayer("Wells"));
         assertTrue(FeatureTestSupport.texts(root).contains("Wells"));
+
+        // a closed list's rows hear no more of a running import's progress
+        com.Allabex.Model.ImportJob job = new com.Allabex.Model.ImportJob();
+        job.id = FeatureTestSupport.rootLayer("Wells").folderId;
+        job.importJobType = com.Allabex.Model.ImportJob.EImportJobType.eDataImportJob;
+        job.state = com.Allabex.Model.ImportJob.EJobState.eJobStateProcessing;
+        com.Allabex.Model.DatabaseHelper.create(job);
+        android.support.v4.content.LocalBroadcastManager broadcasts = android.support.v4.content.LocalBroadcastManager.getInstance(root);
+        broadcasts.sendBroadcastSync(new android.content.Intent(com.Allabex.JobProcessor.JobProcessor.UPDATE_LIST_ITEMS));
+        android.widget.ProgressBar bar = FeatureTestSupport.row(layers.getView().findViewById(R.id.list), "Wells").findViewById(R.id.import_progress);
+        int progress = bar.getProgress();
+        root.getSupportFragmentManager().beginTransaction().remove(layers).commitNow();
+        broadcasts.sendBroadcastSync(new android.content.Intent(com.Allabex.UI.ProgressReceiver.IN_PROGRESS)
+                .putExtra(com.Allabex.UI.ProgressReceiver.JOB_OBJECT_ID, FeatureTestSupport.rootLayer("Wells").folderId).putExtra(com.Allabex.UI.ProgressReceiver.PROGRESS_VALUE, 40));
+        assertEquals(progress, bar.getProgress());
     }
 
     @Test

@@ -262,7 +262,7 @@ public class MapListTest {
     }
 
     @Test
-    public void progressPastTheEndHidesTheBarAndClearsTheRowsPauseIcon() throws Exception {
+    public void progressPastTheEndClearsTheRowsPauseIconAndAClosedListHearsNoMore() throws Exception {
         MapListFragment list = mapList();
         Map map = importAt("Busy", 10.0, 50.01);
         com.Allabex.Model.DatabaseHelper.create(new com.Allabex.Model.ImportJob(map));
@@ -277,11 +277,17 @@ public class MapListTest {
                 row = (MapItemViewHolder) holder;
             }
         }
+        android.support.v4.content.LocalBroadcastManager broadcasts = android.support.v4.content.LocalBroadcastManager.getInstance(list.getContext());
         for (int value : new int[]{50, 101}) {
-            android.support.v4.content.LocalBroadcastManager.getInstance(list.getContext()).sendBroadcastSync(new Intent(com.Allabex.UI.ProgressReceiver.IN_PROGRESS)
+            broadcasts.sendBroadcastSync(new Intent(com.Allabex.UI.ProgressReceiver.IN_PROGRESS)
                     .putExtra(com.Allabex.UI.ProgressReceiver.JOB_OBJECT_ID, map.mapId).putExtra(com.Allabex.UI.ProgressReceiver.PROGRESS_VALUE, value));
             assertEquals(value == 50, row.pauseImage.getDrawable() != null);
         }
+        assertEquals(android.view.View.INVISIBLE, row.conversionProgress.getVisibility());
+
+        list.getFragmentManager().beginTransaction().remove(list).commitNow();
+        broadcasts.sendBroadcastSync(new Intent(com.Allabex.UI.ProgressReceiver.IN_PROGRESS)
+                .putExtra(com.Allabex.UI.ProgressReceiver.JOB_OBJECT_ID, map.mapId).putExtra(com.Allabex.UI.ProgressReceiver.PROGRESS_VALUE, 50));
         assertEquals(android.view.View.INVISIBLE, row.conversionProgress.getVisibility());
     }
 

@@ -363,6 +363,14 @@ public class FeatureListFragment extends BottomNavigationFragment implements Cli
     }
 
     @Override
+    public void onDestroyView() {
+        // An empty list unregisters the rows' progress receivers with the views they update; a
+        // new view gets a new adapter, which registers its own.
+        adapter.updateList(new ArrayList<>(), null, null);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
         setFabHidden(hidden);

@@ -208,7 +208,7 @@ class FeatureListRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
             // A new receiver is registered for the IN_PROGRESS broadcast. It stays registered
             // until the bar is bound again (the new receiver replaces the old one in the map) or
-            // updateList unregisters every receiver.
+            // updateList unregisters every receiver, as it does when the list's view is destroyed.
             ProgressReceiver receiver = new ProgressReceiver(layerItemViewHolder.context, layerItemViewHolder.progressBar, layerItemViewHolder.progressText,
             null, placemarkFolder.folderId);
             // show progress views by default, update if there is an actual import job
