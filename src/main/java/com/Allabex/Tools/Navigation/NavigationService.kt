@@ -399,9 +399,10 @@ class NavigationService: Service() {
             val stopService = Intent(this, NavigationService::class.java)
             stopService.putExtra(NAVIGATION_STOP, true)
 
-            // Android 8 and later require a channel before a notification can be posted on it.
+            // The manager is kept on every version, as updates post through it. Android 8 and
+            // later require a channel before a notification can be posted on it.
+            notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
                 val channel = NotificationChannel(NAVIGATION_CHANNEL_ID, "Allabex Maps Notification Channel", NotificationManager.IMPORTANCE_LOW)
                 notificationManager?.createNotificationChannel(channel)
             }
