@@ -268,15 +268,7 @@ public class MapListTest {
         com.Allabex.Model.DatabaseHelper.create(new com.Allabex.Model.ImportJob(map));
         list.updateAdapterFromDatabase();
         android.support.v7.widget.RecyclerView view = list.getView().findViewById(R.id.list);
-        view.measure(android.view.View.MeasureSpec.makeMeasureSpec(480, android.view.View.MeasureSpec.EXACTLY), android.view.View.MeasureSpec.makeMeasureSpec(1600, android.view.View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 480, 1600);
-        MapItemViewHolder row = null;
-        for (int i = 0; i < view.getChildCount(); i++) {
-            android.support.v7.widget.RecyclerView.ViewHolder holder = view.getChildViewHolder(view.getChildAt(i));
-            if (holder instanceof MapItemViewHolder && ((Map) adapter(list).getItem(holder.getAdapterPosition())).mapId.equals(map.mapId)) {
-                row = (MapItemViewHolder) holder;
-            }
-        }
+        MapItemViewHolder row = (MapItemViewHolder) view.getChildViewHolder(FeatureTestSupport.row(view, "Busy"));
         android.support.v4.content.LocalBroadcastManager broadcasts = android.support.v4.content.LocalBroadcastManager.getInstance(list.getContext());
         for (int value : new int[]{50, 101}) {
             broadcasts.sendBroadcastSync(new Intent(com.Allabex.UI.ProgressReceiver.IN_PROGRESS)
